@@ -1,12 +1,22 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public final class GameCanvas extends Canvas {
     /**
@@ -307,6 +317,18 @@ public final class GameCanvas extends Canvas {
     private static boolean loaded = false;
     private static int loadStep = 0;
     private static int[] keyMap = new int[9];
+    private GameMidlet midlet;
+    // Spawn parameters of the effects left by a defeated enemy
+    private static final int SCATTER_VX_RIGHT = 400;
+    private static final int SCATTER_VY_RIGHT = -300;
+    private static final int SCATTER_VX_LEFT = 400;
+    private static final int SCATTER_VY_LEFT = -700;
+    private static final int SCATTER_VX_DIVERGE = -500;
+    private static final int SCATTER_VY_DIVERGE = -600;
+    private static final int SCATTER_VX_BLAST = 700;
+    private static final int SCATTER_VY_BLAST = -400;
+    private static final int SCATTER_GRAVITY = 100;
+    private static final int SCATTER_LIFE = 2;
 
     public GameCanvas() {
         ((Canvas)this).setFullScreenMode(true);
@@ -537,5 +559,6718 @@ public final class GameCanvas extends Canvas {
         for(int i = 0; i < this.cgImages.length; ++i) {
             this.cgImages[i] = loadImage("/cg_" + i + ".png");
         }
+    }
+
+    /**
+     * Fills introImages from /cg_5.png to /cg_12.png. Index i maps to file number i + 5.
+     */
+    private void loadStripImages() {
+        this.introImages = new Image[8];
+        for (int i = 0; i < this.introImages.length; ++i) {
+            this.introImages[i] = loadImage("/cg_" + (i + 5) + ".png");
+        }
+    }
+
+    /**
+     * Fills menuImages from /cg_13.png to /cg_18.png. Any entry can be null when its file
+     * fails to load.
+     */
+    private void loadCharacterImages() {
+        this.menuImages = new Image[6];
+        for (int i = 0; i < this.menuImages.length; ++i) {
+            this.menuImages[i] = loadImage("/cg_" + (i + 13) + ".png");
+        }
+    }
+
+    /**
+     * Loads /cg_23.png and /cg_24.png. drawScene uses them as the right-hand images in intro phase
+     * 4.
+     */
+    private void loadButtonImages() {
+        this.effectImages = new Image[2];
+        for (int i = 0; i < this.effectImages.length; ++i) {
+            this.effectImages[i] = loadImage("/cg_" + (i + 23) + ".png");
+        }
+    }
+
+    /**
+     * Loads /cg_25.png to /cg_28.png. Entry 0 is drawn full-screen, entries 2 and 3 are the
+     * sliding pieces of phase 6.
+     */
+    private void loadPanelImages() {
+        this.digitImages = new Image[4];
+        for (int i = 0; i < this.digitImages.length; ++i) {
+            this.digitImages[i] = loadImage("/cg_" + (i + 25) + ".png");
+        }
+    }
+
+    /**
+     * Clears each entry but keeps the array and its length. A null array is ignored.
+     */
+    private static void releaseImages(final Image[] array) {
+        if (array != null) {
+            for (int i = 0; i < array.length; ++i) {
+                array[i] = null;
+            }
+        }
+    }
+
+    /**
+     * An IOException gives a null entry instead of an exception, so loading continues past a
+     * missing file.
+     */
+    private static Image loadImage(final String s) {
+        try {
+            return Image.createImage(s);
+        }
+        catch (IOException ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Draws one frame of the intro into the off-screen buffer, chosen by scrollX. In drawImage,
+     * anchor 0 means top-left, 17 means HCENTER|TOP, 36 means LEFT|BOTTOM and 40 means
+     * RIGHT|BOTTOM.
+     */
+    private void drawScene() {
+        this.bufferGraphics.setColor(0);
+        switch (this.scrollX) {
+            case 0: {
+                this.bufferGraphics.drawImage(this.cgImages[0], this.viewWidth, this.viewHeight, 40);
+                this.bufferGraphics.drawImage(this.cgImages[1], GameCanvas.screenWidth - this.cgImages[1].getWidth(), this.introOffset, 0);
+                // timer % 3 cycles through three overlay frames. Each frame has its own small x
+                // and y nudge so the frames line up.
+                switch (this.introTick % 3) {
+                    case 0: {
+                        this.bufferGraphics.drawImage(this.cgImages[2], GameCanvas.screenWidth - this.cgImages[2].getWidth() + 4, this.introOffset + this.cgImages[1].getHeight() - 1, 0);
+                        break;
+                    }
+                    case 1: {
+                        this.bufferGraphics.drawImage(this.cgImages[3], GameCanvas.screenWidth - this.cgImages[3].getWidth() + 3, this.introOffset + this.cgImages[1].getHeight() - 1, 0);
+                        break;
+                    }
+                    case 2: {
+                        this.bufferGraphics.drawImage(this.cgImages[4], GameCanvas.screenWidth - this.cgImages[4].getWidth() + 3, this.introOffset + this.cgImages[1].getHeight() - 3, 0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                // One tile more than screenWidth / width covers the remainder. For example, 320 /
+                // 48 = 6, plus 1 gives 7 tiles spanning 336 px.
+                for (int i = 0; i < GameCanvas.screenWidth / this.introImages[0].getWidth() + 1; ++i) {
+                    this.bufferGraphics.drawImage(this.introImages[0], i * this.introImages[0].getWidth(), (this.screenHeight - this.introImages[0].getHeight()) / 2, 0);
+                }
+                this.bufferGraphics.drawImage(this.introImages[1], this.leftLimit, this.rightLimit, 36);
+                this.bufferGraphics.setColor(0);
+                // Black bars at the top and bottom. Each is barHeight (58) tall, and the lower one
+                // starts at 240 - 58 = 182.
+                this.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, this.barHeight);
+                this.bufferGraphics.fillRect(0, this.barTop, GameCanvas.screenWidth, this.barHeight);
+                break;
+            }
+            case 2: {
+                // Odd and even cameraX values alternate the background. cameraX % 4 then
+                // cycles the four overlays below.
+                if (this.cameraX % 2 == 1) {
+                    this.bufferGraphics.drawImage(this.introImages[3], 0, (this.screenHeight - this.introImages[3].getHeight()) / 2, 0);
+                }
+                else {
+                    this.bufferGraphics.drawImage(this.introImages[2], 0, (this.screenHeight - this.introImages[2].getHeight()) / 2, 0);
+                }
+                switch (this.cameraX % 4) {
+                    case 0: {
+                        this.bufferGraphics.drawImage(this.introImages[4], this.marginX, this.barHeight + this.marginX, 0);
+                        break;
+                    }
+                    case 1: {
+                        this.bufferGraphics.drawImage(this.introImages[5], this.marginX, this.barHeight + this.marginX, 0);
+                        break;
+                    }
+                    case 2: {
+                        this.bufferGraphics.drawImage(this.introImages[6], this.marginX, this.barHeight + this.marginX, 0);
+                        break;
+                    }
+                    case 3: {
+                        this.bufferGraphics.drawImage(this.introImages[7], this.marginX, this.barHeight + this.marginX, 0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                // The binary minus binds tighter than >>, so `screenHeight - h >> 1` is
+                // (screenHeight - h) / 2, which centres vertically. The base image is only drawn
+                // for the first six cursor steps.
+                if (this.cameraX < 6) {
+                    this.bufferGraphics.drawImage(this.menuImages[0], 0, this.screenHeight - this.menuImages[0].getHeight() >> 1, 0);
+                }
+                // cameraX values come in pairs, so each image stays on screen for two
+                // consecutive steps.
+                switch (this.cameraX) {
+                    case 0:
+                    case 1: {
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        this.bufferGraphics.drawImage(this.menuImages[1], (GameCanvas.screenWidth >> 1) + 22, this.barTop - this.menuImages[1].getHeight() - 1, 17);
+                        break;
+                    }
+                    case 4:
+                    case 5: {
+                        this.bufferGraphics.drawImage(this.menuImages[2], (GameCanvas.screenWidth >> 1) + 22, this.barTop - this.menuImages[2].getHeight() - 1, 17);
+                        break;
+                    }
+                    case 6:
+                    case 7: {
+                        this.bufferGraphics.drawImage(this.menuImages[3], 0, this.screenHeight - this.menuImages[3].getHeight() >> 1, 0);
+                        break;
+                    }
+                    case 8:
+                    case 9: {
+                        this.bufferGraphics.drawImage(this.menuImages[4], 0, this.screenHeight - this.menuImages[4].getHeight() >> 1, 0);
+                        break;
+                    }
+                    case 10:
+                    case 11: {
+                        this.bufferGraphics.drawImage(this.menuImages[5], 0, this.screenHeight - this.menuImages[5].getHeight() >> 1, 0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                this.bufferGraphics.setColor(this.barWidth, this.maxHealth, this.maxEnergy);
+                this.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, this.screenHeight);
+                switch (this.cameraX) {
+                    case 0: {
+                        this.bufferGraphics.drawImage(this.effectImages[0], GameCanvas.screenWidth - this.effectImages[0].getWidth(), this.introOffset, 0);
+                        this.bufferGraphics.drawImage(this.iconImages[0], GameCanvas.screenWidth >> 1, 80, 17);
+                        break;
+                    }
+                    case 1: {
+                        this.bufferGraphics.drawImage(this.effectImages[0], GameCanvas.screenWidth - this.effectImages[0].getWidth(), this.screenHeight - this.effectImages[0].getHeight() >> 1, 0);
+                        this.bufferGraphics.drawImage(this.iconImages[1], GameCanvas.screenWidth >> 1, 80, 17);
+                        break;
+                    }
+                    case 2: {
+                        this.bufferGraphics.drawImage(this.effectImages[1], GameCanvas.screenWidth - this.effectImages[1].getWidth(), this.screenHeight - this.effectImages[1].getHeight() >> 1, 0);
+                        this.bufferGraphics.drawImage(this.iconImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[2].getHeight() >> 1, 17);
+                        break;
+                    }
+                    case 3: {
+                        this.bufferGraphics.drawImage(this.effectImages[1], GameCanvas.screenWidth - this.effectImages[1].getWidth(), this.screenHeight - this.effectImages[1].getHeight() >> 1, 0);
+                        this.bufferGraphics.drawImage(this.iconImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[3].getHeight() >> 1, 17);
+                        break;
+                    }
+                    case 4: {
+                        // Step 4 covers the whole frame in white, hiding everything drawn above
+                        // it.
+                        this.bufferGraphics.setColor(16777215);
+                        this.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, this.screenHeight);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                this.bufferGraphics.drawImage(this.digitImages[0], 0, 0, 0);
+                switch (this.cameraX) {
+                    case 0: {
+                        this.bufferGraphics.drawImage(this.iconImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[3].getHeight() >> 1, 17);
+                        break;
+                    }
+                    case 1: {
+                        this.bufferGraphics.drawImage(this.iconImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[2].getHeight() >> 1, 17);
+                        break;
+                    }
+                    case 2: {
+                        this.bufferGraphics.drawImage(this.iconImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[1].getHeight() >> 1, 17);
+                        break;
+                    }
+                    case 3: {
+                        this.bufferGraphics.drawImage(this.digitImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.digitImages[1].getHeight() >> 1, 17);
+                        this.bufferGraphics.drawImage(this.iconImages[0], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[0].getHeight() >> 1, 17);
+                        break;
+                    }
+                    case 4: {
+                        this.bufferGraphics.drawImage(this.digitImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.digitImages[1].getHeight() >> 1, 17);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                this.bufferGraphics.drawImage(this.digitImages[0], 0, 0, 0);
+                this.bufferGraphics.drawImage(this.digitImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.digitImages[1].getHeight() >> 1, 17);
+                // The two slides sit 10 px above and 10 px below the vertical centre. Only their x
+                // positions come from the fields.
+                this.bufferGraphics.drawImage(this.digitImages[2], this.hudX, (this.screenHeight >> 1) - this.digitImages[2].getHeight() - 10, 0);
+                this.bufferGraphics.drawImage(this.digitImages[3], this.hudY, (this.screenHeight >> 1) + 10, 0);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Title animation chosen by index2. Consecutive pairs of index2 values show the same
+     * arrangement.
+     */
+    private void drawTitleSequence() {
+        this.bufferGraphics.drawImage(this.hudImages[0], 0, 0, 0);
+        switch (this.menuCursor) {
+            case 0: {
+                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                // black overlay whose opacity drops step by step
+                final int[] fadePixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
+                // savedStage of 0 marks the start of a fade, which resets the overlay to fully
+                // opaque.
+                if (GameCanvas.savedStage == 0) {
+                    GameCanvas.savedScore = 255;
+                }
+                for (int i = 0; i < fadePixels.length; ++i) {
+                    fadePixels[i] = GameCanvas.savedScore << 24;
+                }
+                this.bufferGraphics.drawRGB(fadePixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                boolean b = false;
+                // Frames are drawn with alphas 255, 192, 129, 66 and 3. On the fifth frame
+                // savedStage reaches 1245 and wraps to 0, and index2 moves on. A new pixel buffer
+                // is allocated for every frame.
+                GameCanvas.savedStage += 249;
+                if (GameCanvas.savedStage >= 1000) {
+                    GameCanvas.savedStage = 0;
+                    b = true;
+                }
+                else {
+                    GameCanvas.savedScore -= 63;
+                }
+                if (b) {
+                    ++this.menuCursor;
+                    break;
+                }
+                break;
+            }
+            case 1:
+            case 2: {
+                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.hudImages[1], 0, this.screenHeight - this.hudImages[1].getHeight(), 0);
+                break;
+            }
+            case 3:
+            case 4: {
+                this.bufferGraphics.drawImage(this.numberImages[1], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                break;
+            }
+            case 5:
+            case 6: {
+                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[3], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.hudImages[1], 0, this.screenHeight - this.hudImages[1].getHeight(), 0);
+                break;
+            }
+            case 7:
+            case 8: {
+                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[5], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                break;
+            }
+            case 9:
+            case 10: {
+                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[7], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.hudImages[1], 0, this.screenHeight - this.hudImages[1].getHeight(), 0);
+                break;
+            }
+            case 11: {
+                this.bufferGraphics.drawImage(this.numberImages[1], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                break;
+            }
+        }
+        // From index2 11 onward this block draws on every frame. The lower strip shows only on odd
+        // values, so it blinks as index2 advances.
+        if (this.menuCursor >= 11) {
+            this.bufferGraphics.drawImage(this.numberImages[1], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+            this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+            this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+            this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+            if (this.menuCursor % 2 == 1) {
+                this.bufferGraphics.drawImage(this.hudImages[1], 0, this.screenHeight - this.hudImages[1].getHeight(), 0);
+            }
+            this.bufferGraphics.setColor(16777215);
+            this.bufferGraphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.screenWidth >> 1, this.screenHeight - 40, 17);
+        }
+    }
+
+    /**
+     * Drops the title and level image references, then loads /cg_39.png to /cg_41.png. It switches
+     * state to 100.
+     */
+    private void resetAssets() {
+        this.hudImages = null;
+        this.numberImages = null;
+        GameCanvas.buttonImages = null;
+        this.tileImages = null;
+        this.enemyImages = null;
+        this.backgroundImage = null;
+        this.playerImage = null;
+        this.vehicleImage = null;
+        this.cursorX = 0;
+        this.cursorY = 0;
+        GameCanvas.gameMode = 0;
+        this.levelImages = new Image[3];
+        for (int i = 0; i < this.levelImages.length; ++i) {
+            this.levelImages[i] = loadImage("/cg_" + (i + 39) + ".png");
+        }
+        this.state = 100;
+    }
+
+    /**
+     * Keeps the current state in prevState before entering state 105.
+     */
+    private void pushTimer() {
+        this.prevState = this.state;
+        this.state = 105;
+    }
+
+    /**
+     * Returns true at the first '@'. An empty string returns false.
+     */
+    private boolean hasAtSign(final String s) {
+        final char[] array = new char[s.length()];
+        for (int i = 0; i < s.length(); ++i) {
+            array[i] = s.charAt(i);
+            if (array[i] == '@') {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Builds the SMS and records its size; the message is not sent here
+    private boolean sendSms(final String s, final String s2) {
+        // levelUnlocked stays true only while this method runs. Every exit path sets it back to false.
+        this.levelUnlocked = true;
+        this.smsConnection = null;
+        boolean b = true;
+        try {
+            final String string = "sms://" + s;
+            this.smsConnection = (MessageConnection)Connector.open(string);
+            final TextMessage textMessage = (TextMessage)this.smsConnection.newMessage("text");
+            textMessage.setAddress(string);
+            textMessage.setPayloadText(s2);
+            // Segment count times 1024. For example, 2 segments gives selectTick 2048, and 0 stays 0.
+            this.selectTick = this.smsConnection.numberOfSegments(textMessage);
+            if (this.selectTick > 0) {
+                this.selectTick <<= 10;
+            }
+            this.smsText = this.smsConnection.toString();
+        }
+        catch (Throwable t) {
+            b = false;
+        }
+        // The result is true only if opening, measuring and closing all succeed. If the open
+        // failed, connection is still null and the result is false.
+        if (this.smsConnection != null) {
+            try {
+                this.smsConnection.close();
+            }
+            catch (Exception ex) {
+                this.levelUnlocked = false;
+                return false;
+            }
+            this.levelUnlocked = false;
+            return b;
+        }
+        this.levelUnlocked = false;
+        return false;
+    }
+
+    /**
+     * The rows start at y 64 and are 14 px apart, so row 8 lands at 162. That keeps all eight
+     * scores, one per highScores entry, between the lines at 57 and 180.
+     */
+    private final void drawScoreboard() {
+        this.bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, this.screenHeight);
+        this.bufferGraphics.drawImage(GameCanvas.panelImages[0], 0, 0, 0);
+        this.fillShortArray(0, GameCanvas.screenWidth, (short)24576);
+        this.bufferGraphics.setColor(15826176);
+        this.bufferGraphics.drawString("\u6e38\u620f\u79ef\u5206\u699c", 88, 9, 17);
+        this.bufferGraphics.setColor(16777215);
+        this.bufferGraphics.drawString("\u6392\u540d\uff1a", 6, 39, 0);
+        this.bufferGraphics.drawString("\u5206\u6570", 133, 39, 0);
+        this.bufferGraphics.setColor(16776192);
+        this.bufferGraphics.drawLine(0, 57, GameCanvas.screenWidth, 57);
+        this.bufferGraphics.drawLine(0, 180, GameCanvas.screenWidth, 180);
+        for (int i = 0; i < 8; ++i) {
+            // The full-screen clip is reset before every row, not just once before the loop.
+            this.bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, this.screenHeight);
+            this.bufferGraphics.setColor(15826176);
+            this.bufferGraphics.drawString(i + 1 + ".", 6, 64 + i * 14, 0);
+            this.drawNumber(this.highScores[i], 156, 66 + i * 14, 1, 1);
+        }
+    }
+
+    /**
+     * The clip leaves out a bottom strip one font height plus 5 px tall, so scrolled lines stop
+     * above it. The full n x n2 clip is restored afterwards.
+     */
+    private static void drawTextLines(final Graphics graphics, final int n, final int n2, final String[] array) {
+        graphics.setClip(0, 0, n, n2 - GameCanvas.plainFont.getHeight() - 5);
+        for (int i = 0; i < array.length; ++i) {
+            graphics.drawString(array[i], 0, 5 + GameCanvas.gameMode + i * GameCanvas.plainFont.getHeight(), 0);
+        }
+        graphics.setClip(0, 0, n, n2);
+    }
+
+    /**
+     * Splits s into lines no wider than n pixels, and also breaks at every separator c. A
+     * separator is consumed, but the character that would overflow the width starts the next line.
+     * Every line except an empty one holds at least one character, even if that character alone is
+     * wider than n. A leading or doubled separator gives an empty line. A trailing separator adds
+     * no empty line. An empty s returns an empty array and sets scrollMax to 0.
+     */
+    private static String[] wrapText(final String s, final int n, final Font font, final char c) {
+        GameCanvas.scrollMax = 0;
+        final Vector<String> vector = new Vector<String>();
+        int n2 = 0;
+        final int length = s.length();
+        while (n2 < length) {
+            // scrollMax counts the lines produced, and scrollByKey uses it to bound scrolling.
+            ++GameCanvas.scrollMax;
+            if (s.charAt(n2) == c) {
+                vector.addElement("");
+                ++n2;
+                continue;
+            }
+            boolean b = false;
+            int n3 = 1;
+            while (n2 + n3 < length) {
+                if (s.charAt(n2 + n3) == c) {
+                    vector.addElement(s.substring(n2, n2 + n3));
+                    n2 += n3 + 1;
+                    b = true;
+                    break;
+                }
+                if (font.charsWidth(s.toCharArray(), n2, n3 + 1) > n) {
+                    vector.addElement(s.substring(n2, n2 + n3));
+                    n2 += n3;
+                    b = true;
+                    break;
+                }
+                ++n3;
+            }
+            if (!b) {
+                vector.addElement(s.substring(n2));
+                break;
+            }
+        }
+        final String[] array = new String[vector.size()];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = vector.elementAt(i);
+        }
+        return array;
+    }
+
+    private static boolean isSameValue(final int n, final int n2) {
+        if (n == n2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * gameMode never goes above 0. Key codes 1 and 16 move it up by one line, 6 and 32 move it
+     * down. It stops once the text has moved scrollMax * h - screenHeight / 2 px, which leaves the
+     * last line about mid-screen.
+     */
+    private void scrollByKey(final int n) {
+        if ((isSameValue(n, 1) || isSameValue(n, 16)) && GameCanvas.gameMode < 0) {
+            GameCanvas.gameMode += Font.getFont(64, 0, 8).getHeight();
+        }
+        if ((isSameValue(n, 6) || isSameValue(n, 32)) && GameCanvas.gameMode > -(GameCanvas.scrollMax * Font.getFont(64, 0, 8).getHeight() - GameCanvas.screenHeight / 2)) {
+            GameCanvas.gameMode -= Font.getFont(64, 0, 8).getHeight();
+        }
+    }
+
+    /**
+     * game.bin starts with a little-endian 16-bit count; for example, bytes 12, 0 give 12 images.
+     * The count * 2 bytes that follow are skipped, and /F0.png onward are loaded.
+     */
+    private final void loadGameImages() {
+        final InputStream resource_stream = this.getInputStream("/game.bin");
+        try {
+            GameCanvas.panelImages = new Image[resource_stream.read() + (resource_stream.read() << 8)];
+            this.skipBytes(resource_stream, GameCanvas.panelImages.length << 1);
+            for (int i = 0; i < GameCanvas.panelImages.length; ++i) {
+                GameCanvas.panelImages[i] = Image.createImage("/F" + i + ".png");
+            }
+            // The count must be at least 10 for these indices. An exception at any point is
+            // printed, and digits keeps whatever was loaded before it.
+            GameCanvas.panelImages[0] = null;
+            GameCanvas.panelImages[1] = null;
+            GameCanvas.panelImages[3] = Image.createImage("/m0.png");
+            GameCanvas.panelImages[9] = null;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    // two 4-bit tiles are packed into each byte of the map
+    private final int tileAt(final int n, final int n2) {
+        // Coordinates are in tiles. Anything outside the map returns -1.
+        if (n >= 0 && n < GameCanvas.lastKey && n2 >= 0 && n2 < GameCanvas.heldKeys) {
+            // Row-major index. For example, with lastKey 10, tile (3, 2) is index 23. That index
+            // is odd, so the value is byte 11 shifted right by 4, while even index 22 reads the
+            // low 4 bits of the same byte.
+            final int n3 = n + n2 * GameCanvas.lastKey;
+            if ((n3 & 0x1) == 0x1) {
+                return this.mapData[n3 >> 1] >> 4;
+            }
+            return this.mapData[n3 >> 1] & 0xF;
+        }
+        else {
+            return -1;
+        }
+    }
+
+    /**
+     * Appends a 4-int record to blocks. Entries 0 and 1 are read as pixel x and y by
+     * adjustEntries.
+     */
+    private final void addEntry(final int n, final int n2, final int n3, final int n4) {
+        final int[] array = new int[4];
+        array[0] = n;
+        array[1] = n2;
+        array[2] = n3;
+        array[3] = n4;
+        this.blocks.addElement(array);
+    }
+
+    /**
+     * Pixel coordinates >> 3 give 8 px tiles. Over any tile other than 1 or 2 the entry moves down
+     * 4 px per call. Otherwise y is snapped down to its tile edge; for example, 21 becomes 16.
+     */
+    private final void adjustEntries() {
+        for (int i = this.blocks.size() - 1; i >= 0; --i) {
+            final int[] array = (int[])this.blocks.elementAt(i);
+            final int tileAt;
+            if ((tileAt = this.tileAt(array[0] >> 3, array[1] >> 3)) != 1 && tileAt != 2) {
+                final int n = 1;
+                array[n] += 4;
+            }
+            else {
+                array[1] = (array[1] >> 3 << 3);
+            }
+        }
+    }
+
+    /**
+     * Only acts from state 0. It moves entry 5 to 1 and sets entry 7 to 1. The array must hold at
+     * least 8 ints.
+     */
+    private static void activateEntry(final int[] array) {
+        if (array[5] == 0) {
+            array[5] = 1;
+            array[7] = 1;
+        }
+    }
+
+    /**
+     * Loops from the end so that removeElementAt(i) does not skip the next entry. Each record
+     * needs at least 10 ints, and entry 5 is its state.
+     */
+    private final void updateEntries() {
+        for (int i = this.pickups.size() - 1; i >= 0; --i) {
+            final int[] array = (int[])this.pickups.elementAt(i);
+            switch (array[5]) {
+                default: {
+                    continue;
+                }
+                case 0: {
+                    final int tileAt;
+                    // Probes the tile 14 px below y to decide whether to fall. Entry 6 records the
+                    // side the player is on: -1 when x is to the right of playerX, otherwise 1.
+                    if ((tileAt = this.tileAt(array[1] >> 3, array[2] + 14 >> 3)) != 1 && tileAt != 2) {
+                        final int n = 2;
+                        array[n] += 4;
+                    }
+                    array[6] = ((array[1] > this.playerX) ? -1 : 1);
+                    continue;
+                }
+                case 1: {
+                    if (array[7] < 2) {
+                        // The counter is compared before it is incremented, so a block is added on
+                        // every fourth tick. Starting from entry 7 = 1, one block is added, entry
+                        // 7 reaches 2, and the next tick moves the state on to 2.
+                        if (array[9]++ > 2) {
+                            final int n2 = 7;
+                            ++array[n2];
+                            array[9] = 0;
+                            this.addEntry(array[1], array[2], array[3], array[4]);
+                        }
+                        continue;
+                    }
+                    final int n3 = 5;
+                    ++array[n3];
+                    continue;
+                }
+                case 2: {
+                    // Removed once the pre-increment counter exceeds 20. From 0 that happens on
+                    // the 22nd tick in this state.
+                    if (array[8]++ > 20) {
+                        this.pickups.removeElementAt(i);
+                        continue;
+                    }
+                    continue;
+                }
+            }
+        }
+    }
+
+    private static boolean isPointInRect(int[] rect, int px, int py) {
+        // Edges are inclusive, so a point exactly on the top edge of another object counts as inside.
+        if (px >= rect[1] && py >= rect[2] && px <= rect[1] + rect[3] && py <= rect[2] + rect[4]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+      * Lets each object fall until it rests on a solid tile or on another object.
+      */
+    private final void settleProjectiles() {
+        for (int j = effectList.size() - 1; j >= 0; j--) {
+            boolean onFloor = false;
+            // Object arrays hold x in [1], y in [2], width in [3] and height in [4]. y grows downwards.
+            int[] p = (int[]) effectList.elementAt(j);
+            int lx = p[1] + 3;                       // probe points 4 px below the bottom edge
+            int rx = p[1] + p[3] - 3;
+            int by = p[2] + p[4] + 4;
+            // Shifting by 3 turns pixels into 8 px tile indices.
+            int lt = tileAt((lx) >> 3, (by) >> 3);
+            int rt = tileAt((rx) >> 3, (by) >> 3);
+            if (lt == 1 || rt == 1 || lt == 2 || rt == 2) {
+                // rests on a solid tile (1 or 2)
+                p[2] = (by >> 3 << 3) - p[4];
+                continue;
+            }
+
+            // If several objects lie under p, the one with the lowest index is applied last and decides
+            // the height.
+            for (int k = effectList.size() - 1; k >= 0; k--) {
+                if (j == k) {
+                    continue;
+                }
+
+                int[] o = (int[]) effectList.elementAt(k);
+                if (isPointInRect(o, lx, by) || isPointInRect(o, rx, by) || isPointInRect(o, (lx + rx) >> 1, by)) {
+                    p[2] = o[2] - p[4];                  // p rests on top of o
+                    onFloor = true;
+                }
+            }
+
+            if (!onFloor) {
+                // With nothing below, the object falls by the same 4 px the probes look ahead, so an 8 px
+                // tile cannot be passed between two calls.
+                p[2] += 4;
+            }
+        }
+    }
+
+    /**
+      * Applies damage; once the hit points run out, spawns the object's effect
+      * and entry at its centre and removes it.
+      */
+    private final void tickProjectile(int[] p, int damage) {
+        p[8] -= damage;
+        // Addition binds tighter than the shift, so this is (2x + w) >> 1, the centre. For example, x
+        // 40 and width 16 give 48.
+        int ctrX = (p[1] << 1) + p[3] >> 1;
+        int ctrY = (p[2] << 1) + p[4] >> 1;
+        if (p[8] > 0) {
+            return;
+        }
+
+        // A negative index means no effect; the same holds for the entry below.
+        if (p[5] >= 0) {
+            addEffect(p[5], ctrX, ctrY, 0, 0, 0, 0, -1, 0);
+        }
+
+        if (p[6] >= 0) {
+            addEntry(ctrX, ctrY, p[6], p[7]);
+        }
+
+        effectList.removeElement(p);
+    }
+
+    /**
+      * Loads the effect table from /movi.bin: a count, then per effect the
+      * image index, frame count, anchor x and anchor y.
+      */
+    private final void loadFrameTable() {
+        InputStream is = getInputStream("/movi.bin");
+        try {
+            // Each value is one byte from read(), so counts and anchors range from 0 to 255. Any
+            // exception, including the end of the stream, stops loading with the table filled only as
+            // far as it got.
+            int count = is.read();
+            enemyData = new int[count][5];
+            tileImages = new Image[enemyData.length];
+            for (int i = 0; i < enemyData.length; i++) {
+                tileImages[i] = buttonImages[is.read()];
+                enemyData[i][0] = is.read();
+                enemyData[i][1] = is.read();
+                enemyData[i][2] = is.read();
+                // Frames sit side by side in one strip, all as tall as the image. A 96 px image with 4
+                // frames gives 24 px frames. A frame count of 0 throws and ends loading.
+                enemyData[i][3] = tileImages[i].getWidth() / enemyData[i][0];
+                enemyData[i][4] = tileImages[i].getHeight();
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+      * Adds an animated effect. Mode 0 removes it after one animation cycle,
+      * mode 2 once it leaves the screen.
+      */
+    private final void addEffect(int typeIdx, int x, int y, int vx, int vy, int birth, int gravityY, int endCallback, int movLoopMode) {
+        int e[] = new int[18];
+        e[0] = typeIdx;
+        e[1] = x;
+        e[2] = y;
+
+        e[3] = enemyData[typeIdx][1];          // width left of the anchor
+        e[4] = enemyData[typeIdx][2];            // height above the anchor
+        // For example, frame width 24 and anchor x 10 give 10 px left and 14 px right of the anchor.
+        e[5] = (enemyData[typeIdx][3] - enemyData[typeIdx][1]);   // width right of the anchor
+        e[6] = (enemyData[typeIdx][4] - enemyData[typeIdx][2]);  // height below the anchor
+        e[7] = tileImages[typeIdx].getWidth();
+        e[8] = tileImages[typeIdx].getHeight();
+        e[10] = enemyData[typeIdx][0];
+        e[9] = enemyData[typeIdx][3];          // deathTime
+
+        e[11] = 0;
+        e[12] = vx;                            // x speed, x100
+        e[13] = vy;                            // y speed, x100
+        e[14] = 0;
+        e[15] = gravityY;                       // y acceleration
+        e[16] = -1;
+        e[17] = movLoopMode;
+        bullets.addElement(e);
+    }
+
+    /**
+      * Moves and animates the effects and removes those that have finished.
+      */
+    private final void updateEffects2() {
+        // Walks backwards so that removeElementAt does not skip the next effect.
+        for (int i = bullets.size() - 1; i >= 0; i--) {
+            int[] item = (int[]) bullets.elementAt(i);
+            // When e[16] is not -1 the effect is mirrored, and its left and right extents swap.
+            int left = item[1] - (item[16] == -1 ? item[3] : item[5]);
+            int top = item[2] - item[4];
+            int right = item[1] + (item[16] == -1 ? item[5] : item[3]);
+            int bottom = item[2] + item[6];
+            switch (item[17]) {
+                case 2:
+                    if (!isOnScreen(left, top, right, bottom)) {
+                        bullets.removeElementAt(i);
+                    }
+                    break;
+                case 0:
+                    if (item[11] == item[10] - 1) {
+                        bullets.removeElementAt(i);
+                    }
+                    break;
+            }
+
+            // Speeds are kept in hundredths of a pixel and the remainder is dropped each update, so a
+            // speed between -99 and 99 does not move the effect.
+            item[1] += item[12] / 100;
+            item[2] += item[13] / 100;
+            item[12] += item[14];
+            item[13] += item[15];
+            // The removal check above runs first, so a mode 0 effect is dropped on the update where it
+            // shows its last frame. Other modes wrap to frame 0 and are never removed here.
+            item[11] = item[11] < item[10] - 1 ? item[11] + 1 : 0;
+        }
+    }
+
+    private final void takeDamage(int amount) {
+        if (shakeX <= 0) {
+            // Zero or negative damage is ignored and does not start invincibility.
+            if (amount <= 0) {
+                return;
+            }
+
+            health -= amount;
+            shakeX = 10;                   // invincibility frames
+
+            if (health <= 0) {
+                setPoseBits(1024);                   // death animation
+                // Lives drop when the hit lands. respawn2 runs later, once the death animation reaches its
+                // last frame.
+                lives--;
+            }
+        }
+    }
+
+    private final boolean overlapsPlayer(int left, int up, int right, int down) {
+        int frm[] = animFrames[shakeTime][flashTime];
+        // Edges that only touch still count as overlap. The player box runs from frm[1] above playerY
+        // to 11 px below it.
+        if (left > playerX + frm[0] || right < playerX - frm[0]) {
+            return false;
+        }
+
+        if (up > playerY + 11 || down < playerY - frm[1]) {
+            return false;
+        }
+
+        return true;
+    }
+
+    private final void setActionBits(int actionBits) {
+        // Callers must pass values inside the cleared mask. Any other bits are OR-ed in and change the
+        // neighbouring fields.
+        shakeY = (shakeY & ~0xf000) | actionBits;
+    }
+
+    private final void setPoseBits(int poseBits) {
+        shakeY = (shakeY & ~0xf00) | poseBits;
+    }
+
+    private final void setFacingBits(int facingBits) {
+        shakeY = (shakeY & ~0xf0) | facingBits;
+    }
+
+    private final void setSubBits(int subBits) {
+        shakeY = (shakeY & ~0xf) | subBits;
+    }
+
+    private final void setAnimation(int animIndex) {
+        if (shakeTime == animIndex) {
+            return;
+        }
+        shakeTime = animIndex;
+        flashTime = 0;
+        deathTime = animFrames[shakeTime][flashTime][0];
+        respawnTime = animFrames[shakeTime][flashTime][1];
+    }
+
+    private final void advanceFrame() {
+        // attack animations stop on their last frame, the others loop
+        if ((shakeY & 0xf00) == 512 || (shakeY & 0xf00) == 768) {
+            if (flashTime < animFrames[shakeTime].length - 1) {
+                flashTime++;
+            }
+        } else {
+            flashTime = flashTime < animFrames[shakeTime].length - 1 ? flashTime + 1 : 0;
+        }
+
+    }
+
+    private final boolean isLastFrame() {
+        // With a one-frame animation this is always true.
+        if (flashTime == animFrames[shakeTime].length - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void centerCameraOnPlayer(int aimDir, int springH) {
+
+        playerX = 10;
+        playerY = 100;
+        // Puts the player two thirds across the screen when facing left and one third across when
+        // facing right. With a 320 px screen the offset is 213 px.
+        offsetX = stageIndex == -1 ? playerX - (screenWidth << 1) / 3 : playerX + (screenWidth << 1) / 3 - screenWidth;
+        offsetY = playerY - screenHeight / 2;
+
+        if (offsetX + screenWidth > lastKey << 3) {
+            offsetX = (lastKey << 3) - screenWidth;
+        } else if (offsetX < 0) {
+            offsetX = 0;
+        }
+        if (offsetY + screenHeight > heldKeys << 3) {
+            offsetY = (heldKeys << 3) - screenHeight;
+        } else if (offsetY < 0) {
+            offsetY = 0;
+        }
+
+    }
+
+    private final boolean hasObstacleAhead() {
+        int w = playerX - (stageIndex == -1 ? 17 : 0);
+        int e = playerX + (stageIndex == -1 ? 0 : 17);
+        int n = playerY - 11;
+        int s = playerY + 11;
+
+        boolean grab = false;
+
+        for (int j = bullets2.size() - 1; j >= 0; j--) {
+            int[] enemy = (int[]) bullets2.elementAt(j);
+            int[] info = getSpriteInfo(enemy);
+            if (enemy[7] > 0 || info[10] == 1) {
+                continue;
+            }
+
+            int[] frm = getFrame(enemy);
+            // Strict comparisons, so boxes that only touch do not count. The reach box extends 17 px in
+            // the facing direction and 11 px above and below playerY.
+            if (enemy[2] - frm[0] >= e || enemy[2] + frm[0] <= w) {
+                continue;
+            }
+
+            if (enemy[3] - frm[1] >= s || enemy[3] + 11 <= n) {
+                continue;
+            }
+
+            grab = true;
+            break;
+
+        }
+
+        for (int j = pickups.size() - 1; j >= 0; j--) {
+            int[] block = (int[]) pickups.elementAt(j);
+            // Blocks are treated as 24 by 28 px boxes centred on block[1], block[2], and only those with
+            // block[5] equal to 0 stand in the way.
+            if (block[1] - 12 >= e || block[1] + 12 <= w) {
+                continue;
+            }
+
+            if (block[2] - 14 >= s || block[2] + 14 <= n) {
+                continue;
+            }
+
+            if (block[5] != 0) {
+                continue;
+            }
+
+            grab = true;
+            break;
+
+        }
+
+        return grab;
+    }
+
+    private final void respawn2() {
+        // Out of lives: without a continue, the mode and state are reset. Otherwise only jumping is
+        // set and the player is not moved.
+        if (lives <= 0) {
+            if (!canContinue) {
+                gameMode = 0;
+                state = 101;
+                return;
+            }
+            jumping = true;
+            return;
+        }
+
+        resetTimers();
+        shakeX = 20;
+        health = 10;
+        ammo = 10;
+
+        setPoseBits(0);
+        jumping = false;
+        playerAction = 0;
+
+        if (playerSpeedX < offsetX) {
+            // spawn point has scrolled away: drop in above the first solid tile on screen
+            for (int x = (offsetX >> 3) + 1; x < (((offsetX + screenWidth)) >> 3) - 3; x++) {
+                for (int y = (offsetY >> 3); y < (((offsetY + screenHeight)) >> 3); y++) {
+                    if (tileAt(x, y) > 0) {
+                        playerX = x << 3;
+                        playerY = (y << 3) - 100;
+                        return;
+                    }
+                }
+            }
+
+        } else {
+            playerX = playerSpeedX;
+            playerY = playerSpeedY - 100;
+        }
+
+    }
+
+    private final void addScore(int points) {
+
+        // Grants only one life per call, even if the points cross several 10000 marks. 9500 plus 21000
+        // gives one life, not three.
+        if ((bombCount2 / 10000) < ((bombCount2 + points) / 10000)) // extra life every 10000 points
+        {
+            lives++;
+        }
+
+        bombCount2 += points;
+    }
+
+    private final void processEvents() {
+
+        for (int p = blocks.size() - 1; p >= 0; p--) {
+            int[] item = (int[]) blocks.elementAt(p);
+
+            // The item box spans 9 px either side of item[0] and from 16 px above item[1] down to
+            // item[1]. The player box spans respawnTime above playerY to 11 px below it.
+            if (item[0] + 9 <= playerX - deathTime || item[1] <= playerY - respawnTime) {
+                continue;
+            }
+
+            if (playerX + deathTime <= item[0] - 9 || playerY + 11 <= item[1] - 16) {
+                continue;
+            }
+
+            switch (item[2]) {
+
+                case 6:
+                    ammo += item[3];
+                    break;
+
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    addScore(item[3]);
+                    int[] popup = new int[5];
+                    popup[0] = playerX;
+                    popup[1] = playerY - 10;
+                    popup[2] = item[3];
+                    popup[3] = 0;
+                    popup[4] = 15;
+                    popups.addElement(popup);
+                    break;
+
+                case 8:
+                    if (playerDir == 1) {
+                        jumpSpeed += item[3];
+                    } else {
+                        jumpSpeed = item[3];
+                        playerDir = 1;
+                    }
+                    break;
+
+                case 7:
+                    // Picking up the weapon already held adds to its ammo. Picking up the other one replaces
+                    // the ammo count.
+                    if (playerDir == 0) {
+                        jumpSpeed += item[3];
+                    } else {
+                        jumpSpeed = item[3];
+                        playerDir = 0;
+                    }
+                    break;
+
+            }
+
+            // Every overlapped item is removed, including types the switch does not handle.
+            blocks.removeElementAt(p);
+        }
+    }
+
+    /**
+     * Collects the item drops that the plane's box touches, with the box of its current frame.
+     */
+    private final void checkPlaneHits() {
+        deathTime = frameRects[vehicleHealth][vehicleFrame][0];
+        respawnTime = frameRects[vehicleHealth][vehicleFrame][1];
+        processEvents();
+    }
+
+    /**
+     * Collects the item drops that the tank's box touches, with the box of its current frame.
+     */
+    private final void checkSoldierHits() {
+        deathTime = vehicleRects[bossTimer][bossFrame][0];
+        respawnTime = vehicleRects[bossTimer][bossFrame][1];
+        processEvents();
+    }
+
+    /**
+      * Moves the camera towards the player and keeps it inside the map.
+      */
+    private final void updateCamera() {
+
+        if (volumeLevel == 15 || volumeLevel == 10 || volumeLevel == 16) // look ahead in the facing direction
+        {
+            int desired = stageIndex == -1 ? playerX - (screenWidth << 1) / 3 : playerX + (screenWidth << 1) / 3 - screenWidth;
+            int delta = desired - offsetX;
+
+            if (delta > 100 || delta < -100) {
+                // More than 100 px off, the camera jumps to end exactly 100 px from its target, so a delta
+                // of 250 moves it 150. Smaller gaps shrink by a third each update.
+                offsetX += delta > 0 ? delta - 100 : delta + 100;
+            } else {
+                offsetX += delta / 3;
+            }
+        } else {
+            int tgt = playerX - screenWidth / 3;
+
+            // Here the camera only scrolls right, keeping the player a third of the way across. It never
+            // follows the player back left.
+            if (tgt > offsetX) {
+                offsetX = tgt;
+            }
+        }
+
+        int tgt = (playerY - screenHeight / 2);
+        // Closes a third of the gap per update. Integer division leaves a gap of 1 or 2 px that is
+        // never closed.
+        offsetY += (tgt - offsetY) / 3;
+
+        if (offsetX < 0) {
+            offsetX = 0;
+        } else if (offsetX + screenWidth > lastKey << 3) {
+            offsetX = (lastKey << 3) - screenWidth;
+        }
+
+        if (offsetY < 0) {
+            offsetY = 0;
+        } else if (offsetY + screenHeight > heldKeys << 3) {
+            offsetY = (heldKeys << 3) - screenHeight;
+        }
+    }
+
+    /**
+      * Per-frame player update: input handling by movement state, animation
+      * choice from the state bits, and the attack of the current action.
+      */
+    private final void updateGame() {
+        int keys = loadStep;
+
+        if (bonusScore > 0) {
+            // Input is also ignored during the death pose below.
+            keys = 0;                // freeze input
+
+        }
+
+        if ((shakeY & 0xf00) == 1024) {
+            keys = 0;
+
+        }
+
+        if (weaponType > 0) {
+            weaponType--;
+
+        }
+
+        if (fireDelay > 0) {
+            fireDelay--;
+
+        }
+
+        // An empty special weapon falls back to weapon 0.
+        if (playerDir != 0 && jumpSpeed <= 0) {
+            playerDir = 0;
+
+        }
+
+        if (playerY > heldKeys << 3) {
+            // fell below the map
+            lives--;
+            respawn2();
+        } else {
+            // Runs before the frame size is refreshed, so pickups use the deathTime and respawnTime
+            // from the last update.
+            processEvents();
+
+            deathTime = animFrames[shakeTime][flashTime][0];
+            respawnTime = animFrames[shakeTime][flashTime][1];
+
+            switch (shakeY & 0xf000) {
+
+                case 0:
+                    updateOnGround(keys);
+                    break;
+
+                // 4096 and 8192 are 0x1000 and 0x2000, the movement values the animation switch below
+                // tests.
+                case 4096:
+                    if (!landed()) {
+                        setActionBits(8192);
+                        updateInAir(keys);
+                    } else {
+                        switch (shakeY & 0xf00) {
+                            case 0:
+                                // The 0x100 key takes priority over 0x40. With 0x40 the pose is melee when
+                                // something is within reach and shooting otherwise.
+                                if ((keys & 0x100) != 0 && weaponType <= 0) {
+                                    setPoseBits(768);
+                                } else if ((keys & 0x40) != 0) {
+                                    if (hasObstacleAhead()) {
+                                        setPoseBits(512);
+                                    } else {
+                                        setPoseBits(256);
+                                    }
+                                }
+
+                                break;
+                            case 256:
+                                if ((keys & 0x100) != 0 && weaponType <= 0) {
+                                    setPoseBits(768);
+                                } else if ((keys & 0x40) != 0) {
+                                    if (hasObstacleAhead()) {
+                                        setPoseBits(512);
+                                    }
+                                } else {
+                                    setPoseBits(0);
+                                }
+                                break;
+                            case 512:
+                                if (isLastFrame()) {
+                                    if ((keys & 0x40) != 0) {
+                                        setPoseBits(256);
+                                    } else {
+                                        setPoseBits(0);
+                                    }
+                                }
+                                break;
+                            case 768:
+                                if (isLastFrame()) {
+                                    setPoseBits(0);
+                                }
+                                break;
+
+                            case 1024:
+                                if (isLastFrame()) {
+
+                                    respawn2();
+                                }
+                                break;
+
+                        }
+                    }
+                    break;
+                case 8192:
+                    updateInAir(keys);
+                    break;
+            }// END switch (shakeY & 0xf000)
+            deathTime = animFrames[shakeTime][flashTime][0];
+            respawnTime = animFrames[shakeTime][flashTime][1];
+
+            // choose the animation from the state bits
+            switch (shakeY & 0xf000) {
+                case 0:
+                    switch (shakeY & 0xf0) {
+                        case 0:
+                            switch (shakeY & 0xf00) {
+                                case 0:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(0);
+                                            break;
+                                        case 1:
+                                            setAnimation(6);
+                                            break;
+                                    }
+                                    break;
+                                case 0x100:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(4);
+                                            break;
+                                        case 1:
+                                            setAnimation(5);
+                                            break;
+                                    }
+                                    break;
+                                case 0x200:
+                                    setAnimation(2);
+                                    break;
+                                case 0x300:
+                                    setAnimation(3);
+                                    break;
+                                case 0x400:
+                                    setAnimation(41);
+                                    break;
+
+                            }
+                            break;
+
+                        case 0x10:
+                            switch (shakeY & 0xf00) {
+                                case 0:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(1);
+                                            break;
+                                        case 1:
+                                            setAnimation(11);
+                                            break;
+                                    }
+                                    break;
+                                case 0x100:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(9);
+                                            break;
+                                        case 1:
+                                            setAnimation(10);
+                                            break;
+                                    }
+                                    break;
+                                case 0x200:
+                                    setAnimation(7);
+                                    break;
+                                case 0x300:
+                                    setAnimation(8);
+                                    break;
+                                case 0x400:
+                                    setAnimation(41);
+                                    break;
+
+                            }
+                            break;
+                    }
+                    break;
+
+                case 0x1000:
+                    switch (shakeY & 0xf00) {
+                        case 0:
+                            setAnimation(12);
+                            break;
+                        case 0x100:
+                            setAnimation(16);
+                            break;
+                        case 0x200:
+                            setAnimation(14);
+                            break;
+                        case 0x300:
+                            setAnimation(15);
+                            break;
+                        case 0x400:
+                            setAnimation(41);
+                            break;
+
+                    }
+                    break;
+
+                case 0x2000:
+                    switch (shakeY & 0xf0) {
+                        case 32:
+                            switch (shakeY & 0xf00) {
+                                case 0:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(17);
+                                            break;
+                                        case 1:
+                                            setAnimation(23);
+                                            break;
+                                        case 2:
+                                            setAnimation(24);
+                                            break;
+                                    }
+                                    break;
+                                case 0x100:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(20);
+                                            break;
+                                        case 1:
+                                            setAnimation(21);
+                                            break;
+                                        case 2:
+                                            setAnimation(22);
+                                            break;
+                                    }
+                                    break;
+                                case 0x200:
+                                    setAnimation(18);
+                                    break;
+                                case 0x300:
+                                    setAnimation(19);
+                                    break;
+                                case 0x400:
+                                    setAnimation(41);
+                                    break;
+
+                            }
+                            break;
+
+                        case 48:
+                            switch (shakeY & 0xf00) {
+                                case 0:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(25);
+                                            break;
+                                        case 1:
+                                            setAnimation(31);
+                                            break;
+                                        case 2:
+                                            setAnimation(32);
+                                            break;
+                                    }
+                                    break;
+                                case 0x100:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(28);
+                                            break;
+                                        case 1:
+                                            setAnimation(29);
+                                            break;
+                                        case 2:
+                                            setAnimation(30);
+                                            break;
+                                    }
+                                    break;
+                                case 0x200:
+                                    setAnimation(26);
+                                    break;
+                                case 0x300:
+                                    setAnimation(27);
+                                    break;
+                                case 0x400:
+                                    setAnimation(41);
+                                    break;
+
+                            }
+                            break;
+
+                        case 0x40:
+                            switch (shakeY & 0xf00) {
+                                case 0:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(33);
+                                            break;
+                                        case 1:
+                                            setAnimation(39);
+                                            break;
+                                        case 2:
+                                            setAnimation(40);
+                                            break;
+
+                                    }
+                                    break;
+                                case 0x100:
+                                    switch (shakeY & 0xf) {
+                                        case 0:
+                                            setAnimation(36);
+                                            break;
+                                        case 1:
+                                            setAnimation(37);
+                                            break;
+                                        case 2:
+                                            setAnimation(38);
+                                            break;
+                                    }
+                                    break;
+                                case 0x200:
+                                    setAnimation(34);
+                                    break;
+                                case 0x300:
+                                    setAnimation(35);
+                                    break;
+                                case 0x400:
+                                    setAnimation(41);
+                                    break;
+
+                            }
+                            break;
+
+                    }
+                    break;
+
+            }
+
+            // attack of the current action
+            switch (shakeY & 0xf00) {
+                case 0x100:              // shooting
+
+                    if (fireDelay <= 0) {
+                        int wpn = 0;
+                        switch (playerDir) {
+                            case 0:
+                                wpn = 0;
+                                // Weapon 0 has no cooldown and fires on every update in the shooting pose. Weapon
+                                // 1 waits 6 updates between shots.
+                                fireDelay = 0;
+                                break;
+
+                            case 1:
+                                wpn = 3;
+                                fireDelay = 6;
+                                break;
+
+                        }
+                        int[] frameData = animFrames[shakeTime][flashTime];
+                        // The muzzle offset from the frame data is mirrored by facing.
+                        int bx = playerX + stageIndex * frameData[2];
+                        int by = playerY - frameData[3];
+
+                        // Aim sub-bits: 0 fires along the facing direction, 1 upwards and 2 downwards, since y
+                        // grows downwards.
+                        switch (shakeY & 0xf) {
+                            case 0:
+                                addMover(wpn, bx, by, stageIndex * 2000, 0, stageIndex, 1, 0);
+                                break;
+                            case 1:
+                                addMover(wpn, bx, by, 0, -2000, 2, 1, 0);
+                                break;
+                            case 2:
+                                addMover(wpn, bx, by, 0, 2000, 3, 1, 0);
+                                break;
+                        }
+                    }
+                    break;
+
+                case 0x200:          // melee hit on frame 1
+                    // Attack animations stop on their last frame, so frame 1 lasts one update and each swing
+                    // hits once.
+                    if (flashTime == 1) {
+                        int left = playerX - (stageIndex == -1 ? 17 : 0);
+                        int right = (playerX + (stageIndex == -1 ? 0 : 17));
+                        int up = playerY - 11;
+                        int down = playerY + 11;
+
+                        for (int i = bullets2.size() - 1; i >= 0; i--) {
+                            int[] enemy = (int[]) bullets2.elementAt(i);
+                            int[] info = getSpriteInfo(enemy);
+                            if (enemy[7] > 0 || info[10] == 1) {
+                                continue;
+                            }
+
+                            int[] frm = getFrame(enemy);
+                            if (enemy[2] - frm[0] >= right)
+                            {
+                                continue;
+                            }
+                            if (enemy[2] + frm[0] <= left) {
+                                continue;
+                            }
+                            if (enemy[3] - frm[1] >= down) {
+                                continue;
+                            }
+                            if (enemy[3] + 11 <= up) {
+                                continue;
+                            }
+
+                            damageEntity(enemy, grenades);
+                            // Awards 100 points per enemy hit, whether or not the hit finishes it.
+                            addScore(100);
+
+                        }
+
+                        // Unlike in hasObstacleAhead, blocks here are hit regardless of block[5].
+                        for (int i = pickups.size() - 1; i >= 0; i--) {
+                            int[] block = (int[]) pickups.elementAt(i);
+                            if (block[1] - 12 >= right)
+                            {
+                                continue;
+                            }
+                            if (block[1] + 12 <= left) {
+                                continue;
+                            }
+                            if (block[2] - 14 >= down) {
+                                continue;
+                            }
+                            if (block[2] + 14 <= up) {
+                                continue;
+                            }
+
+                            activateEntry(block);
+
+                        }
+
+                        // Walks backwards because tickProjectile may remove the object.
+                        for (int i = effectList.size() - 1; i >= 0; i--) {
+                            int[] sprite = (int[]) effectList.elementAt(i);
+                            if (sprite[1] >= right || sprite[2] >= down || sprite[1] + sprite[3] <= left || sprite[2] + sprite[4] <= up) {
+                                continue;
+                            }
+
+                            tickProjectile(sprite, grenades);
+                        }
+                    }
+                    break;
+
+                case 0x300:          // throwing
+                    // Checked on frame 1 only, so at most one throw per throw animation. weaponType then
+                    // blocks the next throw pose for moveSpeed updates.
+                    if (flashTime == 1 && ammo > 0 && weaponType <= 0) {
+                        int bx = playerX + stageIndex * 10;
+                        int by = playerY - 5;
+                        addMover(1, bx, by, stageIndex * 400, -700, stageIndex, 1, 0);
+                        weaponType = moveSpeed;
+                        ammo--;
+                    }
+                    break;
+
+            }
+
+        }
+
+        // Runs on every path, including right after a respawn.
+        advanceFrame();
+        updateCamera();
+    }
+
+    // Key bits: 4 left, 8 right, 0x10 up, 0x20 down, 0x40 fire, 0x100 jump
+    private final void updateOnGround(int keys)
+    {
+        // Leaving the ground switches to air state 8192 and skips input for this update.
+        if (!landed())
+        {
+            setActionBits(8192);
+            return;
+        }
+        if ((keys & 4) != 0)
+        {
+            stageIndex = -1;
+            setFacingBits(16);
+            walk();
+        }
+        else if ((keys & 8) != 0)
+        {
+            stageIndex = 1;
+            setFacingBits(16);
+            walk();
+        }
+        else
+        {
+            setFacingBits(0);
+        }
+        if ((keys & 0x10) != 0)
+        {
+            setSubBits(1);
+        }
+        else
+        {
+            setSubBits(0);
+        }
+        // Only bits 0xf00 pick the action. The 0x100 key wins over fire and needs cooldown at or
+        // below zero.
+        switch (shakeY & 0xf00)
+        {
+            case 0:
+                if ((keys & 0x100) != 0 && weaponType <= 0)
+                {
+                    setPoseBits(768);
+                    return;
+                }
+                if ((keys & 0x40) != 0)
+                {
+                    if (hasObstacleAhead())
+                    {
+                        setPoseBits(512);
+                        return;
+                    }
+                    setPoseBits(256);
+                    return;
+                }
+                break;
+            case 256:
+                if ((keys & 0x100) != 0 && weaponType <= 0)
+                {
+                    setPoseBits(768);
+                    return;
+                }
+                if ((keys & 0x40) == 0)
+                {
+                    setPoseBits(0);
+                    return;
+                }
+                if (hasObstacleAhead())
+                {
+                    setPoseBits(512);
+                    return;
+                }
+                break;
+            // A finished 512 or 768 restarts from the keys: no fire gives 0, charged fire repeats
+            // 512, otherwise 256.
+            case 512:
+                if (isLastFrame())
+                {
+                    if ((keys & 0x40) == 0)
+                    {
+                        setPoseBits(0);
+                        return;
+                    }
+                    if (hasObstacleAhead())
+                    {
+                        setPoseBits(512);
+                        return;
+                    }
+                    setPoseBits(256);
+                    return;
+                }
+                break;
+            case 768:
+                if (isLastFrame())
+                {
+                    if ((keys & 0x40) == 0)
+                    {
+                        setPoseBits(0);
+                        return;
+                    }
+                    if (hasObstacleAhead())
+                    {
+                        setPoseBits(512);
+                        return;
+                    }
+                    setPoseBits(256);
+                    return;
+                }
+                break;
+            // No key leaves 1024; it ends only through finishSpecial once done.
+            case 1024:
+                if (isLastFrame())
+                {
+                    respawn2();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void updateInAir(int keys)
+    {
+        // On landing, air and movement states reset and the ground logic runs in the same update,
+        // so this update's keys still act.
+        if (landed())
+        {
+            setActionBits(0);
+            setFacingBits(0);
+            updateOnGround(keys);
+            return;
+        }
+        if ((keys & 4) != 0)
+        {
+            stageIndex = -1;
+            // hitWall may snap playerX against an obstacle; the step is skipped whenever it
+            // reports a hit.
+            if (!hitWall())
+            {
+                playerX -= spawnTimer / 10;
+            }
+        }
+        else if ((keys & 8) != 0)
+        {
+            stageIndex = 1;
+            if (!hitWall())
+            {
+                playerX += spawnTimer / 10;
+            }
+        }
+        // Position moves by the speed from before gravity. The cap is tested before adding, so
+        // speed can pass stageLength for one update (175 becomes 225) and is cut back to 200 on
+        // the next.
+        playerY += playerAction / 10;
+        playerAction = playerAction < stageLength ? playerAction + spawnInterval : stageLength;
+        // Under 10 tenths either way counts as the top of the arc.
+        if (Math.abs(playerAction) < 10)
+        {
+            setFacingBits(48);
+        }
+        else if (playerAction > 0)
+        {
+            setFacingBits(64);
+        }
+        else if (playerAction < 0)
+        {
+            setFacingBits(32);
+        }
+        if ((keys & 0x10) != 0)
+        {
+            setSubBits(1);
+        }
+        else if ((keys & 0x20) != 0)
+        {
+            setSubBits(2);
+        }
+        else
+        {
+            setSubBits(0);
+        }
+        switch (shakeY & 0xf00)
+        {
+            case 0:
+                if ((keys & 0x100) != 0 && weaponType <= 0)
+                {
+                    setPoseBits(768);
+                    return;
+                }
+                if ((keys & 0x40) != 0)
+                {
+                    if (hasObstacleAhead())
+                    {
+                        setPoseBits(512);
+                        return;
+                    }
+                    setPoseBits(256);
+                    return;
+                }
+                break;
+            case 256:
+                if ((keys & 0x100) != 0 && weaponType <= 0)
+                {
+                    setPoseBits(768);
+                    return;
+                }
+                if ((keys & 0x40) == 0)
+                {
+                    setPoseBits(0);
+                    return;
+                }
+                if (hasObstacleAhead())
+                {
+                    setPoseBits(512);
+                    return;
+                }
+                break;
+            case 512:
+                // In the air a finished 512 drops to 256 or 0 and never chains into another 512 as
+                // it does on the ground.
+                if (isLastFrame())
+                {
+                    if ((keys & 0x40) != 0)
+                    {
+                        setPoseBits(256);
+                        return;
+                    }
+                    setPoseBits(0);
+                    return;
+                }
+                break;
+            case 768:
+                // In the air a finished 768 always returns to 0, whatever fire is doing.
+                if (isLastFrame())
+                {
+                    setPoseBits(0);
+                    return;
+                }
+                break;
+            case 1024:
+                if (isLastFrame())
+                {
+                    respawn2();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Walks one step, climbing up or down single-tile steps
+    private final void walk()
+    {
+        // col is the pixel column at the front edge; row is the tile row just under the feet, the
+        // one a landed player stands on.
+        int col = (playerX + stageIndex * deathTime) >> 3;
+        int row = (playerY + 11) >> 3;
+        // A solid tile at foot height ahead with free space above it is a one-tile step, so climb
+        // 8 pixels. Otherwise, if the ground ahead is empty but the tile below it is solid, step
+        // down 8.
+        if (tileAt(col, row - 1) != 1 && tileAt(col, row - 1) != 2 || tileAt(col, row - 2) != 0)
+        {
+            if (tileAt(col, row) == 0 && (tileAt(col, row + 1) == 1 || tileAt(col, row + 1) == 2))
+            {
+                playerY += 8;
+            }
+        }
+        else
+        {
+            playerY -= 8;
+        }
+        // The wall test runs after the height change, so a climbed step is not taken for a wall.
+        if (!hitWall())
+        {
+            playerX += stageIndex * spawnTimer / 10;
+        }
+    }
+
+    // Checks the path ahead for walls and platforms; snaps the player against them
+    private final boolean hitWall()
+    {
+        // Scans every pixel column between the front edge and where it would be after one step, 6
+        // pixels at spawnTimer 60. The != test relies on direction being -1 or 1.
+        int reach = playerX + stageIndex * (deathTime + spawnTimer / 10);
+        // Probes three heights: 2 pixels below the head, 2 pixels above the feet, and playerY.
+        int top = playerY - respawnTime + 2;
+        int bottom = playerY + 11 - 2;
+        for (int x = playerX + stageIndex * deathTime; x != reach; x += stageIndex)
+        {
+            if (tileAt(x >> 3, top >> 3) == 1 || tileAt(x >> 3, bottom >> 3) == 1 || tileAt(x >> 3, playerY >> 3) == 1)
+            {
+                // Puts the front edge on the first blocked column.
+                playerX = x - stageIndex * deathTime;
+                return true;
+            }
+            for (int index = effectList.size() - 1; index >= 0; index--)
+            {
+                int[] platform = (int[]) effectList.elementAt(index);
+                int left = platform[1];
+                int right = left + platform[3];
+                int platformTop = platform[2];
+                int platformBottom = platformTop + platform[4];
+                if (x > left && x < right
+                    && (top > platformTop && top < platformBottom
+                        || bottom > platformTop && bottom < platformBottom
+                        || playerY > platformTop && playerY < platformBottom))
+                {
+                    playerX = x - stageIndex * deathTime;
+                    return true;
+                }
+            }
+        }
+        // The left edge of the viewport also blocks
+        if (stageIndex == -1 && playerX - deathTime + stageIndex * spawnTimer / 10 < offsetX)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private final boolean landed()
+    {
+        // Rising never lands.
+        if (playerAction < 0)
+        {
+            return false;
+        }
+        boolean leftHit = false;
+        boolean rightHit = false;
+        // Sweeps every pixel row the feet cross this update, so fast falls cannot skip thin
+        // floors; at playerAction 200 that is 21 rows. Feet sit 2 pixels in from each side.
+        int from = playerY + 11;
+        int to = playerY + 11 + playerAction / 10;
+        int leftFoot = playerX - deathTime + 2;
+        int rightFoot = playerX + deathTime - 2;
+        for (int y = from; y <= to; y++)
+        {
+            int tile = tileAt(leftFoot >> 3, y >> 3);
+            leftHit |= tile == 1 || tile == 2;
+            int otherTile = tileAt(rightFoot >> 3, y >> 3);
+            rightHit |= otherTile == 1 || otherTile == 2;
+            if (leftHit && rightHit)
+            {
+                // Recorded before the snap below, so the safe point is where this update began,
+                // and only when both feet found solid tiles during the sweep.
+                playerSpeedX = playerX;
+                playerSpeedY = playerY;
+            }
+            if (leftHit || rightHit)
+            {
+                // Puts the feet on top of the tile row that was hit.
+                playerY = (y >> 3 << 3) - 11;
+                return true;
+            }
+            for (int index = effectList.size() - 1; index >= 0; index--)
+            {
+                int[] platform = (int[]) effectList.elementAt(index);
+                int left = platform[1];
+                int right = left + platform[3];
+                int top = platform[2];
+                int bottom = top + platform[4];
+                // Tiles are checked before platforms on each row. With the strict test a platform
+                // with top 100 is first met at row 101, so the feet rest one pixel inside it.
+                if (y > top && y < bottom
+                    && (leftFoot > left && leftFoot < right
+                        || rightFoot > left && rightFoot < right
+                        || playerX > left && playerX < right))
+                {
+                    playerY = y - 11;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private final void setAnimState(int animState)
+    {
+        // The frame restarts only on a real change, so calling this every update keeps the
+        // animation running.
+        if (animState != this.vehicleHealth)
+        {
+            this.vehicleHealth = animState;
+            vehicleFrame = 0;
+        }
+    }
+
+    private final void respawn()
+    {
+        // lives is not lowered here. With none left, either mode and state become 0 and 101 or,
+        // when canContinue is set, the player is only marked dead.
+        if (lives <= 0)
+        {
+            if (!canContinue)
+            {
+                gameMode = 0;
+                state = 101;
+                return;
+            }
+            jumping = true;
+            return;
+        }
+        resetTimers();
+        health = 10;
+        shakeX = 20;
+        jumping = false;
+        ammo = 10;
+        // Reappears 20 pixels inside the left edge of the view, near the top of the map.
+        playerX = offsetX + 20;
+        playerY = 20;
+    }
+
+    private final void moveRight()
+    {
+        // Fixed 6-pixel moves that probe one column or row, from 3 above to 9 below playerY,
+        // against tile 1 only.
+        int top = (playerY - 3) >> 3;
+        int bottom = (playerY + 9) >> 3;
+        int col = (playerX + 15) >> 3;
+        boolean blocked = false;
+        for (int row = top; row <= bottom; row++)
+        {
+            if (tileAt(col, row) == 1)
+            {
+                blocked = true;
+                break;
+            }
+        }
+        if (blocked)
+        {
+            // Puts the probe point on the blocking tile's left edge.
+            playerX = (col << 3) - 15;
+            return;
+        }
+        playerX += 6;
+    }
+
+    private final void moveLeft()
+    {
+        int top = (playerY - 3) >> 3;
+        int bottom = (playerY + 9) >> 3;
+        int col = (playerX - 15) >> 3;
+        boolean blocked = false;
+        for (int row = top; row <= bottom; row++)
+        {
+            if (tileAt(col, row) == 1)
+            {
+                blocked = true;
+                break;
+            }
+        }
+        if (blocked)
+        {
+            // (col << 3) + 23 is the blocking tile's right edge plus 15, so the probe ends on that
+            // edge; playerX 100 with tile column 10 blocked becomes 103.
+            playerX = (col << 3) + 23;
+            return;
+        }
+        playerX -= 6;
+    }
+
+    private final void moveUp()
+    {
+        int left = (playerX - 13) >> 3;
+        int right = (playerX + 13) >> 3;
+        int row = (playerY - 5) >> 3;
+        boolean blocked = false;
+        for (int col = left; col <= right; col++)
+        {
+            if (tileAt(col, row) == 1)
+            {
+                blocked = true;
+                break;
+            }
+        }
+        if (blocked)
+        {
+            // (row + 1) * 8 + 5 puts the probe, 5 pixels above playerY, on the blocking tile's
+            // bottom edge.
+            playerY = (row << 3) + 13;
+            return;
+        }
+        playerY -= 6;
+    }
+
+    private final void moveDown()
+    {
+        int left = (playerX - 13) >> 3;
+        int right = (playerX + 13) >> 3;
+        int row = (playerY + 11) >> 3;
+        boolean blocked = false;
+        for (int col = left; col <= right; col++)
+        {
+            if (tileAt(col, row) == 1)
+            {
+                blocked = true;
+                break;
+            }
+        }
+        if (blocked)
+        {
+            // Puts the feet on top of the blocking row.
+            playerY = (row << 3) - 11;
+            return;
+        }
+        playerY += 6;
+    }
+
+    // Pushes the player and the viewport right, keeping the viewport inside the map
+    private final void scrollRight()
+    {
+        // Nonzero vehicleTimer pauses the scroll entirely, the push on the player included.
+        if (vehicleTimer > 0)
+        {
+            return;
+        }
+        int top = (playerY - 3) >> 3;
+        int bottom = (playerY + 9) >> 3;
+        // Probes 2 pixels further than moveRight but snaps the same way.
+        int col = (playerX + 17) >> 3;
+        boolean blocked = false;
+        for (int row = top; row <= bottom; row++)
+        {
+            if (tileAt(col, row) == 1)
+            {
+                blocked = true;
+                break;
+            }
+        }
+        if (blocked)
+        {
+            playerX = (col << 3) - 15;
+        }
+        else
+        {
+            playerX += 2;
+        }
+        // The view moves 2 pixels each call whether or not the player was blocked.
+        offsetX += 2;
+        // Eases vertically by a third of the gap to centring the player; a 30-pixel gap closes by
+        // 10. Integer division leaves gaps under 3 pixels unchanged.
+        offsetY += (playerY - screenHeight / 2 - offsetY) / 3;
+        // Keeps the view between 0 and the map size in pixels minus the screen size.
+        if (offsetX < 0)
+        {
+            offsetX = 0;
+        }
+        else if (offsetX + screenWidth > lastKey << 3)
+        {
+            offsetX = (lastKey << 3) - screenWidth;
+        }
+        if (offsetY < 0)
+        {
+            offsetY = 0;
+            return;
+        }
+        if (offsetY + screenHeight > heldKeys << 3)
+        {
+            offsetY = (heldKeys << 3) - screenHeight;
+        }
+    }
+
+    private final void setBossState(int bossState)
+    {
+        // Only a real change restarts bossFrame, but the sprite flags are set on every call.
+        if (bossState != this.bossTimer)
+        {
+            this.bossTimer = bossState;
+            bossFrame = 0;
+        }
+        // The low nibble becomes 0, 2 or 1 by state while the high nibble is kept; other states
+        // leave the flags alone.
+        switch (bossState)
+        {
+            case 0:
+            case 1:
+            case 2:
+            case 7:
+                bossPhase = bossPhase & 0xf0;
+                return;
+            case 3:
+            case 4:
+            case 5:
+            case 8:
+                bossPhase = 2 | bossPhase & 0xf0;
+                return;
+            case 6:
+                bossPhase = 1 | bossPhase & 0xf0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void setSpriteLow(int value)
+    {
+        // value is not masked, so it must fit the low nibble or it spills into the high one.
+        bossPhase = bossPhase & 0xf0 | value;
+    }
+
+    private final void setSpriteHigh(int value)
+    {
+        // value needs a zero low nibble, since it is not masked either.
+        bossPhase = bossPhase & 0xf | value;
+    }
+
+    private final void respawnInPlace()
+    {
+        if (lives <= 0)
+        {
+            if (!canContinue)
+            {
+                gameMode = 0;
+                state = 101;
+                return;
+            }
+            jumping = true;
+            return;
+        }
+        // Unlike respawn, playerX stays put and only the height resets, to 100.
+        resetTimers();
+        health = 10;
+        shakeX = 20;
+        jumping = false;
+        if (jumping)
+        {
+            bossMoveX = 10;
+        }
+        ammo = 10;
+        playerY = 100;
+    }
+
+    private final boolean landedSmall()
+    {
+        // Same sweep as landed, but with a 5-pixel half width and bossAttack, and it never
+        // updates the safe point.
+        if (bossAttack < 0)
+        {
+            return false;
+        }
+        boolean leftHit = false;
+        boolean rightHit = false;
+        int from = playerY + 11;
+        int to = playerY + 11 + bossAttack / 10;
+        int leftFoot = playerX - 5 + 2;
+        int rightFoot = playerX + 5 - 2;
+        for (int y = from; y <= to; y++)
+        {
+            int tile = tileAt(leftFoot >> 3, y >> 3);
+            leftHit |= tile == 1 || tile == 2;
+            int otherTile = tileAt(rightFoot >> 3, y >> 3);
+            rightHit |= otherTile == 1 || otherTile == 2;
+            if (leftHit || rightHit)
+            {
+                playerY = (y >> 3 << 3) - 11;
+                return true;
+            }
+            for (int index = effectList.size() - 1; index >= 0; index--)
+            {
+                int[] platform = (int[]) effectList.elementAt(index);
+                int left = platform[1];
+                int right = left + platform[3];
+                int top = platform[2];
+                int bottom = top + platform[4];
+                if (y > top && y < bottom
+                    && (leftFoot > left && leftFoot < right
+                        || rightFoot > left && rightFoot < right
+                        || playerX > left && playerX < right))
+                {
+                    playerY = y - 11;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private final void stepSmall(int dir)
+    {
+        // front is the leading edge of a 5-pixel half width; the scan covers the 6 pixels of one
+        // step.
+        int front = playerX + dir * 5;
+        int reach = playerX + dir * 11;
+        int top = playerY - 9 + 3;
+        int bottom = playerY + 11 - 3;
+        // A left step that would pass the viewport edge is dropped without moving.
+        if (dir == -1 && playerX - 5 - 6 < offsetX)
+        {
+            return;
+        }
+        boolean blocked = false;
+        int x;
+        for (x = front; x != reach; x += dir)
+        {
+            if (tileAt(x >> 3, top >> 3) == 1 || tileAt(x >> 3, bottom >> 3) == 1 || tileAt(x >> 3, playerY >> 3) == 1)
+            {
+                blocked = true;
+                break;
+            }
+            for (int index = effectList.size() - 1; index >= 0; index--)
+            {
+                int[] platform = (int[]) effectList.elementAt(index);
+                int left = platform[1];
+                int platformTop = platform[2];
+                int right = left + platform[3];
+                int platformBottom = platformTop + platform[4];
+                if (x > left && x < right
+                    && (top > platformTop && top < platformBottom
+                        || bottom > platformTop && bottom < platformBottom
+                        || playerY > platformTop && playerY < platformBottom))
+                {
+                    blocked = true;
+                    break;
+                }
+            }
+            if (blocked)
+            {
+                break;
+            }
+        }
+        if (blocked)
+        {
+            // Puts the front edge on the first blocked column.
+            playerX = x - dir * 5;
+            return;
+        }
+        playerX += dir * 60 / 10;
+    }
+
+    // Places the attack hitboxes and draws the attack sprite for one of eight directions
+    private void addAttack(int x, int y, int dir, boolean extended, int pose)
+    {
+        // Directions run counterclockwise from 0 right: 2 up, 4 left, 6 down, odd ones diagonal.
+        // An extended segment sits 10 pixels along an axis, or 7 on each axis for a diagonal.
+        // Unknown directions add nothing.
+        switch (dir)
+        {
+            case 0:
+                setClipRect(x, y - 1, 11, 4);
+                drawImageScrolled(panelImages[16], x, y - 12, 0);
+                // extended adds a second hitbox one segment further out; pose picks between two
+                // shapes for it.
+                if (extended)
+                {
+                    x += 10;
+                    if (pose == 0)
+                    {
+                        setClipRect(x - 4, y - 5, 15, 11);
+                        drawImageScrolled(panelImages[16], x - 27, y - 5, 0);
+                        return;
+                    }
+                    setClipRect(x - 8, y - 2, 16, 6);
+                    drawImageScrolled(panelImages[16], x - 8, y - 17, 0);
+                    return;
+                }
+                break;
+            case 1:
+                setClipRect(x - 1, y - 7, 9, 9);
+                drawImageScrolled(panelImages[16], x - 1, y - 7, 0);
+                if (extended)
+                {
+                    x += 7;
+                    y -= 7;
+                    if (pose == 0)
+                    {
+                        setClipRect(x - 2, y - 8, 11, 12);
+                        drawImageScrolled(panelImages[16], x - 15, y - 8, 0);
+                        return;
+                    }
+                    setClipRect(x - 5, y - 4, 12, 11);
+                    drawImageScrolled(panelImages[16], x - 5, y - 25, 0);
+                    return;
+                }
+                break;
+            case 2:
+                setClipRect(x - 1, y - 10, 4, 11);
+                drawImageScrolled(panelImages[16], x - 10, y - 10, 0);
+                if (extended)
+                {
+                    y -= 10;
+                    if (pose == 0)
+                    {
+                        setClipRect(x - 4, y - 10, 11, 14);
+                        drawImageScrolled(panelImages[16], x - 20, y - 25, 0);
+                        return;
+                    }
+                    setClipRect(x - 2, y - 7, 11, 4);
+                    drawImageScrolled(panelImages[16], x - 31, y - 21, 0);
+                    return;
+                }
+                break;
+            case 3:
+                setClipRect(x - 7, y - 7, 9, 9);
+                drawImageScrolled(panelImages[16], x - 7, y - 37, 5);
+                if (extended)
+                {
+                    x -= 7;
+                    y -= 7;
+                    if (pose == 0)
+                    {
+                        setClipRect(x - 8, y - 8, 12, 11);
+                        drawImageScrolled(panelImages[16], x - 8, y - 23, 5);
+                        return;
+                    }
+                    setClipRect(x - 4, y - 6, 11, 12);
+                    drawImageScrolled(panelImages[16], x - 25, y - 33, 5);
+                    return;
+                }
+                break;
+            case 4:
+                setClipRect(x - 10, y - 2, 11, 4);
+                drawImageScrolled(panelImages[16], x - 10, y - 28, 5);
+                if (extended)
+                {
+                    x -= 10;
+                    if (pose == 0)
+                    {
+                        setClipRect(x - 10, y - 5, 14, 11);
+                        drawImageScrolled(panelImages[16], x - 25, y - 18, 5);
+                        return;
+                    }
+                    setClipRect(x - 7, y - 2, 16, 6);
+                    drawImageScrolled(panelImages[16], x - 21, y - 7, 5);
+                    return;
+                }
+                break;
+            case 5:
+                setClipRect(x - 7, y - 1, 9, 9);
+                drawImageScrolled(panelImages[16], x - 37, y - 24, 3);
+                if (extended)
+                {
+                    x -= 7;
+                    y += 7;
+                    if (pose == 0)
+                    {
+                        setClipRect(x - 8, y - 3, 11, 12);
+                        drawImageScrolled(panelImages[16], x - 23, y - 23, 3);
+                        return;
+                    }
+                    setClipRect(x - 6, y - 6, 12, 11);
+                    drawImageScrolled(panelImages[16], x - 33, y - 6, 3);
+                    return;
+                }
+                break;
+            case 6:
+                setClipRect(x - 2, y, 4, 11);
+                drawImageScrolled(panelImages[16], x - 28, y - 21, 3);
+                if (extended)
+                {
+                    y += 10;
+                    if (pose == 0)
+                    {
+                        setClipRect(x - 6, y - 4, 11, 14);
+                        drawImageScrolled(panelImages[16], x - 18, y - 6, 3);
+                        return;
+                    }
+                    setClipRect(x - 3, y - 8, 6, 16);
+                    drawImageScrolled(panelImages[16], x - 7, y - 10, 3);
+                    return;
+                }
+                break;
+            case 7:
+                setClipRect(x - 1, y - 1, 9, 9);
+                drawImageScrolled(panelImages[16], x - 24, y - 1, 6);
+                if (extended)
+                {
+                    x += 7;
+                    y += 7;
+                    if (pose == 0)
+                    {
+                        setClipRect(x - 3, y - 2, 12, 11);
+                        drawImageScrolled(panelImages[16], x - 23, y - 15, 6);
+                        return;
+                    }
+                    setClipRect(x - 6, y - 5, 11, 12);
+                    drawImageScrolled(panelImages[16], x - 6, y - 5, 6);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Fires bursts of three shots, then turns each turret towards the player
+    private final void updateTurrets()
+    {
+        // Walks backwards over turrets; no entry is removed here.
+        for (int index = explosions.size() - 1; index >= 0; index--)
+        {
+            int[] turret = (int[]) explosions.elementAt(index);
+            int centerX = turret[0] + 11;
+            int centerY = turret[1] + 10;
+            // Each cycle lasts 20 updates: the reload resets the shot count to 3, one shot leaves
+            // per update, and the rest of the cycle only re-aims.
+            turret[3]--;
+            if (turret[3] <= 0)
+            {
+                turret[3] = 20;
+                turret[4] = 3;
+            }
+            if (turret[4] > 0)
+            {
+                // turret[5] decides whether vertical and diagonal shots go up or down; horizontal
+                // ones differ only in spawn height.
+                if (turret[5] == 0)
+                {
+                    // Aim codes: 0 left, 1 left diagonal, 3 vertical, 5 right diagonal, 6 right.
+                    // Straight shots move 1000 on one axis, diagonal ones 600 on each; other codes
+                    // fire nothing.
+                    switch (turret[2])
+                    {
+                        case 0:
+                            addMover(3, turret[0], turret[1] + 8, -1000, 0, -1, 0, 0);
+                            break;
+                        case 1:
+                            addMover(3, turret[0] + 2, turret[1] + 3, -600, -600, 4, 0, 0);
+                            break;
+                        case 3:
+                            addMover(3, turret[0] + 10, turret[1], 0, -1000, 2, 0, 0);
+                            break;
+                        case 5:
+                            addMover(3, turret[0] + 19, turret[1] + 3, 600, -600, 6, 0, 0);
+                            break;
+                        case 6:
+                            addMover(3, turret[0] + 20, turret[1] + 8, 1000, 0, 1, 0, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                else
+                {
+                    switch (turret[2])
+                    {
+                        case 0:
+                            addMover(3, turret[0], turret[1] + 10, -1000, 0, -1, 0, 0);
+                            break;
+                        case 1:
+                            addMover(3, turret[0] + 2, turret[1] + 16, -600, 600, 4, 0, 0);
+                            break;
+                        case 3:
+                            addMover(3, turret[0] + 10, turret[1] + 18, 0, 1000, 2, 0, 0);
+                            break;
+                        case 5:
+                            addMover(3, turret[0] + 19, turret[1] + 16, 600, 600, 6, 0, 0);
+                            break;
+                        case 6:
+                            addMover(3, turret[0] + 20, turret[1] + 10, 1000, 0, 1, 0, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                turret[4]--;
+            }
+            else
+            {
+                // Slope scaled by 1000; 414 and 2414 are tan(22.5) and tan(67.5)
+                int slope;
+                // playerX != centerX is tested first, so the division never sees zero. The
+                // absolute dy makes the sign follow dx alone, so a negative slope means the player
+                // is to the left. For example dx -100, dy 50 gives -500, aim 1; dx 100, dy 20
+                // gives 200, aim 6.
+                if (playerX != centerX && (slope = Math.abs(playerY - centerY) * 1000 / (playerX - centerX)) >= -2414)
+                {
+                    if (slope < -414)
+                    {
+                        turret[2] = 1;
+                        continue;
+                    }
+                    if (slope < 0)
+                    {
+                        turret[2] = 0;
+                        continue;
+                    }
+                    if (slope < 414)
+                    {
+                        turret[2] = 6;
+                        continue;
+                    }
+                    if (slope < 2414)
+                    {
+                        turret[2] = 5;
+                        continue;
+                    }
+                }
+                // Steeper than 2414 either way, or directly above or below, aims vertically.
+                turret[2] = 3;
+            }
+        }
+    }
+
+    ///////////////// спрайты снарядов
+    private final void loadShotSprites() {
+        InputStream stream = getInputStream("/shot.bin");
+        try {
+            //// per shot type:
+            ///////////////// [0], [1] - image indices of flight and impact animations
+            ///////////////// [2], [3] - frame counts of flight and impact animations
+            ///////////////// [4] - 1 if gravity applies
+            ///////////////// [6] - damage
+            ///////////////// [7], [8] - anchor offset x, y
+            ///////////////// [11], [12] - flight frame size; [13], [14] - flight image size
+            ///////////////// [15], [16] - impact frame size; [17], [18] - impact image size
+            int i, len;
+            // A count of -1 at end of stream makes the array size negative. The catch below then
+            // ends loading, with nothing filled in.
+            len = stream.read();
+            enemyRects = new int[len][19];
+            enemyImages = new Image[enemyRects.length][2];
+            for (i = 0; i < enemyRects.length; i++) {
+                enemyRects[i][0] = stream.read();
+                enemyRects[i][1] = stream.read();
+                enemyRects[i][2] = stream.read();
+                enemyRects[i][3] = stream.read();
+                // These fields are read as signed bytes, so stored values 128-255 become negative.
+                enemyRects[i][4] = (byte) stream.read();
+                enemyRects[i][5] = (byte) stream.read();
+                enemyRects[i][6] = (byte) stream.read();
+                enemyRects[i][7] = stream.read();
+                enemyRects[i][8] = stream.read();
+                enemyRects[i][9] = stream.read();
+                enemyRects[i][10] = stream.read();
+                // buttonImages must already be loaded, because each shot type only indexes
+                // into it.
+                enemyImages[i][0] = buttonImages[enemyRects[i][0]];
+                enemyImages[i][1] = buttonImages[enemyRects[i][1]];
+                enemyRects[i][13] = enemyImages[i][0].getWidth();
+                enemyRects[i][14] = enemyImages[i][0].getHeight();
+                // Frame width is image width divided by frame count. For example a 48 px strip
+                // with 4 frames gives 12. A frame count of 0 throws, and the catch leaves the
+                // remaining types unset.
+                enemyRects[i][11] = enemyImages[i][0].getWidth() / enemyRects[i][2];
+                enemyRects[i][12] = enemyImages[i][0].getHeight();
+                enemyRects[i][17] = enemyImages[i][1].getWidth();
+                enemyRects[i][18] = enemyImages[i][1].getHeight();
+                enemyRects[i][15] = enemyImages[i][1].getWidth() / enemyRects[i][3];
+                enemyRects[i][16] = enemyImages[i][1].getHeight();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    //// projectiles
+
+    private final void addMover(int type, int x, int y, int vx, int vy, int dir, int timer, int strength) {
+        int[] obj = new int[11];
+        obj[0] = type;
+        obj[1] = x;
+        obj[2] = y;
+        obj[3] = dir;
+        obj[4] = strength;
+        obj[5] = 0;
+        obj[6] = vx;
+        obj[7] = vy;
+        obj[8] = timer;
+        obj[9] = 100;
+        obj[10] = 100;
+        decorations.addElement(obj);
+    }
+
+    private final void moveMovers() {
+        // Walks backwards because shots are removed from the vector inside the loop.
+        for (int idx = decorations.size() - 1; idx >= 0; idx--) {
+            int offset = 0;
+            int[] obj = (int[]) decorations.elementAt(idx);
+            int[] cell = enemyRects[obj[0]];
+            // obj[5]==1 is the impact phase. obj[4] counts impact frames up to cell[3]-1, and then
+            // the shot is removed.
+            if (obj[5] == 1) {
+                if (obj[4] < cell[3] - 1) {
+                    obj[4]++;
+                    continue;
+                } else {
+                    decorations.removeElementAt(idx);
+                }
+                continue;
+            }
+            int x1a, y1a, x2a, y2a;
+            int w = cell[11];
+            int h = cell[12];
+            int padX = cell[7];
+            int padY = cell[8];
+            // The box depends on obj[3]. Case 1 mirrors it to the left, and cases 2 and 3 swap
+            // width and height for a vertical shot.
+            switch (obj[3]) {
+                case 1:
+                    x1a = obj[1] + padX - w;
+                    y1a = obj[2] - padY;
+                    x2a = x1a + w;
+                    y2a = y1a + h;
+                    break;
+                case 2:
+                    x1a = obj[1] + padY - h;
+                    y1a = obj[2] - padX;
+                    x2a = x1a + h;
+                    y2a = y1a + 100;
+                    break;
+                case 3:
+                    x1a = obj[1] - padY;
+                    y1a = obj[2] + padX - h;
+                    x2a = x1a + h;
+                    y2a = y1a + w;
+                    break;
+                case -1:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    x1a = obj[1] - padX;
+                    y1a = obj[2] - padY;
+                    x2a = x1a + w;
+                    y2a = y1a + h;
+                    break;
+                default:
+                    x1a = 0;
+                    y1a = 0;
+                    x2a = 0;
+                    y2a = 0;
+                    break;
+            }
+            if (!isOnScreen(x1a, y1a, x2a, y2a)) {
+                decorations.removeElementAt(idx);
+                continue;
+            }
+            boolean stop = false;
+
+            // obj[8]==1 shots hit bullets2 entries, pickups, effectList boxes and enemies. The
+            // loops do not break, so one shot can damage every target it overlaps in the same
+            // tick.
+            if (obj[8] == 1) {
+                for (int j = bullets2.size() - 1; j >= 0; j--) {
+                    int[] bullet = (int[]) bullets2.elementAt(j);
+                    if (bullet[7] == 1 || !isOnScreen(bullet[2] - getFrame(bullet)[0], bullet[3] - getFrame(bullet)[1],
+                            bullet[2] + getFrame(bullet)[0], bullet[3] + 11) || x1a >= bullet[2] + getFrame(bullet)[0] || y1a >= bullet[3] + 11 || x2a <= bullet[2] - getFrame(bullet)[0] || y2a <= bullet[3] - getFrame(bullet)[1]) {
+                        continue;
+                    }
+                    damageEntity(bullet, cell[6]);
+                    addScore(10);
+                    stop = true;
+                }
+                for (int k = pickups.size() - 1; k >= 0; k--) {
+                    int[] item = (int[]) pickups.elementAt(k);
+                    if (item[5] != 0 || x1a >= item[1] + 12 || y1a >= item[2] + 14 || x2a <= item[1] - 12 || y2a <= item[2] - 14) {
+                        continue;
+                    }
+                    activateEntry(item);
+                    stop = true;
+                }
+                for (int idx1 = effectList.size() - 1; idx1 >= 0; idx1--) {
+                    int effX1 = ((int[]) effectList.elementAt(idx1))[1];
+                    int effY1 = ((int[]) effectList.elementAt(idx1))[2];
+                    int effX2 = effX1 + ((int[]) effectList.elementAt(idx1))[3];
+                    int effY2 = effY1 + ((int[]) effectList.elementAt(idx1))[4];
+                    if (x1a >= effX2 || y1a >= effY2 || x2a <= effX1 || y2a <= effY1) {
+                        continue;
+                    }
+                    tickProjectile((int[]) effectList.elementAt(idx1), cell[6]);
+                    stop = true;
+                }
+                for (int idx1 = explosions.size() - 1; idx1 >= 0; idx1--) {
+                    int[] enemy = (int[]) explosions.elementAt(idx1);
+                    // Enemies use a fixed 21x19 box from their top-left corner. enemy[6] is hit
+                    // points, and the enemy is removed with an effect at its centre once they
+                    // reach 0 or less.
+                    if ((enemy[5] == 0 ? enemy[0] <= x2a && enemy[1] <= y2a && enemy[0] + 21 >= x1a &&
+                            enemy[1] + 19 >= y1a : enemy[0] <= x2a && enemy[1] <= y2a && enemy[0] + 21 >= x1a &&
+                            enemy[1] + 19 >= y1a)) {
+                        int dist1 = cell[6];
+                        enemy[6] -= dist1;
+                        if (enemy[6] <= 0) {
+                            addEffect(4, enemy[0] + 10, enemy[1] + 9, 0, 0, 0, 0, -1, 0);
+                            explosions.removeElement(enemy);
+                        }
+                        stop = true;
+                    }
+                }
+            } else {
+                switch (playerFrame) {
+                    case 0:
+                        stop = overlapsPlayer(x1a, y1a, x2a, y2a);
+                        if (stop) takeDamage(cell[6]);
+                        break;
+                    case 1:
+                        // A hit ends the shot even when damage is 0 or the player is still
+                        // invulnerable. Health is lost only when vehicleDir has run out, and that
+                        // timer is then set to 10 ticks.
+                        stop = vehicleTimer <= 0 && x1a <= playerX + frameRects[vehicleHealth][vehicleFrame][0] &&
+                                x2a >= playerX - frameRects[vehicleHealth][vehicleFrame][0] &&
+                                y1a <= playerY + 11 &&
+                                y2a >= playerY - frameRects[vehicleHealth][vehicleFrame][1];
+                        if (stop) {
+                            int damage = cell[6];
+                            if (vehicleDir <= 0 && damage > 0) {
+                                health -= damage;
+                                vehicleDir = 10;
+                                setAnimState(5);
+                                if (health <= 0) {
+                                    vehicleTimer = 20;
+                                    lives--;
+                                    addEffect(2, playerX, playerY, 400, -700, 0, 100, -1, 2);
+                                    addEffect(2, playerX, playerY, -200, -800, 0, 100, -1, 2);
+                                    addEffect(2, playerX, playerY, -500, -600, 0, 100, -1, 2);
+                                    addEffect(2, playerX, playerY, 700, -400, 0, 100, -1, 2);
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        stop = bossMoveX <= 0 && x1a <= playerX + vehicleRects[bossTimer][bossFrame][0] &&
+                                x2a >= playerX - vehicleRects[bossTimer][bossFrame][0] &&
+                                y1a <= playerY + 11 &&
+                                y2a >= playerY - vehicleRects[bossTimer][bossFrame][1];
+                        if (stop) {
+                            int damage = cell[6];
+                            if (bossHit <= 0 && damage > 0) {
+                                health -= damage;
+                                bossHit = 10;
+                                setSpriteHigh(16);
+                                if (health <= 0) {
+                                    bossMoveX = 20;
+                                    lives--;
+                                    addEffect(2, playerX, playerY, 400, -700, 0, 100, -1, 2);
+                                    addEffect(2, playerX, playerY, -200, -800, 0, 100, -1, 2);
+                                    addEffect(2, playerX, playerY, -500, -600, 0, 100, -1, 2);
+                                    addEffect(2, playerX, playerY, 700, -400, 0, 100, -1, 2);
+                                }
+                            }
+                        }
+                        break;
+                }
+            }
+            // A hit switches the shot to the impact phase and restarts its frame counter. It does
+            // not move this tick.
+            if (stop) {
+                obj[5] = 1;
+                obj[4] = 0;
+                continue;
+            }
+
+            int x3 = obj[1];
+            int y3 = obj[2];
+            int x4 = obj[6] / 100;
+            int y4 = obj[7] / 100;
+            int sx = obj[6] > 0 ? 1 : (obj[6] < 0 ? -1 : 0);
+            int sy = obj[7] > 0 ? 1 : (obj[7] < 0 ? -1 : 0);
+
+            // walk the path pixel by pixel until a solid tile is hit
+            if (sx != 0 && sy != 0) {
+                if (Math.abs(y4) > Math.abs(x4)) {
+                    for (int step = 0; step != y4; step += sy) {
+                        offset = (step * x4) / y4;
+                        if (tileAt((x3 + offset) >> 3, (y3 + step) >> 3) == 1) {
+                            stop = true;
+                            obj[1] = x3 + offset;
+                            obj[2] = y3 + step;
+                            break;
+                        }
+                    }
+                } else {
+                    for (int step = 0; step != x4; step += sx) {
+                        offset = (step * y4) / x4;
+                        if (tileAt((x3 + step) >> 3, (y3 + offset) >> 3) == 1) {
+                            stop = true;
+                            obj[1] = x3 + step;
+                            obj[2] = y3 + offset;
+                            break;
+                        }
+                    }
+                }
+            } else if (sx != 0) {
+                for (int step = 0; step != x4; step += sx) {
+                    if (tileAt((x3 + step) >> 3, (y3) >> 3) == 1) {
+                        stop = true;
+                        obj[1] = x3 + step;
+                        obj[2] = y3;
+                        break;
+                    }
+                }
+            } else if (sy != 0) {
+                for (int step = 0; step != y4; step += sy) {
+                    if (tileAt((x3) >> 3, (y3 + step) >> 3) == 1) {
+                        stop = true;
+                        obj[1] = x3;
+                        obj[2] = y3 + step;
+                        break;
+                    }
+                }
+            }
+            if (stop) {
+                obj[5] = 1;
+                obj[4] = 0;
+                continue;
+            } else {
+                // The sub-pixel remainder is dropped every tick. For example vx=250 moves 2 px,
+                // and any speed under 100 in size never moves the shot on that axis.
+                obj[1] += obj[6] / 100;
+                obj[2] += obj[7] / 100;
+            }
+            // Gravity adds obj[10] (100, i.e. 1 px per tick) to the vertical speed after the move,
+            // so it takes effect from the next tick.
+            if (cell[4] == 1) {
+                obj[7] += obj[10];
+            }
+            if (obj[4] < cell[2] - 1) {
+                obj[4]++;
+            } else {
+                obj[4] = 0;
+            }
+        }
+    }
+
+    ///////////////// спрайты огра
+
+    private void loadOgreSprites() {
+        InputStream stream = getInputStream("/ogre.bin");
+        try {
+
+            int i, j, k, l;
+
+            int numOgres = stream.read();
+            triggerData = new int[numOgres][16];
+            partFrames = new int[numOgres][6][][];
+            int horzcols;
+            for (i = 0; i < numOgres; i++) {
+
+                // Sixteen signed bytes per ogre type, read later through getSpriteInfo.
+                for (j = 0; j < 16; j++) {
+                    triggerData[i][j] = (byte) stream.read();
+                }
+
+                for (j = 0; j < 6; j++) {
+
+                    horzcols = stream.read();
+                    
+                    // Each frame holds 38 ints: 6 header values, then 4 blocks of 8 (6 bytes plus
+                    // 2 shorts). Block 3 occupies 30..37.
+                    partFrames[i][j] = new int[horzcols][38];
+
+                    for (k = 0; k < horzcols; k++) {
+
+                        for (l = 0; l < 6; l++) {
+                            partFrames[i][j][k][l] = (byte) stream.read();
+                        }
+
+                        for (int i2 = 0; i2 < 4; i2++) {
+                            for (l = 0; l < 6; l++) {
+                                partFrames[i][j][k][6 + (i2 << 3) + l] = (byte) stream.read();
+                            }
+                            partFrames[i][j][k][6 + (i2 << 3) + 6] = readShort(stream);
+                            partFrames[i][j][k][6 + (i2 << 3) + 7] = readShort(stream);
+                        }
+
+                    }
+
+                }
+
+            }
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Requests collection of the temporary read data after a large load.
+        System.gc();
+
+    }
+
+    /**
+     * Entity layout used here: 0 type, 4 frame, 6 state (0..5). frame[0] is half-width and
+     * frame[1] is height above the origin. The feet sit 11 px below it.
+     */
+    private final int[] getFrame(int[] obj) {
+        int id = obj[0];
+        int state = obj[6];
+        int frame = obj[4];
+        return partFrames[id][state][frame];
+    }
+
+    private final int[] getSpriteInfo(int[] obj) {
+        int id = obj[0];
+        return triggerData[id];
+    }
+
+    /**
+     * Always returns true. advanceFrameLooped returns true only when the animation wraps back to
+     * frame 0.
+     */
+    private final boolean advanceFrame(int[] obj) {
+        int id = obj[0];
+        int state = obj[6];
+        if (obj[4] < partFrames[id][state].length - 1) {
+            obj[4]++;
+        } else {
+            obj[4] = 0;
+        }
+
+        return true;
+    }
+
+    private final boolean advanceFrameLooped(int[] obj) {
+        int id = obj[0];
+        int state = obj[6];
+        if (obj[4] < partFrames[id][state].length - 1) {
+            obj[4]++;
+
+            return false;
+        }
+
+        obj[4] = 0;
+
+        return true;
+    }
+
+    private final void moveOnGround(int[] entity) {
+
+        int[] frame = getFrame(entity);
+        int footX = entity[2] + entity[5] * frame[0];
+
+        // n7 is the tile row holding the feet. Tiles are 8 px, so every lookup shifts by 3.
+        int n7 = (entity[3] + 11) >> 3;
+        // Climbs one tile when the tile in front at foot level is type 1 or 2 and the one above it
+        // is free. Otherwise it drops one tile when the ground ahead falls away by a single row.
+        if ((tileAt((footX) >> 3, n7 - 1) == 1 || tileAt((footX) >> 3, n7 - 1) == 2) &&
+                tileAt((footX) >> 3, n7 - 2) == 0) {
+
+            entity[3] -= 8;
+        } else if ((tileAt((footX) >> 3, n7 + 1) == 1 || tileAt((footX) >> 3, n7 + 1) == 2) &&
+                tileAt((footX) >> 3, n7 + 0) == 0) {
+
+            entity[3] += 8;
+        }
+        frame = getFrame(entity);
+        int x1 = entity[2] + entity[5] * frame[0];
+        int y1 = entity[3] + 11;
+        int y2 = entity[3] - frame[1];
+        int y3 = entity[3];
+        int mode = 0;
+        int mode2 = mode;
+        // Movement is blocked by a solid tile at body height, or by a tile type 0 or -1 under the
+        // leading foot. Without that last check walkers would step off ledges.
+        mode |= tileAt(x1 >> 3, (y1 - 11) >> 3) == 1 ? 1 : 0;
+        mode |= tileAt(x1 >> 3, (y1 - 4) >> 3) == 1 ? 1 : 0;
+        mode |= tileAt(x1 >> 3, (y1 + 3) >> 3) == 0 ? 1 : 0;
+        mode |= tileAt(x1 >> 3, (y1 + 3) >> 3) == -1 ? 1 : 0;
+        if (mode == 0) {
+            // effectList boxes also block. This applies only when the leading x lies strictly
+            // inside the box and one of the head, feet or origin heights falls inside it.
+            for (int idx = effectList.size() - 1; idx >= 0; idx--) {
+                int x3 = ((int[]) effectList.elementAt(idx))[1];
+                int y3a = ((int[]) effectList.elementAt(idx))[2];
+                int x4 = x3 + ((int[]) effectList.elementAt(idx))[3];
+                int y4 = y3a + ((int[]) effectList.elementAt(idx))[4];
+                if (x1 > x3 && x1 < x4) {
+                    mode |= (y2 > y3a && y2 < y4) || (y1 > y3a && y1 < y4) || (y3 > y3a && y3 < y4) ? 1 : 0;
+                    if (mode != 0) {
+                        break;
+                    }
+                }
+            }
+            mode2 = mode;
+        } else {
+            mode2 = 1;
+        }
+        if (mode2 == 0) {
+            // Moves triggerData[type][5] pixels in the facing direction entity[5].
+            entity[2] += entity[5] * triggerData[entity[0]][5];
+        }
+    }
+
+    private final boolean canMoveTo(int[] obj) {
+
+        int[] frame = getFrame(obj);
+        int playerY = obj[3] + 11;
+        int x1 = obj[2];
+        // Ground is probed at the centre and 3 px inside each edge, so a foot only just over a
+        // ledge does not count.
+        int x2 = x1 - (frame[0]) + 3;
+        int x3 = x1 + (frame[0]) - 3;
+        int tileType = tileAt(x1 >> 3, (playerY) >> 3);
+        boolean onGround = false;
+        onGround |= tileType == 1 || tileType == 2;
+        tileType = tileAt(x2 >> 3, (playerY) >> 3);
+        onGround |= tileType == 1 || tileType == 2;
+        tileType = tileAt(x3 >> 3, (playerY) >> 3);
+        onGround |= tileType == 1 || tileType == 2;
+        if (onGround) {
+            // Snaps onto the tile top. For example entity[3]=50 puts the feet at 61, the row
+            // starts at 56, and y becomes 45.
+            obj[3] = ((playerY >> 3) << 3) - 11;
+            return true;
+        }
+        for (int idx = effectList.size() - 1; idx >= 0; idx--) {
+            int ex1 = ((int[]) effectList.elementAt(idx))[1];
+            int ey1 = ((int[]) effectList.elementAt(idx))[2];
+            int ex2 = ex1 + ((int[]) effectList.elementAt(idx))[3];
+            int ey2 = ey1 + ((int[]) effectList.elementAt(idx))[4];
+            if (playerY > ey1 && playerY < ey2) {
+                onGround |= (x2 > ex1 && x2 < ex2) || (x3 > ex1 && x3 < ex2) || (x1 > ex1 && x1 < ex2);
+                if (onGround) {
+                    // Landing on an effectList box puts the origin 10 px above its top, one pixel
+                    // lower than on tiles.
+                    obj[3] = ey1 - 10;
+                    break;
+                }
+            }
+        }
+        return onGround;
+    }
+
+    private final void updateAttack(int[] obj) {
+        // obj[9] is the attack cooldown. No attack happens while it is positive.
+        if (obj[9] > 0) {
+            return;
+        }
+        int[] info = getSpriteInfo(obj);
+        int[] frame = getFrame(obj);
+
+        // When info[10] is 0, the attack fires only on animation frame info[7].
+        if (info[10] == 0 && obj[4] != info[7]) {
+            return;
+        }
+        // A negative info[13] means melee, with a hitbox from frame[2..5] mirrored by facing. Any
+        // other value is the shot type to spawn.
+        if (info[13] < 0) {
+            int ax = obj[2] + obj[5] * frame[2];
+            int ay = obj[3] + frame[3];
+            int hw = frame[4];
+            int hh = frame[5];
+
+            if (overlapsPlayer(ax - hw, ay - hh, ax + hw, ay + hh)) {
+                takeDamage(triggerData[obj[0]][2]);
+            }
+        } else {
+            // Speeds are whole pixels scaled by 100. A target-side value of 0 means the shot hits
+            // the player, not enemies.
+            addMover(info[13], obj[2] + obj[5] * frame[2], obj[3] - frame[3], obj[5] * info[11] * 100, info[12] * 100, obj[5], 0, 0);
+        }
+        // The cooldown restarts whether or not the attack connected.
+        obj[9] = info[6];
+    }
+
+//////////////// смена состояния со сбросом кадра
+    private static void setState(int[] obj, int newState) {
+
+        // The frame is reset only on a real change, so repeating the same state keeps the
+        // animation running.
+        if (obj[6] != newState) {
+            obj[6] = newState;
+            obj[4] = 0;
+        }
+    }
+
+    private void updateEntities() {
+        // While bonusScore is positive, every entity is frozen for the frame.
+        if (bonusScore > 0) return;
+
+        // Iterate backwards because entities are removed with removeElementAt(i) inside the loop;
+        // the elements not yet visited sit at lower indices and keep their positions.
+        for (int i = bullets2.size() - 1; i >= 0; i--) {
+            int[] e = (int[]) bullets2.elementAt(i);
+            int[] info = getSpriteInfo(e);
+            int[] frame = getFrame(e);
+
+            int ex = e[2];
+            int ey = e[3];
+            int dir = e[5];
+            int spriteW = frame[0];
+            int spriteH = frame[1];
+            // The box is frame[0] wide on each side and frame[1] tall above y. The bottom is
+            // always 11 px below y, whatever the sprite.
+            int left = ex - spriteW;
+            int top = ey - spriteH;
+            int right = ex + spriteW;
+            int bottom = ey + 11;
+
+            int type = info[4];
+            int distX = Math.abs(playerX - ex);
+            int distY = Math.abs(playerY - ey);
+
+            // e[9] is the attack cooldown shared by all types. It runs down before the state
+            // logic, so a value of 1 allows an attack this frame.
+            if (e[9] > 0) e[9]--;
+
+            switch (type) {
+                // --- Type 0: falls unless supported, approaches the player ---
+                case 0: {
+                    if (!canMoveTo(e)) {
+                        e[3] += 4;
+                    }
+                    // Off-screen entities still fall, but their state machine does not advance.
+                    if (!isOnScreen(left, top, right, bottom)) break;
+
+                    switch (e[6]) {
+                        case 0: // idle: approach, or switch to state 4 when close
+                            e[12] = 0;
+                            // Type 0 switches to state 4 once the player is within 71 px
+                            // horizontally and 46 px vertically.
+                            if (distX < 71 && distY < 46) {
+                                setState(e, 4);
+                            } else {
+                                e[5] = playerX < ex ? 1 : -1;
+                                advanceFrame(e);
+                            }
+                            break;
+                        case 4: // face the player, then walk
+                            e[5] = playerX > ex ? 1 : -1;
+                            if (advanceFrameLooped(e)) {
+                                setState(e, 1);
+                                e[12] = 1;
+                            }
+                            break;
+                        case 1: // walk
+                            if (!isOnScreen(left, top, right, bottom)) {
+                                bullets2.removeElementAt(i);
+                                break;
+                            }
+                            e[5] = playerX > ex ? -1 : 1;
+                            moveOnGround(e);
+                            advanceFrame(e);
+                            break;
+                        case 3: // hurt
+                            if (advanceFrameLooped(e)) setState(e, 0);
+                            break;
+                        case 5: // dying: remove once the animation ends
+                            if (advanceFrameLooped(e)) bullets2.removeElementAt(i);
+                            break;
+                    }
+                    break;
+                }
+
+                // --- Type 1: walker with a close-range attack ---
+                case 1: {
+                    if (!canMoveTo(e)) {
+                        e[3] += 4;
+                    }
+                    if (!isOnScreen(left, top, right, bottom)) break;
+
+                    switch (e[6]) {
+                        case 0: // idle → start walking
+                            setState(e, 1);
+                            e[5] = playerX > ex ? 1 : -1;
+                            break;
+                        case 1: // walk → attack if close, else move
+                            if (overlapsPlayer(ex - info[8], ey - info[9], ex + info[8], ey + info[9])) {
+                                if (e[9] <= 0) {
+                                    e[5] = playerX > ex ? 1 : -1;
+                                    setState(e, 2);
+                                } else {
+                                    // Stepping only when at least info[5] away keeps the entity
+                                    // from moving past the player.
+                                    if (distX >= info[5]) {
+                                        e[5] = playerX > ex ? 1 : -1;
+                                        moveOnGround(e);
+                                    }
+                                    advanceFrame(e);
+                                }
+                            } else {
+                                if (distX >= info[5]) {
+                                    e[5] = playerX > ex ? 1 : -1;
+                                    moveOnGround(e);
+                                }
+                                advanceFrame(e);
+                            }
+                            break;
+                        case 2: // attack
+                            updateAttack(e);
+                            if (advanceFrameLooped(e)) {
+                                setState(e, 1);
+                                // After each attack the cooldown is set to info[6] frames.
+                                e[9] = info[6];
+                            }
+                            break;
+                        case 3: // hurt → walk
+                            updateAttack(e);
+                            if (advanceFrameLooped(e)) setState(e, 1);
+                            break;
+                        case 5: // dying: remove once the animation ends
+                            if (advanceFrameLooped(e)) bullets2.removeElementAt(i);
+                            break;
+                    }
+                    break;
+                }
+
+                // --- Type 2: runs toward the player ---
+                case 2: {
+                    switch (e[6]) {
+                        case 0: // idle → run once on screen
+                            if (isOnScreen(left, top, right, bottom)) {
+                                e[5] = playerX > ex ? 1 : -1;
+                                setState(e, 1);
+                            }
+                            break;
+                        case 1: // run
+                            // Type 2 attacks only within 35 px horizontally and only once its
+                            // cooldown has run out.
+                            if (distX < 35 && e[9] <= 0) {
+                                setState(e, 2);
+                            } else {
+                                if (distX >= info[5]) {
+                                    e[5] = playerX > ex ? 1 : -1;
+                                    e[2] += e[5] * info[5];
+                                }
+                                advanceFrame(e);
+                            }
+                            break;
+                        case 2: // attack
+                            // The hit is applied only while e[4] equals info[7], not on every
+                            // frame of the attack.
+                            if (e[4] == info[7]) updateAttack(e);
+                            if (advanceFrameLooped(e)) {
+                                // Returning to idle means the entity runs again only while it is
+                                // on screen.
+                                setState(e, 0);
+                                e[9] = info[6];
+                            }
+                            break;
+                        case 3: // hurt
+                            updateAttack(e);
+                            if (distX >= info[5]) {
+                                e[5] = playerX > ex ? 1 : -1;
+                                e[2] += e[5] * info[5];
+                            }
+                            if (advanceFrameLooped(e)) setState(e, 1);
+                            break;
+                        case 5: // dying: remove once the animation ends
+                            if (advanceFrameLooped(e)) bullets2.removeElementAt(i);
+                            break;
+                    }
+                    break;
+                }
+
+                // --- Type 3: patrols back and forth, firing and blasting ---
+                case 3: {
+                    switch (e[6]) {
+                        case 0: // idle → patrol once on screen
+                            if (isOnScreen(left, top, right, bottom)) {
+                                e[5] = playerX > ex ? 1 : -1;
+                                setState(e, 1);
+                                // Patrol starts with a 50-frame wait before the first blast and an
+                                // offset of zero.
+                                e[9] = 50;
+                                e[11] = 0;
+                            }
+                            break;
+                        case 1: // move
+                        case 3: // hurt
+                        case 2: { // blast
+                            // e[11] is the patrol offset from where patrolling began. Direction is
+                            // checked before moving, so with info[5] = 3 the entity reaches 51
+                            // after 17 steps and turns on the next frame.
+                            if (e[11] < -50) e[5] = 1;
+                            else if (e[11] > 50) e[5] = -1;
+
+                            e[2] += e[5] * info[5];
+                            e[11] += e[5] * info[5];
+
+                            // e[9] also counts down at the top of the loop. About every 50 frames
+                            // a 40-frame blast window opens and the countdown restarts.
+                            if (e[9] <= 0) {
+                                e[10] = 40;
+                                e[9] = 50;
+                            }
+
+                            if (e[10] > 0) {
+                                // frame[2..3] offset the hitbox centre from the entity position,
+                                // and frame[4..5] are its half width and half height.
+                                int hbCenterY = e[3] + frame[3];
+                                int hbHalfW = frame[4];
+                                int hbHalfH = frame[5];
+
+                                int hb1x = e[2] + frame[2];
+                                if (overlapsPlayer(hb1x - hbHalfW, hbCenterY - hbHalfH,
+                                        hb1x + hbHalfW, hbCenterY + hbHalfH)) {
+                                    // Damage is applied on every frame of the blast window in
+                                    // which a hitbox overlaps the player, not once per blast.
+                                    takeDamage(triggerData[e[0]][2]);
+                                }
+                                int hb2x = e[2] + frame[2];
+                                if (overlapsPlayer(hb2x - hbHalfW, hbCenterY - hbHalfH,
+                                        hb2x + hbHalfW, hbCenterY + hbHalfH)) {
+                                    takeDamage(triggerData[e[0]][2]);
+                                }
+
+                                // The blast window alone sets state 2 or 1 here, so a type 3
+                                // entity never stays in hurt state 3; damageEntity does not set it
+                                // for this type either.
+                                e[6] = 2;
+                                e[10]--;
+                            } else {
+                                e[6] = 1;
+                            }
+
+                            // e[13] is the firing countdown. Reset to 14 and decremented once per
+                            // frame, it fires one pair every 15 frames.
+                            if (e[13] <= 0) {
+                                int bulletY = ey - 49;
+                                int bulletType = info[13];
+                                // The pair spawns 62 px to each side and 49 px above the entity.
+                                // Each mover gets the horizontal velocity mirrored from its
+                                // partner.
+                                addMover(bulletType, ex + 62, bulletY, -700, 700, dir, 0, 0);
+                                addMover(bulletType, ex - 62, bulletY, 700, 700, dir, 0, 0);
+                                e[13] = 14;
+                            } else {
+                                e[13]--;
+                            }
+
+                            advanceFrame(e);
+                            break;
+                        }
+                        case 5: // dying: remove once the animation ends
+                            if (advanceFrameLooped(e)) bullets2.removeElementAt(i);
+                            break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    private void damageEntity(int[] entity, int dmg) {
+        // entity[8] holds hit points. At zero or below, the entity dies.
+        entity[8] -= dmg;
+        int[] info = getSpriteInfo(entity);
+        if (entity[8] <= 0) {
+            int ex = entity[2];
+            int ey = entity[3];
+            addScore(info[3]);
+
+            // A negative effect id in info[14] or info[15] disables that effect.
+            if (info[14] >= 0) {
+                addEffect(info[14], ex, ey, 0, 0,
+                        0, 0, -1, 0);
+            }
+
+            if (info[15] >= 0) {
+                // With info[10] == 0, a single piece flies along the player's facing. Otherwise
+                // four pieces use fixed velocities, whatever the facing.
+                if (info[10] == 0) {
+                    addEffect(info[15], ex, ey,
+                            stageIndex * SCATTER_VX_RIGHT, SCATTER_VY_RIGHT,
+                            0, SCATTER_GRAVITY, -1, SCATTER_LIFE);
+                } else {
+                    addEffect(info[15], ex, ey,
+                            SCATTER_VX_LEFT, SCATTER_VY_LEFT,
+                            0, SCATTER_GRAVITY, -1, SCATTER_LIFE);
+                    addEffect(info[15], ex, ey,
+                            -200, -800,
+                            0, SCATTER_GRAVITY, -1, SCATTER_LIFE);
+                    addEffect(info[15], ex, ey,
+                            SCATTER_VX_DIVERGE, SCATTER_VY_DIVERGE,
+                            0, SCATTER_GRAVITY, -1, SCATTER_LIFE);
+                    addEffect(info[15], ex, ey,
+                            SCATTER_VX_BLAST, SCATTER_VY_BLAST,
+                            0, SCATTER_GRAVITY, -1, SCATTER_LIFE);
+                }
+            }
+
+            entity[7] = 1;
+            setState(entity, 5);
+        } else {
+            // Type 3 is excluded so its patrol and blast cycle is not interrupted.
+            if (info[4] != 3) {
+                setState(entity, 3);
+            }
+        }
+    }
+
+    private void resetTimers() {
+        comboCount = 99;
+        comboTimer = 0;
+    }
+
+    /**
+     * Draws one frame in layers: background, back sprites, enemies, effects, bullets2, player,
+     * pickups, blocks, bullets, decorations, popups, front sprites, status bar, pause menu and
+     * banner. Each layer covers the ones before it, so moving a loop changes what overlaps what.
+     */
+    private final void paintScene() {
+        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (targetIndex >= 0) {
+            // Starts one partial tile before the edge so scrolling leaves no gap: offsetX = 50
+            // with mapWidth = 32 gives x = -18, 14, 46 and so on. mapWidth and mapHeight must
+            // be non-zero whenever targetIndex is 0 or more, or the remainder throws
+            // ArithmeticException.
+            for (int y = -this.offsetY % mapHeight; y < GameCanvas.screenHeight; y += mapHeight) {
+                for (int x = -this.offsetX % mapWidth; x < GameCanvas.screenWidth; x += mapWidth) {
+                    bufferGraphics.drawImage(buttonImages[targetIndex], x, y, 0);
+                }
+            }
+        } else {
+            if (vehicleIndex >= 0) {
+                bufferGraphics.setColor(103, 186, 254);
+                bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+                // The count uses integer division and the loop bound is inclusive, so one extra
+                // copy covers the remainder: a 64-pixel image on 320 pixels draws six copies.
+                for (int i = 0; i <= GameCanvas.screenWidth / buttonImages[vehicleIndex].getWidth(); ++i) {
+                    bufferGraphics.drawImage(buttonImages[33], i * buttonImages[vehicleIndex].getWidth(), 100, 0);
+                }
+            }
+
+            if (bossIndex >= 0) {
+                for (int i = 0; i <= GameCanvas.screenWidth / buttonImages[bossIndex].getWidth(); ++i) {
+                    bufferGraphics.drawImage(buttonImages[bossIndex], i * buttonImages[bossIndex].getWidth(), GameCanvas.screenHeight - buttonImages[bossIndex].getHeight(), 0);
+                }
+            }
+        }
+
+        // Modes 15 and 16 use a fixed 176-pixel-wide layout centred on the screen
+        if (volumeLevel == 15 || volumeLevel == 16) {
+            // Shifts everything after this so a 176-pixel layout sits centred, e.g. (320 - 176) >>
+            // 1 = 72. Later setClip calls are relative to this shift.
+            bufferGraphics.translate(GameCanvas.screenWidth - 176 >> 1, 0);
+        }
+
+        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        // Sprites behind the actors
+        for (int i = 0; i < spriteCount; ++i) {
+            int[] sprite = sprites[i];
+            if (volumeLevel != 15 && volumeLevel != 16) {
+                if (isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
+                    bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.offsetX, sprite[1] + 32, 0);
+                }
+            } else if (isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
+                bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0], sprite[1] + 32, 0);
+            }
+        }
+
+        for (int i = explosions.size() - 1; i >= 0; --i) {
+            int[] enemy = (int[]) explosions.elementAt(i);
+            // The stored entry is rewritten, so 16384 is turned into 1 once and stays 1
+            // afterwards.
+            if (enemy[5] == 16384) {
+                enemy[5] = 1;
+            }
+
+            if (isOnScreen(enemy[0], enemy[1], enemy[0] + 21, enemy[1] + 19)) {
+                // Each enemy shows one 21 by 19 cell of digits[17]. Shifting the image left by 21,
+                // 42 or 63 selects the second, third or fourth cell. Types 4 to 6 also OR bit 2
+                // into the value passed on, and other types draw nothing.
+                setClipRect(enemy[0], enemy[1], 21, 19);
+                switch (enemy[2]) {
+                case 0:
+                    drawImageScrolled(panelImages[17], enemy[0] - 21, enemy[1], enemy[5]);
+                    break;
+                case 1:
+                    drawImageScrolled(panelImages[17], enemy[0], enemy[1], enemy[5]);
+                    break;
+                case 2:
+                    drawImageScrolled(panelImages[17], enemy[0] - 63, enemy[1], enemy[5]);
+                    break;
+                case 3:
+                    drawImageScrolled(panelImages[17], enemy[0] - 42, enemy[1], enemy[5]);
+                    break;
+                case 4:
+                    drawImageScrolled(panelImages[17], enemy[0], enemy[1], enemy[5] | 2);
+                    break;
+                case 5:
+                    drawImageScrolled(panelImages[17], enemy[0] - 63, enemy[1], enemy[5] | 2);
+                    break;
+                case 6:
+                    drawImageScrolled(panelImages[17], enemy[0] - 42, enemy[1], enemy[5] | 2);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+
+        // The enemy loop leaves the clip narrowed to the last enemy drawn, so it is reset before
+        // effects.
+        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        for (int i = effectList.size() - 1; i >= 0; --i) {
+            int[] effect = (int[]) effectList.elementAt(i);
+            int x = effect[1];
+            int y = effect[2];
+            if (isOnScreen(x, y, x + effect[3], y + effect[4])) {
+                drawImageScrolled(buttonImages[effect[0]], effect[1], effect[2], 0);
+            }
+        }
+
+        for (int i = bullets2.size() - 1; i >= 0; --i) {
+            int[] bullet = (int[]) bullets2.elementAt(i);
+            int imageIndex = bullet[1];
+            int x = bullet[2];
+            int y = bullet[3];
+            int direction = bullet[5];
+            // Each of the four parts takes eight ints from index 6: a flag, the left, up, right
+            // and down extents, a vertical draw offset, then the left and right draw offsets. Part
+            // 2, for example, reads indices 22 to 29. Direction -1 uses the left-side values.
+            int[] frame = getFrame(bullet);
+
+            for (int part = 0; part < 4; ++part) {
+                int clipX = x - (direction == -1 ? frame[6 + part * 8 + 1] : frame[6 + part * 8 + 3]);
+                int clipY = y - frame[6 + part * 8 + 2];
+                int clipW = frame[6 + part * 8 + 1] + frame[6 + part * 8 + 3];
+                int clipH = frame[6 + part * 8 + 2] + frame[6 + part * 8 + 4];
+                int drawX = x - (bullet[5] == -1 ? frame[6 + part * 8 + 6] : frame[6 + part * 8 + 7]);
+                int drawY = y - frame[6 + part * 8 + 5];
+                // A non-zero flag inverts the direction for that part only. Transform is 0 when
+                // direction times this sign is -1 and 2 otherwise, so direction 1 with a non-zero
+                // flag gives 0.
+                int partSign = frame[6 + part * 8] == 0 ? 1 : -1;
+                int transform = bullet[5] * partSign == -1 ? 0 : 2;
+                if (isOnScreen(clipX, clipY, clipX + clipW, clipY + clipH)) {
+                    setClipRect(clipX, clipY, clipW, clipH);
+                    drawImageScrolled(buttonImages[imageIndex], drawX, drawY, transform);
+                }
+            }
+        }
+
+        switch (playerFrame) {
+        case 0: {
+            int[] frame = animFrames[shakeTime][flashTime];
+            // shakeX counts down once per paint, so the blink rate follows the paint rate. The
+            // player is drawn on even values and skipped on odd ones, which means always drawn
+            // once it reaches 0.
+            if (shakeX > 0) {
+                --shakeX;
+            }
+
+            // Blinks while shakeX counts down
+            if ((shakeX & 1) != 1) {
+                int transform = stageIndex == -1 ? 0 : 2;
+
+                for (int part = 0; part < 2; ++part) {
+                    // Player frames use seven ints per part from index 6, with no flag entry, so
+                    // part 1 reads indices 13 to 19.
+                    int clipX = playerX - (stageIndex == -1 ? frame[6 + part * 7] : frame[6 + part * 7 + 2]);
+                    int clipY = playerY - frame[6 + part * 7 + 1];
+                    int clipW = frame[6 + part * 7] + frame[6 + part * 7 + 2];
+                    int clipH = frame[6 + part * 7 + 1] + frame[6 + part * 7 + 3];
+                    int drawX = playerX - (stageIndex == -1 ? frame[6 + part * 7 + 4] : frame[6 + part * 7 + 6]);
+                    int drawY = playerY - frame[6 + part * 7 + 5];
+                    setClipRect(clipX, clipY, clipW, clipH);
+                    drawImageScrolled(backgroundImage, drawX, drawY, transform);
+                }
+            }
+            break;
+        }
+        case 1: {
+            // An exception while drawing the attack frames is printed and only the player is
+            // skipped; the rest of the scene still draws. While cooldown is above 0 the player is
+            // not drawn. These frames use the same offsets for either facing.
+            try {
+                if (vehicleTimer > 0) {
+                    break;
+                }
+
+                byte[] frame = frameRects[vehicleHealth][vehicleFrame];
+                for (int part = 0; part < 4; ++part) {
+                    int clipX = playerX - frame[6 + part * 7];
+                    int clipY = playerY - frame[6 + part * 7 + 1];
+                    int clipW = frame[6 + part * 7] + frame[6 + part * 7 + 2];
+                    int clipH = frame[6 + part * 7 + 1] + frame[6 + part * 7 + 3];
+                    int drawX = playerX - frame[6 + part * 7 + 4];
+                    int drawY = playerY - frame[6 + part * 7 + 5];
+                    setClipRect(clipX, clipY, clipW, clipH);
+                    drawImageScrolled(playerImage, drawX, drawY, 0);
+                }
+                addAttack(playerX - frame[2], playerY - frame[3], invincibleTime, invincible, vehicleX);
+                break;
+            } catch (Exception e) {
+                e.printStackTrace();
+                break;
+            }
+        }
+        case 2: {
+            // Hidden while bossMoveX is above 0.
+            if (bossMoveX <= 0) {
+                byte[] frame = vehicleRects[bossTimer][bossFrame];
+                for (int part = 0; part < 4; ++part) {
+                    int clipX = playerX - frame[6 + part * 7];
+                    int clipY = playerY - frame[6 + part * 7 + 1];
+                    int clipW = frame[6 + part * 7] + frame[6 + part * 7 + 2];
+                    int clipH = frame[6 + part * 7 + 1] + frame[6 + part * 7 + 3];
+                    int drawX = playerX - frame[6 + part * 7 + 4];
+                    int drawY = playerY - frame[6 + part * 7 + 5];
+                    setClipRect(clipX, clipY, clipW, clipH);
+                    drawImageScrolled(vehicleImage, drawX, drawY, 0);
+                }
+                addAttack(playerX - frame[2], playerY - frame[3], bossMoveY, bossActive, missionTime);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+
+        for (int i = pickups.size() - 1; i >= 0; --i) {
+            int[] pickup = (int[]) pickups.elementAt(i);
+            // A pickup is hidden only when pickup[5] is 2 and bit 2 of pickup[8] is also set.
+            // Other pickup[6] values draw nothing.
+            if (pickup[5] != 2 || (pickup[8] & 2) != 2) {
+                setClipRect(pickup[1] - 12, pickup[2] - 14, 25, 28);
+                switch (pickup[6]) {
+                case -1:
+                    drawImageScrolled(buttonImages[pickup[0]], pickup[1] - 12 - pickup[7] * 25, pickup[2] - 14, 0);
+                    break;
+                case 1:
+                    // Facing 1 counts 25-pixel cells from the right end of a 75-pixel strip, so
+                    // pickup[7] = 0 puts the strip's right end inside the clip.
+                    drawImageScrolled(buttonImages[pickup[0]], pickup[1] + 12 + pickup[7] * 25 - 75, pickup[2] - 14, 2);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+
+        for (int i = blocks.size() - 1; i >= 0; --i) {
+            int[] block = (int[]) blocks.elementAt(i);
+            setClipRect(block[0] - 9, block[1] - 16, 18, block[1]);
+            // block[2] selects an 18-pixel-wide cell of digits[15].
+            drawImageScrolled(panelImages[15], block[0] - block[2] * 18 - 9, block[1] - 16, 0);
+        }
+
+        for (int i = bullets.size() - 1; i >= 0; --i) {
+            int[] bullet = (int[]) bullets.elementAt(i);
+            // bullet[16] is the facing. With -1, indices 3 and 5 are the left and right extents;
+            // otherwise they swap. The source cell is bullet[11], each bullet[9] pixels wide.
+            int left = bullet[1] - (bullet[16] == -1 ? bullet[3] : bullet[5]);
+            int top = bullet[2] - bullet[4];
+            int right = bullet[1] + (bullet[16] == -1 ? bullet[5] : bullet[3]);
+            int bottom = bullet[2] + bullet[6];
+            int drawX = bullet[16] == -1 ? left - bullet[11] * bullet[9] : right + bullet[11] * bullet[9] - bullet[7];
+            if (isOnScreen(left, top, right, bottom)) {
+                setClipRect(left, top, bullet[9], bullet[8]);
+                // This draws straight to bufferGraphics, so the camera shift and the 32-pixel
+                // vertical offset are applied here by hand.
+                bufferGraphics.drawImage(tileImages[bullet[0]], drawX - this.offsetX, top + 32, bullet[16] == -1 ? 0 : 8192);
+            }
+        }
+
+        for (int i = decorations.size() - 1; i >= 0; --i) {
+            int[] decoration = (int[]) decorations.elementAt(i);
+            int[] cell = enemyRects[decoration[0]];
+            int frameSet = decoration[5];
+            // frameSet 0 reads cell indices 7, 8 and 11 to 13; any other value reads 9, 10 and 15
+            // to 17.
+            int frameW = frameSet == 0 ? cell[11] : cell[15];
+            int frameH = frameSet == 0 ? cell[12] : cell[16];
+            int lastW = frameSet == 0 ? cell[13] : cell[17];
+            int offsetX = frameSet == 0 ? cell[7] : cell[9];
+            int offsetY = frameSet == 0 ? cell[8] : cell[10];
+            // Directions -1 and 4 to 7 draw unrotated. Direction 1 uses transform 2 with mirrored
+            // offsets. Directions 2 and 3 swap width and height and use transforms 4 and 7. lastW
+            // lines up a final cell narrower than frameW where cells are counted from the far end.
+            switch (decoration[3]) {
+            case -1:
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                int clipX = decoration[1] - offsetX;
+                int clipY = decoration[2] - offsetY;
+                setClipRect(clipX, clipY, frameW, frameH);
+                drawImageScrolled(enemyImages[decoration[0]][frameSet], clipX - decoration[4] * frameW, clipY, 0);
+                break;
+            }
+            case 1: {
+                int clipX = decoration[1] + offsetX - frameW;
+                int clipY = decoration[2] - offsetY;
+                setClipRect(clipX, clipY, frameW, frameH);
+                drawImageScrolled(enemyImages[decoration[0]][frameSet], clipX + decoration[4] * frameW + frameW - lastW, clipY, 2);
+                break;
+            }
+            case 2: {
+                int clipX = decoration[1] + offsetY - frameH;
+                int clipY = decoration[2] - offsetX;
+                setClipRect(clipX, clipY, frameH, frameW);
+                drawImageScrolled(enemyImages[decoration[0]][frameSet], clipX, clipY - decoration[4] * frameW, 4);
+                break;
+            }
+            case 3: {
+                int clipX = decoration[1] - offsetY;
+                int clipY = decoration[2] + offsetX - frameH;
+                setClipRect(clipX, clipY, frameH, frameW);
+                drawImageScrolled(enemyImages[decoration[0]][frameSet], clipX, clipY + decoration[4] * frameW + frameW - lastW, 7);
+                break;
+            }
+            default:
+                break;
+            }
+        }
+
+        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        for (int i = popups.size() - 1; i >= 0; --i) {
+            int[] popup = (int[]) popups.elementAt(i);
+            // Popups go through toScreenX for x but add the 32-pixel offset to y directly.
+            drawNumber(popup[2], toScreenX(popup[0]), popup[1] + 32, 2, 0);
+        }
+
+        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        // Sprites in front of the actors
+        for (int i = spriteCount; i < sprites.length; ++i) {
+            int[] sprite = sprites[i];
+            if (isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
+                bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.offsetX, sprite[1] + 32, 0);
+            }
+        }
+
+        // Status bar
+        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        bufferGraphics.drawImage(panelImages[11], 9, 14, 0);
+        bufferGraphics.drawImage(panelImages[12], 9, 23, 0);
+        bufferGraphics.setColor(22932);
+        // The bar is 48 pixels at health 10, the value startStage sets. Integer division makes
+        // health 3 give 14 pixels, and the initial 50 would give 240.
+        bufferGraphics.fillRect(11, 16, health * 48 / 10, 4);
+        bufferGraphics.setColor(165, 170, 189);
+        bufferGraphics.drawLine(107, 8, 107, 24);
+        bufferGraphics.setColor(165, 170, 189);
+        bufferGraphics.drawLine(108, 7, 167, 7);
+        bufferGraphics.setColor(79, 83, 87);
+        bufferGraphics.drawLine(168, 7, 168, 24);
+        bufferGraphics.setColor(79, 83, 87);
+        bufferGraphics.drawLine(107, 25, 167, 25);
+        bufferGraphics.drawImage(panelImages[13], 111, 9, 0);
+        if (playerDir == 0) {
+            bufferGraphics.drawImage(panelImages[14], 125, 18, 17);
+        } else {
+            drawNumber(jumpSpeed, 125, 18, 2, 0);
+        }
+
+        drawNumber(ammo, 153, 18, 2, 0);
+        drawNumber(lives, 26, 28, 0, 0);
+        drawNumber(bombCount2, 60, 5, 1, 1);
+        // Blinks once ten or less remain
+        if (comboCount <= 10 && (progress & 2) != 0 || comboCount > 10) {
+            drawNumber(comboCount, 75, 6, 0, 2);
+        }
+
+        // Pause menu
+        if (frozen) {
+            bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            int left = GameCanvas.screenWidth >> 2;
+            int right = GameCanvas.screenWidth - left;
+            // The box runs from y 60 to three font heights below it. This matches the rows drawn
+            // with anchor 17 (top, horizontal centre) at 60 plus one font height per item.
+            int bottom = smallFont.getHeight() * menuItems.length + 60;
+            int top = 60;
+            fillShortArray(left, right, (short) -28144);
+            bufferGraphics.setColor(10772);
+            // Three nested outlines with corners cut 3 pixels in, each one pixel further inside.
+            bufferGraphics.drawLine(left + 3, top, right - 3, top);
+            bufferGraphics.drawLine(right - 3, top, right, top + 3);
+            bufferGraphics.drawLine(right, top + 3, right, bottom - 3);
+            bufferGraphics.drawLine(right, bottom - 3, right - 3, bottom);
+            bufferGraphics.drawLine(left + 3, bottom, right - 3, bottom);
+            bufferGraphics.drawLine(left + 3, bottom, left, bottom - 3);
+            bufferGraphics.drawLine(left, top + 3, left, bottom - 3);
+            bufferGraphics.drawLine(left, top + 3, left + 3, top);
+            bufferGraphics.setColor(15500800);
+            bufferGraphics.drawLine(left + 3, top + 1, right - 3, top + 1);
+            bufferGraphics.drawLine(right - 3, top + 1, right - 1, top + 3);
+            bufferGraphics.drawLine(right - 1, top + 3, right - 1, bottom - 3);
+            bufferGraphics.drawLine(right - 1, bottom - 3, right - 3, bottom - 1);
+            bufferGraphics.drawLine(left + 3, bottom - 1, right - 3, bottom - 1);
+            bufferGraphics.drawLine(left + 3, bottom - 1, left + 1, bottom - 3);
+            bufferGraphics.drawLine(left + 1, top + 3, left + 1, bottom - 3);
+            bufferGraphics.drawLine(left + 1, top + 3, left + 3, top + 1);
+            bufferGraphics.setColor(10246663);
+            bufferGraphics.drawLine(left + 3, top + 2, right - 3, top + 2);
+            bufferGraphics.drawLine(left + 3, bottom - 2, right - 3, bottom - 2);
+            bufferGraphics.drawLine(left + 2, top + 3, left + 2, bottom - 3);
+            bufferGraphics.drawLine(right - 2, top + 3, right - 2, bottom - 3);
+
+            for (int item = 0; item < menuItems.length; ++item) {
+                // menuScroll must be 0 to 2 for any row to be highlighted.
+                if (menuScroll == item) {
+                    bufferGraphics.setColor(16154399);
+                    bufferGraphics.drawString(menuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, 17);
+                } else {
+                    // setColor uses only the low 24 bits, so -1 gives white.
+                    bufferGraphics.setColor(-1);
+                    bufferGraphics.drawString(menuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, 17);
+                }
+            }
+        }
+
+        if (volumeLevel == 15 || volumeLevel == 16) {
+            // Undoes the shift from the top of the method. Both checks must stay identical, or the
+            // offset carries into the banner and into the next frame, since Graphics translations
+            // add up.
+            bufferGraphics.translate(-(GameCanvas.screenWidth - 176 >> 1), 0);
+        }
+
+        if (stageClear) {
+            bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        }
+
+        // The banner is 100 pixels wide and centred. On a 320-pixel screen bannerX is (320 - 100)
+        // >> 1 = 110, because the shift binds looser than the subtraction.
+        int bannerX = GameCanvas.screenWidth - 100 >> 1;
+        if (stageTime > 0) {
+            bufferGraphics.setClip(bannerX, 30, 100, 24);
+            bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
+        } else if (bonusScore > 0) {
+            bufferGraphics.setClip(bannerX, 30, 44, 24);
+            bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
+            bufferGraphics.setClip(bannerX + 91, 30, 9, 24);
+            bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
+            bufferGraphics.setClip(bannerX + 44, 30, 47, 24);
+            // While only bonusScore runs, image columns 0-43 and 91-99 stay in place. The 47-pixel
+            // gap between them shows columns 101-147 of digits[10], so that image must be at least
+            // 148 pixels wide.
+            bufferGraphics.drawImage(panelImages[10], bannerX + 44 - 101, 30, 0);
+        }
+    }
+
+    /**
+     * Stages 1 to 3 reset the player and boss state and load level 1, 5 or 11. Any other value
+     * returns false and changes nothing. lives, ammo and bombCount2 are not reset here, so they
+     * carry over.
+     */
+    private final boolean startStage(int stage) {
+        switch (stage) {
+        case 1:
+        case 2:
+        case 3:
+            stageNumber = stage;
+            // Starts the banner, which is shown while stageTime is above 0.
+            stageTime = 10;
+            bonusScore = 0;
+            resetTimers();
+            health = 10;
+            jumping = false;
+            shakeY = 0;
+            shakeTime = 0;
+            flashTime = 0;
+            playerDir = 0;
+            jumpSpeed = 0;
+            fireDelay = 0;
+            weaponType = 0;
+            playerX = 0;
+            playerY = 0;
+            playerAction = 0;
+            stageIndex = 1;
+            shakeX = 0;
+            shakeY = 0;
+            shakeTime = 0;
+            flashTime = 0;
+            deathTime = 0;
+            respawnTime = 0;
+            bossPhase = 0;
+            bossTimer = 0;
+            bossFrame = 0;
+            bossAttack = 0;
+            bossShot = 0;
+            bossHit = 0;
+            bossMoveX = 0;
+            bossMoveY = 0;
+            bossActive = false;
+            missionTime = 0;
+            killCount = 0;
+            invincibleTime = 0;
+            invincible = false;
+            vehicleX = 0;
+            vehicleY = 0;
+            vehicleHealth = 0;
+            vehicleFrame = 0;
+            vehicleDir = 0;
+            vehicleTimer = 0;
+            switch (stage) {
+            case 1:
+                // The reset runs before loadStage, so anything loadStage assigns is kept.
+                loadStage(1);
+                centerCameraOnPlayer(10, 100);
+                break;
+            case 2:
+                loadStage(5);
+                centerCameraOnPlayer(10, 100);
+                break;
+            case 3:
+                loadStage(11);
+                centerCameraOnPlayer(10, 100);
+                break;
+            default:
+                return false;
+            }
+
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    /**
+     * Returns false until the current mission's end condition holds. Once it does, this blocks the
+     * caller and plays the whole ending, with each frame drawn synchronously through repaintNow.
+     */
+    private final boolean checkStageEnd() {
+        switch (stageNumber) {
+        case 1:
+            if (!(volumeLevel == 15 && effectList.size() == 0)) {
+                return false;
+            }
+            break;
+        case 2:
+            if (!(volumeLevel == 10 && effectList.size() == 0 && bullets2.size() == 0)) {
+                return false;
+            }
+            break;
+        case 3:
+            if (!(volumeLevel == 16 && bullets2.size() == 0)) {
+                return false;
+            }
+            break;
+        default:
+            return false;
+        }
+        bonusScore = 1;
+        bullets2.removeAllElements();
+        decorations.removeAllElements();
+        // The world keeps running until landOnGround reports true, so the ending animation always
+        // starts from the ground.
+        while (!landed()) {
+            settleProjectiles();
+            updateEntities();
+            updateGame();
+            updateEntries();
+            adjustEntries();
+            moveMovers();
+            updateEffects();
+            updateEffects2();
+            repaintNow();
+        }
+        setAnimation(43);
+        // bonusScore was set to 1 above, so this loop draws 29 frames of animation 43.
+        while (bonusScore < 30) {
+            bonusScore++;
+            advanceFrame();
+            settleProjectiles();
+            updateEntries();
+            adjustEntries();
+            updateEffects();
+            updateEffects2();
+            repaintNow();
+        }
+        // The fade back in runs only when another stage follows. Mission 3 saves the score and
+        // requests exit instead.
+        fadeTransition(0, 1);
+        bonusScore = 0;
+        switch (stageNumber) {
+        case 1:
+            startStage(2);
+            saveMission(2);
+            fadeTransition(0, -1);
+            break;
+        case 2:
+            startStage(3);
+            saveMission(3);
+            fadeTransition(0, -1);
+            break;
+        case 3:
+            saveScores(bombCount2);
+            exitRequested = true;
+            break;
+        }
+        return true;
+    }
+
+    /**
+     * Each stage load clears every entity list first, so nothing from the previous stage survives.
+     * Any exception ends the load early, leaving only what was read before it.
+     */
+    private final void loadStage(int stageId) {
+        volumeLevel = stageId;
+        resetTimers();
+        InputStream stream = getInputStream("/plat.bin");
+        try {
+            byte reader;
+            resetTimers();
+            mapData = null;
+            sprites = null;
+            popups.removeAllElements();
+            effectList.removeAllElements();
+            bullets.removeAllElements();
+            blocks.removeAllElements();
+            bullets2.removeAllElements();
+            decorations.removeAllElements();
+            pickups.removeAllElements();
+            explosions.removeAllElements();
+            // The file opens with a table of 16-bit little-endian offsets, two bytes per stage.
+            // For stage 3, six bytes are skipped, bytes 6 and 7 are read, and that many bytes are
+            // then skipped from just after them.
+            skipBytes(stream, stageId << 1);
+            skipBytes(stream, stream.read() + (stream.read() << 8));
+            boolean[] seen = new boolean[buttonImages.length];
+            for (int j = stream.read() - 1; j >= 0; j--) {
+                seen[stream.read()] = true;
+            }
+            lastKey = stream.read();
+            heldKeys = stream.read();
+            // Bytes read and discarded here still have to be read to keep the stream aligned with
+            // the record layout.
+            stream.read();
+            pressedKeys = stream.read();
+            stream.read();
+            stream.read();
+            final GameCanvas game = this;
+            final InputStream reader2 = stream;
+            // These are cast to signed bytes, so values 128 to 255 become negative and fall into
+            // the else branches, which disable that layer with -1.
+            reader = (byte) reader2.read();
+            byte b2 = (byte) reader2.read();
+            byte b3 = (byte) reader2.read();
+            readShort(reader2);
+            readShort(reader2);
+            byte b4 = (byte) reader2.read();
+            byte b5 = (byte) reader2.read();
+            if (reader >= 0 && reader < buttonImages.length) {
+                game.targetIndex = reader;
+                game.mapWidth = buttonImages[reader].getWidth();
+                game.mapHeight = buttonImages[reader].getHeight();
+            } else {
+                game.targetIndex = -1;
+            }
+            if (b2 >= 0 && b2 < buttonImages.length) {
+                game.bossIndex = b2;
+                game.targetX = buttonImages[b2].getWidth();
+                game.bossX = 0;
+                game.targetY = b4;
+            } else {
+                game.bossIndex = -1;
+            }
+            if (b3 >= 0 && b3 < buttonImages.length) {
+                game.vehicleIndex = b3;
+                game.bossY = buttonImages[b3].getWidth();
+                game.vehicleType = 0;
+                game.bossHealth = b5;
+            } else {
+                game.vehicleIndex = -1;
+            }
+            final InputStream reader3 = stream;
+            final GameCanvas game3 = this;
+            // Two map cells are packed per byte. A 40 by 30 map needs 600 bytes, and an odd cell
+            // count rounds down.
+            mapData = new byte[heldKeys * lastKey >> 1];
+            reader3.read(game3.mapData);
+            final InputStream reader4 = stream;
+            final GameCanvas game4 = this;
+            this.spriteCount = readShort(reader4);
+            final int spriteCount = readShort(reader4);
+            // Each sprite row holds left, top, right, bottom, transform and image index, in that
+            // order.
+            game4.sprites = new int[spriteCount][6];
+            for (int j = 0; j < spriteCount; j++) {
+                final int[] array = game4.sprites[j];
+                // Positions are signed bytes in 8-pixel units, so a byte of 0xFE gives -16.
+                array[0] = (byte) reader4.read() << 3;
+                final int[] array2 = game4.sprites[j];
+                array2[1] = (byte) reader4.read() << 3;
+                final int[] array3 = game4.sprites[j];
+                int transform;
+                // File codes are remapped to drawRegion transform values. Any unknown code means
+                // no transform.
+                switch (reader4.read()) {
+                case 2: {
+                    transform = 1;
+                    break;
+                }
+                case 1: {
+                    transform = 2;
+                    break;
+                }
+                case 3: {
+                    transform = 5;
+                    break;
+                }
+                case 4: {
+                    transform = 3;
+                    break;
+                }
+                case 5: {
+                    transform = 6;
+                    break;
+                }
+                default: {
+                    transform = 0;
+                    break;
+                }
+                }
+                array3[4] = transform;
+                game4.sprites[j][5] = reader4.read();
+                if (game4.sprites[j][4] == 90 || game4.sprites[j][4] == 270) {
+                    game4.sprites[j][2] = game4.sprites[j][0] + buttonImages[game4.sprites[j][5]].getHeight();
+                    game4.sprites[j][3] = game4.sprites[j][1] + buttonImages[game4.sprites[j][5]].getWidth();
+                } else {
+                    game4.sprites[j][2] = game4.sprites[j][0] + buttonImages[game4.sprites[j][5]].getWidth();
+                    game4.sprites[j][3] = game4.sprites[j][1] + buttonImages[game4.sprites[j][5]].getHeight();
+                }
+            }
+
+            // This is a count byte followed by one triple per effect: image index, then signed x
+            // and y in 8-pixel units.
+            for (int j = stream.read() - 1; j >= 0; j--) {
+                game.addEffect(stream.read(), (byte) stream.read() << 3, (byte) stream.read() << 3, 0, 0, 0, 0, -1, 1);
+            }
+
+            int rows = stream.read();
+            for (int j = 0; j < rows; j++) {
+                int[] entry = new int[9];
+                entry[0] = stream.read();
+                entry[1] = (byte) stream.read() << 3;
+                entry[2] = (byte) stream.read() << 3;
+                entry[8] = stream.read();
+                entry[6] = (byte) stream.read();
+                entry[7] = stream.read();
+                entry[5] = (byte) stream.read();
+                // The width and height come from the image itself, so entry[0] must be a valid
+                // index into buttonImages.
+                entry[3] = buttonImages[entry[0]].getWidth();
+                entry[4] = buttonImages[entry[0]].getHeight();
+                effectList.addElement(entry);
+            }
+
+            for (int j = stream.read() - 1; j >= 0; j--) {
+                int[] entry = new int[10];
+                entry[0] = stream.read();
+                entry[1] = (byte) stream.read() << 3;
+                entry[2] = (byte) stream.read() << 3;
+                entry[3] = stream.read();
+                entry[4] = stream.read();
+                entry[5] = 0;
+                entry[6] = -1;
+                entry[7] = 0;
+                entry[8] = 0;
+                entry[9] = 0;
+                pickups.addElement(entry);
+            }
+
+            int count2 = stream.read();
+            for (int j = 0; j < count2; j++) {
+                int[] entry = new int[7];
+                // Enemy coordinates are unsigned bytes times 8, so they range from 0 to 2040.
+                entry[0] = stream.read() << 3;
+                entry[1] = stream.read() << 3;
+                entry[2] = 0;
+                entry[3] = 0;
+                entry[4] = 0;
+                // A nonzero flag byte is stored as 16384, and zero is stored as 0.
+                entry[5] = stream.read() != 0 ? 16384 : 0;
+                entry[6] = 3;
+                explosions.addElement(entry);
+            }
+
+            for (int j = stream.read() - 1; j >= 0; j--) {
+                int kind = stream.read();
+                int posX = readShort(stream);
+                int posY = readShort(stream);
+                int[] entry = new int[15];
+                entry[0] = kind;
+                // triggerData must already have a row for every kind in the file, or the lookup
+                // throws and the rest of the stage is not loaded.
+                entry[1] = triggerData[entry[0]][0];
+                entry[2] = posX;
+                entry[3] = posY;
+                entry[4] = 0;
+                entry[5] = 1;
+                entry[6] = 0;
+                entry[7] = 0;
+                entry[8] = triggerData[entry[0]][1];
+                entry[9] = 0;
+                entry[12] = 0;
+                entry[13] = 0;
+                entry[14] = 0;
+                game.bullets2.addElement(entry);
+            }
+            offsetX = 0;
+            stream.close();
+            // Difficulty is fixed by stage id: stages 4 and 17 get 2, stages 5 and 6 get 1, and
+            // every other stage gets 0.
+            switch (volumeLevel) {
+            case 4:
+            case 17:
+                game.playerFrame = 2;
+                break;
+            case 5:
+            case 6:
+                game.playerFrame = 1;
+                break;
+            default:
+                game.playerFrame = 0;
+                break;
+            }
+        } catch (final Exception e) {
+            e.printStackTrace();
+        } finally {
+            System.gc();
+        }
+    }
+
+    /**
+     * Expects number >= 0, because each character indexes the 0 to 9 strip. Align 0 is left, 1
+     * ends at x, and 2 centres on x. The clip is left set on return.
+     */
+    private static void drawNumber(final int number, final int x, int y, final int align, int style) {
+        int viewWidth3, digitHeight, imageIndex;
+        switch (style) {
+        case 0: {
+            viewWidth3 = 5;
+            digitHeight = 6;
+            imageIndex = 6;
+            break;
+        }
+        case 1: {
+            viewWidth3 = 8;
+            digitHeight = 8;
+            imageIndex = 7;
+            break;
+        }
+        case 2: {
+            viewWidth3 = 13;
+            digitHeight = 17;
+            imageIndex = 8;
+            break;
+        }
+        default: {
+            return;
+        }
+        }
+        final String value = String.valueOf(number);
+        final int length = value.length();
+        int startX = 0;
+        switch (align) {
+        case 0: {
+            startX = x;
+            break;
+        }
+        case 1: {
+            startX = x - length * viewWidth3;
+            break;
+        }
+        case 2: {
+            // The shift binds after the subtraction. For 123 in style 1 centred on x=100, the
+            // result is (200 - 24) >> 1 = 88.
+            startX = (x << 1) - length * viewWidth3 >> 1;
+            break;
+        }
+        }
+        for (int i = 0; i < length; ++i) {
+            final int digitX = startX + i * viewWidth3;
+            bufferGraphics.setClip(digitX, y, viewWidth3, digitHeight);
+            // the digit strip holds 0-9 side by side; shift it so the wanted digit lands in the clip
+            bufferGraphics.drawImage(panelImages[imageIndex], digitX - (value.charAt(i) - '0') * viewWidth3, y, 0);
+        }
+    }
+
+    private void fadeTransition(final int mode, final int step) {
+        tileMap = new short[screenWidth];
+        stageClear = true;
+        // A positive step climbs levels 0 to 15 and a negative step descends 15 to 0. Either way
+        // there are 16 synchronous repaints.
+        int i = (step > 0) ? 0 : 15;
+        while (i <= 15 && i >= 0) {
+            // The level goes into the top four bits of each short, so level 3 becomes 0x3000.
+            final short level = (short) (i << 12);
+            for (int j = 0; j < screenWidth; ++j) {
+                tileMap[j] = level;
+            }
+            repaintNow();
+            i += step;
+        }
+        stageClear = false;
+        tileMap = null;
+        System.gc();
+    }
+
+    private final void loadImages() {
+        InputStream reader = getInputStream("/face.bin");
+        final GameCanvas game = this;
+        final InputStream inputStream = getInputStream("/hero.bin");
+        try {
+            final byte[] bytes = new byte[readShort(inputStream)];
+            inputStream.read(bytes, 6, bytes.length - 6);
+            System.arraycopy("GIF89a".getBytes(), 0, bytes, 0, 6);
+            game.backgroundImage = javax.microedition.lcdui.Image.createImage("/hero_face.png");
+            game.animFrames = new int[inputStream.read()][][];
+            for (int i = 0; i < game.animFrames.length; i++) {
+                final int read1 = inputStream.read();
+                // Each frame row holds 20 ints: 6 signed bytes, then two groups of 7 in which the
+                // first 4 are signed and the last 3 unsigned.
+                game.animFrames[i] = new int[read1][20];
+                for (int i1 = 0; i1 < read1; i1++) {
+                    for (int i2 = 0; i2 < 6; i2++) {
+                        game.animFrames[i][i1][i2] = (byte) inputStream.read();
+                    }
+                    for (int i2 = 0; i2 < 2; i2++) {
+                        for (int i3 = 0; i3 < 7; i3++) {
+                            game.animFrames[i][i1][6 + i2 * 7 + i3] = ((i3 < 4) ? ((byte) inputStream.read())
+                                    : inputStream.read());
+                        }
+                    }
+                }
+            }
+        } catch (final Exception ex) {
+            ex.printStackTrace();
+        }
+
+        final GameCanvas game1 = this;
+        final InputStream inputStream2 = getInputStream("/plan.bin");
+        try {
+            final byte[] bytes2 = new byte[readShort(inputStream2)];
+            inputStream2.read(bytes2, 6, bytes2.length - 6);
+            System.arraycopy("GIF89a".getBytes(), 0, bytes2, 0, 6);
+            game1.playerImage = javax.microedition.lcdui.Image.createImage("/plan_face.png");
+            game1.frameRects = new byte[inputStream2.read()][][];
+            for (int j = 0; j < game1.frameRects.length; ++j) {
+                // Rows are fixed at 34 bytes and read straight from the stream.
+                game1.frameRects[j] = new byte[inputStream2.read()][34];
+                for (int j2 = 0; j2 < game1.frameRects[j].length; ++j2) {
+                    inputStream2.read(game1.frameRects[j][j2]);
+                }
+            }
+        } catch (final Exception ex2) {
+            ex2.printStackTrace();
+        }
+
+        final GameCanvas game2 = this;
+        final InputStream inputStream3 = getInputStream("/tank.bin");
+        try {
+            final byte[] bytes3 = new byte[readShort(inputStream3)];
+            inputStream3.read(bytes3, 6, bytes3.length - 6);
+            System.arraycopy("GIF89a".getBytes(), 0, bytes3, 0, 6);
+            game2.vehicleImage = javax.microedition.lcdui.Image.createImage("/tank_face.png");
+            game2.vehicleRects = new byte[inputStream3.read()][][];
+            for (int k = 0; k < game2.vehicleRects.length; ++k) {
+                game2.vehicleRects[k] = new byte[inputStream3.read()][34];
+                for (int row = 0; row < game2.vehicleRects[k].length; ++row) {
+                    inputStream3.read(game2.vehicleRects[k][row]);
+                }
+            }
+        } catch (final Exception ex3) {
+            ex3.printStackTrace();
+        }
+
+        try {
+            // face.bin starts with a 16-bit little-endian image count, followed by two bytes per
+            // image that are skipped.
+            buttonImages = new javax.microedition.lcdui.Image[reader.read() + (reader.read() << 8)];
+            skipBytes(reader, buttonImages.length << 1);
+            for (int index = 0; index < buttonImages.length; ++index) {
+                buttonImages[index] = javax.microedition.lcdui.Image.createImage("/0" + index + ".png");
+            }
+            // Slots 39, 53 and 54 share image 33, so at least 55 images are required. A short
+            // array throws here and the init calls below, including setState(1), are skipped.
+            buttonImages[39] = buttonImages[33];
+            buttonImages[53] = buttonImages[33];
+            buttonImages[54] = buttonImages[33];
+            loadShotSprites();
+            loadOgreSprites();
+            loadFrameTable();
+            setState(1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The new score is merged into the stored top 8 and sorted in descending order. The lowest of
+     * the 9 is dropped.
+     */
+    private final void saveScores(final int newScore) {
+        final int[] array = loadScores();
+        final int[] array2 = new int[9];
+        System.arraycopy(array, 0, array2, 0, 8);
+        array2[8] = newScore;
+        for (int i = 0; i < 8; ++i) {
+            for (int j = i + 1; j < 9; ++j) {
+                if (array2[i] < array2[j]) {
+                    final int swap = array2[i];
+                    array2[i] = array2[j];
+                    array2[j] = swap;
+                }
+            }
+        }
+        try {
+            final RecordStore openRecordStore = RecordStore.openRecordStore("highmark", true);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            for (int k = 0; k < 8; ++k) {
+                dataOutputStream.writeInt(array2[k]);
+            }
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            // Record 1 is the only record. It is created on the first save and overwritten after
+            // that.
+            if (openRecordStore.getNumRecords() == 0) {
+                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            } else {
+                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+            }
+            openRecordStore.closeRecordStore();
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns eight zeros when no record exists or reading fails. The record is expected to hold 8
+     * ints, which is 32 bytes.
+     */
+    private static int[] loadScores() {
+        final int[] array = new int[8];
+        try {
+            final RecordStore openRecordStore = RecordStore.openRecordStore("highmark", true);
+            if (openRecordStore.getNumRecords() > 0) {
+                final byte[] record = openRecordStore.getRecord(1);
+                final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+                for (int i = 0; i < 8; ++i) {
+                    array[i] = dataInputStream.readInt();
+                }
+            }
+            openRecordStore.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return array;
+    }
+
+    private final void saveMission(final int mission) {
+        // The stored mission only ever rises. An equal value is simply written again.
+        if (loadMission() > mission) {
+            return;
+        }
+        try {
+            final RecordStore openRecordStore = RecordStore.openRecordStore("mission_mark", true);
+            final byte[] array = new byte[1];
+            array[0] = (byte) mission;
+            if (openRecordStore.getNumRecords() == 0) {
+                openRecordStore.addRecord(array, 0, array.length);
+            } else {
+                openRecordStore.setRecord(1, array, 0, array.length);
+            }
+            openRecordStore.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static int loadMission() {
+        byte b = 1;
+        try {
+            final RecordStore openRecordStore = RecordStore.openRecordStore("mission_mark", true);
+            if (openRecordStore.getNumRecords() > 0) {
+                final byte[] record = openRecordStore.getRecord(1);
+                if (record.length == 1) {
+                    b = record[0];
+                }
+            }
+            openRecordStore.closeRecordStore();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Values of 1 or less, missing records and records of any other length all give mission 1.
+        if (b > 1) {
+            return b;
+        }
+        return 1;
+    }
+
+    private final int toScreenX(final int x) {
+        // Stages 15 and 16 do not scroll horizontally.
+        if (volumeLevel == 15 || volumeLevel == 16) {
+            return x;
+        }
+        return x - offsetX;
+    }
+
+    private final boolean isOnScreen(final int left, final int top, final int right, final int bottom) {
+        // The top test is against a fixed -100, not the camera, so objects far above the view
+        // still count as visible.
+        return right > offsetX && left < offsetX + screenWidth && bottom > -100 && top < offsetY + screenHeight;
+    }
+
+    private final void setClipRect(final int x, final int y, final int width, final int height) {
+        // World y is drawn 32 pixels lower on screen. drawImageScrolled uses the same offset.
+        bufferGraphics.setClip(toScreenX(x), y + 32, width, height);
+    }
+
+    private final void drawImageScrolled(final javax.microedition.lcdui.Image image, final int x, final int y,
+            final int transform) {
+        bufferGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, toScreenX(x), y + 32, 0);
+    }
+
+    private static void fillShortArray(final int from, final int to, final short value) {
+        final short[] array = new short[to - from + 1];
+        for (int i = to - from; i >= 0; i--) {
+            array[i] = value;
+        }
+    }
+
+    private final void updateEffects() {
+        // The loop runs backwards so that removing an element does not skip the next one. [1]
+        // moves up each tick, [3] counts age, and the popup goes once [3] exceeds [4].
+        for (int i = this.popups.size() - 1; i >= 0; i--) {
+            final int[] array = (int[]) this.popups.elementAt(i);
+            array[1]--;
+            array[3]++;
+            if (array[3] > array[4]) {
+                this.popups.removeElementAt(i);
+            }
+        }
+    }
+
+    private void repaintNow() {
+        // serviceRepaints blocks until paint has finished, so the loops that call this draw every
+        // frame before moving on.
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void reset() {
+    }
+
+    public static void pauseGame() {
+        loaded = true;
+    }
+
+    protected final void hideNotify() {
+    }
+
+    /**
+     * Fixed-step main loop. It keeps going while running is set and no exit was requested, and it
+     * returns loaded. Between ticks the loop spins without sleeping; only state 98 sleeps,
+     * and it does so inside its own tick.
+     */
+    public final boolean runGameLoop() {
+        long lastSecond = 0L;
+        long lastTick = 0L;
+        loading = true;
+        while (loading && !loaded) {
+            if (loaded) {
+                return true;
+            }
+            long currentTimeMillis;
+            // The assignment inside the test reads the clock once per pass. A tick runs only after
+            // progressMax (100 ms) has passed since the last one, giving about 10 ticks per second.
+            // lastTick takes the current time rather than lastTick + progressMax, so a late tick
+            // never triggers catch-up ticks. For example, a tick at 1000 and the next pass at 1130
+            // give one tick, and the next one is due at 1230.
+            if ((currentTimeMillis = System.currentTimeMillis()) >= progressMax + lastTick) {
+                lastTick = currentTimeMillis;
+                // progress wraps from 9999 to 0. Since 9999 is odd and 0 is even, the progress &
+                // 1 fire parity still alternates across the wrap. progress >> 1 & 3 cycles 0 to
+                // 3, changing every two ticks.
+                progress = progress < 9999 ? progress + 1 : 0;
+                // While suspended, ticks are still counted but no state logic or painting runs.
+                if (!inputLocked) {
+                    switch (state) {
+                        case -1:
+                            // opening animation
+                            switch (scrollX) {
+                                case 0:
+                                    scrollY++;
+                                    // The view grows by 1 px in each dimension per tick from
+                                    // 320×240 until either dimension reaches the opening image
+                                    // size. It then swaps to the title and fade images and moves
+                                    // to phase 4.
+                                    if (viewHeight - cgImages[0].getHeight() < 0 && viewWidth - cgImages[0].getWidth() < 0) {
+                                        introOffset++;
+                                        viewWidth++;
+                                        viewHeight++;
+                                    } else {
+                                        // Each image set is released before the next one is
+                                        // loaded, so only one set is held at a time.
+                                        releaseImages(cgImages);
+                                        iconImages = new Image[4];
+                                        for (int i = 0; i < iconImages.length; i++) {
+                                            iconImages[i] = loadImage(new StringBuffer().append("/cg_").append(i + 19)
+                                                    .append(".png").toString());
+                                        }
+                                        loadButtonImages();
+                                        scrollX = 4;
+                                        cameraX = 0;
+                                    }
+                                    if (introTick < 10) {
+                                        introTick++;
+                                    } else {
+                                        introTick = 0;
+                                    }
+                                    if (scrollY == 15) {
+                                        releaseImages(cgImages);
+                                        loadStripImages();
+                                        scrollX = 1;
+                                    }
+                                    if (scrollY == 30) {
+                                        releaseImages(cgImages);
+                                        loadStripImages();
+                                        scrollX = 2;
+                                    }
+                                    if (scrollY == 45) {
+                                        releaseImages(cgImages);
+                                        loadCharacterImages();
+                                        scrollX = 3;
+                                        cameraX = 0;
+                                    }
+                                    break;
+                                case 1:
+                                    if (cameraX == 0) {
+                                        // The panel slides right 5 px per tick from -50 to 0 and
+                                        // up 10 px per tick to barTop. It then jumps 20 px
+                                        // left and 15 px down, and two ticks later returns to
+                                        // phase 0.
+                                        if (leftLimit < 0) {
+                                            leftLimit += 5;
+                                        }
+                                        if (rightLimit > barTop) {
+                                            rightLimit -= 10;
+                                            break;
+                                        }
+                                        cameraX = 1;
+                                        leftLimit -= 20;
+                                        rightLimit += 15;
+                                        break;
+                                    }
+                                    cameraX++;
+                                    if (cameraX == 3) {
+                                        releaseImages(introImages);
+                                        loadCgImages();
+                                        scrollX = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    cameraX++;
+                                    if (cameraX == 20) {
+                                        releaseImages(introImages);
+                                        loadCgImages();
+                                        scrollX = 0;
+                                    }
+                                    break;
+                                case 3:
+                                    cameraX++;
+                                    if (cameraX == 12) {
+                                        releaseImages(menuImages);
+                                        loadCgImages();
+                                        scrollX = 0;
+                                    }
+                                    break;
+                                case 4:
+                                    if (cameraX == 4) {
+                                        releaseImages(effectImages);
+                                        loadPanelImages();
+                                        scrollX = 5;
+                                        cameraX = 0;
+                                        break;
+                                    }
+                                    // The flash brightens by 40 per channel each tick: 140, 180,
+                                    // 220, then 260 clamped to 255. After four steps the logo
+                                    // phase begins.
+                                    barWidth += 40;
+                                    maxHealth += 40;
+                                    maxEnergy += 40;
+                                    if (barWidth > 255 || maxHealth > 255 || maxEnergy > 255) {
+                                        barWidth = 255;
+                                        maxEnergy = 255;
+                                        maxHealth = 255;
+                                    }
+                                    cameraX++;
+                                    break;
+                                case 5:
+                                    cameraX++;
+                                    if (cameraX > 4) {
+                                        releaseImages(iconImages);
+                                        hudX = -digitImages[2].getWidth();
+                                        hudY = screenWidth;
+                                        hudValue = screenWidth / 6;
+                                        // The logo slides from the right edge to its centred x in
+                                        // 6 steps. For example, a 120-px logo on a 320-px screen
+                                        // has a centred x of 100, so it moves 220 px at 36 px per
+                                        // step. The title moves 320 / 6 = 53 px per step.
+                                        hudCount = (screenWidth - (screenWidth - digitImages[3].getWidth() >> 1)) / 6;
+                                        scrollX = 6;
+                                        cameraX = 0;
+                                    }
+                                    break;
+                                case 6:
+                                    cameraX++;
+                                    // Five sliding steps leave rounding error, so on the sixth
+                                    // tick both images are snapped to their exact centre.
+                                    if (cameraX < 6) {
+                                        hudX += hudValue;
+                                        hudY -= hudCount;
+                                        break;
+                                    }
+                                    // Shift binds looser than minus, so this is (screenWidth -
+                                    // width) / 2, the centred x.
+                                    hudX = screenWidth - digitImages[2].getWidth() >> 1;
+                                    hudY = screenWidth - digitImages[3].getWidth() >> 1;
+                                    // Game image references are dropped before the menu so they
+                                    // can be reclaimed.
+                                    buttonImages = null;
+                                    tileImages = null;
+                                    enemyImages = null;
+                                    backgroundImage = null;
+                                    playerImage = null;
+                                    vehicleImage = null;
+                                    loadGameImages();
+                                    setState(0);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Each intro tick is painted at once rather than waiting for the next
+                            // repaint.
+                            repaint();
+                            serviceRepaints();
+                            break;
+                        case 0:
+                            repaintNow();
+                            break;
+                        case 1:
+                            // On game over the score and progress are saved, with progress capped
+                            // at 3 (stageNumber 2 saves 3, and 3 also saves 3). Without the full
+                            // version the game goes to the revive offer (state 101) with its
+                            // choice reset; with it, it goes to state 4.
+                            if (jumping) {
+                                saveScores(bombCount2);
+                                saveMission(stageNumber < 3 ? stageNumber + 1 : 3);
+                                if (!canContinue) {
+                                    gameMode = 0;
+                                    state = 101;
+                                    break;
+                                }
+                                state = 4;
+                                break;
+                            }
+                            // The level timer counts down one per tick unless the clock is
+                            // stopped.
+                            if (!checkStageEnd()) {
+                                stageTime--;
+                            }
+                            if (!frozen) {
+                                // end of the map reached: load the next stage
+                                if (playerX - deathTime > (lastKey << 3) - 8 && pressedKeys > 0) {
+                                    loadStage(pressedKeys);
+                                    if (frontSprite.sent < frontSprite.total) {
+                                        resetAssets();
+                                    }
+                                    if (menuConfirmed) {
+                                        menuConfirmed = false;
+                                    }
+                                    // The player restarts near the left edge of the newly loaded
+                                    // map.
+                                    playerX = 9;
+                                }
+                                // When comboCount has run out, a life is used and the active
+                                // vehicle respawns. Otherwise comboCount drops by one every 19
+                                // ticks: comboTimer is compared before it is incremented, so it
+                                // must climb from 0 to 18 first. That is about 1.9 s per unit at
+                                // 100 ms per tick.
+                                if (comboCount <= 0) {
+                                    lives--;
+                                    if (lives >= 0) {
+                                        switch (playerFrame) {
+                                            case 0:
+                                                respawn2();
+                                                break;
+                                            case 1:
+                                                respawn();
+                                                break;
+                                            case 2:
+                                                respawnInPlace();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    } else {
+                                        lives--;
+                                    }
+                                } else if (comboTimer++ > 17) {
+                                    comboCount--;
+                                    comboTimer = 0;
+                                }
+                                // background layer scrolling
+                                if (vehicleIndex >= 0) {
+                                    if (bossHealth != 0) {
+                                        vehicleType += bossHealth;
+                                    } else {
+                                        vehicleType = offsetX >> 3;
+                                    }
+                                }
+                                if (bossIndex >= 0) {
+                                    if (targetY != 0) {
+                                        bossX += targetY;
+                                    } else {
+                                        bossX = offsetX >> 2;
+                                    }
+                                }
+                                // Enemies, their shots and explosions move before the player. The
+                                // player's hit check therefore sees this tick's enemy positions,
+                                // and player shots, pickups, scrolling and triggers follow after.
+                                updateTurrets();
+                                settleProjectiles();
+                                updateEntities();
+                                switch (playerFrame) {
+                                    case 0:
+                                        updateGame();
+                                        break;
+                                    case 1:
+                                        {
+                                            int keys = loadStep;
+                                            // Input is taken from a copy of loadStep, so locking
+                                            // control blanks it for this tick only and leaves the
+                                            // real key bits alone.
+                                            if (bonusScore > 0) {
+                                                keys = 0;
+                                            }
+                                            vehicleDir = vehicleDir > 0 ? vehicleDir - 1 : 0;
+                                            scrollRight();
+                                            // plane left behind by the scrolling screen
+                                            if (playerX + 15 < offsetX) {
+                                                resetTimers();
+                                                health = 10;
+                                                lives--;
+                                                jumping = lives <= 0;
+                                                shakeX = 20;
+                                                ammo = 10;
+                                                playerX = offsetX + 20;
+                                                playerY = 20;
+                                            }
+                                            // The death countdown respawns the plane when it
+                                            // reaches 1. If no lives are left it is set back to 10
+                                            // instead, and the next tick leaves through the
+                                            // jumping branch at the top of state 1.
+                                            if (vehicleTimer > 0) {
+                                                if (vehicleTimer == 1) {
+                                                    resetTimers();
+                                                    health = 10;
+                                                    jumping = lives <= 0;
+                                                    if (jumping) {
+                                                        vehicleTimer = 10;
+                                                    }
+                                                    ammo = 10;
+                                                    vehicleDir = 20;
+                                                    playerY = 20;
+                                                    playerX = offsetX + 20;
+                                                }
+                                                vehicleTimer--;
+                                            } else {
+                                                // Animation 7 is never replaced by the direction
+                                                // keys; every other animation follows the held key.
+                                                if (vehicleHealth != 7) {
+                                                    if ((keys & 4) != 0) {
+                                                        setAnimState(2);
+                                                    } else if ((keys & 8) != 0) {
+                                                        setAnimState(1);
+                                                    } else if ((keys & 0x10) != 0) {
+                                                        setAnimState(4);
+                                                    } else if ((keys & 0x20) != 0) {
+                                                        setAnimState(3);
+                                                    } else {
+                                                        setAnimState(0);
+                                                    }
+                                                }
+                                                // Only one direction moves per tick, checked in the
+                                                // order left, right, up, down. Left and right stop
+                                                // about 10 px from the camera edges. Up stops at
+                                                // playerY -32, and down stops about 10 px above the
+                                                // bottom of the view.
+                                                if ((keys & 4) != 0) {
+                                                    if (offsetX < playerX - 10) {
+                                                        moveLeft();
+                                                    }
+                                                } else if ((keys & 8) != 0) {
+                                                    if (offsetX + screenWidth > playerX + 10) {
+                                                        moveRight();
+                                                    }
+                                                } else if ((keys & 0x10) != 0) {
+                                                    // The plane aims at 0 (forward), 1 (up diagonal) or
+                                                    // 7 (down diagonal). Up moves the aim one step
+                                                    // toward 1, and down moves it one step toward 7.
+                                                    switch (invincibleTime) {
+                                                        case 0:
+                                                            invincibleTime = 1;
+                                                            break;
+                                                        case 7:
+                                                            invincibleTime = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    if (-32 < playerY) {
+                                                        moveUp();
+                                                    }
+                                                } else if ((keys & 0x20) != 0) {
+                                                    switch (invincibleTime) {
+                                                        case 0:
+                                                            invincibleTime = 7;
+                                                            break;
+                                                        case 1:
+                                                            invincibleTime = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    if (offsetY + screenHeight > playerY + 10) {
+                                                        moveDown();
+                                                    }
+                                                }
+                                                // The fire key arms a 3-tick burst, but shots only
+                                                // leave on odd ticks. A single press on an even tick
+                                                // gives one bullet (the middle tick), and on an odd
+                                                // tick it gives two. Holding fire keeps rearming the
+                                                // burst, so it shoots every other tick.
+                                                if ((keys & 0x40) != 0) {
+                                                    vehicleY = 3;
+                                                }
+                                                if (vehicleY > 0) {
+                                                    invincible = true;
+                                                    vehicleY--;
+                                                    vehicleX = progress & 1;
+                                                    if (vehicleX == 1) {
+                                                        // frame[2] and frame[3] are the current sprite
+                                                        // frame's offsets. The shot starts at the player
+                                                        // position minus them, then moves 10 px (7 px per
+                                                        // axis on diagonals) in the aim direction. This
+                                                        // reads vehicleFrame before it is advanced at the end
+                                                        // of the tick.
+                                                        byte[] frame = frameRects[vehicleHealth][vehicleFrame];
+                                                        int shotX = playerX - frame[2];
+                                                        int shotY = playerY - frame[3];
+                                                        switch (invincibleTime) {
+                                                            case 0:
+                                                                // The fourth and fifth arguments follow the aim's x
+                                                                // and y signs. Diagonals use 1200 on each axis
+                                                                // against 2000 for straight shots, about 1697
+                                                                // overall, so diagonal bullets are a little slower.
+                                                                addMover(2, shotX + 10, shotY, 2000, 0, 1, 1, progress >> 1 & 3);
+                                                                break;
+                                                            case 1:
+                                                                addMover(2, shotX + 7, shotY - 7, 1200, -1200, 6, 1,
+                                                                        progress >> 1 & 3);
+                                                                break;
+                                                            case 7:
+                                                                addMover(2, shotX + 7, shotY + 7, 1200, 1200, 7, 1,
+                                                                        progress >> 1 & 3);
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                } else {
+                                                    invincible = false;
+                                                }
+                                            }
+                                            // The frame wraps to 0 after the last frame of the
+                                            // current animation and advances even during the death
+                                            // countdown.
+                                            vehicleFrame = vehicleFrame < frameRects[vehicleHealth].length - 1 ? vehicleFrame + 1 : 0;
+                                            checkPlaneHits();
+                                            break;
+                                        }
+                                    case 2:
+                                        {
+                                            int keys = loadStep;
+                                            if (bonusScore > 0) {
+                                                keys = 0;
+                                            }
+                                            // Besides bonusScore, a value of 0x400 in bits 8 to
+                                            // 11 of bossPhase also clears this tick's input.
+                                            if ((bossPhase & 0xf00) == 1024) {
+                                                keys = 0;
+                                            }
+                                            if (weaponType > 0) {
+                                                weaponType--;
+                                            }
+                                            if (fireDelay > 0) {
+                                                fireDelay--;
+                                            }
+                                            if (playerDir != 0 && jumpSpeed <= 0) {
+                                                playerDir = 0;
+                                            }
+                                            if (bossHit > 0) {
+                                                bossHit--;
+                                            }
+                                            // The soldier respawns at y 100 at its current x when
+                                            // the countdown reaches 1. With no lives left, the
+                                            // timer is reset to 10 and the jumping branch takes
+                                            // over on the next tick.
+                                            if (bossMoveX > 0) {
+                                                if (bossMoveX == 1) {
+                                                    playerY = 100;
+                                                    health = 10;
+                                                    jumping = lives <= 0;
+                                                    if (jumping) {
+                                                        bossMoveX = 10;
+                                                    }
+                                                    ammo = 10;
+                                                    bossHit = 10;
+                                                }
+                                                bossMoveX--;
+                                            } else {
+                                                scrollRight();
+                                                // low nibble: 0 standing/walking, 1 crouching, 2 in the air
+                                                switch (bossPhase & 0xf) {
+                                                    case 0:
+                                                        {
+                                                            if (!landedSmall()) {
+                                                                setSpriteLow(2);
+                                                                break;
+                                                            }
+                                                            if ((keys & 4) != 0) {
+                                                                setSpriteLow(0);
+                                                                stepSmall(-1);
+                                                                bossShot = -7;
+                                                                break;
+                                                            }
+                                                            if ((keys & 8) != 0) {
+                                                                setSpriteLow(0);
+                                                                stepSmall(1);
+                                                                bossShot = 7;
+                                                                break;
+                                                            }
+                                                            setSpriteLow(0);
+                                                            bossShot = 0;
+                                                            break;
+                                                        }
+                                                    // Unlike state 0, a crouch with no direction held
+                                                    // keeps its state and bossShot.
+                                                    case 1:
+                                                        {
+                                                            if (!landedSmall()) {
+                                                                setSpriteLow(2);
+                                                                break;
+                                                            }
+                                                            if ((keys & 4) != 0) {
+                                                                setSpriteLow(0);
+                                                                stepSmall(-1);
+                                                                bossShot = -7;
+                                                                break;
+                                                            }
+                                                            if ((keys & 8) != 0) {
+                                                                setSpriteLow(0);
+                                                                stepSmall(1);
+                                                                bossShot = 7;
+                                                            }
+                                                            break;
+                                                        }
+                                                    case 2:
+                                                        {
+                                                            if (landedSmall()) {
+                                                                setSpriteLow(0);
+                                                                bossAttack = 0;
+                                                                bossShot = 0;
+                                                                break;
+                                                            }
+                                                            // Positive bossAttack moves down, and gravity adds 50
+                                                            // each tick. From rest, playerY moves 0, 5, 10, 15
+                                                            // px on successive ticks. Integer division truncates
+                                                            // toward zero, so -55 moves up by 5.
+                                                            playerY += bossAttack / 10;
+                                                            bossAttack += 50;
+                                                            // Air control moves the soldier without changing
+                                                            // bossShot.
+                                                            if ((keys & 4) != 0) {
+                                                                stepSmall(-1);
+                                                                break;
+                                                            }
+                                                            if ((keys & 8) != 0) {
+                                                                stepSmall(1);
+                                                            }
+                                                            break;
+                                                        }
+                                                    default:
+                                                        break;
+                                                }
+                                                // The hurt bits in bossPhase are cleared once
+                                                // bossHit has run down.
+                                                if (bossHit <= 0) {
+                                                    setSpriteHigh(0);
+                                                }
+                                                // Bits 4 to 7 of bossPhase choose the animation
+                                                // set. With 0, animations 0 to 6 follow movement.
+                                                // With 16, animation 7 is used on the ground or
+                                                // crouching and 8 in the air. Any other value leaves
+                                                // the current animation unchanged.
+                                                switch (bossPhase & 0xf0) {
+                                                    case 0:
+                                                        switch (bossPhase & 0xf) {
+                                                            case 0:
+                                                                if (bossShot > 0) {
+                                                                    setBossState(1);
+                                                                    break;
+                                                                }
+                                                                if (bossShot < 0) {
+                                                                    setBossState(2);
+                                                                    break;
+                                                                }
+                                                                setBossState(0);
+                                                                break;
+                                                            case 1:
+                                                                setBossState(6);
+                                                                break;
+                                                            case 2:
+                                                                // Beyond ±10 the fall speed shows animation 5 when
+                                                                // descending or 3 when rising; in between, animation
+                                                                // 4 is shown.
+                                                                if (bossAttack > 10) {
+                                                                    setBossState(5);
+                                                                    break;
+                                                                }
+                                                                if (bossAttack < -10) {
+                                                                    setBossState(3);
+                                                                    break;
+                                                                }
+                                                                setBossState(4);
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                        break;
+                                                    case 16:
+                                                        switch (bossPhase & 0xf) {
+                                                            case 0:
+                                                                setBossState(7);
+                                                                break;
+                                                            case 1:
+                                                                setBossState(7);
+                                                                break;
+                                                            case 2:
+                                                                setBossState(8);
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                // the gun turns one step per tick toward the pressed direction
+                                                if ((keys & 4) != 0) {
+                                                    switch (bossMoveY) {
+                                                        case 0:
+                                                        case 1:
+                                                        case 2:
+                                                        case 3:
+                                                            bossMoveY++;
+                                                            break;
+                                                        case 5:
+                                                        case 6:
+                                                        case 7:
+                                                            bossMoveY--;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                } else if ((keys & 8) != 0) {
+                                                    switch (bossMoveY) {
+                                                        case 1:
+                                                        case 2:
+                                                        case 3:
+                                                        case 4:
+                                                            bossMoveY--;
+                                                            break;
+                                                        case 5:
+                                                        case 6:
+                                                            bossMoveY++;
+                                                            break;
+                                                        case 7:
+                                                            bossMoveY = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                } else if ((keys & 0x10) != 0) {
+                                                    switch (bossMoveY) {
+                                                        case 0:
+                                                        case 1:
+                                                        case 6:
+                                                            bossMoveY++;
+                                                            break;
+                                                        case 3:
+                                                        case 4:
+                                                        case 5:
+                                                            bossMoveY--;
+                                                            break;
+                                                        case 7:
+                                                            bossMoveY = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                } else if ((keys & 0x20) != 0) {
+                                                    switch (bossMoveY) {
+                                                        case 0:
+                                                            bossMoveY = 7;
+                                                            break;
+                                                        case 1:
+                                                        case 2:
+                                                        case 7:
+                                                            bossMoveY--;
+                                                            break;
+                                                        case 3:
+                                                        case 4:
+                                                        case 5:
+                                                            bossMoveY++;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                }
+                                                if ((keys & 0x40) != 0) {
+                                                    killCount = 3;
+                                                }
+                                                if (killCount > 0) {
+                                                    killCount--;
+                                                    bossActive = true;
+                                                    missionTime = progress & 1;
+                                                    if (missionTime == 1) {
+                                                        byte[] frame = vehicleRects[bossTimer][bossFrame];
+                                                        int shotX = playerX - frame[2];
+                                                        int shotY = playerY - frame[3];
+                                                        switch (bossMoveY) {
+                                                            case 0:
+                                                                addMover(2, shotX + 10, shotY, 2000, 0, 1, 1, progress >> 1 & 3);
+                                                                break;
+                                                            case 1:
+                                                                addMover(2, shotX + 7, shotY - 7, 1200, -1200, 6, 1,
+                                                                        progress >> 1 & 3);
+                                                                break;
+                                                            case 2:
+                                                                addMover(2, shotX, shotY - 10, 0, -2000, 2, 1, progress >> 1 & 3);
+                                                                break;
+                                                            case 3:
+                                                                addMover(2, shotX - 7, shotY - 7, -1200, -1200, 6, 1,
+                                                                        progress >> 1 & 3);
+                                                                break;
+                                                            case 4:
+                                                                addMover(2, shotX - 10, shotY, -2000, 0, 1, 1, progress >> 1 & 3);
+                                                                break;
+                                                            case 5:
+                                                                addMover(2, shotX - 7, shotY + 7, -1200, 1200, 7, 1,
+                                                                        progress >> 1 & 3);
+                                                                break;
+                                                            case 6:
+                                                                addMover(2, shotX, shotY + 10, 0, 2000, 3, 1, progress >> 1 & 3);
+                                                                break;
+                                                            case 7:
+                                                                // Direction 7 passes 5 as its seventh argument,
+                                                                // where the plane's down diagonal passes 7.
+                                                                addMover(2, shotX + 7, shotY + 7, 1200, 1200, 5, 1,
+                                                                        progress >> 1 & 3);
+                                                                break;
+                                                            default:
+                                                                break;
+                                                        }
+                                                    }
+                                                } else {
+                                                    bossActive = false;
+                                                }
+                                                // The soldier's frame only advances while it is
+                                                // alive.
+                                                bossFrame = bossFrame < vehicleRects[bossTimer].length - 1 ? bossFrame + 1 : 0;
+                                            }
+                                            checkSoldierHits();
+                                            break;
+                                        }
+                                    default:
+                                        break;
+                                }
+                                updateEntries();
+                                adjustEntries();
+                                moveMovers();
+                                updateEffects();
+                                updateEffects2();
+                            }
+                            repaintNow();
+                            // Leaving for the menu drops the game's image references before
+                            // switching state.
+                            if (exitRequested) {
+                                buttonImages = null;
+                                tileImages = null;
+                                enemyImages = null;
+                                backgroundImage = null;
+                                playerImage = null;
+                                vehicleImage = null;
+                                setState(0);
+                            }
+                            break;
+                        case 2:
+                            {
+                                // The alternate help text is used when the platform flag is set.
+                                // Scrolling stops so the last 12 lines stay on screen, and a text
+                                // of 12 lines or fewer never scrolls down.
+                                String[] lines = nokiaPlatform == 1 ? helpTextA : tipLines;
+                                if ((loadStep & 0x10) != 0) {
+                                    if (helpIndex > 0) {
+                                        helpIndex--;
+                                    }
+                                } else if ((loadStep & 0x20) != 0 && helpIndex < lines.length - 12) {
+                                    helpIndex++;
+                                }
+                                repaintNow();
+                                break;
+                            }
+                        case 3:
+                            if ((loadStep & 0x10) != 0) {
+                                if (creditIndex > 0) {
+                                    creditIndex--;
+                                }
+                            } else if ((loadStep & 0x20) != 0 && creditIndex < wrappedLines.length - 12) {
+                                creditIndex++;
+                            }
+                            repaintNow();
+                            break;
+                        case 4:
+                            repaintNow();
+                            break;
+                        case 5:
+                            repaintNow();
+                            break;
+                        case 6:
+                            repaintNow();
+                            break;
+                        case 7:
+                            // startGame is called on every tick spent in state 7.
+                            loadImages();
+                            break;
+                        case 90:
+                            repaint();
+                            serviceRepaints();
+                            break;
+                        case 91:
+                            frameCount++;
+                            // The first two splash screens last 20 ticks (about 2 s) and later
+                            // ones 40 ticks. Both images are dropped before the splash ends.
+                            if (timer < 2 && frameCount >= 20) {
+                                bannerImage = null;
+                                banner = null;
+                                loadMusicImages();
+                            } else if (frameCount >= 40) {
+                                bannerImage = null;
+                                banner = null;
+                                loadMusicImages();
+                            }
+                            repaint();
+                            serviceRepaints();
+                            break;
+                        case 98:
+                            // The loading counter only advances once something has started it
+                            // above 0. The 300 ms sleep makes each loading tick take at least that
+                            // long.
+                            if (menuCursor > 0) {
+                                menuCursor++;
+                            }
+                            try {
+                                Thread.sleep(300L);
+                            } catch (InterruptedException e) {}
+                            repaint();
+                            serviceRepaints();
+                            break;
+                        case 99:
+                            repaint();
+                            break;
+                        case 100:
+                            // The charge bar grows 3 px per tick until it reaches a third of the
+                            // screen width: on 320 px it stops at 108 after 36 ticks, which
+                            // cursorY counts.
+                            if (cursorX < screenWidth / 3) {
+                                cursorX += 3;
+                                cursorY++;
+                            }
+                            if (menuVisible) {
+                                menuVisible = false;
+                                // All sends for one request happen inside this single tick,
+                                // starting from the purchases already done. A step counts only if
+                                // sendMessage returns true, selectTick is 1024 and checkReply
+                                // accepts smsText. The && chain short-circuits in that order, so
+                                // checkReply is never reached after a failed send. Status and
+                                // reply are cleared after each success so the next step starts
+                                // fresh.
+                                for (int attempt = frontSprite.sent; attempt < frontSprite.total; attempt++) {
+                                    if (sendSms(inputKeyAlt, inputKey) && selectTick == 1024 && hasAtSign(smsText)) {
+                                        selectTick = 0;
+                                        smsText = "";
+                                        if (frontSprite.advance()) {
+                                            levelImages = null;
+                                            loadGameImages();
+                                            loadImages();
+                                        }
+                                    } else {
+                                        pushTimer();
+                                    }
+                                    // Once paused is false, no further message is sent in
+                                    // this request, even if steps remain.
+                                    if (!paused) {
+                                        break;
+                                    }
+                                }
+                            }
+                            repaint();
+                            break;
+                        case 101:
+                            if (menuVisible) {
+                                menuVisible = false;
+                                for (int attempt = backSprite.sent; attempt < backSprite.total; attempt++) {
+                                    if (sendSms(inputKeyAlt, inputKey) && selectTick == 1024 && hasAtSign(smsText)) {
+                                        selectTick = 0;
+                                        smsText = "";
+                                        // A finished revive resets its item so it can be bought
+                                        // again. It then grants exactly one life, respawns
+                                        // whichever vehicle is active and returns to play.
+                                        if (backSprite.advance()) {
+                                            backSprite.reset();
+                                            jumping = false;
+                                            lives = 1;
+                                            switch (playerFrame) {
+                                                case 0:
+                                                    respawn2();
+                                                    break;
+                                                case 1:
+                                                    respawn();
+                                                    break;
+                                                case 2:
+                                                    respawnInPlace();
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            state = 1;
+                                        }
+                                    } else {
+                                        pushTimer();
+                                    }
+                                    if (!paused) {
+                                        break;
+                                    }
+                                }
+                            }
+                            repaint();
+                            break;
+                        case 102:
+                            if (menuVisible) {
+                                for (int attempt = orderFour.sent; attempt < orderFour.total; attempt++) {
+                                    if (sendSms(inputKeyAlt, inputKey) && selectTick == 1024 && hasAtSign(smsText)) {
+                                        selectTick = 0;
+                                        smsText = "";
+                                        if (orderFour.advance()) {
+                                            orderFour.reset();
+                                            menuConfirmed = true;
+                                            state = 1;
+                                        }
+                                    } else {
+                                        pushTimer();
+                                    }
+                                    if (!paused) {
+                                        break;
+                                    }
+                                }
+                            }
+                            repaint();
+                            break;
+                        case 103:
+                            if (menuVisible) {
+                                for (int attempt = bonusMenu.sent; attempt < bonusMenu.total; attempt++) {
+                                    if (sendSms(inputKeyAlt, inputKey) && selectTick == 1024 && hasAtSign(smsText)) {
+                                        selectTick = 0;
+                                        smsText = "";
+                                        if (bonusMenu.advance()) {
+                                            bonusMenu.reset();
+                                            ammo += 10;
+                                            state = 1;
+                                        }
+                                    } else {
+                                        pushTimer();
+                                    }
+                                    if (!paused) {
+                                        break;
+                                    }
+                                }
+                            }
+                            repaint();
+                            break;
+                        case 105:
+                            repaint();
+                            serviceRepaints();
+                            break;
+                        case 110:
+                            repaint();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (lastSecond < currentTimeMillis / 1000L) {
+                    lastSecond = currentTimeMillis / 1000L;
+                }
+            }
+        }
+        return loaded;
+    }
+
+    protected final void paint(Graphics g) {
+        // This runs before the expired check, so UINT drops to 10 even on frames that draw
+        // nothing.
+        if (menuConfirmed) {
+            health = 10;
+        }
+        if (inputLocked) {
+            return;
+        }
+
+        // The graphics context is kept in a static field so the helper drawing methods can paint
+        // onto the same frame.
+        bufferGraphics = g;
+        // score and screenHeight act as the screen width and height throughout paint. The clip is
+        // reset first because earlier frames may have left it narrowed.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(plainFont);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (!inputLocked) {
+            switch (state) {
+                case -1:
+                    drawScene();
+                    break;
+
+                case 0:
+                    // Dropping these references lets those images be collected once nothing else
+                    // holds them.
+                    panelImages[2] = null;
+                    panelImages[4] = null;
+                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.drawImage(digitImages[0], 0, 0, 0);
+                    // The shift binds after the subtraction, so this is (screenHeight - height) / 2,
+                    // which centres the image vertically. A 40-pixel-high image lands at y = (240
+                    // - 40) >> 1 = 100.
+                    bufferGraphics.drawImage(digitImages[1], screenWidth >> 1, screenHeight - digitImages[1].getHeight() >> 1, 17);
+                    bufferGraphics.drawImage(digitImages[2], hudX, (screenHeight >> 1) - digitImages[2].getHeight() - 10, 0);
+                    bufferGraphics.drawImage(digitImages[3], hudY, (screenHeight >> 1) + 10, 0);
+                    // Anchor 17 is HCENTER | TOP. Elsewhere, 36 is LEFT | BOTTOM and 40 is RIGHT |
+                    // BOTTOM, which place the soft key labels in the bottom corners.
+                    bufferGraphics.drawImage(panelImages[3], screenWidth >> 1, screenHeight - 40, 17);
+                    break;
+
+                case 1:
+                    paintScene();
+                    releaseImages(digitImages);
+                    break;
+
+                case 2:
+                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    tipLines = wrapText(helpText, screenWidth - 20, plainFont, '\n');
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.setColor(-1);
+                    drawTextLines(bufferGraphics, screenWidth, screenHeight, tipLines);
+                    bufferGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    releaseImages(digitImages);
+                    break;
+
+                case 3:
+                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    wrappedLines = wrapText(aboutText, screenWidth - 20, plainFont, '\n');
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.setColor(-1);
+                    drawTextLines(bufferGraphics, screenWidth, screenHeight, wrappedLines);
+                    bufferGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    releaseImages(digitImages);
+                    break;
+
+                case 4:
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.setColor(255, 0, 0);
+                    bufferGraphics.drawString("\u60A8\u5DF2\u6B7B\u4EA1~~~~", screenWidth >> 1, screenHeight >> 1, 17);
+                    releaseImages(digitImages);
+                    break;
+
+                case 5:
+                    drawScoreboard();
+                    releaseImages(digitImages);
+                    break;
+
+                case 6:
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.setColor(0xffffff);
+                    bufferGraphics.drawImage(panelImages[5], 61, 79, 0);
+                    bufferGraphics.setColor(0xbdbdbd);
+                    // Rows are 21 pixels apart, so level 1 frames the row at y = 78 and level 3
+                    // the row at y = 120.
+                    bufferGraphics.drawRect(59, 78 + (currentLevel - 1) * 21, 59, 21);
+                    fillShortArray(59, 95, (short) 20480);
+                    releaseImages(digitImages);
+                    break;
+
+                case 7:
+                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.setColor(0xbbbbbb);
+                    bufferGraphics.fillRect(0, screenHeight - 50, 0, 10);
+                    releaseImages(digitImages);
+                    break;
+
+                case 90:
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    if (musicOn) {
+                        bufferGraphics.drawImage(heroFrames[1], screenWidth >> 1, screenHeight >> 1, 17);
+                    } else {
+                        bufferGraphics.drawImage(heroFrames[0], screenWidth >> 1, screenHeight >> 1, 17);
+                    }
+                    bufferGraphics.setColor(-1);
+                    bufferGraphics.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", screenWidth >> 1, (screenHeight >> 1) + 25, 17);
+                    bufferGraphics.drawImage(heroFrames[2], 0, screenHeight, 36);
+                    bufferGraphics.drawImage(heroFrames[3], screenWidth, screenHeight, 40);
+                    break;
+
+                case 91:
+                    // The first image shows while frameCount is below 20. The break keeps the
+                    // second image from also being drawn.
+                    if (frameCount < 20) {
+                        bufferGraphics.setColor(-1);
+                        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                        bufferGraphics.drawImage(bannerImage, screenWidth >> 1, screenHeight - bannerImage.getHeight() >> 1, 17);
+                        break;
+                    }
+                    bufferGraphics.setColor(-1);
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.drawImage(banner, screenWidth >> 1, screenHeight - banner.getHeight() >> 1, 17);
+                    break;
+
+                case 98:
+                    drawTitleSequence();
+                    break;
+
+                case 99:
+                    paintScene();
+                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    DrawUtils.paintFrame(bufferGraphics, packedKey, 0, 0, screenWidth, screenHeight);
+                    bufferGraphics.setColor(-1);
+                    // The parity of selectedLevel picks which of the two options is drawn in the
+                    // highlight colour: even highlights the upper one, odd the lower one. A
+                    // negative odd selectedLevel gives -1 here and highlights neither.
+                    if (selectedLevel % 2 == 0) {
+                        bufferGraphics.setColor(0xedde35);
+                        bufferGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, 17);
+                        bufferGraphics.setColor(-1);
+                        bufferGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, 17);
+                    }
+                    if (selectedLevel % 2 == 1) {
+                        bufferGraphics.setColor(-1);
+                        bufferGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, 17);
+                        bufferGraphics.setColor(0xedde35);
+                        bufferGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, 17);
+                    }
+                    bufferGraphics.setColor(-1);
+                    bufferGraphics.drawString("\u786E\u5B9A", 0, screenHeight, 36);
+                    bufferGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    break;
+
+                case 100:
+                    bufferGraphics.drawImage(levelImages[0], 0, 0, 0);
+                    // levelImages[1] is treated as a strip of four equal frames. The clip is one
+                    // frame wide, and the image is shifted left by cursorY % 4 frame widths
+                    // so only that frame shows. For a 160-pixel strip with cursorY = 6, frame
+                    // 2 is shown and the image starts at cursorX - 80.
+                    bufferGraphics.setClip(cursorX, screenHeight - 70, levelImages[1].getWidth() / 4, levelImages[1].getHeight());
+                    bufferGraphics.drawImage(levelImages[1], cursorX - levelImages[1].getWidth() / 4 * (cursorY % 4), screenHeight - 70, 0);
+                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    // Each copy's x is the same base offset multiplied by levelNumbers[j]. With
+                    // the values 1 to 24, this draws 24 copies at growing multiples of that
+                    // offset.
+                    for (int j = 0; j < levelNumbers.length; j++)
+                        bufferGraphics.drawImage(levelImages[2], (cursorX - levelImages[1].getWidth() / 4 * (cursorY % 4) + levelImages[1].getWidth()) * levelNumbers[j], screenHeight - 65, 0);
+
+                    // The text is rebuilt on every frame from total, price, phase and
+                    // frontSprite.sent. The displayed counts therefore always match the current
+                    // state, and the next message is shown as sent + 1.
+                    frontSprite.lines = wrapText("\u60A8\u73B0\u5728\u4F7F\u7528\u7684\u662F\u793A\u4F8B\u516C\u53F8\u63D0\u4F9B\u7684\u5168\u80FD\u52A9\u7406\u4E1A\u52A1\u3002\u70B9\u51FB\u201C\u786E\u8BA4\u201D\uFF0C\u77ED\u4FE1\u70B9\u64AD\u83B7\u5F97\u6FC0\u6D3B\u6B63\u7248\u6E38\u620F\u3002\u5171\u8BA1" + score + "\u5143\uFF0C" + baseWidth + "\u5143/\u6761\uFF0C\u5171\u9700\u53D1\u9001" + phase + "\u6761\uFF0C\u4E0D\u542B\u901A\u4FE1\u8D39\u3002" +
+                            "\u60A8\u5DF2\u53D1\u9001" + frontSprite.sent + "\u6761\uFF0C\u73B0\u53D1\u9001\u7B2C" + (frontSprite.sent + 1) + "\u6761\u3002" +
+                            "\u5BA2\u670D\u7535\u8BDD4000123456\u3002\u4FE1\u606F\u8D39\u7531\u79FB\u52A8\u8FD0\u8425\u5546\u4EE3\u6536\u3002", screenWidth, smallFont, 'n');
+                    // The scrolling page only appears once cursorX reaches score / 3, which is
+                    // 106 at a width of 320.
+                    if (cursorX >= screenWidth / 3)
+                        drawScrollPage(bufferGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, frontSprite.lines, frontSprite.sent, frontSprite.total);
+                    break;
+
+                case 101:
+                    paintScene();
+                    drawScrollPage(bufferGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, backSprite.lines, backSprite.sent, backSprite.total);
+                    break;
+
+                case 102:
+                    paintScene();
+                    drawScrollPage(bufferGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, orderFour.lines, orderFour.sent, orderFour.total);
+                    break;
+
+                case 103:
+                    paintScene();
+                    drawScrollPage(bufferGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, bonusMenu.lines, bonusMenu.sent, bonusMenu.total);
+                    break;
+
+                case 105:
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.setColor(-1);
+                    bufferGraphics.drawString("\u53D1\u9001\u5931\u8D25", screenWidth >> 1, screenHeight >> 1, 17);
+                    bufferGraphics.drawString("\u91CD\u8BD5", 0, screenHeight, 36);
+                    bufferGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    break;
+
+                case 110:
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.setColor(-1);
+                    pageLines = wrapText(footer, screenWidth, smallFont, '\n');
+                    // keep the scrolling text above the soft key labels
+                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight - plainFont.getHeight() - 5);
+                    for (int l = 0; l < pageLines.length; l++) {
+                        bufferGraphics.drawString(pageLines[l], screenWidth >> 1, (screenHeight >> 1) + gameMode + l * plainFont.getHeight(), 17);
+                    }
+
+                    // The full clip is restored so the soft key labels near the bottom are not cut
+                    // off by the text clip.
+                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    bufferGraphics.drawString("\u8BBF\u95EE", 0, screenHeight - 10, 36);
+                    bufferGraphics.drawString("\u9000\u51FA", screenWidth, screenHeight - 10, 40);
+                    break;
+
+                default:
+                    break;
+            }
+            // The clip is widened back to the whole canvas so the next paint does not start from a
+            // narrowed clip.
+            bufferGraphics.setClip(0, 0, getWidth(), getHeight());
+        }
+    }
+
+    private InputStream getInputStream(String path) {
+        // This method never returns null; it repeats the lookup until a stream is obtained.
+        InputStream in = getClass().getResourceAsStream(path);
+        while (in == null) {
+            in = getClass().getResourceAsStream(path);
+        }
+        return in;
+    }
+
+    private static void skipBytes(InputStream in, int i)
+        throws IOException {
+        // skip() may skip fewer bytes than asked, so the loop subtracts what was actually skipped
+        // until the whole count is consumed.
+        while (i != 0)
+            i -= in.skip(i);
+    }
+
+    // little-endian signed 16-bit value
+    private static int readShort(InputStream in)
+        throws IOException {
+        // The first byte read is the low byte. The cast to short sign-extends the result: bytes
+        // 0x34, 0x12 give 4660, and bytes 0xFF, 0xFF give -1.
+        return (short) (in.read() + (in.read() << 8));
+    }
+
+    /**
+     * Each action is a single bit from 1 to 256, matching the cases in setKeyMask. Any key not
+     * listed returns 0, which counts as no action.
+     */
+    private int mapKeyToAction(int key) {
+        switch (key) {
+            case -7:
+                return 2;
+
+            case -6:
+                return 1;
+
+            case -5:
+                return 0x40;
+
+            case -4:
+                return 8;
+
+            case -3:
+                return 4;
+
+            case -2:
+                return 0x20;
+
+            case -1:
+                return 0x10;
+        }
+        if (nokiaPlatform == 1)
+            switch (key) {
+                case 103: // 'g'
+                    return 0x40;
+
+                case 109: // 'm'
+                    return 256;
+
+                case 110: // 'n'
+                    return 0x80;
+
+                case 114: // 'r'
+                    return 0x10;
+
+                case 116: // 't'
+                    return 4;
+
+                case 117: // 'u'
+                    return 8;
+
+                case 121: // 'y'
+                    return 0x20;
+            }
+        else
+            switch (key) {
+                case 98: // 'b'
+                    return 0x20;
+
+                case 102: // 'f'
+                    return 4;
+
+                case 103: // 'g'
+                    return 0x40;
+
+                case 104: // 'h'
+                    return 8;
+
+                case 106: // 'j'
+                    return 0x80;
+
+                case 109: // 'm'
+                    return 256;
+
+                case 114: // 'r'
+                    return 0x80;
+
+                case 116: // 't'
+                    return 0x10;
+
+                case 117: // 'u'
+                    return 0x80;
+
+                case 121: // 'y'
+                    return 0x80;
+            }
+        return 0;
+    }
+
+    /**
+     * loadStep holds the bits of all keys currently down, one bit per action from
+     * mapKeyToAction. A key of 0 changes nothing. A value with several bits set updates the mask
+     * but matches no case below, so no timer changes.
+     */
+    private static void setKeyMask(int key, boolean pressed) {
+        if (pressed) {
+            loadStep |= key;
+        } else {
+            loadStep &= ~key;
+        }
+        // The timer index is the bit position of the key: 1 uses slot 0 and 256 uses slot 8. A
+        // press sets the slot to 3 and a release clears it. The mask and the timers are static, so
+        // every canvas shares them.
+        switch (key) {
+            case 1:
+                keyMap[0] = pressed ? 3 : 0;
+                break;
+
+            case 2:
+                keyMap[1] = pressed ? 3 : 0;
+                break;
+
+            case 4:
+                keyMap[2] = pressed ? 3 : 0;
+                break;
+
+            case 8:
+                keyMap[3] = pressed ? 3 : 0;
+                break;
+
+            case 16:
+                keyMap[4] = pressed ? 3 : 0;
+                break;
+
+            case 32:
+                keyMap[5] = pressed ? 3 : 0;
+                break;
+
+            case 64:
+                keyMap[6] = pressed ? 3 : 0;
+                break;
+
+            case 128:
+                keyMap[7] = pressed ? 3 : 0;
+                break;
+
+            case 256:
+                keyMap[8] = pressed ? 3 : 0;
+                break;
+        }
+    }
+
+    /**
+     * Ignores all keys once levelUnlocked is set. Otherwise it updates the key mask, then acts
+     * according to state unless inputLocked is set.
+     */
+    protected final void keyPressed(int n) {
+        if (this.levelUnlocked) {
+            return;
+        }
+        // The mask is updated before inputLocked and the state are checked. Held keys still
+        // register while input is locked; only the state handling below is skipped.
+        this.setKeyMask(this.mapKeyToAction(n), true);
+        int n2 = this.mapKeyToAction(n);
+        GameCanvas gameCanvas = this;
+        if (!this.inputLocked) {
+            switch (gameCanvas.state) {
+                case 0: {
+                    switch (n2) {
+                        case 1: 
+                        case 64: {
+                            switch (gameCanvas.menuIndex) {
+                                case 0: {
+                                    buttonImages = null;
+                                    gameCanvas.tileImages = null;
+                                    gameCanvas.enemyImages = null;
+                                    gameCanvas.backgroundImage = null;
+                                    gameCanvas.playerImage = null;
+                                    gameCanvas.vehicleImage = null;
+                                    if (gameCanvas.musicOn) {
+                                        gameCanvas.playMusic("/xuanren.mid", 0);
+                                    }
+                                    gameCanvas.menuCursor = 0;
+                                    GameCanvas.releaseImages(gameCanvas.digitImages);
+                                    // load the intro CG frames
+                                    gameCanvas.hudImages = new Image[2];
+                                    gameCanvas.numberImages = new Image[8];
+                                    // The offsets 29 and 31 give cg_29 to cg_30 in hudImages and
+                                    // cg_31 to cg_38 in numberImages.
+                                    for (int i = 0; i < gameCanvas.hudImages.length; ++i) {
+                                        gameCanvas.hudImages[i] = GameCanvas.loadImage("/cg_" + (i + 29) + ".png");
+                                    }
+                                    for (int i = 0; i < gameCanvas.numberImages.length; ++i) {
+                                        gameCanvas.numberImages[i] = GameCanvas.loadImage("/cg_" + (i + 31) + ".png");
+                                    }
+                                    gameCanvas.state = 98;
+                                    break;
+                                }
+                                case 1: {
+                                    // Entry 1 does nothing until frontSprite.sent reaches
+                                    // frontSprite.total, but the caption reload below still runs.
+                                    if (gameCanvas.frontSprite.sent < gameCanvas.frontSprite.total) break;
+                                    gameCanvas.loadGameImages();
+                                    gameCanvas.loadImages();
+                                    gameCanvas.setState(6);
+                                    break;
+                                }
+                                case 2: {
+                                    gameCanvas.setState(2);
+                                    break;
+                                }
+                                case 3: {
+                                    gameCanvas.setState(3);
+                                    break;
+                                }
+                                case 4: {
+                                    gameCanvas.loadMusicImages();
+                                    break;
+                                }
+                                case 5: {
+                                    // When blocked, entry 5 switches to state 110 instead of
+                                    // setting loaded.
+                                    if (!gameCanvas.blocked) {
+                                        loaded = true;
+                                        break;
+                                    }
+                                    gameCanvas.state = 110;
+                                }
+                            }
+                            break;
+                        }
+                        case 16: {
+                            if (gameCanvas.menuIndex > 0) {
+                                --gameCanvas.menuIndex;
+                            }
+                            gameCanvas.repaintNow();
+                            break;
+                        }
+                        case 32: {
+                            if (gameCanvas.menuIndex < gameCanvas.menuCount - 1) {
+                                ++gameCanvas.menuIndex;
+                            }
+                            gameCanvas.repaintNow();
+                            break;
+                        }
+                    }
+                    // caption image of the highlighted menu entry
+                    try {
+                        // Runs for every key in the menu, including keys that changed nothing, and
+                        // reloads the caption into digits[3] for menuIndex 0 to 5. On an
+                        // IOException the previous caption stays in place.
+                        switch (gameCanvas.menuIndex) {
+                            case 0: {
+                                panelImages[3] = Image.createImage("/m0.png");
+                                break;
+                            }
+                            case 1: {
+                                panelImages[3] = Image.createImage("/m1.png");
+                                break;
+                            }
+                            case 2: {
+                                panelImages[3] = Image.createImage("/m2.png");
+                                break;
+                            }
+                            case 3: {
+                                panelImages[3] = Image.createImage("/m3.png");
+                                break;
+                            }
+                            case 4: {
+                                panelImages[3] = Image.createImage("/m4.png");
+                                break;
+                            }
+                            case 5: {
+                                panelImages[3] = Image.createImage("/m5.png");
+                            }
+                        }
+                    }
+                    catch (IOException ioException) {
+                        ioException.printStackTrace();
+                    }
+                    return;
+                }
+                case 1: {
+                    if (gameCanvas.frozen) {
+                        switch (n2) {
+                            case 1: 
+                            case 64: {
+                                // menuScroll 0 resumes play, 1 calls loadMusicImages, and 2 sets
+                                // exitRequested.
+                                switch (gameCanvas.menuScroll) {
+                                    case 0: {
+                                        gameCanvas.frozen = false;
+                                        break;
+                                    }
+                                    case 1: {
+                                        gameCanvas.loadMusicImages();
+                                        break;
+                                    }
+                                    case 2: {
+                                        gameCanvas.exitRequested = true;
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 2: {
+                                gameCanvas.frozen = false;
+                                break;
+                            }
+                            case 16: {
+                                // menuScroll stays within 0 to menuItems.length - 1. At either end
+                                // the key is ignored.
+                                if (gameCanvas.menuScroll <= 0) {
+                                    return;
+                                }
+                                --gameCanvas.menuScroll;
+                                break;
+                            }
+                            case 32: {
+                                if (gameCanvas.menuScroll >= gameCanvas.menuItems.length - 1) {
+                                    return;
+                                }
+                                ++gameCanvas.menuScroll;
+                            }
+                        }
+                        return;
+                    }
+                    // Key 1 opens the pause menu with the first entry selected.
+                    if (n2 == 1) {
+                        gameCanvas.menuScroll = 0;
+                        gameCanvas.frozen = true;
+                        return;
+                    }
+                    if (n2 == 2) {
+                        // The back key leads to state 99 only when canContinue is false.
+                        if (!gameCanvas.canContinue) {
+                            gameMode = 0;
+                            // prevState keeps the state to return to, here 1.
+                            gameCanvas.prevState = gameCanvas.state;
+                            gameCanvas.state = 99;
+                            return;
+                        }
+                        return;
+                    }
+                    // Only difficulty 0 and 2 react to movement keys; any other value ignores
+                    // them.
+                    switch (gameCanvas.playerFrame) {
+                        case 0: {
+                            // Only bits 12 to 15 of shakeY are tested, for 0 and 4096 (0x1000).
+                            // Any other value in those bits ignores these keys.
+                            if ((gameCanvas.shakeY & 0xf000) == 0) {
+                                switch (n2) {
+                                    case 4: {
+                                        gameCanvas.stageIndex = -1;
+                                        break;
+                                    }
+                                    case 8: {
+                                        gameCanvas.stageIndex = 1;
+                                        break;
+                                    }
+                                    case 16: {
+                                        gameCanvas.setSubBits(1);
+                                        break;
+                                    }
+                                    case 32: {
+                                        gameCanvas.setActionBits(4096);
+                                        gameCanvas.setSubBits(0);
+                                        break;
+                                    }
+                                    case 128: {
+                                        gameCanvas.setActionBits(8192);
+                                        // cameraOffset starts at -180, the same value assigned
+                                        // directly to angle in the difficulty 2 branch.
+                                        gameCanvas.playerAction = gameCanvas.cameraOffset;
+                                    }
+                                }
+                            } else if ((gameCanvas.shakeY & 0xf000) == 4096) {
+                                switch (n2) {
+                                    case 4: {
+                                        gameCanvas.stageIndex = -1;
+                                        gameCanvas.setActionBits(0);
+                                        break;
+                                    }
+                                    case 8: {
+                                        gameCanvas.stageIndex = 1;
+                                        gameCanvas.setActionBits(0);
+                                        break;
+                                    }
+                                    case 16: {
+                                        gameCanvas.setActionBits(0);
+                                        break;
+                                    }
+                                    case 128: {
+                                        gameCanvas.playerAction = gameCanvas.cameraOffset;
+                                        gameCanvas.setActionBits(8192);
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            // Only the low four bits of bossPhase are tested, for 0 and 1.
+                            // Other values ignore these keys.
+                            if ((gameCanvas.bossPhase & 0xf) == 0) {
+                                switch (n2) {
+                                    case 32: {
+                                        gameCanvas.setSpriteLow(1);
+                                        break;
+                                    }
+                                    case 128: {
+                                        gameCanvas.setSpriteLow(2);
+                                        gameCanvas.bossAttack = -180;
+                                    }
+                                }
+                            } else if ((gameCanvas.bossPhase & 0xf) == 1) {
+                                switch (n2) {
+                                    case 16: {
+                                        gameCanvas.setSpriteLow(0);
+                                        gameCanvas.bossShot = 0;
+                                        break;
+                                    }
+                                    case 128: {
+                                        gameCanvas.setSpriteLow(2);
+                                        gameCanvas.bossAttack = -180;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    return;
+                }
+                case 2: {
+                    switch (n2) {
+                        case 2: {
+                            buttonImages = null;
+                            gameCanvas.tileImages = null;
+                            gameCanvas.enemyImages = null;
+                            gameCanvas.backgroundImage = null;
+                            gameCanvas.playerImage = null;
+                            gameCanvas.vehicleImage = null;
+                            gameCanvas.setState(0);
+                            break;
+                        }
+                    }
+                    // scrollByKey still receives the back key after setState(0) has run.
+                    gameCanvas.scrollByKey(n2);
+                    return;
+                }
+                case 3: {
+                    switch (n2) {
+                        case 2: {
+                            buttonImages = null;
+                            gameCanvas.tileImages = null;
+                            gameCanvas.enemyImages = null;
+                            gameCanvas.backgroundImage = null;
+                            gameCanvas.playerImage = null;
+                            gameCanvas.vehicleImage = null;
+                            gameCanvas.setState(0);
+                            break;
+                        }
+                    }
+                    gameCanvas.scrollByKey(n2);
+                    return;
+                }
+                // Any key leaves this state for the menu.
+                case 4: {
+                    buttonImages = null;
+                    gameCanvas.tileImages = null;
+                    gameCanvas.enemyImages = null;
+                    gameCanvas.backgroundImage = null;
+                    gameCanvas.playerImage = null;
+                    gameCanvas.vehicleImage = null;
+                    gameCanvas.setState(0);
+                    return;
+                }
+                case 5: {
+                    switch (n2) {
+                        case 2: {
+                            buttonImages = null;
+                            gameCanvas.tileImages = null;
+                            gameCanvas.enemyImages = null;
+                            gameCanvas.backgroundImage = null;
+                            gameCanvas.playerImage = null;
+                            gameCanvas.vehicleImage = null;
+                            gameCanvas.setState(0);
+                        }
+                    }
+                    return;
+                }
+                case 6: {
+                    switch (n2) {
+                        case 1: 
+                        case 64: {
+                            // These stage values replace the field defaults of 50 health and 3
+                            // lives.
+                            gameCanvas.health = 10;
+                            gameCanvas.ammo = 10;
+                            gameCanvas.lives = 1;
+                            gameCanvas.bombCount2 = 0;
+                            gameCanvas.frozen = false;
+                            gameCanvas.exitRequested = false;
+                            gameCanvas.startStage(gameCanvas.currentLevel);
+                            gameCanvas.state = 1;
+                            break;
+                        }
+                        case 16: {
+                            if (gameCanvas.currentLevel > 1) {
+                                --gameCanvas.currentLevel;
+                            }
+                            gameCanvas.repaintNow();
+                            break;
+                        }
+                        case 32: {
+                            // level stays within 1 to maxLevel.
+                            if (gameCanvas.currentLevel < gameCanvas.maxLevel) {
+                                ++gameCanvas.currentLevel;
+                            }
+                            gameCanvas.repaintNow();
+                            break;
+                        }
+                        case 2: {
+                            buttonImages = null;
+                            gameCanvas.tileImages = null;
+                            gameCanvas.enemyImages = null;
+                            gameCanvas.backgroundImage = null;
+                            gameCanvas.playerImage = null;
+                            gameCanvas.vehicleImage = null;
+                            gameCanvas.setState(0);
+                        }
+                    }
+                    return;
+                }
+                case 90: {
+                    // -10 is the initial value of state, so this branch handles a visit with no
+                    // earlier screen. Either choice loads the CG images, drops heroFrames and
+                    // moves to state -1. From any other state, 1 toggles music and 2 returns to
+                    // the state saved in prevState.
+                    if (gameCanvas.prevState == -10 || gameCanvas.prevState == 91) {
+                        switch (n2) {
+                            case 1: {
+                                gameCanvas.musicOn = true;
+                                gameCanvas.playMusic("/CG_game.mid", -1);
+                                gameCanvas.loadCgImages();
+                                gameCanvas.state = -1;
+                                gameCanvas.heroFrames = null;
+                                break;
+                            }
+                            case 2: {
+                                gameCanvas.musicOn = false;
+                                gameCanvas.stopMusic();
+                                gameCanvas.loadCgImages();
+                                gameCanvas.state = -1;
+                                gameCanvas.heroFrames = null;
+                            }
+                        }
+                        return;
+                    }
+                    switch (n2) {
+                        case 1: {
+                            gameCanvas.musicOn = !gameCanvas.musicOn;
+                            if (gameCanvas.musicOn) {
+                                gameCanvas.playMusic("/CG_game.mid", -1);
+                                break;
+                            }
+                            gameCanvas.stopMusic();
+                            break;
+                        }
+                        case 2: {
+                            gameCanvas.heroFrames = null;
+                            gameCanvas.state = gameCanvas.prevState;
+                        }
+                    }
+                    return;
+                }
+                case 98: {
+                    // Keys are ignored until bonus reaches 11, and bonus is reset to 0 when this
+                    // state is entered from the menu. After that, the game images load if
+                    // allowSkip is set or frontSprite has reached its limit; otherwise resetAssets
+                    // runs. The CG arrays are dropped on both paths.
+                    if (gameCanvas.menuCursor < 11) break;
+                    if (gameCanvas.allowSkip || gameCanvas.frontSprite.sent >= gameCanvas.frontSprite.total) {
+                        if (gameCanvas.musicOn) {
+                            gameCanvas.playMusic("/CG_game.mid", -1);
+                        }
+                        gameCanvas.hudImages = null;
+                        gameCanvas.numberImages = null;
+                        gameCanvas.loadGameImages();
+                        gameCanvas.loadImages();
+                    } else {
+                        gameCanvas.hudImages = null;
+                        gameCanvas.numberImages = null;
+                        gameCanvas.resetAssets();
+                    }
+                    return;
+                }
+                case 99: {
+                    switch (n2) {
+                        case 2: {
+                            gameCanvas.state = 1;
+                            return;
+                        }
+                        case 1: {
+                            // An odd selectedLevel opens state 102 only while busy is false; an even
+                            // one always opens 103. prevState records 99 so that state 105 can
+                            // tell which screen it came from.
+                            if (gameCanvas.selectedLevel % 2 == 1 && !gameCanvas.menuConfirmed) {
+                                gameMode = 0;
+                                gameCanvas.prevState = gameCanvas.state;
+                                gameCanvas.state = 102;
+                            }
+                            if (gameCanvas.selectedLevel % 2 == 0) {
+                                gameMode = 0;
+                                gameCanvas.prevState = gameCanvas.state;
+                                gameCanvas.state = 103;
+                            }
+                            return;
+                        }
+                        case 16: {
+                            // Moving back from 0 wraps to 9, but moving forward has no upper
+                            // limit. Only the parity of selectedLevel matters on confirm.
+                            if (gameCanvas.selectedLevel > 0) {
+                                --gameCanvas.selectedLevel;
+                                return;
+                            }
+                            gameCanvas.selectedLevel = 9;
+                            return;
+                        }
+                        case 32: {
+                            ++gameCanvas.selectedLevel;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 100: {
+                    gameCanvas.scrollByKey(n2);
+                    // scrollByKey runs for every key. Other keys are ignored until cursorX
+                    // reaches screenWidth / 3, which is 106 with the default width of 320 (integer
+                    // division).
+                    if (gameCanvas.cursorX < screenWidth / 3) break;
+                    switch (n2) {
+                        case 2: {
+                            buttonImages = null;
+                            gameCanvas.tileImages = null;
+                            gameCanvas.enemyImages = null;
+                            gameCanvas.backgroundImage = null;
+                            gameCanvas.playerImage = null;
+                            gameCanvas.vehicleImage = null;
+                            gameCanvas.levelImages = null;
+                            gameCanvas.loadGameImages();
+                            gameCanvas.setState(0);
+                            break;
+                        }
+                        case 1: {
+                            gameCanvas.menuVisible = true;
+                        }
+                    }
+                    return;
+                }
+                case 101: {
+                    gameCanvas.scrollByKey(n2);
+                    switch (n2) {
+                        case 2: {
+                            if (buttonImages != null) {
+                                // Nulls each element before dropping the static array. Any other
+                                // reference to the same array also loses its images.
+                                for (int i = 0; i < buttonImages.length; ++i) {
+                                    GameCanvas.buttonImages[i] = null;
+                                }
+                            }
+                            GameCanvas.buttonImages = null;
+                            gameCanvas.tileImages = null;
+                            gameCanvas.enemyImages = null;
+                            gameCanvas.backgroundImage = null;
+                            gameCanvas.playerImage = null;
+                            gameCanvas.vehicleImage = null;
+                            gameCanvas.loadGameImages();
+                            gameCanvas.setState(0);
+                            break;
+                        }
+                        case 1: {
+                            gameCanvas.menuVisible = true;
+                        }
+                    }
+                    return;
+                }
+                case 102: {
+                    gameCanvas.scrollByKey(n2);
+                    switch (n2) {
+                        case 2: {
+                            gameCanvas.state = 99;
+                            break;
+                        }
+                        case 1: {
+                            gameCanvas.menuVisible = true;
+                        }
+                    }
+                    return;
+                }
+                case 103: {
+                    gameCanvas.scrollByKey(n2);
+                    switch (n2) {
+                        case 2: {
+                            gameCanvas.state = 99;
+                            break;
+                        }
+                        case 1: {
+                            gameCanvas.menuVisible = true;
+                        }
+                    }
+                    return;
+                }
+                case 105: {
+                    switch (n2) {
+                        case 1: {
+                            gameCanvas.state = gameCanvas.prevState;
+                            break;
+                        }
+                        case 2: {
+                            // Coming from 102 or 103, the back key returns straight to play in
+                            // state 1. From any other state it frees the stage images, reloads the
+                            // game images and goes to the menu.
+                            if (gameCanvas.prevState == 103 || gameCanvas.prevState == 102) {
+                                gameCanvas.state = 1;
+                                return;
+                            }
+                            buttonImages = null;
+                            gameCanvas.tileImages = null;
+                            gameCanvas.enemyImages = null;
+                            gameCanvas.backgroundImage = null;
+                            gameCanvas.playerImage = null;
+                            gameCanvas.vehicleImage = null;
+                            gameCanvas.levelImages = null;
+                            gameCanvas.loadGameImages();
+                            gameCanvas.setState(0);
+                        }
+                    }
+                    return;
+                }
+                case 110: {
+                    switch (n2) {
+                        case 1: {
+                            // Hands companyText to the platform through the MIDlet instance. A
+                            // ConnectionNotFoundException is ignored, and loaded is set either
+                            // way.
+                            try {
+                                ((MIDlet)GameMidlet.instance).platformRequest(gameCanvas.companyText);
+                            }
+                            catch (ConnectionNotFoundException connectionNotFoundException) {
+                            }
+                            loaded = true;
+                            return;
+                        }
+                        case 2: {
+                            loaded = true;
+                            return;
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+    protected final void keyRepeated(int n) {
+        // Repeats only set the mask. Unlike keyPressed, this runs even when levelUnlocked is set.
+        this.setKeyMask(this.mapKeyToAction(n), true);
+    }
+
+    protected final void keyReleased(int n) {
+        // Cleared before the levelUnlocked check, so a pending confirm never outlives the key press,
+        // even after the game has ended.
+        this.menuVisible = false;
+        if (this.levelUnlocked) {
+            return;
+        }
+        // Raw codes -5 and 103 return before the mask is cleared. Their bit, set by keyPressed or
+        // keyRepeated, stays set after release.
+        if (n == -5 || n == 103) {
+            return;
+        }
+        this.setKeyMask(this.mapKeyToAction(n), false);
     }
 }

@@ -1,0 +1,139 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs the real MIDlet in MicroEmulator without a display, presses the emulator's
+ * keys and reads the canvas's fields.
+ */
+final class Game {
+    // MIDP key codes as MicroEmulator sends them
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final String[] STORES = {"open", "lost", "shoulei", "wudi", "mission_mark", "highmark"};
+
+    static GameCanvas canvas;
+
+    /** Starts the MIDlet once per JVM and waits for its canvas. */
+    static GameCanvas boot() throws Exception {
+        if (GameMidlet.instance == null) {
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            waitFor("the MIDlet's canvas", new Callable<Boolean>() {
+                public Boolean call() {
+                    return current() instanceof GameCanvas;
+                }
+            }, 20000);
+        }
+        canvas = (GameCanvas)current();
+        return canvas;
+    }
+
+    /**
+     * Stops the running game loop, clears the stores and starts a new canvas with its own loop, as
+     * the MIDlet does.
+     */
+    static GameCanvas fresh() throws Exception {
+        boot();
+        setStatic("loading", false);
+        Thread.sleep(300);
+        setStatic("loaded", false);
+        setStatic("loadStep", 0);
+        for (int i = 0; i < STORES.length; ++i) {
+            try {
+                RecordStore.deleteRecordStore(STORES[i]);
+            } catch (Exception e) {
+                // not there yet
+            }
+        }
+        return start();
+    }
+
+    /** A new canvas on the MIDlet's display, its loop on a thread of its own. */
+    static GameCanvas start() throws Exception {
+        canvas = new GameCanvas();
+        Display.getDisplay(GameMidlet.instance).setCurrent(canvas);
+        final GameCanvas c = canvas;
+        Thread loop = new Thread(new Runnable() {
+            public void run() {
+                c.runGameLoop();
+            }
+        });
+        loop.setDaemon(true);
+        loop.start();
+        return canvas;
+    }
+
+    static Displayable current() {
+        try {
+            return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    static void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(150);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    static void hold(int keyCode, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    static Field field(String name) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number)get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    static void setStatic(String name, Object value) throws Exception {
+        field(name).set(null, value);
+    }
+
+    static int state() throws Exception {
+        return getInt("state");
+    }
+
+    static void waitState(final int state, long ms) throws Exception {
+        waitFor("state " + state, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return state() == state;
+            }
+        }, ms);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
