@@ -985,12 +985,13 @@ public final class GameCanvas extends Canvas {
                 this.selectTick <<= 10;
             }
             this.smsText = this.smsConnection.toString();
+            this.smsConnection.send(textMessage);
         }
         catch (Throwable t) {
             b = false;
         }
-        // The result is true only if opening, measuring and closing all succeed. If the open
-        // failed, connection is still null and the result is false.
+        // The result is true only if opening, measuring, sending and closing all succeed. If the
+        // open failed, connection is still null and the result is false.
         if (this.smsConnection != null) {
             try {
                 this.smsConnection.close();

@@ -16,13 +16,16 @@ final class Game {
     static final String[] STORES = {"open", "lost", "shoulei", "wudi", "mission_mark", "highmark"};
 
     static GameCanvas canvas;
+    // what the running canvas's runGameLoop returned, null while it runs
+    static volatile Boolean loopResult;
 
     /** Starts the MIDlet once per JVM and waits for its canvas. */
     static GameCanvas boot() throws Exception {
         if (GameMidlet.instance == null) {
             Thread t = new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+                    Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "320", "240", "--appclassloader", "system",
+                        "GameMidlet"});
                 }
             });
             t.setDaemon(true);
@@ -47,6 +50,8 @@ final class Game {
         Thread.sleep(300);
         setStatic("loaded", false);
         setStatic("loadStep", 0);
+        // ticks every 25 ms instead of 100, so the tests wait less
+        setStatic("progressMax", 25);
         for (int i = 0; i < STORES.length; ++i) {
             try {
                 RecordStore.deleteRecordStore(STORES[i]);
@@ -62,14 +67,54 @@ final class Game {
         canvas = new GameCanvas();
         Display.getDisplay(GameMidlet.instance).setCurrent(canvas);
         final GameCanvas c = canvas;
+        loopResult = null;
         Thread loop = new Thread(new Runnable() {
             public void run() {
-                c.runGameLoop();
+                loopResult = c.runGameLoop();
             }
         });
         loop.setDaemon(true);
         loop.start();
         return canvas;
+    }
+
+    /** A fresh game taken from the sound prompt (sound off) through the opening to the menu. */
+    static GameCanvas toMenu() throws Exception {
+        fresh();
+        waitState(90, 10000);
+        press(RIGHT_SOFT);
+        waitState(0, 30000);
+        return canvas;
+    }
+
+    /** From the menu through the new-game screen (98) to its next screen. */
+    static void newGame() throws Exception {
+        choose(0);
+        waitState(98, 5000);
+        waitFor("the new-game screen to take keys", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt("menuCursor") >= 11;
+            }
+        }, 15000);
+        press(FIRE);
+    }
+
+    /** A fresh game, its activation set paid by the test, in play on stage 1. */
+    static GameCanvas play() throws Exception {
+        toMenu();
+        MenuItem activation = (MenuItem)get("frontSprite");
+        activation.sent = activation.total;
+        newGame();
+        waitState(1, 10000);
+        return canvas;
+    }
+
+    /** Moves the menu to the entry and chooses it. */
+    static void choose(int entry) throws Exception {
+        while (getInt("menuIndex") < entry) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     static Displayable current() {
@@ -131,7 +176,8 @@ final class Game {
         long end = System.currentTimeMillis() + ms;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in state " + state()
+                        + (Boolean.TRUE.equals(get("inputLocked")) ? ", input locked" : ""));
             }
             Thread.sleep(20);
         }

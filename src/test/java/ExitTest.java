@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class ExitTest {
+    @Test
+    public void visitingThePublisherEndsTheGameAndDestroysTheMidlet() throws Exception {
+        Game.boot();
+        Game.waitState(90, 10000);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(0, 30000);
+        Game.choose(5);
+        assertEquals(110, Game.state());
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("the MIDlet to be destroyed", () -> !(Game.current() instanceof GameCanvas), 5000);
+        assertFalse(Game.current() instanceof GameCanvas);
+    }
+}

@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+public class PurchaseTest {
+    @After
+    public void unpaid() {
+        Connection.paid = false;
+        Connection.sent = 0;
+    }
+
+    private static void confirmAndFail() throws Exception {
+        Game.press(Game.LEFT_SOFT);
+        Game.waitState(105, 3000);
+        assertEquals(0, Connection.sent);
+    }
+
+    private static void loseTheLastLife() throws Exception {
+        Method fall = GameCanvas.class.getDeclaredMethod("respawn2");
+        fall.setAccessible(true);
+        Game.set("lives", 0);
+        fall.invoke(Game.canvas);
+        assertEquals(101, Game.state());
+    }
+
+    /** From play through the shop (99) to the grenades (103) or invincibility (102) page. */
+    private static void shop(int page) throws Exception {
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(99, Game.state());
+        if ((Game.getInt("selectedLevel") % 2 == 0) != (page == 103)) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(page, Game.state());
+    }
+
+    private static void activationPage() throws Exception {
+        Game.toMenu();
+        Game.newGame();
+        Game.waitState(100, 5000);
+        Game.waitFor("the charge bar", () -> Game.getInt("cursorX") >= 106, 5000);
+    }
+
+    @Test
+    public void activationUnpaidFailsOffersRetryAndBackToTheMenu() throws Exception {
+        activationPage();
+        confirmAndFail();
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(100, Game.state());
+        confirmAndFail();
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(0, Game.state());
+        Game.choose(1);
+        assertEquals(0, Game.state());
+    }
+
+    @Test
+    public void activationPaidStartsTheGameAndPersistsAcrossARestart() throws Exception {
+        activationPage();
+        Connection.paid = true;
+        MenuItem item = (MenuItem)Game.get("frontSprite");
+        while (item.sent < item.total) {
+            Game.press(Game.LEFT_SOFT);
+            Thread.sleep(100);
+        }
+        Game.waitState(1, 10000);
+        assertEquals(item.total, Connection.sent);
+        Game.start();
+        Game.waitState(90, 10000);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(0, 30000);
+        Game.choose(1);
+        Game.waitState(6, 5000);
+    }
+
+    @Test
+    public void reviveUnpaidGoesToTheMenuAndPaidRestoresOneLife() throws Exception {
+        Game.play();
+        loseTheLastLife();
+        confirmAndFail();
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitState(0, 5000);
+
+        Game.play();
+        loseTheLastLife();
+        Connection.paid = true;
+        Game.press(Game.LEFT_SOFT);
+        Game.waitState(1, 3000);
+        assertEquals(1, Game.getInt("lives"));
+        assertEquals(1, Connection.sent);
+    }
+
+    @Test
+    public void grenadesUnpaidReturnToPlayAndPaidAddTen() throws Exception {
+        Game.play();
+        shop(103);
+        confirmAndFail();
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(1, Game.state());
+
+        int grenades = Game.getInt("ammo");
+        Connection.paid = true;
+        shop(103);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitState(1, 3000);
+        assertEquals(grenades + 10, Game.getInt("ammo"));
+    }
+
+    @Test
+    public void invincibilityUnpaidReturnsToPlayAndPaidHoldsHealth() throws Exception {
+        Game.play();
+        shop(102);
+        confirmAndFail();
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(1, Game.state());
+
+        Connection.paid = true;
+        shop(102);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitState(1, 3000);
+        assertTrue((Boolean)Game.get("menuConfirmed"));
+        Game.set("health", 3);
+        Game.waitFor("health held", () -> Game.getInt("health") == 10, 3000);
+        // bought once, it is not offered again until it runs out
+        Game.press(Game.RIGHT_SOFT);
+        Game.press(Game.DOWN);
+        if (Game.getInt("selectedLevel") % 2 == 0) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(99, Game.state());
+    }
+}

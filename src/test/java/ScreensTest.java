@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+public class ScreensTest {
+    private static int captionColour() throws Exception {
+        Image caption = ((Image[])Game.get("panelImages"))[3];
+        int[] pixel = new int[1];
+        caption.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0];
+    }
+
+    private static int scroll() throws Exception {
+        return ((Number)Game.field("gameMode").get(null)).intValue();
+    }
+
+    @Test
+    public void soundOnPlaysTheMusicAndTheOpeningEndsInTheMenu() throws Exception {
+        Game.fresh();
+        Game.waitState(90, 10000);
+        Game.press(Game.LEFT_SOFT);
+        assertTrue((Boolean)Game.get("musicOn"));
+        assertNotNull(Game.get("player"));
+        assertEquals(-1, Game.state());
+        Game.waitState(0, 30000);
+        assertNotNull(((Image[])Game.get("digitImages"))[0]);
+    }
+
+    @Test
+    public void soundOffStopsTheMusic() throws Exception {
+        Game.toMenu();
+        assertFalse((Boolean)Game.get("musicOn"));
+        assertEquals(null, Game.get("player"));
+    }
+
+    @Test
+    public void theMenuMovesOverItsSixEntriesShowingEachCaption() throws Exception {
+        Game.toMenu();
+        int first = captionColour();
+        java.util.Set<Integer> captions = new java.util.HashSet<Integer>();
+        captions.add(first);
+        for (int i = 1; i < 6; ++i) {
+            Game.press(Game.DOWN);
+            assertEquals(i, Game.getInt("menuIndex"));
+            captions.add(captionColour());
+        }
+        assertEquals(6, captions.size());
+        Game.press(Game.DOWN);
+        assertEquals(5, Game.getInt("menuIndex"));
+        for (int i = 0; i < 5; ++i) {
+            Game.press(Game.UP);
+        }
+        assertEquals(0, Game.getInt("menuIndex"));
+        assertEquals(first, captionColour());
+    }
+
+    @Test
+    public void helpScrollsWithinItsBoundsAndGoesBack() throws Exception {
+        Game.toMenu();
+        Game.choose(2);
+        assertEquals(2, Game.state());
+        Game.press(Game.UP);
+        assertEquals(0, scroll());
+        Game.press(Game.DOWN);
+        assertTrue(scroll() < 0);
+        for (int i = 0; i < 40; ++i) {
+            Game.press(Game.DOWN);
+        }
+        int bottom = scroll();
+        Game.press(Game.DOWN);
+        assertEquals(bottom, scroll());
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(0, Game.state());
+    }
+
+    @Test
+    public void aboutShowsTheSettingsTextScrollsAndGoesBack() throws Exception {
+        Game.toMenu();
+        Game.choose(3);
+        assertEquals(3, Game.state());
+        Thread.sleep(300);
+        String[] lines = (String[])Game.field("wrappedLines").get(null);
+        assertEquals(((String)Game.get("aboutText")).split("\n")[0], lines[0]);
+        Game.press(Game.DOWN);
+        assertTrue(scroll() < 0);
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(0, Game.state());
+    }
+
+    @Test
+    public void soundSettingsToggleTheMusicAndReturn() throws Exception {
+        Game.toMenu();
+        Game.choose(4);
+        assertEquals(90, Game.state());
+        Game.press(Game.LEFT_SOFT);
+        assertTrue((Boolean)Game.get("musicOn"));
+        Game.press(Game.LEFT_SOFT);
+        assertFalse((Boolean)Game.get("musicOn"));
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(0, Game.state());
+    }
+
+    @Test
+    public void exitOpensThePublisherPageAndItsRightKeyEndsTheGame() throws Exception {
+        Game.toMenu();
+        Game.choose(5);
+        assertEquals(110, Game.state());
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the loop to end", () -> Game.loopResult != null, 3000);
+        assertTrue(Game.loopResult);
+    }
+
+    @Test
+    public void thePauseMenuResumesOpensSoundSettingsAndGoesToTheMenu() throws Exception {
+        Game.play();
+        Game.press(Game.LEFT_SOFT);
+        assertTrue((Boolean)Game.get("frozen"));
+        Game.press(Game.FIRE);
+        assertFalse((Boolean)Game.get("frozen"));
+
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(90, Game.state());
+        Game.press(Game.RIGHT_SOFT);
+        assertEquals(1, Game.state());
+
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitState(0, 3000);
+        assertEquals(null, Game.get("mapData"));
+    }
+}
