@@ -639,7 +639,7 @@ public final class GameCanvas extends Canvas {
             case 0: {
                 this.bufferGraphics.drawImage(this.cgImages[0], this.viewWidth, this.viewHeight, 40);
                 this.bufferGraphics.drawImage(this.cgImages[1], GameCanvas.screenWidth - this.cgImages[1].getWidth(), this.introOffset, 0);
-                // timer % 3 cycles through three overlay frames. Each frame has its own small x
+                // introTick % 3 cycles through three overlay frames. Each frame has its own small x
                 // and y nudge so the frames line up.
                 switch (this.introTick % 3) {
                     case 0: {
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Title animation chosen by index2. Consecutive pairs of index2 values show the same
+     * Title animation chosen by menuCursor. Consecutive pairs of menuCursor values show the same
      * arrangement.
      */
     private void drawTitleSequence() {
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas {
                 this.bufferGraphics.drawRGB(fadePixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
                 boolean b = false;
                 // Frames are drawn with alphas 255, 192, 129, 66 and 3. On the fifth frame
-                // savedStage reaches 1245 and wraps to 0, and index2 moves on. A new pixel buffer
+                // savedStage reaches 1245 and wraps to 0, and menuCursor moves on. A new pixel buffer
                 // is allocated for every frame.
                 GameCanvas.savedStage += 249;
                 if (GameCanvas.savedStage >= 1000) {
@@ -907,8 +907,8 @@ public final class GameCanvas extends Canvas {
                 break;
             }
         }
-        // From index2 11 onward this block draws on every frame. The lower strip shows only on odd
-        // values, so it blinks as index2 advances.
+        // From menuCursor 11 onward this block draws on every frame. The lower strip shows only on odd
+        // values, so it blinks as menuCursor advances.
         if (this.menuCursor >= 11) {
             this.bufferGraphics.drawImage(this.numberImages[1], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
             this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas {
             b = false;
         }
         // The result is true only if opening, measuring, sending and closing all succeed. If the
-        // open failed, connection is still null and the result is false.
+        // open failed, smsConnection is still null and the result is false.
         if (this.smsConnection != null) {
             try {
                 this.smsConnection.close();
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.panelImages[i] = Image.createImage("/F" + i + ".png");
             }
             // The count must be at least 10 for these indices. An exception at any point is
-            // printed, and digits keeps whatever was loaded before it.
+            // printed, and panelImages keeps whatever was loaded before it.
             GameCanvas.panelImages[0] = null;
             GameCanvas.panelImages[1] = null;
             GameCanvas.panelImages[3] = Image.createImage("/m0.png");
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas {
         {
             setSubBits(0);
         }
-        // Only bits 0xf00 pick the action. The 0x100 key wins over fire and needs cooldown at or
+        // Only bits 0xf00 pick the action. The 0x100 key wins over fire and needs weaponType at or
         // below zero.
         switch (shakeY & 0xf00)
         {
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 break;
-            // No key leaves 1024; it ends only through finishSpecial once done.
+            // No key leaves 1024; it ends only through respawn2 once done.
             case 1024:
                 if (isLastFrame())
                 {
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas {
     private final boolean hitWall()
     {
         // Scans every pixel column between the front edge and where it would be after one step, 6
-        // pixels at spawnTimer 60. The != test relies on direction being -1 or 1.
+        // pixels at spawnTimer 60. The != test relies on stageIndex being -1 or 1.
         int reach = playerX + stageIndex * (deathTime + spawnTimer / 10);
         // Probes three heights: 2 pixels below the head, 2 pixels above the feet, and playerY.
         int top = playerY - respawnTime + 2;
@@ -4175,7 +4175,7 @@ public final class GameCanvas extends Canvas {
             }
 
             if (isOnScreen(enemy[0], enemy[1], enemy[0] + 21, enemy[1] + 19)) {
-                // Each enemy shows one 21 by 19 cell of digits[17]. Shifting the image left by 21,
+                // Each enemy shows one 21 by 19 cell of panelImages[17]. Shifting the image left by 21,
                 // 42 or 63 selects the second, third or fourth cell. Types 4 to 6 also OR bit 2
                 // into the value passed on, and other types draw nothing.
                 setClipRect(enemy[0], enemy[1], 21, 19);
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas {
         }
         case 1: {
             // An exception while drawing the attack frames is printed and only the player is
-            // skipped; the rest of the scene still draws. While cooldown is above 0 the player is
+            // skipped; the rest of the scene still draws. While vehicleTimer is above 0 the player is
             // not drawn. These frames use the same offsets for either facing.
             try {
                 if (vehicleTimer > 0) {
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends Canvas {
         for (int i = blocks.size() - 1; i >= 0; --i) {
             int[] block = (int[]) blocks.elementAt(i);
             setClipRect(block[0] - 9, block[1] - 16, 18, block[1]);
-            // block[2] selects an 18-pixel-wide cell of digits[15].
+            // block[2] selects an 18-pixel-wide cell of panelImages[15].
             drawImageScrolled(panelImages[15], block[0] - block[2] * 18 - 9, block[1] - 16, 0);
         }
 
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas {
             bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
             bufferGraphics.setClip(bannerX + 44, 30, 47, 24);
             // While only bonusScore runs, image columns 0-43 and 91-99 stay in place. The 47-pixel
-            // gap between them shows columns 101-147 of digits[10], so that image must be at least
+            // gap between them shows columns 101-147 of panelImages[10], so that image must be at least
             // 148 pixels wide.
             bufferGraphics.drawImage(panelImages[10], bannerX + 44 - 101, 30, 0);
         }
@@ -4656,7 +4656,7 @@ public final class GameCanvas extends Canvas {
         bonusScore = 1;
         bullets2.removeAllElements();
         decorations.removeAllElements();
-        // The world keeps running until landOnGround reports true, so the ending animation always
+        // The world keeps running until landed reports true, so the ending animation always
         // starts from the ground.
         while (!landed()) {
             settleProjectiles();
@@ -5267,7 +5267,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Fixed-step main loop. It keeps going while running is set and no exit was requested, and it
+     * Fixed-step main loop. It keeps going while loading is set and no exit was requested, and it
      * returns loaded. Between ticks the loop spins without sleeping; only state 98 sleeps,
      * and it does so inside its own tick.
      */
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas {
                 // 1 fire parity still alternates across the wrap. progress >> 1 & 3 cycles 0 to
                 // 3, changing every two ticks.
                 progress = progress < 9999 ? progress + 1 : 0;
-                // While suspended, ticks are still counted but no state logic or painting runs.
+                // While inputLocked is set, ticks are still counted but no state logic or painting runs.
                 if (!inputLocked) {
                     switch (state) {
                         case -1:
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas {
                             repaintNow();
                             break;
                         case 7:
-                            // startGame is called on every tick spent in state 7.
+                            // loadImages is called on every tick spent in state 7.
                             loadImages();
                             break;
                         case 90:
@@ -6111,9 +6111,9 @@ public final class GameCanvas extends Canvas {
                                 menuVisible = false;
                                 // All sends for one request happen inside this single tick,
                                 // starting from the purchases already done. A step counts only if
-                                // sendMessage returns true, selectTick is 1024 and checkReply
+                                // sendSms returns true, selectTick is 1024 and hasAtSign
                                 // accepts smsText. The && chain short-circuits in that order, so
-                                // checkReply is never reached after a failed send. Status and
+                                // hasAtSign is never reached after a failed send. Status and
                                 // reply are cleared after each success so the next step starts
                                 // fresh.
                                 for (int attempt = frontSprite.sent; attempt < frontSprite.total; attempt++) {
@@ -6238,7 +6238,7 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void paint(Graphics g) {
-        // This runs before the expired check, so UINT drops to 10 even on frames that draw
+        // This runs before the inputLocked check, so health drops to 10 even on frames that draw
         // nothing.
         if (menuConfirmed) {
             health = 10;
@@ -6250,7 +6250,7 @@ public final class GameCanvas extends Canvas {
         // The graphics context is kept in a static field so the helper drawing methods can paint
         // onto the same frame.
         bufferGraphics = g;
-        // score and screenHeight act as the screen width and height throughout paint. The clip is
+        // screenWidth and screenHeight act as the screen width and height throughout paint. The clip is
         // reset first because earlier frames may have left it narrowed.
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setFont(plainFont);
@@ -6327,7 +6327,7 @@ public final class GameCanvas extends Canvas {
                     bufferGraphics.setColor(0xffffff);
                     bufferGraphics.drawImage(panelImages[5], 61, 79, 0);
                     bufferGraphics.setColor(0xbdbdbd);
-                    // Rows are 21 pixels apart, so level 1 frames the row at y = 78 and level 3
+                    // Rows are 21 pixels apart, so currentLevel 1 frames the row at y = 78 and currentLevel 3
                     // the row at y = 120.
                     bufferGraphics.drawRect(59, 78 + (currentLevel - 1) * 21, 59, 21);
                     fillShortArray(59, 95, (short) 20480);
@@ -6413,13 +6413,13 @@ public final class GameCanvas extends Canvas {
                     for (int j = 0; j < levelNumbers.length; j++)
                         bufferGraphics.drawImage(levelImages[2], (cursorX - levelImages[1].getWidth() / 4 * (cursorY % 4) + levelImages[1].getWidth()) * levelNumbers[j], screenHeight - 65, 0);
 
-                    // The text is rebuilt on every frame from total, price, phase and
+                    // The text is rebuilt on every frame from score, baseWidth, phase and
                     // frontSprite.sent. The displayed counts therefore always match the current
                     // state, and the next message is shown as sent + 1.
                     frontSprite.lines = wrapText("\u60A8\u73B0\u5728\u4F7F\u7528\u7684\u662F\u793A\u4F8B\u516C\u53F8\u63D0\u4F9B\u7684\u5168\u80FD\u52A9\u7406\u4E1A\u52A1\u3002\u70B9\u51FB\u201C\u786E\u8BA4\u201D\uFF0C\u77ED\u4FE1\u70B9\u64AD\u83B7\u5F97\u6FC0\u6D3B\u6B63\u7248\u6E38\u620F\u3002\u5171\u8BA1" + score + "\u5143\uFF0C" + baseWidth + "\u5143/\u6761\uFF0C\u5171\u9700\u53D1\u9001" + phase + "\u6761\uFF0C\u4E0D\u542B\u901A\u4FE1\u8D39\u3002" +
                             "\u60A8\u5DF2\u53D1\u9001" + frontSprite.sent + "\u6761\uFF0C\u73B0\u53D1\u9001\u7B2C" + (frontSprite.sent + 1) + "\u6761\u3002" +
                             "\u5BA2\u670D\u7535\u8BDD4000123456\u3002\u4FE1\u606F\u8D39\u7531\u79FB\u52A8\u8FD0\u8425\u5546\u4EE3\u6536\u3002", screenWidth, smallFont, 'n');
-                    // The scrolling page only appears once cursorX reaches score / 3, which is
+                    // The scrolling page only appears once cursorX reaches screenWidth / 3, which is
                     // 106 at a width of 320.
                     if (cursorX >= screenWidth / 3)
                         drawScrollPage(bufferGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, frontSprite.lines, frontSprite.sent, frontSprite.total);
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas {
                     // caption image of the highlighted menu entry
                     try {
                         // Runs for every key in the menu, including keys that changed nothing, and
-                        // reloads the caption into digits[3] for menuIndex 0 to 5. On an
+                        // reloads the caption into panelImages[3] for menuIndex 0 to 5. On an
                         // IOException the previous caption stays in place.
                         switch (gameCanvas.menuIndex) {
                             case 0: {
@@ -6831,7 +6831,7 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     }
-                    // Only difficulty 0 and 2 react to movement keys; any other value ignores
+                    // Only playerFrame 0 and 2 react to movement keys; any other value ignores
                     // them.
                     switch (gameCanvas.playerFrame) {
                         case 0: {
@@ -6859,7 +6859,7 @@ public final class GameCanvas extends Canvas {
                                     case 128: {
                                         gameCanvas.setActionBits(8192);
                                         // cameraOffset starts at -180, the same value assigned
-                                        // directly to angle in the difficulty 2 branch.
+                                        // directly to bossAttack in the playerFrame 2 branch.
                                         gameCanvas.playerAction = gameCanvas.cameraOffset;
                                     }
                                 }
@@ -7004,7 +7004,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 32: {
-                            // level stays within 1 to maxLevel.
+                            // currentLevel stays within 1 to maxLevel.
                             if (gameCanvas.currentLevel < gameCanvas.maxLevel) {
                                 ++gameCanvas.currentLevel;
                             }
@@ -7066,7 +7066,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 98: {
-                    // Keys are ignored until bonus reaches 11, and bonus is reset to 0 when this
+                    // Keys are ignored until menuCursor reaches 11, and menuCursor is reset to 0 when this
                     // state is entered from the menu. After that, the game images load if
                     // allowSkip is set or frontSprite has reached its limit; otherwise resetAssets
                     // runs. The CG arrays are dropped on both paths.
@@ -7093,7 +7093,7 @@ public final class GameCanvas extends Canvas {
                             return;
                         }
                         case 1: {
-                            // An odd selectedLevel opens state 102 only while busy is false; an even
+                            // An odd selectedLevel opens state 102 only while menuConfirmed is false; an even
                             // one always opens 103. prevState records 99 so that state 105 can
                             // tell which screen it came from.
                             if (gameCanvas.selectedLevel % 2 == 1 && !gameCanvas.menuConfirmed) {
