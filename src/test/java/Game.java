@@ -167,7 +167,7 @@ final class Game {
     static void waitState(final int state, long ms) throws Exception {
         waitFor("state " + state, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return state() == state;
+                return state() == state && !Boolean.TRUE.equals(get("inputLocked"));
             }
         }, ms);
     }
