@@ -133,8 +133,16 @@ final class Game {
     }
 
     static void hold(int keyCode, long ms) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        down(keyCode);
         Thread.sleep(ms);
+        up(keyCode);
+    }
+
+    static void down(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void up(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
     }
 

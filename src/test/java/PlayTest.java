@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class PlayTest {
+    static final int GRENADE = 109, JUMP = 114;
+
+    private static int count(String vector) throws Exception {
+        return ((Vector)Game.get(vector)).size();
+    }
+
+    private static void call(String method, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; ++i) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = GameCanvas.class.getDeclaredMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(Game.canvas, values);
+    }
+
+    /** Walks right, firing, until the stage id is the one wanted. */
+    private static void advanceTo(final int stage) throws Exception {
+        Game.down(Game.RIGHT);
+        Game.down(Game.FIRE);
+        try {
+            Game.waitFor("stage " + stage, () -> Game.getInt("volumeLevel") == stage, 60000);
+        } finally {
+            Game.up(Game.RIGHT);
+        }
+    }
+
+    /** A drop put where the vehicle is: moving and firing, it must collect it. */
+    private static void vehicleMovesFiresAndCollects() throws Exception {
+        int x = Game.getInt("playerX");
+        Game.hold(Game.RIGHT, 500);
+        assertTrue(Game.getInt("playerX") > x);
+        Game.down(Game.FIRE);
+        Game.waitFor("a shot", () -> {
+            Vector shots = (Vector)Game.get("decorations");
+            return shots.size() > 0 && ((int[])shots.elementAt(0))[0] == 2;
+        }, 3000);
+        int score = Game.getInt("bombCount2");
+        call("addEntry", Game.getInt("playerX"), Game.getInt("playerY"), 0, 50);
+        Game.waitFor("the drop collected", () -> count("blocks") == 0, 3000);
+        assertEquals(score + 50, Game.getInt("bombCount2"));
+    }
+
+    @Test
+    public void aNewGameReachesStageOne() throws Exception {
+        Game.play();
+        assertEquals(1, Game.getInt("volumeLevel"));
+        assertEquals(1, Game.getInt("stageNumber"));
+        assertEquals(0, Game.getInt("playerFrame"));
+    }
+
+    @Test
+    public void walkingToTheEndOfAStageLoadsTheNext() throws Exception {
+        Game.play();
+        // invincibility, as if bought, lasts until the next stage
+        Game.set("menuConfirmed", true);
+        advanceTo(2);
+        assertTrue(Game.getInt("playerX") < 100);
+        assertEquals(false, Game.get("menuConfirmed"));
+    }
+
+    @Test
+    public void theSoldierShootsThrowsBreaksTheCrateAndFreesThePrisoner() throws Exception {
+        Game.play();
+        int grenades = Game.getInt("ammo");
+        Game.press(GRENADE);
+        Game.waitFor("a grenade", () -> {
+            Vector shots = (Vector)Game.get("decorations");
+            return shots.size() > 0 && ((int[])shots.elementAt(0))[0] == 1;
+        }, 3000);
+        assertEquals(grenades - 1, Game.getInt("ammo"));
+
+        Game.down(Game.RIGHT);
+        Game.down(Game.FIRE);
+        Game.waitFor("a shot", () -> count("decorations") > 0, 3000);
+        // the prisoner's drop is the heavy gun, the crate's five grenades
+        Game.waitFor("the heavy gun", () -> Game.getInt("playerDir") == 1, 20000);
+        Game.waitFor("the crate broken", () -> count("effectList") == 0, 20000);
+        Game.waitFor("its grenades", () -> Game.getInt("ammo") == grenades + 4, 5000);
+        Game.waitFor("the enemy's score", () -> Game.getInt("bombCount2") > 0, 30000);
+        Game.up(Game.RIGHT);
+    }
+
+    @Test
+    public void theTankStagePlays() throws Exception {
+        Game.play();
+        advanceTo(4);
+        assertEquals(2, Game.getInt("playerFrame"));
+        Game.up(Game.FIRE);
+        vehicleMovesFiresAndCollects();
+    }
+
+    @Test
+    public void thePlaneStagePlaysFromLevelSelect() throws Exception {
+        Game.toMenu();
+        RecordStore marks = RecordStore.openRecordStore("mission_mark", true);
+        marks.addRecord(new byte[] {2}, 0, 1);
+        marks.closeRecordStore();
+        MenuItem activation = (MenuItem)Game.get("frontSprite");
+        activation.sent = activation.total;
+        Game.choose(1);
+        Game.waitState(6, 5000);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitState(1, 5000);
+        assertEquals(5, Game.getInt("volumeLevel"));
+        assertEquals(1, Game.getInt("playerFrame"));
+        vehicleMovesFiresAndCollects();
+    }
+
+    @Test
+    public void finishingMissionOnePlaysTheEndingSavesAndStartsMissionTwo() throws Exception {
+        Game.play();
+        advanceTo(15);
+        // the ending runs inside one tick, so it is watched without a pause
+        boolean ending = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (Game.getInt("stageNumber") != 2 && System.currentTimeMillis() < end) {
+            ending |= Game.getInt("shakeTime") == 43;
+        }
+        Game.up(Game.RIGHT);
+        assertTrue(ending);
+        assertEquals(5, Game.getInt("volumeLevel"));
+        Game.waitFor("mission 2 saved", () -> {
+            RecordStore marks = RecordStore.openRecordStore("mission_mark", true);
+            boolean saved = marks.getNumRecords() > 0 && marks.getRecord(1)[0] == 2;
+            marks.closeRecordStore();
+            return saved;
+        }, 3000);
+
+        Game.press(Game.LEFT_SOFT);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitState(0, 5000);
+        Game.choose(1);
+        Game.waitState(6, 5000);
+        Game.press(Game.DOWN);
+        assertEquals(2, Game.getInt("currentLevel"));
+    }
+
+    @Test
+    public void losingTheLastLifeOpensTheReviveOffer() throws Exception {
+        Game.play();
+        call("takeDamage", 10);
+        Game.waitState(101, 5000);
+        assertEquals(0, Game.getInt("lives"));
+    }
+}
