@@ -73,8 +73,11 @@ public class ScreensTest {
         int bottom = scroll();
         Game.press(Game.DOWN);
         assertEquals(bottom, scroll());
+        assertEquals(null, ((Image[])Game.get("digitImages"))[0]);
         Game.press(Game.RIGHT_SOFT);
         assertEquals(0, Game.state());
+        // the menu loads its title images again
+        assertNotNull(((Image[])Game.get("digitImages"))[0]);
     }
 
     @Test
