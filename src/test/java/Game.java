@@ -46,9 +46,7 @@ final class Game {
      */
     static GameCanvas fresh() throws Exception {
         boot();
-        setStatic("loading", false);
-        Thread.sleep(300);
-        setStatic("loaded", false);
+        stop();
         setStatic("loadStep", 0);
         // ticks every 25 ms instead of 100, so the tests wait less
         setStatic("progressMax", 25);
@@ -60,6 +58,13 @@ final class Game {
             }
         }
         return start();
+    }
+
+    /** Ends the running game loop, as a restart of the phone would. */
+    static void stop() throws Exception {
+        setStatic("loading", false);
+        Thread.sleep(300);
+        setStatic("loaded", false);
     }
 
     /** A new canvas on the MIDlet's display, its loop on a thread of its own. */

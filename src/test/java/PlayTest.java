@@ -66,7 +66,7 @@ public class PlayTest {
         // invincibility, as if bought, lasts until the next stage
         Game.set("menuConfirmed", true);
         advanceTo(2);
-        assertTrue(Game.getInt("playerX") < 100);
+        Game.waitFor("the player at the left edge", () -> Game.getInt("playerX") < 100, 1000);
         assertEquals(false, Game.get("menuConfirmed"));
     }
 
@@ -96,7 +96,7 @@ public class PlayTest {
     public void theTankStagePlays() throws Exception {
         Game.play();
         advanceTo(4);
-        assertEquals(2, Game.getInt("playerFrame"));
+        Game.waitFor("the tank", () -> Game.getInt("playerFrame") == 2, 1000);
         Game.up(Game.FIRE);
         vehicleMovesFiresAndCollects();
     }
@@ -131,7 +131,7 @@ public class PlayTest {
         }
         Game.up(Game.RIGHT);
         assertTrue(ending);
-        assertEquals(5, Game.getInt("volumeLevel"));
+        Game.waitFor("stage 5", () -> Game.getInt("volumeLevel") == 5, 1000);
         Game.waitFor("mission 2 saved", () -> {
             RecordStore marks = RecordStore.openRecordStore("mission_mark", true);
             boolean saved = marks.getNumRecords() > 0 && marks.getRecord(1)[0] == 2;

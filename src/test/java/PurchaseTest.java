@@ -69,6 +69,7 @@ public class PurchaseTest {
         }
         Game.waitState(1, 10000);
         assertEquals(item.total, Connection.sent);
+        Game.stop();
         Game.start();
         Game.waitState(90, 10000);
         Game.press(Game.RIGHT_SOFT);
