@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    // Builds the SMS and records its size; the message is not sent here
+    // Builds the SMS, records its size and sends it
     private boolean sendSms(final String s, final String s2) {
         // levelUnlocked stays true only while this method runs. Every exit path sets it back to false.
         this.levelUnlocked = true;

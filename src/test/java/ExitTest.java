@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -11,7 +10,7 @@ public class ExitTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(0, 30000);
         Game.choose(5);
-        assertEquals(110, Game.state());
+        Game.waitState(110, 3000);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the MIDlet to be destroyed", () -> !(Game.current() instanceof GameCanvas), 5000);
         assertFalse(Game.current() instanceof GameCanvas);

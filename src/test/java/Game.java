@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -16,6 +18,7 @@ final class Game {
     static final String[] STORES = {"open", "lost", "shoulei", "wudi", "mission_mark", "highmark"};
 
     static GameCanvas canvas;
+    static Display display;
     // what the running canvas's runGameLoop returned, null while it runs
     static volatile Boolean loopResult;
 
@@ -35,8 +38,10 @@ final class Game {
                     return current() instanceof GameCanvas;
                 }
             }, 20000);
+            waitFor("the MIDlet's game loop", () -> running(), 20000);
         }
         canvas = (GameCanvas)current();
+        display = Display.getDisplay(GameMidlet.instance);
         return canvas;
     }
 
@@ -60,17 +65,27 @@ final class Game {
         return start();
     }
 
-    /** Ends the running game loop, as a restart of the phone would. */
+    /** Ends the running game loop, as a restart of the phone would, and waits until it is out. */
     static void stop() throws Exception {
         setStatic("loading", false);
-        Thread.sleep(300);
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getMethodName().equals("runGameLoop")) {
+                    thread.getKey().join(10000);
+                }
+            }
+        }
         setStatic("loaded", false);
+    }
+
+    static boolean running() throws Exception {
+        return (Boolean)field("loading").get(null) && !(Boolean)field("loaded").get(null);
     }
 
     /** A new canvas on the MIDlet's display, its loop on a thread of its own. */
     static GameCanvas start() throws Exception {
         canvas = new GameCanvas();
-        Display.getDisplay(GameMidlet.instance).setCurrent(canvas);
+        display.setCurrent(canvas);
         final GameCanvas c = canvas;
         loopResult = null;
         Thread loop = new Thread(new Runnable() {
@@ -130,17 +145,21 @@ final class Game {
         }
     }
 
+    /** Presses the key, holds it for two ticks of the game loop and waits until both are handled. */
     static void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(150);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(150);
+        down(keyCode);
+        handled();
+        final int start = getInt("progress");
+        waitFor("two ticks with the key down", () -> !running() || (getInt("progress") - start + 10000) % 10000 >= 2, 5000);
+        up(keyCode);
+        handled();
     }
 
-    static void hold(int keyCode, long ms) throws Exception {
-        down(keyCode);
-        Thread.sleep(ms);
-        up(keyCode);
+    /** Waits until the emulator has run the canvas's handlers for every key sent so far. */
+    static void handled() throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        display.callSerially(() -> done.set(true));
+        waitFor("the key handled", () -> done.get() || !(current() instanceof GameCanvas), 30000);
     }
 
     static void down(int keyCode) {

@@ -38,9 +38,10 @@ public class PlayTest {
 
     /** A drop put where the vehicle is: moving and firing, it must collect it. */
     private static void vehicleMovesFiresAndCollects() throws Exception {
-        int x = Game.getInt("playerX");
-        Game.hold(Game.RIGHT, 500);
-        assertTrue(Game.getInt("playerX") > x);
+        final int x = Game.getInt("playerX");
+        Game.down(Game.RIGHT);
+        Game.waitFor("the vehicle to move", () -> Game.getInt("playerX") > x, 3000);
+        Game.up(Game.RIGHT);
         Game.down(Game.FIRE);
         Game.waitFor("a shot", () -> {
             Vector shots = (Vector)Game.get("decorations");
@@ -74,7 +75,10 @@ public class PlayTest {
     public void theSoldierShootsThrowsBreaksTheCrateAndFreesThePrisoner() throws Exception {
         Game.play();
         int grenades = Game.getInt("ammo");
-        Game.press(GRENADE);
+        // held until the throw, so it is thrown once
+        Game.down(GRENADE);
+        Game.waitFor("a throw", () -> Game.getInt("ammo") < grenades, 3000);
+        Game.up(GRENADE);
         Game.waitFor("a grenade", () -> {
             Vector shots = (Vector)Game.get("decorations");
             return shots.size() > 0 && ((int[])shots.elementAt(0))[0] == 1;

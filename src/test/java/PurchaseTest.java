@@ -30,12 +30,12 @@ public class PurchaseTest {
     /** From play through the shop (99) to the grenades (103) or invincibility (102) page. */
     private static void shop(int page) throws Exception {
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(99, Game.state());
+        Game.waitState(99, 3000);
         if ((Game.getInt("selectedLevel") % 2 == 0) != (page == 103)) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.LEFT_SOFT);
-        assertEquals(page, Game.state());
+        Game.waitState(page, 3000);
     }
 
     private static void activationPage() throws Exception {
@@ -50,10 +50,10 @@ public class PurchaseTest {
         activationPage();
         confirmAndFail();
         Game.press(Game.LEFT_SOFT);
-        assertEquals(100, Game.state());
+        Game.waitState(100, 3000);
         confirmAndFail();
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(0, Game.state());
+        Game.waitState(0, 3000);
         Game.choose(1);
         assertEquals(0, Game.state());
     }
@@ -62,10 +62,11 @@ public class PurchaseTest {
     public void activationPaidStartsTheGameAndPersistsAcrossARestart() throws Exception {
         activationPage();
         Connection.paid = true;
-        MenuItem item = (MenuItem)Game.get("frontSprite");
-        while (item.sent < item.total) {
+        final MenuItem item = (MenuItem)Game.get("frontSprite");
+        for (int i = 1; i <= item.total; ++i) {
+            final int sent = i;
             Game.press(Game.LEFT_SOFT);
-            Thread.sleep(100);
+            Game.waitFor("message " + i, () -> item.sent == sent, 5000);
         }
         Game.waitState(1, 10000);
         assertEquals(item.total, Connection.sent);
@@ -101,7 +102,7 @@ public class PurchaseTest {
         shop(103);
         confirmAndFail();
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(1, Game.state());
+        Game.waitState(1, 3000);
 
         int grenades = Game.getInt("ammo");
         Connection.paid = true;
@@ -117,7 +118,7 @@ public class PurchaseTest {
         shop(102);
         confirmAndFail();
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(1, Game.state());
+        Game.waitState(1, 3000);
 
         Connection.paid = true;
         shop(102);

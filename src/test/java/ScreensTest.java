@@ -23,11 +23,11 @@ public class ScreensTest {
         Game.fresh();
         Game.waitState(90, 10000);
         Game.press(Game.LEFT_SOFT);
+        Game.waitFor("the music", () -> Game.get("player") != null, 10000);
         assertTrue((Boolean)Game.get("musicOn"));
-        assertNotNull(Game.get("player"));
         assertEquals(-1, Game.state());
         Game.waitState(0, 30000);
-        assertNotNull(((Image[])Game.get("digitImages"))[0]);
+        Game.waitFor("the title images", () -> ((Image[])Game.get("digitImages"))[0] != null, 3000);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class ScreensTest {
     public void helpScrollsWithinItsBoundsAndGoesBack() throws Exception {
         Game.toMenu();
         Game.choose(2);
-        assertEquals(2, Game.state());
+        Game.waitState(2, 3000);
         Game.press(Game.UP);
         assertEquals(0, scroll());
         Game.press(Game.DOWN);
@@ -75,43 +75,45 @@ public class ScreensTest {
         assertEquals(bottom, scroll());
         assertEquals(null, ((Image[])Game.get("digitImages"))[0]);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(0, Game.state());
+        Game.waitState(0, 3000);
         // the menu loads its title images again
-        assertNotNull(((Image[])Game.get("digitImages"))[0]);
+        Game.waitFor("the title images", () -> ((Image[])Game.get("digitImages"))[0] != null, 3000);
     }
 
     @Test
     public void aboutShowsTheSettingsTextScrollsAndGoesBack() throws Exception {
         Game.toMenu();
         Game.choose(3);
-        assertEquals(3, Game.state());
-        Thread.sleep(300);
-        String[] lines = (String[])Game.field("wrappedLines").get(null);
-        assertEquals(((String)Game.get("aboutText")).split("\n")[0], lines[0]);
+        Game.waitState(3, 3000);
+        final String first = ((String)Game.get("aboutText")).split("\n")[0];
+        Game.waitFor("the About text", () -> {
+            String[] lines = (String[])Game.field("wrappedLines").get(null);
+            return lines != null && first.equals(lines[0]);
+        }, 3000);
         Game.press(Game.DOWN);
         assertTrue(scroll() < 0);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(0, Game.state());
+        Game.waitState(0, 3000);
     }
 
     @Test
     public void soundSettingsToggleTheMusicAndReturn() throws Exception {
         Game.toMenu();
         Game.choose(4);
-        assertEquals(90, Game.state());
+        Game.waitState(90, 3000);
         Game.press(Game.LEFT_SOFT);
-        assertTrue((Boolean)Game.get("musicOn"));
+        Game.waitFor("the music on", () -> (Boolean)Game.get("musicOn") && Game.get("player") != null, 10000);
         Game.press(Game.LEFT_SOFT);
-        assertFalse((Boolean)Game.get("musicOn"));
+        Game.waitFor("the music off", () -> !(Boolean)Game.get("musicOn") && Game.get("player") == null, 10000);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(0, Game.state());
+        Game.waitState(0, 3000);
     }
 
     @Test
     public void exitOpensThePublisherPageAndItsRightKeyEndsTheGame() throws Exception {
         Game.toMenu();
         Game.choose(5);
-        assertEquals(110, Game.state());
+        Game.waitState(110, 3000);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the loop to end", () -> Game.loopResult != null, 3000);
         assertTrue(Game.loopResult);
@@ -128,9 +130,9 @@ public class ScreensTest {
         Game.press(Game.LEFT_SOFT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(90, Game.state());
+        Game.waitState(90, 3000);
         Game.press(Game.RIGHT_SOFT);
-        assertEquals(1, Game.state());
+        Game.waitState(1, 3000);
 
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
