@@ -3274,6 +3274,7 @@ public final class GameCanvas extends Canvas {
                 enemyRects[i][15] = enemyImages[i][1].getWidth() / enemyRects[i][3];
                 enemyRects[i][16] = enemyImages[i][1].getHeight();
             }
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3332,7 +3333,7 @@ public final class GameCanvas extends Canvas {
                     x1a = obj[1] + padY - h;
                     y1a = obj[2] - padX;
                     x2a = x1a + h;
-                    y2a = y1a + 100;
+                    y2a = y1a + w;
                     break;
                 case 3:
                     x1a = obj[1] - padY;
@@ -4000,8 +4001,8 @@ public final class GameCanvas extends Canvas {
                             }
 
                             if (e[10] > 0) {
-                                // frame[2..3] offset the hitbox centre from the entity position,
-                                // and frame[4..5] are its half width and half height.
+                                // frame[2..3] offset the hitbox centres from the entity position,
+                                // x to each side, and frame[4..5] are their half width and height.
                                 int hbCenterY = e[3] + frame[3];
                                 int hbHalfW = frame[4];
                                 int hbHalfH = frame[5];
@@ -4013,7 +4014,7 @@ public final class GameCanvas extends Canvas {
                                     // which a hitbox overlaps the player, not once per blast.
                                     takeDamage(triggerData[e[0]][2]);
                                 }
-                                int hb2x = e[2] + frame[2];
+                                int hb2x = e[2] - frame[2];
                                 if (overlapsPlayer(hb2x - hbHalfW, hbCenterY - hbHalfH,
                                         hb2x + hbHalfW, hbCenterY + hbHalfH)) {
                                     takeDamage(triggerData[e[0]][2]);
@@ -4827,7 +4828,8 @@ public final class GameCanvas extends Canvas {
                 }
                 array3[4] = transform;
                 game4.sprites[j][5] = reader4.read();
-                if (game4.sprites[j][4] == 90 || game4.sprites[j][4] == 270) {
+                // Quarter turns (drawRegion's 5 and 6) swap width and height.
+                if (game4.sprites[j][4] == 5 || game4.sprites[j][4] == 6) {
                     game4.sprites[j][2] = game4.sprites[j][0] + buttonImages[game4.sprites[j][5]].getHeight();
                     game4.sprites[j][3] = game4.sprites[j][1] + buttonImages[game4.sprites[j][5]].getWidth();
                 } else {
@@ -5038,6 +5040,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
             }
+            inputStream.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -5057,6 +5060,7 @@ public final class GameCanvas extends Canvas {
                     inputStream2.read(game1.frameRects[j][j2]);
                 }
             }
+            inputStream2.close();
         } catch (final Exception ex2) {
             ex2.printStackTrace();
         }
@@ -5075,6 +5079,7 @@ public final class GameCanvas extends Canvas {
                     inputStream3.read(game2.vehicleRects[k][row]);
                 }
             }
+            inputStream3.close();
         } catch (final Exception ex3) {
             ex3.printStackTrace();
         }
@@ -5084,6 +5089,7 @@ public final class GameCanvas extends Canvas {
             // image that are skipped.
             buttonImages = new javax.microedition.lcdui.Image[reader.read() + (reader.read() << 8)];
             skipBytes(reader, buttonImages.length << 1);
+            reader.close();
             for (int index = 0; index < buttonImages.length; ++index) {
                 buttonImages[index] = javax.microedition.lcdui.Image.createImage("/0" + index + ".png");
             }

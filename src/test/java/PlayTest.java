@@ -36,6 +36,21 @@ public class PlayTest {
         }
     }
 
+    /** Keeps the game loop out of play, so that the test runs the shots and enemies itself. */
+    private static void holdLoop() throws Exception {
+        Game.set("inputLocked", true);
+        final int tick = Game.getInt("progress");
+        Game.waitFor("a tick", () -> Game.getInt("progress") != tick, 1000);
+        ((Vector)Game.get("decorations")).removeAllElements();
+        ((Vector)Game.get("bullets2")).removeAllElements();
+        Game.set("shakeX", 0);
+    }
+
+    /** The player's box: half width and height above playerY. */
+    private static int[] heroFrame() throws Exception {
+        return ((int[][][])Game.get("animFrames"))[Game.getInt("shakeTime")][Game.getInt("flashTime")];
+    }
+
     /** A drop put where the vehicle is: moving and firing, it must collect it. */
     private static void vehicleMovesFiresAndCollects() throws Exception {
         final int x = Game.getInt("playerX");
@@ -152,6 +167,42 @@ public class PlayTest {
         Game.waitState(6, 5000);
         Game.press(Game.DOWN);
         assertEquals(2, Game.getInt("currentLevel"));
+    }
+
+    @Test
+    public void aShotFiredDownMissesThePlayerBelowIt() throws Exception {
+        Game.play();
+        holdLoop();
+        int[] shot = ((int[][])Game.get("enemyRects"))[3];
+        int top = Game.getInt("playerY") - heroFrame()[1];
+        // a ceiling turret's shot, its box (a frame turned upright) ending 30 px over the player
+        call("addMover", 3, Game.getInt("playerX"), top - 30 - shot[11] + shot[7], 0, 1000, 2, 0, 0);
+        int health = Game.getInt("health");
+        call("moveMovers");
+        assertEquals(health, Game.getInt("health"));
+    }
+
+    @Test
+    public void aPatrollingEnemysBlastHitsThePlayerBehindIt() throws Exception {
+        Game.play();
+        holdLoop();
+        int[] kind = ((int[][])Game.get("triggerData"))[0];
+        kind[4] = 3;
+        int[] frame = ((int[][][][])Game.get("partFrames"))[0][1][0];
+        int[] enemy = new int[15];
+        // facing right, blasting, its mirrored blast box over the player's right edge
+        enemy[2] = Game.getInt("playerX") + heroFrame()[0] + frame[2];
+        enemy[3] = Game.getInt("playerY");
+        enemy[5] = 1;
+        enemy[6] = 1;
+        enemy[8] = 100;
+        enemy[9] = 50;
+        enemy[10] = 40;
+        enemy[13] = 14;
+        ((Vector)Game.get("bullets2")).addElement(enemy);
+        int health = Game.getInt("health");
+        call("updateEntities");
+        assertEquals(health - kind[2], Game.getInt("health"));
     }
 
     @Test
