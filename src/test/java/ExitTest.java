@@ -11,7 +11,8 @@ public class ExitTest {
         Game.waitState(0, 30000);
         Game.choose(5);
         Game.waitState(110, 3000);
-        Game.press(Game.LEFT_SOFT);
+        // held, not released: the MIDlet may be gone before a release could be sent
+        Game.down(Game.LEFT_SOFT);
         Game.waitFor("the MIDlet to be destroyed", () -> !(Game.current() instanceof GameCanvas), 5000);
         assertFalse(Game.current() instanceof GameCanvas);
     }
