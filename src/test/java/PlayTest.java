@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import javax.microedition.rms.RecordStore;
@@ -142,11 +143,12 @@ public class PlayTest {
     public void finishingMissionOnePlaysTheEndingSavesAndStartsMissionTwo() throws Exception {
         Game.play();
         advanceTo(15);
-        // the ending runs inside one tick, so it is watched without a pause
+        // the ending runs inside one tick, so it is watched without a pause, its fields looked up once
+        Field stage = Game.field("stageNumber"), animation = Game.field("shakeTime");
         boolean ending = false;
         long end = System.currentTimeMillis() + 60000;
-        while (Game.getInt("stageNumber") != 2 && System.currentTimeMillis() < end) {
-            ending |= Game.getInt("shakeTime") == 43;
+        while (stage.getInt(Game.canvas) != 2 && System.currentTimeMillis() < end) {
+            ending |= animation.getInt(Game.canvas) == 43;
         }
         Game.up(Game.RIGHT);
         assertTrue(ending);
