@@ -37,7 +37,10 @@ public class PlayTest {
         }
     }
 
-    /** Keeps the game loop out of play, so that the test runs the shots and enemies itself. */
+    /**
+     * Keeps the game loop out of play and clears the shots, enemies and invincibility, so that the
+     * test runs its own shot or enemy itself.
+     */
     private static void holdLoop() throws Exception {
         Game.set("inputLocked", true);
         final int tick = Game.getInt("progress");
