@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Proportional face, plain style, small size.
      */
-    private static Font smallFont = Font.getFont(64, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int listOffset;
     private Image bannerImage;
     private Image banner;
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas {
     /**
      * System face, plain style, small size.
      */
-    private static Font plainFont = Font.getFont(0, 0, 8);
+    private static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected static int screenWidth = 320;
     protected static int screenHeight = 240;
     private int offsetX = 0;
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas {
     private static final int SCATTER_LIFE = 2;
 
     public GameCanvas() {
-        ((Canvas)this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         ResourceLoader loader = new ResourceLoader("/qy", "n73");
         this.baseWidth = loader.readBaseWidth();
         this.score = loader.readScore();
@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas {
         for(int i = 0; i < lines.length; ++i) {
             // Anchor 17 is HCENTER|TOP, so lines are centred on w/2. gameMode shifts the whole
             // block down by that many pixels, and each line steps by the small font's height.
-            g.drawString(lines[i], w >> 1, 10 + gameMode + i * Font.getFont(64, 0, 8).getHeight(), 17);
+            g.drawString(lines[i], w >> 1, 10 + gameMode + i * smallFont.getHeight(), 17);
         }
 
         g.setClip(0, 0, w, h);
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas {
             try {
                 // If creation fails, player stays null. The calls below then throw, and the outer
                 // catch ends the method with no music playing.
-                this.player = Manager.createPlayer(((Object)this).getClass().getResourceAsStream(name), "audio/midi");
+                this.player = Manager.createPlayer(this.getClass().getResourceAsStream(name), "audio/midi");
             } catch (Exception e) {
                 System.out.println("music is err");
             }
@@ -1107,10 +1107,10 @@ public final class GameCanvas extends Canvas {
      */
     private void scrollByKey(final int n) {
         if ((isSameValue(n, 1) || isSameValue(n, 16)) && GameCanvas.gameMode < 0) {
-            GameCanvas.gameMode += Font.getFont(64, 0, 8).getHeight();
+            GameCanvas.gameMode += smallFont.getHeight();
         }
-        if ((isSameValue(n, 6) || isSameValue(n, 32)) && GameCanvas.gameMode > -(GameCanvas.scrollMax * Font.getFont(64, 0, 8).getHeight() - GameCanvas.screenHeight / 2)) {
-            GameCanvas.gameMode -= Font.getFont(64, 0, 8).getHeight();
+        if ((isSameValue(n, 6) || isSameValue(n, 32)) && GameCanvas.gameMode > -(GameCanvas.scrollMax * smallFont.getHeight() - GameCanvas.screenHeight / 2)) {
+            GameCanvas.gameMode -= smallFont.getHeight();
         }
     }
 
@@ -4743,64 +4743,55 @@ public final class GameCanvas extends Canvas {
             pressedKeys = stream.read();
             stream.read();
             stream.read();
-            final GameCanvas game = this;
-            final InputStream reader2 = stream;
             // These are cast to signed bytes, so values 128 to 255 become negative and fall into
             // the else branches, which disable that layer with -1.
-            reader = (byte) reader2.read();
-            byte b2 = (byte) reader2.read();
-            byte b3 = (byte) reader2.read();
-            readShort(reader2);
-            readShort(reader2);
-            byte b4 = (byte) reader2.read();
-            byte b5 = (byte) reader2.read();
+            reader = (byte) stream.read();
+            byte b2 = (byte) stream.read();
+            byte b3 = (byte) stream.read();
+            readShort(stream);
+            readShort(stream);
+            byte b4 = (byte) stream.read();
+            byte b5 = (byte) stream.read();
             if (reader >= 0 && reader < buttonImages.length) {
-                game.targetIndex = reader;
-                game.mapWidth = buttonImages[reader].getWidth();
-                game.mapHeight = buttonImages[reader].getHeight();
+                this.targetIndex = reader;
+                this.mapWidth = buttonImages[reader].getWidth();
+                this.mapHeight = buttonImages[reader].getHeight();
             } else {
-                game.targetIndex = -1;
+                this.targetIndex = -1;
             }
             if (b2 >= 0 && b2 < buttonImages.length) {
-                game.bossIndex = b2;
-                game.targetX = buttonImages[b2].getWidth();
-                game.bossX = 0;
-                game.targetY = b4;
+                this.bossIndex = b2;
+                this.targetX = buttonImages[b2].getWidth();
+                this.bossX = 0;
+                this.targetY = b4;
             } else {
-                game.bossIndex = -1;
+                this.bossIndex = -1;
             }
             if (b3 >= 0 && b3 < buttonImages.length) {
-                game.vehicleIndex = b3;
-                game.bossY = buttonImages[b3].getWidth();
-                game.vehicleType = 0;
-                game.bossHealth = b5;
+                this.vehicleIndex = b3;
+                this.bossY = buttonImages[b3].getWidth();
+                this.vehicleType = 0;
+                this.bossHealth = b5;
             } else {
-                game.vehicleIndex = -1;
+                this.vehicleIndex = -1;
             }
-            final InputStream reader3 = stream;
-            final GameCanvas game3 = this;
             // Two map cells are packed per byte. A 40 by 30 map needs 600 bytes, and an odd cell
             // count rounds down.
             mapData = new byte[heldKeys * lastKey >> 1];
-            reader3.read(game3.mapData);
-            final InputStream reader4 = stream;
-            final GameCanvas game4 = this;
-            this.spriteCount = readShort(reader4);
-            final int spriteCount = readShort(reader4);
+            stream.read(this.mapData);
+            this.spriteCount = readShort(stream);
+            final int spriteCount = readShort(stream);
             // Each sprite row holds left, top, right, bottom, transform and image index, in that
             // order.
-            game4.sprites = new int[spriteCount][6];
+            this.sprites = new int[spriteCount][6];
             for (int j = 0; j < spriteCount; j++) {
-                final int[] array = game4.sprites[j];
                 // Positions are signed bytes in 8-pixel units, so a byte of 0xFE gives -16.
-                array[0] = (byte) reader4.read() << 3;
-                final int[] array2 = game4.sprites[j];
-                array2[1] = (byte) reader4.read() << 3;
-                final int[] array3 = game4.sprites[j];
+                this.sprites[j][0] = (byte) stream.read() << 3;
+                this.sprites[j][1] = (byte) stream.read() << 3;
                 int transform;
                 // File codes are remapped to drawRegion transform values. Any unknown code means
                 // no transform.
-                switch (reader4.read()) {
+                switch (stream.read()) {
                 case 2: {
                     transform = 1;
                     break;
@@ -4826,22 +4817,22 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 }
-                array3[4] = transform;
-                game4.sprites[j][5] = reader4.read();
+                this.sprites[j][4] = transform;
+                this.sprites[j][5] = stream.read();
                 // Quarter turns (drawRegion's 5 and 6) swap width and height.
-                if (game4.sprites[j][4] == 5 || game4.sprites[j][4] == 6) {
-                    game4.sprites[j][2] = game4.sprites[j][0] + buttonImages[game4.sprites[j][5]].getHeight();
-                    game4.sprites[j][3] = game4.sprites[j][1] + buttonImages[game4.sprites[j][5]].getWidth();
+                if (this.sprites[j][4] == 5 || this.sprites[j][4] == 6) {
+                    this.sprites[j][2] = this.sprites[j][0] + buttonImages[this.sprites[j][5]].getHeight();
+                    this.sprites[j][3] = this.sprites[j][1] + buttonImages[this.sprites[j][5]].getWidth();
                 } else {
-                    game4.sprites[j][2] = game4.sprites[j][0] + buttonImages[game4.sprites[j][5]].getWidth();
-                    game4.sprites[j][3] = game4.sprites[j][1] + buttonImages[game4.sprites[j][5]].getHeight();
+                    this.sprites[j][2] = this.sprites[j][0] + buttonImages[this.sprites[j][5]].getWidth();
+                    this.sprites[j][3] = this.sprites[j][1] + buttonImages[this.sprites[j][5]].getHeight();
                 }
             }
 
             // This is a count byte followed by one triple per effect: image index, then signed x
             // and y in 8-pixel units.
             for (int j = stream.read() - 1; j >= 0; j--) {
-                game.addEffect(stream.read(), (byte) stream.read() << 3, (byte) stream.read() << 3, 0, 0, 0, 0, -1, 1);
+                this.addEffect(stream.read(), (byte) stream.read() << 3, (byte) stream.read() << 3, 0, 0, 0, 0, -1, 1);
             }
 
             int rows = stream.read();
@@ -4911,7 +4902,7 @@ public final class GameCanvas extends Canvas {
                 entry[12] = 0;
                 entry[13] = 0;
                 entry[14] = 0;
-                game.bullets2.addElement(entry);
+                this.bullets2.addElement(entry);
             }
             offsetX = 0;
             stream.close();
@@ -4920,14 +4911,14 @@ public final class GameCanvas extends Canvas {
             switch (volumeLevel) {
             case 4:
             case 17:
-                game.playerFrame = 2;
+                this.playerFrame = 2;
                 break;
             case 5:
             case 6:
-                game.playerFrame = 1;
+                this.playerFrame = 1;
                 break;
             default:
-                game.playerFrame = 0;
+                this.playerFrame = 0;
                 break;
             }
         } catch (final Exception e) {
@@ -5015,26 +5006,25 @@ public final class GameCanvas extends Canvas {
 
     private final void loadImages() {
         InputStream reader = getInputStream("/face.bin");
-        final GameCanvas game = this;
         final InputStream inputStream = getInputStream("/hero.bin");
         try {
             final byte[] bytes = new byte[readShort(inputStream)];
             inputStream.read(bytes, 6, bytes.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes, 0, 6);
-            game.backgroundImage = javax.microedition.lcdui.Image.createImage("/hero_face.png");
-            game.animFrames = new int[inputStream.read()][][];
-            for (int i = 0; i < game.animFrames.length; i++) {
+            this.backgroundImage = Image.createImage("/hero_face.png");
+            this.animFrames = new int[inputStream.read()][][];
+            for (int i = 0; i < this.animFrames.length; i++) {
                 final int read1 = inputStream.read();
                 // Each frame row holds 20 ints: 6 signed bytes, then two groups of 7 in which the
                 // first 4 are signed and the last 3 unsigned.
-                game.animFrames[i] = new int[read1][20];
+                this.animFrames[i] = new int[read1][20];
                 for (int i1 = 0; i1 < read1; i1++) {
                     for (int i2 = 0; i2 < 6; i2++) {
-                        game.animFrames[i][i1][i2] = (byte) inputStream.read();
+                        this.animFrames[i][i1][i2] = (byte) inputStream.read();
                     }
                     for (int i2 = 0; i2 < 2; i2++) {
                         for (int i3 = 0; i3 < 7; i3++) {
-                            game.animFrames[i][i1][6 + i2 * 7 + i3] = ((i3 < 4) ? ((byte) inputStream.read())
+                            this.animFrames[i][i1][6 + i2 * 7 + i3] = ((i3 < 4) ? ((byte) inputStream.read())
                                     : inputStream.read());
                         }
                     }
@@ -5045,19 +5035,18 @@ public final class GameCanvas extends Canvas {
             ex.printStackTrace();
         }
 
-        final GameCanvas game1 = this;
         final InputStream inputStream2 = getInputStream("/plan.bin");
         try {
             final byte[] bytes2 = new byte[readShort(inputStream2)];
             inputStream2.read(bytes2, 6, bytes2.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes2, 0, 6);
-            game1.playerImage = javax.microedition.lcdui.Image.createImage("/plan_face.png");
-            game1.frameRects = new byte[inputStream2.read()][][];
-            for (int j = 0; j < game1.frameRects.length; ++j) {
+            this.playerImage = Image.createImage("/plan_face.png");
+            this.frameRects = new byte[inputStream2.read()][][];
+            for (int j = 0; j < this.frameRects.length; ++j) {
                 // Rows are fixed at 34 bytes and read straight from the stream.
-                game1.frameRects[j] = new byte[inputStream2.read()][34];
-                for (int j2 = 0; j2 < game1.frameRects[j].length; ++j2) {
-                    inputStream2.read(game1.frameRects[j][j2]);
+                this.frameRects[j] = new byte[inputStream2.read()][34];
+                for (int j2 = 0; j2 < this.frameRects[j].length; ++j2) {
+                    inputStream2.read(this.frameRects[j][j2]);
                 }
             }
             inputStream2.close();
@@ -5065,18 +5054,17 @@ public final class GameCanvas extends Canvas {
             ex2.printStackTrace();
         }
 
-        final GameCanvas game2 = this;
         final InputStream inputStream3 = getInputStream("/tank.bin");
         try {
             final byte[] bytes3 = new byte[readShort(inputStream3)];
             inputStream3.read(bytes3, 6, bytes3.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes3, 0, 6);
-            game2.vehicleImage = javax.microedition.lcdui.Image.createImage("/tank_face.png");
-            game2.vehicleRects = new byte[inputStream3.read()][][];
-            for (int k = 0; k < game2.vehicleRects.length; ++k) {
-                game2.vehicleRects[k] = new byte[inputStream3.read()][34];
-                for (int row = 0; row < game2.vehicleRects[k].length; ++row) {
-                    inputStream3.read(game2.vehicleRects[k][row]);
+            this.vehicleImage = Image.createImage("/tank_face.png");
+            this.vehicleRects = new byte[inputStream3.read()][][];
+            for (int k = 0; k < this.vehicleRects.length; ++k) {
+                this.vehicleRects[k] = new byte[inputStream3.read()][34];
+                for (int row = 0; row < this.vehicleRects[k].length; ++row) {
+                    inputStream3.read(this.vehicleRects[k][row]);
                 }
             }
             inputStream3.close();
@@ -5087,11 +5075,11 @@ public final class GameCanvas extends Canvas {
         try {
             // face.bin starts with a 16-bit little-endian image count, followed by two bytes per
             // image that are skipped.
-            buttonImages = new javax.microedition.lcdui.Image[reader.read() + (reader.read() << 8)];
+            buttonImages = new Image[reader.read() + (reader.read() << 8)];
             skipBytes(reader, buttonImages.length << 1);
             reader.close();
             for (int index = 0; index < buttonImages.length; ++index) {
-                buttonImages[index] = javax.microedition.lcdui.Image.createImage("/0" + index + ".png");
+                buttonImages[index] = Image.createImage("/0" + index + ".png");
             }
             // Slots 39, 53 and 54 share image 33, so at least 55 images are required. A short
             // array throws here and the init calls below, including setState(1), are skipped.
@@ -5230,7 +5218,7 @@ public final class GameCanvas extends Canvas {
         bufferGraphics.setClip(toScreenX(x), y + 32, width, height);
     }
 
-    private final void drawImageScrolled(final javax.microedition.lcdui.Image image, final int x, final int y,
+    private final void drawImageScrolled(final Image image, final int x, final int y,
             final int transform) {
         bufferGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, toScreenX(x), y + 32, 0);
     }
@@ -6657,85 +6645,84 @@ public final class GameCanvas extends Canvas {
         // register while input is locked; only the state handling below is skipped.
         this.setKeyMask(this.mapKeyToAction(n), true);
         int n2 = this.mapKeyToAction(n);
-        GameCanvas gameCanvas = this;
         if (!this.inputLocked) {
-            switch (gameCanvas.state) {
+            switch (this.state) {
                 case 0: {
                     switch (n2) {
                         case 1: 
                         case 64: {
-                            switch (gameCanvas.menuIndex) {
+                            switch (this.menuIndex) {
                                 case 0: {
                                     buttonImages = null;
-                                    gameCanvas.tileImages = null;
-                                    gameCanvas.enemyImages = null;
-                                    gameCanvas.backgroundImage = null;
-                                    gameCanvas.playerImage = null;
-                                    gameCanvas.vehicleImage = null;
-                                    if (gameCanvas.musicOn) {
-                                        gameCanvas.playMusic("/xuanren.mid", 0);
+                                    this.tileImages = null;
+                                    this.enemyImages = null;
+                                    this.backgroundImage = null;
+                                    this.playerImage = null;
+                                    this.vehicleImage = null;
+                                    if (this.musicOn) {
+                                        this.playMusic("/xuanren.mid", 0);
                                     }
-                                    gameCanvas.menuCursor = 0;
-                                    GameCanvas.releaseImages(gameCanvas.digitImages);
+                                    this.menuCursor = 0;
+                                    GameCanvas.releaseImages(this.digitImages);
                                     // load the intro CG frames
-                                    gameCanvas.hudImages = new Image[2];
-                                    gameCanvas.numberImages = new Image[8];
+                                    this.hudImages = new Image[2];
+                                    this.numberImages = new Image[8];
                                     // The offsets 29 and 31 give cg_29 to cg_30 in hudImages and
                                     // cg_31 to cg_38 in numberImages.
-                                    for (int i = 0; i < gameCanvas.hudImages.length; ++i) {
-                                        gameCanvas.hudImages[i] = GameCanvas.loadImage("/cg_" + (i + 29) + ".png");
+                                    for (int i = 0; i < this.hudImages.length; ++i) {
+                                        this.hudImages[i] = GameCanvas.loadImage("/cg_" + (i + 29) + ".png");
                                     }
-                                    for (int i = 0; i < gameCanvas.numberImages.length; ++i) {
-                                        gameCanvas.numberImages[i] = GameCanvas.loadImage("/cg_" + (i + 31) + ".png");
+                                    for (int i = 0; i < this.numberImages.length; ++i) {
+                                        this.numberImages[i] = GameCanvas.loadImage("/cg_" + (i + 31) + ".png");
                                     }
-                                    gameCanvas.state = 98;
+                                    this.state = 98;
                                     break;
                                 }
                                 case 1: {
                                     // Entry 1 does nothing until frontSprite.sent reaches
                                     // frontSprite.total, but the caption reload below still runs.
-                                    if (gameCanvas.frontSprite.sent < gameCanvas.frontSprite.total) break;
-                                    gameCanvas.loadGameImages();
-                                    gameCanvas.loadImages();
-                                    gameCanvas.setState(6);
+                                    if (this.frontSprite.sent < this.frontSprite.total) break;
+                                    this.loadGameImages();
+                                    this.loadImages();
+                                    this.setState(6);
                                     break;
                                 }
                                 case 2: {
-                                    gameCanvas.setState(2);
+                                    this.setState(2);
                                     break;
                                 }
                                 case 3: {
-                                    gameCanvas.setState(3);
+                                    this.setState(3);
                                     break;
                                 }
                                 case 4: {
-                                    gameCanvas.loadMusicImages();
+                                    this.loadMusicImages();
                                     break;
                                 }
                                 case 5: {
                                     // When blocked, entry 5 switches to state 110 instead of
                                     // setting loaded.
-                                    if (!gameCanvas.blocked) {
+                                    if (!this.blocked) {
                                         loaded = true;
                                         break;
                                     }
-                                    gameCanvas.state = 110;
+                                    this.state = 110;
                                 }
                             }
                             break;
                         }
                         case 16: {
-                            if (gameCanvas.menuIndex > 0) {
-                                --gameCanvas.menuIndex;
+                            if (this.menuIndex > 0) {
+                                --this.menuIndex;
                             }
-                            gameCanvas.repaintNow();
+                            this.repaintNow();
                             break;
                         }
                         case 32: {
-                            if (gameCanvas.menuIndex < gameCanvas.menuCount - 1) {
-                                ++gameCanvas.menuIndex;
+                            if (this.menuIndex < this.menuCount - 1) {
+                                ++this.menuIndex;
                             }
-                            gameCanvas.repaintNow();
+                            this.repaintNow();
                             break;
                         }
                     }
@@ -6744,7 +6731,7 @@ public final class GameCanvas extends Canvas {
                         // Runs for every key in the menu, including keys that changed nothing, and
                         // reloads the caption into panelImages[3] for menuIndex 0 to 5. On an
                         // IOException the previous caption stays in place.
-                        switch (gameCanvas.menuIndex) {
+                        switch (this.menuIndex) {
                             case 0: {
                                 panelImages[3] = Image.createImage("/m0.png");
                                 break;
@@ -6776,118 +6763,118 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 1: {
-                    if (gameCanvas.frozen) {
+                    if (this.frozen) {
                         switch (n2) {
                             case 1: 
                             case 64: {
                                 // menuScroll 0 resumes play, 1 calls loadMusicImages, and 2 sets
                                 // exitRequested.
-                                switch (gameCanvas.menuScroll) {
+                                switch (this.menuScroll) {
                                     case 0: {
-                                        gameCanvas.frozen = false;
+                                        this.frozen = false;
                                         break;
                                     }
                                     case 1: {
-                                        gameCanvas.loadMusicImages();
+                                        this.loadMusicImages();
                                         break;
                                     }
                                     case 2: {
-                                        gameCanvas.exitRequested = true;
+                                        this.exitRequested = true;
                                         break;
                                     }
                                 }
                                 break;
                             }
                             case 2: {
-                                gameCanvas.frozen = false;
+                                this.frozen = false;
                                 break;
                             }
                             case 16: {
                                 // menuScroll stays within 0 to menuItems.length - 1. At either end
                                 // the key is ignored.
-                                if (gameCanvas.menuScroll <= 0) {
+                                if (this.menuScroll <= 0) {
                                     return;
                                 }
-                                --gameCanvas.menuScroll;
+                                --this.menuScroll;
                                 break;
                             }
                             case 32: {
-                                if (gameCanvas.menuScroll >= gameCanvas.menuItems.length - 1) {
+                                if (this.menuScroll >= this.menuItems.length - 1) {
                                     return;
                                 }
-                                ++gameCanvas.menuScroll;
+                                ++this.menuScroll;
                             }
                         }
                         return;
                     }
                     // Key 1 opens the pause menu with the first entry selected.
                     if (n2 == 1) {
-                        gameCanvas.menuScroll = 0;
-                        gameCanvas.frozen = true;
+                        this.menuScroll = 0;
+                        this.frozen = true;
                         return;
                     }
                     if (n2 == 2) {
                         // The back key leads to state 99 only when canContinue is false.
-                        if (!gameCanvas.canContinue) {
+                        if (!this.canContinue) {
                             gameMode = 0;
                             // prevState keeps the state to return to, here 1.
-                            gameCanvas.prevState = gameCanvas.state;
-                            gameCanvas.state = 99;
+                            this.prevState = this.state;
+                            this.state = 99;
                             return;
                         }
                         return;
                     }
                     // Only playerFrame 0 and 2 react to movement keys; any other value ignores
                     // them.
-                    switch (gameCanvas.playerFrame) {
+                    switch (this.playerFrame) {
                         case 0: {
                             // Only bits 12 to 15 of shakeY are tested, for 0 and 4096 (0x1000).
                             // Any other value in those bits ignores these keys.
-                            if ((gameCanvas.shakeY & 0xf000) == 0) {
+                            if ((this.shakeY & 0xf000) == 0) {
                                 switch (n2) {
                                     case 4: {
-                                        gameCanvas.stageIndex = -1;
+                                        this.stageIndex = -1;
                                         break;
                                     }
                                     case 8: {
-                                        gameCanvas.stageIndex = 1;
+                                        this.stageIndex = 1;
                                         break;
                                     }
                                     case 16: {
-                                        gameCanvas.setSubBits(1);
+                                        this.setSubBits(1);
                                         break;
                                     }
                                     case 32: {
-                                        gameCanvas.setActionBits(4096);
-                                        gameCanvas.setSubBits(0);
+                                        this.setActionBits(4096);
+                                        this.setSubBits(0);
                                         break;
                                     }
                                     case 128: {
-                                        gameCanvas.setActionBits(8192);
+                                        this.setActionBits(8192);
                                         // cameraOffset starts at -180, the same value assigned
                                         // directly to bossAttack in the playerFrame 2 branch.
-                                        gameCanvas.playerAction = gameCanvas.cameraOffset;
+                                        this.playerAction = this.cameraOffset;
                                     }
                                 }
-                            } else if ((gameCanvas.shakeY & 0xf000) == 4096) {
+                            } else if ((this.shakeY & 0xf000) == 4096) {
                                 switch (n2) {
                                     case 4: {
-                                        gameCanvas.stageIndex = -1;
-                                        gameCanvas.setActionBits(0);
+                                        this.stageIndex = -1;
+                                        this.setActionBits(0);
                                         break;
                                     }
                                     case 8: {
-                                        gameCanvas.stageIndex = 1;
-                                        gameCanvas.setActionBits(0);
+                                        this.stageIndex = 1;
+                                        this.setActionBits(0);
                                         break;
                                     }
                                     case 16: {
-                                        gameCanvas.setActionBits(0);
+                                        this.setActionBits(0);
                                         break;
                                     }
                                     case 128: {
-                                        gameCanvas.playerAction = gameCanvas.cameraOffset;
-                                        gameCanvas.setActionBits(8192);
+                                        this.playerAction = this.cameraOffset;
+                                        this.setActionBits(8192);
                                     }
                                 }
                             }
@@ -6896,27 +6883,27 @@ public final class GameCanvas extends Canvas {
                         case 2: {
                             // Only the low four bits of bossPhase are tested, for 0 and 1.
                             // Other values ignore these keys.
-                            if ((gameCanvas.bossPhase & 0xf) == 0) {
+                            if ((this.bossPhase & 0xf) == 0) {
                                 switch (n2) {
                                     case 32: {
-                                        gameCanvas.setSpriteLow(1);
+                                        this.setSpriteLow(1);
                                         break;
                                     }
                                     case 128: {
-                                        gameCanvas.setSpriteLow(2);
-                                        gameCanvas.bossAttack = -180;
+                                        this.setSpriteLow(2);
+                                        this.bossAttack = -180;
                                     }
                                 }
-                            } else if ((gameCanvas.bossPhase & 0xf) == 1) {
+                            } else if ((this.bossPhase & 0xf) == 1) {
                                 switch (n2) {
                                     case 16: {
-                                        gameCanvas.setSpriteLow(0);
-                                        gameCanvas.bossShot = 0;
+                                        this.setSpriteLow(0);
+                                        this.bossShot = 0;
                                         break;
                                     }
                                     case 128: {
-                                        gameCanvas.setSpriteLow(2);
-                                        gameCanvas.bossAttack = -180;
+                                        this.setSpriteLow(2);
+                                        this.bossAttack = -180;
                                     }
                                 }
                             }
@@ -6932,56 +6919,56 @@ public final class GameCanvas extends Canvas {
                     switch (n2) {
                         case 2: {
                             buttonImages = null;
-                            gameCanvas.tileImages = null;
-                            gameCanvas.enemyImages = null;
-                            gameCanvas.backgroundImage = null;
-                            gameCanvas.playerImage = null;
-                            gameCanvas.vehicleImage = null;
-                            gameCanvas.setState(0);
+                            this.tileImages = null;
+                            this.enemyImages = null;
+                            this.backgroundImage = null;
+                            this.playerImage = null;
+                            this.vehicleImage = null;
+                            this.setState(0);
                             break;
                         }
                     }
                     // scrollByKey still receives the back key after setState(0) has run.
-                    gameCanvas.scrollByKey(n2);
+                    this.scrollByKey(n2);
                     return;
                 }
                 case 3: {
                     switch (n2) {
                         case 2: {
                             buttonImages = null;
-                            gameCanvas.tileImages = null;
-                            gameCanvas.enemyImages = null;
-                            gameCanvas.backgroundImage = null;
-                            gameCanvas.playerImage = null;
-                            gameCanvas.vehicleImage = null;
-                            gameCanvas.setState(0);
+                            this.tileImages = null;
+                            this.enemyImages = null;
+                            this.backgroundImage = null;
+                            this.playerImage = null;
+                            this.vehicleImage = null;
+                            this.setState(0);
                             break;
                         }
                     }
-                    gameCanvas.scrollByKey(n2);
+                    this.scrollByKey(n2);
                     return;
                 }
                 // Any key leaves this state for the menu.
                 case 4: {
                     buttonImages = null;
-                    gameCanvas.tileImages = null;
-                    gameCanvas.enemyImages = null;
-                    gameCanvas.backgroundImage = null;
-                    gameCanvas.playerImage = null;
-                    gameCanvas.vehicleImage = null;
-                    gameCanvas.setState(0);
+                    this.tileImages = null;
+                    this.enemyImages = null;
+                    this.backgroundImage = null;
+                    this.playerImage = null;
+                    this.vehicleImage = null;
+                    this.setState(0);
                     return;
                 }
                 case 5: {
                     switch (n2) {
                         case 2: {
                             buttonImages = null;
-                            gameCanvas.tileImages = null;
-                            gameCanvas.enemyImages = null;
-                            gameCanvas.backgroundImage = null;
-                            gameCanvas.playerImage = null;
-                            gameCanvas.vehicleImage = null;
-                            gameCanvas.setState(0);
+                            this.tileImages = null;
+                            this.enemyImages = null;
+                            this.backgroundImage = null;
+                            this.playerImage = null;
+                            this.vehicleImage = null;
+                            this.setState(0);
                         }
                     }
                     return;
@@ -6992,39 +6979,39 @@ public final class GameCanvas extends Canvas {
                         case 64: {
                             // These stage values replace the field defaults of 50 health and 3
                             // lives.
-                            gameCanvas.health = 10;
-                            gameCanvas.ammo = 10;
-                            gameCanvas.lives = 1;
-                            gameCanvas.bombCount2 = 0;
-                            gameCanvas.frozen = false;
-                            gameCanvas.exitRequested = false;
-                            gameCanvas.startStage(gameCanvas.currentLevel);
-                            gameCanvas.state = 1;
+                            this.health = 10;
+                            this.ammo = 10;
+                            this.lives = 1;
+                            this.bombCount2 = 0;
+                            this.frozen = false;
+                            this.exitRequested = false;
+                            this.startStage(this.currentLevel);
+                            this.state = 1;
                             break;
                         }
                         case 16: {
-                            if (gameCanvas.currentLevel > 1) {
-                                --gameCanvas.currentLevel;
+                            if (this.currentLevel > 1) {
+                                --this.currentLevel;
                             }
-                            gameCanvas.repaintNow();
+                            this.repaintNow();
                             break;
                         }
                         case 32: {
                             // currentLevel stays within 1 to maxLevel.
-                            if (gameCanvas.currentLevel < gameCanvas.maxLevel) {
-                                ++gameCanvas.currentLevel;
+                            if (this.currentLevel < this.maxLevel) {
+                                ++this.currentLevel;
                             }
-                            gameCanvas.repaintNow();
+                            this.repaintNow();
                             break;
                         }
                         case 2: {
                             buttonImages = null;
-                            gameCanvas.tileImages = null;
-                            gameCanvas.enemyImages = null;
-                            gameCanvas.backgroundImage = null;
-                            gameCanvas.playerImage = null;
-                            gameCanvas.vehicleImage = null;
-                            gameCanvas.setState(0);
+                            this.tileImages = null;
+                            this.enemyImages = null;
+                            this.backgroundImage = null;
+                            this.playerImage = null;
+                            this.vehicleImage = null;
+                            this.setState(0);
                         }
                     }
                     return;
@@ -7034,39 +7021,39 @@ public final class GameCanvas extends Canvas {
                     // earlier screen. Either choice loads the CG images, drops heroFrames and
                     // moves to state -1. From any other state, 1 toggles music and 2 returns to
                     // the state saved in prevState.
-                    if (gameCanvas.prevState == -10 || gameCanvas.prevState == 91) {
+                    if (this.prevState == -10 || this.prevState == 91) {
                         switch (n2) {
                             case 1: {
-                                gameCanvas.musicOn = true;
-                                gameCanvas.playMusic("/CG_game.mid", -1);
-                                gameCanvas.loadCgImages();
-                                gameCanvas.state = -1;
-                                gameCanvas.heroFrames = null;
+                                this.musicOn = true;
+                                this.playMusic("/CG_game.mid", -1);
+                                this.loadCgImages();
+                                this.state = -1;
+                                this.heroFrames = null;
                                 break;
                             }
                             case 2: {
-                                gameCanvas.musicOn = false;
-                                gameCanvas.stopMusic();
-                                gameCanvas.loadCgImages();
-                                gameCanvas.state = -1;
-                                gameCanvas.heroFrames = null;
+                                this.musicOn = false;
+                                this.stopMusic();
+                                this.loadCgImages();
+                                this.state = -1;
+                                this.heroFrames = null;
                             }
                         }
                         return;
                     }
                     switch (n2) {
                         case 1: {
-                            gameCanvas.musicOn = !gameCanvas.musicOn;
-                            if (gameCanvas.musicOn) {
-                                gameCanvas.playMusic("/CG_game.mid", -1);
+                            this.musicOn = !this.musicOn;
+                            if (this.musicOn) {
+                                this.playMusic("/CG_game.mid", -1);
                                 break;
                             }
-                            gameCanvas.stopMusic();
+                            this.stopMusic();
                             break;
                         }
                         case 2: {
-                            gameCanvas.heroFrames = null;
-                            gameCanvas.state = gameCanvas.prevState;
+                            this.heroFrames = null;
+                            this.state = this.prevState;
                         }
                     }
                     return;
@@ -7076,88 +7063,88 @@ public final class GameCanvas extends Canvas {
                     // state is entered from the menu. After that, the game images load if
                     // allowSkip is set or frontSprite has reached its limit; otherwise resetAssets
                     // runs. The CG arrays are dropped on both paths.
-                    if (gameCanvas.menuCursor < 11) break;
-                    if (gameCanvas.allowSkip || gameCanvas.frontSprite.sent >= gameCanvas.frontSprite.total) {
-                        if (gameCanvas.musicOn) {
-                            gameCanvas.playMusic("/CG_game.mid", -1);
+                    if (this.menuCursor < 11) break;
+                    if (this.allowSkip || this.frontSprite.sent >= this.frontSprite.total) {
+                        if (this.musicOn) {
+                            this.playMusic("/CG_game.mid", -1);
                         }
-                        gameCanvas.hudImages = null;
-                        gameCanvas.numberImages = null;
-                        gameCanvas.loadGameImages();
-                        gameCanvas.loadImages();
+                        this.hudImages = null;
+                        this.numberImages = null;
+                        this.loadGameImages();
+                        this.loadImages();
                     } else {
-                        gameCanvas.hudImages = null;
-                        gameCanvas.numberImages = null;
-                        gameCanvas.resetAssets();
+                        this.hudImages = null;
+                        this.numberImages = null;
+                        this.resetAssets();
                     }
                     return;
                 }
                 case 99: {
                     switch (n2) {
                         case 2: {
-                            gameCanvas.state = 1;
+                            this.state = 1;
                             return;
                         }
                         case 1: {
                             // An odd selectedLevel opens state 102 only while menuConfirmed is false; an even
                             // one always opens 103. prevState records 99 so that state 105 can
                             // tell which screen it came from.
-                            if (gameCanvas.selectedLevel % 2 == 1 && !gameCanvas.menuConfirmed) {
+                            if (this.selectedLevel % 2 == 1 && !this.menuConfirmed) {
                                 gameMode = 0;
-                                gameCanvas.prevState = gameCanvas.state;
-                                gameCanvas.state = 102;
+                                this.prevState = this.state;
+                                this.state = 102;
                             }
-                            if (gameCanvas.selectedLevel % 2 == 0) {
+                            if (this.selectedLevel % 2 == 0) {
                                 gameMode = 0;
-                                gameCanvas.prevState = gameCanvas.state;
-                                gameCanvas.state = 103;
+                                this.prevState = this.state;
+                                this.state = 103;
                             }
                             return;
                         }
                         case 16: {
                             // Moving back from 0 wraps to 9, but moving forward has no upper
                             // limit. Only the parity of selectedLevel matters on confirm.
-                            if (gameCanvas.selectedLevel > 0) {
-                                --gameCanvas.selectedLevel;
+                            if (this.selectedLevel > 0) {
+                                --this.selectedLevel;
                                 return;
                             }
-                            gameCanvas.selectedLevel = 9;
+                            this.selectedLevel = 9;
                             return;
                         }
                         case 32: {
-                            ++gameCanvas.selectedLevel;
+                            ++this.selectedLevel;
                             return;
                         }
                     }
                     return;
                 }
                 case 100: {
-                    gameCanvas.scrollByKey(n2);
+                    this.scrollByKey(n2);
                     // scrollByKey runs for every key. Other keys are ignored until cursorX
                     // reaches screenWidth / 3, which is 106 with the default width of 320 (integer
                     // division).
-                    if (gameCanvas.cursorX < screenWidth / 3) break;
+                    if (this.cursorX < screenWidth / 3) break;
                     switch (n2) {
                         case 2: {
                             buttonImages = null;
-                            gameCanvas.tileImages = null;
-                            gameCanvas.enemyImages = null;
-                            gameCanvas.backgroundImage = null;
-                            gameCanvas.playerImage = null;
-                            gameCanvas.vehicleImage = null;
-                            gameCanvas.levelImages = null;
-                            gameCanvas.loadGameImages();
-                            gameCanvas.setState(0);
+                            this.tileImages = null;
+                            this.enemyImages = null;
+                            this.backgroundImage = null;
+                            this.playerImage = null;
+                            this.vehicleImage = null;
+                            this.levelImages = null;
+                            this.loadGameImages();
+                            this.setState(0);
                             break;
                         }
                         case 1: {
-                            gameCanvas.menuVisible = true;
+                            this.menuVisible = true;
                         }
                     }
                     return;
                 }
                 case 101: {
-                    gameCanvas.scrollByKey(n2);
+                    this.scrollByKey(n2);
                     switch (n2) {
                         case 2: {
                             if (buttonImages != null) {
@@ -7168,43 +7155,43 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             GameCanvas.buttonImages = null;
-                            gameCanvas.tileImages = null;
-                            gameCanvas.enemyImages = null;
-                            gameCanvas.backgroundImage = null;
-                            gameCanvas.playerImage = null;
-                            gameCanvas.vehicleImage = null;
-                            gameCanvas.loadGameImages();
-                            gameCanvas.setState(0);
+                            this.tileImages = null;
+                            this.enemyImages = null;
+                            this.backgroundImage = null;
+                            this.playerImage = null;
+                            this.vehicleImage = null;
+                            this.loadGameImages();
+                            this.setState(0);
                             break;
                         }
                         case 1: {
-                            gameCanvas.menuVisible = true;
+                            this.menuVisible = true;
                         }
                     }
                     return;
                 }
                 case 102: {
-                    gameCanvas.scrollByKey(n2);
+                    this.scrollByKey(n2);
                     switch (n2) {
                         case 2: {
-                            gameCanvas.state = 99;
+                            this.state = 99;
                             break;
                         }
                         case 1: {
-                            gameCanvas.menuVisible = true;
+                            this.menuVisible = true;
                         }
                     }
                     return;
                 }
                 case 103: {
-                    gameCanvas.scrollByKey(n2);
+                    this.scrollByKey(n2);
                     switch (n2) {
                         case 2: {
-                            gameCanvas.state = 99;
+                            this.state = 99;
                             break;
                         }
                         case 1: {
-                            gameCanvas.menuVisible = true;
+                            this.menuVisible = true;
                         }
                     }
                     return;
@@ -7212,26 +7199,26 @@ public final class GameCanvas extends Canvas {
                 case 105: {
                     switch (n2) {
                         case 1: {
-                            gameCanvas.state = gameCanvas.prevState;
+                            this.state = this.prevState;
                             break;
                         }
                         case 2: {
                             // Coming from 102 or 103, the back key returns straight to play in
                             // state 1. From any other state it frees the stage images, reloads the
                             // game images and goes to the menu.
-                            if (gameCanvas.prevState == 103 || gameCanvas.prevState == 102) {
-                                gameCanvas.state = 1;
+                            if (this.prevState == 103 || this.prevState == 102) {
+                                this.state = 1;
                                 return;
                             }
                             buttonImages = null;
-                            gameCanvas.tileImages = null;
-                            gameCanvas.enemyImages = null;
-                            gameCanvas.backgroundImage = null;
-                            gameCanvas.playerImage = null;
-                            gameCanvas.vehicleImage = null;
-                            gameCanvas.levelImages = null;
-                            gameCanvas.loadGameImages();
-                            gameCanvas.setState(0);
+                            this.tileImages = null;
+                            this.enemyImages = null;
+                            this.backgroundImage = null;
+                            this.playerImage = null;
+                            this.vehicleImage = null;
+                            this.levelImages = null;
+                            this.loadGameImages();
+                            this.setState(0);
                         }
                     }
                     return;
@@ -7243,7 +7230,7 @@ public final class GameCanvas extends Canvas {
                             // ConnectionNotFoundException is ignored, and loaded is set either
                             // way.
                             try {
-                                ((MIDlet)GameMidlet.instance).platformRequest(gameCanvas.companyText);
+                                ((MIDlet)GameMidlet.instance).platformRequest(this.companyText);
                             }
                             catch (ConnectionNotFoundException connectionNotFoundException) {
                             }
