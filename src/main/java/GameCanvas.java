@@ -233,37 +233,37 @@ public final class GameCanvas extends Canvas {
     private Vector bullets = new Vector<>();
     private int[][] enemyData;
     private Image[] tileImages;
-    private Image backgroundImage;
+    private Image heroImage;
     private int playerX;
     private int playerY;
-    private int playerSpeedX;
-    private int playerSpeedY;
+    private int safeX;
+    private int safeY;
     private int health = 50;
-    private int grenades = 10;
+    private int meleeDamage = 10;
     private int lives = 3;
-    private int bombCount2 = 0;
-    private int playerAction = 0;
+    private int playerScore = 0;
+    private int verticalSpeed = 0;
     private int playerFrame = 0;
-    private int playerDir = 0;
-    private int jumpSpeed = 0;
+    private int gunType = 0;
+    private int gunAmmo = 0;
     private int fireDelay = 0;
-    private int ammo = 0;
-    private int weaponType = 0;
-    private int moveSpeed = 5;
-    private boolean jumping = false;
-    private int spawnTimer = 60;
-    private int spawnInterval = 50;
-    private int cameraOffset = -180;
-    private int stageLength = 200;
-    private int stageIndex = 1;
-    private int shakeX;
-    private int shakeY;
-    private int shakeTime;
-    private int flashTime;
-    private int deathTime;
-    private int respawnTime;
+    private int grenadeCount = 0;
+    private int throwCooldown = 0;
+    private int throwDelay = 5;
+    private boolean gameOver = false;
+    private int walkSpeed = 60;
+    private int gravity = 50;
+    private int jumpVelocity = -180;
+    private int maxFallSpeed = 200;
+    private int facing = 1;
+    private int invulnerableTime;
+    private int heroState;
+    private int animId;
+    private int animFrame;
+    private int bodyHalfWidth;
+    private int bodyHeight;
     private int[][][] animFrames;
-    private Image playerImage;
+    private Image planeImage;
     private int invincibleTime = 0;
     private boolean invincible = false;
     private int vehicleX = 0;
@@ -520,11 +520,11 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 1:
-                this.bombCount2 = 0;
+                this.playerScore = 0;
                 // These are the starting values for a new game, set before startStage(1) runs.
                 this.health = 10;
                 this.lives = 1;
-                this.ammo = 10;
+                this.grenadeCount = 10;
                 this.frozen = false;
                 this.exitRequested = false;
                 this.startStage(1);
@@ -932,8 +932,8 @@ public final class GameCanvas extends Canvas {
         GameCanvas.buttonImages = null;
         this.tileImages = null;
         this.enemyImages = null;
-        this.backgroundImage = null;
-        this.playerImage = null;
+        this.heroImage = null;
+        this.planeImage = null;
         this.vehicleImage = null;
         this.cursorX = 0;
         this.cursorY = 0;
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas {
         e[7] = tileImages[typeIdx].getWidth();
         e[8] = tileImages[typeIdx].getHeight();
         e[10] = enemyData[typeIdx][0];
-        e[9] = enemyData[typeIdx][3];          // deathTime
+        e[9] = enemyData[typeIdx][3];          // frame width
 
         e[11] = 0;
         e[12] = vx;                            // x speed, x100
@@ -1423,14 +1423,14 @@ public final class GameCanvas extends Canvas {
     }
 
     private final void takeDamage(int amount) {
-        if (shakeX <= 0) {
+        if (invulnerableTime <= 0) {
             // Zero or negative damage is ignored and does not start invincibility.
             if (amount <= 0) {
                 return;
             }
 
             health -= amount;
-            shakeX = 10;                   // invincibility frames
+            invulnerableTime = 10;                   // invincibility frames
 
             if (health <= 0) {
                 setPoseBits(1024);                   // death animation
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private final boolean overlapsPlayer(int left, int up, int right, int down) {
-        int frm[] = animFrames[shakeTime][flashTime];
+        int frm[] = animFrames[animId][animFrame];
         // Edges that only touch still count as overlap. The player box runs from frm[1] above playerY
         // to 11 px below it.
         if (left > playerX + frm[0] || right < playerX - frm[0]) {
@@ -1459,46 +1459,46 @@ public final class GameCanvas extends Canvas {
     private final void setActionBits(int actionBits) {
         // Callers must pass values inside the cleared mask. Any other bits are OR-ed in and change the
         // neighbouring fields.
-        shakeY = (shakeY & ~0xf000) | actionBits;
+        heroState = (heroState & ~0xf000) | actionBits;
     }
 
     private final void setPoseBits(int poseBits) {
-        shakeY = (shakeY & ~0xf00) | poseBits;
+        heroState = (heroState & ~0xf00) | poseBits;
     }
 
     private final void setFacingBits(int facingBits) {
-        shakeY = (shakeY & ~0xf0) | facingBits;
+        heroState = (heroState & ~0xf0) | facingBits;
     }
 
     private final void setSubBits(int subBits) {
-        shakeY = (shakeY & ~0xf) | subBits;
+        heroState = (heroState & ~0xf) | subBits;
     }
 
     private final void setAnimation(int animIndex) {
-        if (shakeTime == animIndex) {
+        if (animId == animIndex) {
             return;
         }
-        shakeTime = animIndex;
-        flashTime = 0;
-        deathTime = animFrames[shakeTime][flashTime][0];
-        respawnTime = animFrames[shakeTime][flashTime][1];
+        animId = animIndex;
+        animFrame = 0;
+        bodyHalfWidth = animFrames[animId][animFrame][0];
+        bodyHeight = animFrames[animId][animFrame][1];
     }
 
     private final void advanceFrame() {
         // attack animations stop on their last frame, the others loop
-        if ((shakeY & 0xf00) == 512 || (shakeY & 0xf00) == 768) {
-            if (flashTime < animFrames[shakeTime].length - 1) {
-                flashTime++;
+        if ((heroState & 0xf00) == 512 || (heroState & 0xf00) == 768) {
+            if (animFrame < animFrames[animId].length - 1) {
+                animFrame++;
             }
         } else {
-            flashTime = flashTime < animFrames[shakeTime].length - 1 ? flashTime + 1 : 0;
+            animFrame = animFrame < animFrames[animId].length - 1 ? animFrame + 1 : 0;
         }
 
     }
 
     private final boolean isLastFrame() {
         // With a one-frame animation this is always true.
-        if (flashTime == animFrames[shakeTime].length - 1) {
+        if (animFrame == animFrames[animId].length - 1) {
             return true;
         }
         return false;
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas {
         playerY = 100;
         // Puts the player two thirds across the screen when facing left and one third across when
         // facing right. With a 320 px screen the offset is 213 px.
-        offsetX = stageIndex == -1 ? playerX - (screenWidth << 1) / 3 : playerX + (screenWidth << 1) / 3 - screenWidth;
+        offsetX = facing == -1 ? playerX - (screenWidth << 1) / 3 : playerX + (screenWidth << 1) / 3 - screenWidth;
         offsetY = playerY - screenHeight / 2;
 
         if (offsetX + screenWidth > lastKey << 3) {
@@ -1527,8 +1527,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private final boolean hasObstacleAhead() {
-        int w = playerX - (stageIndex == -1 ? 17 : 0);
-        int e = playerX + (stageIndex == -1 ? 0 : 17);
+        int w = playerX - (facing == -1 ? 17 : 0);
+        int e = playerX + (facing == -1 ? 0 : 17);
         int n = playerY - 11;
         int s = playerY + 11;
 
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private final void respawn2() {
-        // Out of lives: without a continue, the mode and state are reset. Otherwise only jumping is
+        // Out of lives: without a continue, the mode and state are reset. Otherwise only gameOver is
         // set and the player is not moved.
         if (lives <= 0) {
             if (!canContinue) {
@@ -1590,20 +1590,20 @@ public final class GameCanvas extends Canvas {
                 state = 101;
                 return;
             }
-            jumping = true;
+            gameOver = true;
             return;
         }
 
         resetTimers();
-        shakeX = 20;
+        invulnerableTime = 20;
         health = 10;
-        ammo = 10;
+        grenadeCount = 10;
 
         setPoseBits(0);
-        jumping = false;
-        playerAction = 0;
+        gameOver = false;
+        verticalSpeed = 0;
 
-        if (playerSpeedX < offsetX) {
+        if (safeX < offsetX) {
             // spawn point has scrolled away: drop in above the first solid tile on screen
             for (int x = (offsetX >> 3) + 1; x < (((offsetX + screenWidth)) >> 3) - 3; x++) {
                 for (int y = (offsetY >> 3); y < (((offsetY + screenHeight)) >> 3); y++) {
@@ -1616,8 +1616,8 @@ public final class GameCanvas extends Canvas {
             }
 
         } else {
-            playerX = playerSpeedX;
-            playerY = playerSpeedY - 100;
+            playerX = safeX;
+            playerY = safeY - 100;
         }
 
     }
@@ -1626,12 +1626,12 @@ public final class GameCanvas extends Canvas {
 
         // Grants only one life per call, even if the points cross several 10000 marks. 9500 plus 21000
         // gives one life, not three.
-        if ((bombCount2 / 10000) < ((bombCount2 + points) / 10000)) // extra life every 10000 points
+        if ((playerScore / 10000) < ((playerScore + points) / 10000)) // extra life every 10000 points
         {
             lives++;
         }
 
-        bombCount2 += points;
+        playerScore += points;
     }
 
     private final void processEvents() {
@@ -1640,19 +1640,19 @@ public final class GameCanvas extends Canvas {
             int[] item = (int[]) blocks.elementAt(p);
 
             // The item box spans 9 px either side of item[0] and from 16 px above item[1] down to
-            // item[1]. The player box spans respawnTime above playerY to 11 px below it.
-            if (item[0] + 9 <= playerX - deathTime || item[1] <= playerY - respawnTime) {
+            // item[1]. The player box spans bodyHeight above playerY to 11 px below it.
+            if (item[0] + 9 <= playerX - bodyHalfWidth || item[1] <= playerY - bodyHeight) {
                 continue;
             }
 
-            if (playerX + deathTime <= item[0] - 9 || playerY + 11 <= item[1] - 16) {
+            if (playerX + bodyHalfWidth <= item[0] - 9 || playerY + 11 <= item[1] - 16) {
                 continue;
             }
 
             switch (item[2]) {
 
                 case 6:
-                    ammo += item[3];
+                    grenadeCount += item[3];
                     break;
 
                 case 0:
@@ -1672,22 +1672,22 @@ public final class GameCanvas extends Canvas {
                     break;
 
                 case 8:
-                    if (playerDir == 1) {
-                        jumpSpeed += item[3];
+                    if (gunType == 1) {
+                        gunAmmo += item[3];
                     } else {
-                        jumpSpeed = item[3];
-                        playerDir = 1;
+                        gunAmmo = item[3];
+                        gunType = 1;
                     }
                     break;
 
                 case 7:
                     // Picking up the weapon already held adds to its ammo. Picking up the other one replaces
                     // the ammo count.
-                    if (playerDir == 0) {
-                        jumpSpeed += item[3];
+                    if (gunType == 0) {
+                        gunAmmo += item[3];
                     } else {
-                        jumpSpeed = item[3];
-                        playerDir = 0;
+                        gunAmmo = item[3];
+                        gunType = 0;
                     }
                     break;
 
@@ -1702,8 +1702,8 @@ public final class GameCanvas extends Canvas {
      * Collects the item drops that the plane's box touches, with the box of its current frame.
      */
     private final void checkPlaneHits() {
-        deathTime = frameRects[vehicleHealth][vehicleFrame][0];
-        respawnTime = frameRects[vehicleHealth][vehicleFrame][1];
+        bodyHalfWidth = frameRects[vehicleHealth][vehicleFrame][0];
+        bodyHeight = frameRects[vehicleHealth][vehicleFrame][1];
         processEvents();
     }
 
@@ -1711,8 +1711,8 @@ public final class GameCanvas extends Canvas {
      * Collects the item drops that the tank's box touches, with the box of its current frame.
      */
     private final void checkSoldierHits() {
-        deathTime = vehicleRects[bossTimer][bossFrame][0];
-        respawnTime = vehicleRects[bossTimer][bossFrame][1];
+        bodyHalfWidth = vehicleRects[bossTimer][bossFrame][0];
+        bodyHeight = vehicleRects[bossTimer][bossFrame][1];
         processEvents();
     }
 
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas {
 
         if (volumeLevel == 15 || volumeLevel == 10 || volumeLevel == 16) // look ahead in the facing direction
         {
-            int desired = stageIndex == -1 ? playerX - (screenWidth << 1) / 3 : playerX + (screenWidth << 1) / 3 - screenWidth;
+            int desired = facing == -1 ? playerX - (screenWidth << 1) / 3 : playerX + (screenWidth << 1) / 3 - screenWidth;
             int delta = desired - offsetX;
 
             if (delta > 100 || delta < -100) {
@@ -1774,13 +1774,13 @@ public final class GameCanvas extends Canvas {
 
         }
 
-        if ((shakeY & 0xf00) == 1024) {
+        if ((heroState & 0xf00) == 1024) {
             keys = 0;
 
         }
 
-        if (weaponType > 0) {
-            weaponType--;
+        if (throwCooldown > 0) {
+            throwCooldown--;
 
         }
 
@@ -1790,8 +1790,8 @@ public final class GameCanvas extends Canvas {
         }
 
         // An empty special weapon falls back to weapon 0.
-        if (playerDir != 0 && jumpSpeed <= 0) {
-            playerDir = 0;
+        if (gunType != 0 && gunAmmo <= 0) {
+            gunType = 0;
 
         }
 
@@ -1800,14 +1800,14 @@ public final class GameCanvas extends Canvas {
             lives--;
             respawn2();
         } else {
-            // Runs before the frame size is refreshed, so pickups use the deathTime and respawnTime
+            // Runs before the frame size is refreshed, so pickups use the bodyHalfWidth and bodyHeight
             // from the last update.
             processEvents();
 
-            deathTime = animFrames[shakeTime][flashTime][0];
-            respawnTime = animFrames[shakeTime][flashTime][1];
+            bodyHalfWidth = animFrames[animId][animFrame][0];
+            bodyHeight = animFrames[animId][animFrame][1];
 
-            switch (shakeY & 0xf000) {
+            switch (heroState & 0xf000) {
 
                 case 0:
                     updateOnGround(keys);
@@ -1820,11 +1820,11 @@ public final class GameCanvas extends Canvas {
                         setActionBits(8192);
                         updateInAir(keys);
                     } else {
-                        switch (shakeY & 0xf00) {
+                        switch (heroState & 0xf00) {
                             case 0:
                                 // The 0x100 key takes priority over 0x40. With 0x40 the pose is melee when
                                 // something is within reach and shooting otherwise.
-                                if ((keys & 0x100) != 0 && weaponType <= 0) {
+                                if ((keys & 0x100) != 0 && throwCooldown <= 0) {
                                     setPoseBits(768);
                                 } else if ((keys & 0x40) != 0) {
                                     if (hasObstacleAhead()) {
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas {
 
                                 break;
                             case 256:
-                                if ((keys & 0x100) != 0 && weaponType <= 0) {
+                                if ((keys & 0x100) != 0 && throwCooldown <= 0) {
                                     setPoseBits(768);
                                 } else if ((keys & 0x40) != 0) {
                                     if (hasObstacleAhead()) {
@@ -1874,18 +1874,18 @@ public final class GameCanvas extends Canvas {
                 case 8192:
                     updateInAir(keys);
                     break;
-            }// END switch (shakeY & 0xf000)
-            deathTime = animFrames[shakeTime][flashTime][0];
-            respawnTime = animFrames[shakeTime][flashTime][1];
+            }// END switch (heroState & 0xf000)
+            bodyHalfWidth = animFrames[animId][animFrame][0];
+            bodyHeight = animFrames[animId][animFrame][1];
 
             // choose the animation from the state bits
-            switch (shakeY & 0xf000) {
+            switch (heroState & 0xf000) {
                 case 0:
-                    switch (shakeY & 0xf0) {
+                    switch (heroState & 0xf0) {
                         case 0:
-                            switch (shakeY & 0xf00) {
+                            switch (heroState & 0xf00) {
                                 case 0:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(0);
                                             break;
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                     break;
                                 case 0x100:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(4);
                                             break;
@@ -1918,9 +1918,9 @@ public final class GameCanvas extends Canvas {
                             break;
 
                         case 0x10:
-                            switch (shakeY & 0xf00) {
+                            switch (heroState & 0xf00) {
                                 case 0:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(1);
                                             break;
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                     break;
                                 case 0x100:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(9);
                                             break;
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas {
                     break;
 
                 case 0x1000:
-                    switch (shakeY & 0xf00) {
+                    switch (heroState & 0xf00) {
                         case 0:
                             setAnimation(12);
                             break;
@@ -1976,11 +1976,11 @@ public final class GameCanvas extends Canvas {
                     break;
 
                 case 0x2000:
-                    switch (shakeY & 0xf0) {
+                    switch (heroState & 0xf0) {
                         case 32:
-                            switch (shakeY & 0xf00) {
+                            switch (heroState & 0xf00) {
                                 case 0:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(17);
                                             break;
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                     break;
                                 case 0x100:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(20);
                                             break;
@@ -2019,9 +2019,9 @@ public final class GameCanvas extends Canvas {
                             break;
 
                         case 48:
-                            switch (shakeY & 0xf00) {
+                            switch (heroState & 0xf00) {
                                 case 0:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(25);
                                             break;
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                     break;
                                 case 0x100:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(28);
                                             break;
@@ -2060,9 +2060,9 @@ public final class GameCanvas extends Canvas {
                             break;
 
                         case 0x40:
-                            switch (shakeY & 0xf00) {
+                            switch (heroState & 0xf00) {
                                 case 0:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(33);
                                             break;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                     break;
                                 case 0x100:
-                                    switch (shakeY & 0xf) {
+                                    switch (heroState & 0xf) {
                                         case 0:
                                             setAnimation(36);
                                             break;
@@ -2107,12 +2107,12 @@ public final class GameCanvas extends Canvas {
             }
 
             // attack of the current action
-            switch (shakeY & 0xf00) {
+            switch (heroState & 0xf00) {
                 case 0x100:              // shooting
 
                     if (fireDelay <= 0) {
                         int wpn = 0;
-                        switch (playerDir) {
+                        switch (gunType) {
                             case 0:
                                 wpn = 0;
                                 // Weapon 0 has no cooldown and fires on every update in the shooting pose. Weapon
@@ -2126,16 +2126,16 @@ public final class GameCanvas extends Canvas {
                                 break;
 
                         }
-                        int[] frameData = animFrames[shakeTime][flashTime];
+                        int[] frameData = animFrames[animId][animFrame];
                         // The muzzle offset from the frame data is mirrored by facing.
-                        int bx = playerX + stageIndex * frameData[2];
+                        int bx = playerX + facing * frameData[2];
                         int by = playerY - frameData[3];
 
                         // Aim sub-bits: 0 fires along the facing direction, 1 upwards and 2 downwards, since y
                         // grows downwards.
-                        switch (shakeY & 0xf) {
+                        switch (heroState & 0xf) {
                             case 0:
-                                addMover(wpn, bx, by, stageIndex * 2000, 0, stageIndex, 1, 0);
+                                addMover(wpn, bx, by, facing * 2000, 0, facing, 1, 0);
                                 break;
                             case 1:
                                 addMover(wpn, bx, by, 0, -2000, 2, 1, 0);
@@ -2150,9 +2150,9 @@ public final class GameCanvas extends Canvas {
                 case 0x200:          // melee hit on frame 1
                     // Attack animations stop on their last frame, so frame 1 lasts one update and each swing
                     // hits once.
-                    if (flashTime == 1) {
-                        int left = playerX - (stageIndex == -1 ? 17 : 0);
-                        int right = (playerX + (stageIndex == -1 ? 0 : 17));
+                    if (animFrame == 1) {
+                        int left = playerX - (facing == -1 ? 17 : 0);
+                        int right = (playerX + (facing == -1 ? 0 : 17));
                         int up = playerY - 11;
                         int down = playerY + 11;
 
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends Canvas {
                                 continue;
                             }
 
-                            damageEntity(enemy, grenades);
+                            damageEntity(enemy, meleeDamage);
                             // Awards 100 points per enemy hit, whether or not the hit finishes it.
                             addScore(100);
 
@@ -2212,20 +2212,20 @@ public final class GameCanvas extends Canvas {
                                 continue;
                             }
 
-                            tickProjectile(sprite, grenades);
+                            tickProjectile(sprite, meleeDamage);
                         }
                     }
                     break;
 
                 case 0x300:          // throwing
-                    // Checked on frame 1 only, so at most one throw per throw animation. weaponType then
-                    // blocks the next throw pose for moveSpeed updates.
-                    if (flashTime == 1 && ammo > 0 && weaponType <= 0) {
-                        int bx = playerX + stageIndex * 10;
+                    // Checked on frame 1 only, so at most one throw per throw animation. throwCooldown then
+                    // blocks the next throw pose for throwDelay updates.
+                    if (animFrame == 1 && grenadeCount > 0 && throwCooldown <= 0) {
+                        int bx = playerX + facing * 10;
                         int by = playerY - 5;
-                        addMover(1, bx, by, stageIndex * 400, -700, stageIndex, 1, 0);
-                        weaponType = moveSpeed;
-                        ammo--;
+                        addMover(1, bx, by, facing * 400, -700, facing, 1, 0);
+                        throwCooldown = throwDelay;
+                        grenadeCount--;
                     }
                     break;
 
@@ -2249,13 +2249,13 @@ public final class GameCanvas extends Canvas {
         }
         if ((keys & 4) != 0)
         {
-            stageIndex = -1;
+            facing = -1;
             setFacingBits(16);
             walk();
         }
         else if ((keys & 8) != 0)
         {
-            stageIndex = 1;
+            facing = 1;
             setFacingBits(16);
             walk();
         }
@@ -2271,12 +2271,12 @@ public final class GameCanvas extends Canvas {
         {
             setSubBits(0);
         }
-        // Only bits 0xf00 pick the action. The 0x100 key wins over fire and needs weaponType at or
+        // Only bits 0xf00 pick the action. The 0x100 key wins over fire and needs throwCooldown at or
         // below zero.
-        switch (shakeY & 0xf00)
+        switch (heroState & 0xf00)
         {
             case 0:
-                if ((keys & 0x100) != 0 && weaponType <= 0)
+                if ((keys & 0x100) != 0 && throwCooldown <= 0)
                 {
                     setPoseBits(768);
                     return;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 256:
-                if ((keys & 0x100) != 0 && weaponType <= 0)
+                if ((keys & 0x100) != 0 && throwCooldown <= 0)
                 {
                     setPoseBits(768);
                     return;
@@ -2370,37 +2370,37 @@ public final class GameCanvas extends Canvas {
         }
         if ((keys & 4) != 0)
         {
-            stageIndex = -1;
+            facing = -1;
             // hitWall may snap playerX against an obstacle; the step is skipped whenever it
             // reports a hit.
             if (!hitWall())
             {
-                playerX -= spawnTimer / 10;
+                playerX -= walkSpeed / 10;
             }
         }
         else if ((keys & 8) != 0)
         {
-            stageIndex = 1;
+            facing = 1;
             if (!hitWall())
             {
-                playerX += spawnTimer / 10;
+                playerX += walkSpeed / 10;
             }
         }
         // Position moves by the speed from before gravity. The cap is tested before adding, so
-        // speed can pass stageLength for one update (175 becomes 225) and is cut back to 200 on
+        // speed can pass maxFallSpeed for one update (175 becomes 225) and is cut back to 200 on
         // the next.
-        playerY += playerAction / 10;
-        playerAction = playerAction < stageLength ? playerAction + spawnInterval : stageLength;
+        playerY += verticalSpeed / 10;
+        verticalSpeed = verticalSpeed < maxFallSpeed ? verticalSpeed + gravity : maxFallSpeed;
         // Under 10 tenths either way counts as the top of the arc.
-        if (Math.abs(playerAction) < 10)
+        if (Math.abs(verticalSpeed) < 10)
         {
             setFacingBits(48);
         }
-        else if (playerAction > 0)
+        else if (verticalSpeed > 0)
         {
             setFacingBits(64);
         }
-        else if (playerAction < 0)
+        else if (verticalSpeed < 0)
         {
             setFacingBits(32);
         }
@@ -2416,10 +2416,10 @@ public final class GameCanvas extends Canvas {
         {
             setSubBits(0);
         }
-        switch (shakeY & 0xf00)
+        switch (heroState & 0xf00)
         {
             case 0:
-                if ((keys & 0x100) != 0 && weaponType <= 0)
+                if ((keys & 0x100) != 0 && throwCooldown <= 0)
                 {
                     setPoseBits(768);
                     return;
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 256:
-                if ((keys & 0x100) != 0 && weaponType <= 0)
+                if ((keys & 0x100) != 0 && throwCooldown <= 0)
                 {
                     setPoseBits(768);
                     return;
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas {
     {
         // col is the pixel column at the front edge; row is the tile row just under the feet, the
         // one a landed player stands on.
-        int col = (playerX + stageIndex * deathTime) >> 3;
+        int col = (playerX + facing * bodyHalfWidth) >> 3;
         int row = (playerY + 11) >> 3;
         // A solid tile at foot height ahead with free space above it is a one-tile step, so climb
         // 8 pixels. Otherwise, if the ground ahead is empty but the tile below it is solid, step
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas {
         // The wall test runs after the height change, so a climbed step is not taken for a wall.
         if (!hitWall())
         {
-            playerX += stageIndex * spawnTimer / 10;
+            playerX += facing * walkSpeed / 10;
         }
     }
 
@@ -2517,17 +2517,17 @@ public final class GameCanvas extends Canvas {
     private final boolean hitWall()
     {
         // Scans every pixel column between the front edge and where it would be after one step, 6
-        // pixels at spawnTimer 60. The != test relies on stageIndex being -1 or 1.
-        int reach = playerX + stageIndex * (deathTime + spawnTimer / 10);
+        // pixels at walkSpeed 60. The != test relies on facing being -1 or 1.
+        int reach = playerX + facing * (bodyHalfWidth + walkSpeed / 10);
         // Probes three heights: 2 pixels below the head, 2 pixels above the feet, and playerY.
-        int top = playerY - respawnTime + 2;
+        int top = playerY - bodyHeight + 2;
         int bottom = playerY + 11 - 2;
-        for (int x = playerX + stageIndex * deathTime; x != reach; x += stageIndex)
+        for (int x = playerX + facing * bodyHalfWidth; x != reach; x += facing)
         {
             if (tileAt(x >> 3, top >> 3) == 1 || tileAt(x >> 3, bottom >> 3) == 1 || tileAt(x >> 3, playerY >> 3) == 1)
             {
                 // Puts the front edge on the first blocked column.
-                playerX = x - stageIndex * deathTime;
+                playerX = x - facing * bodyHalfWidth;
                 return true;
             }
             for (int index = effectList.size() - 1; index >= 0; index--)
@@ -2542,13 +2542,13 @@ public final class GameCanvas extends Canvas {
                         || bottom > platformTop && bottom < platformBottom
                         || playerY > platformTop && playerY < platformBottom))
                 {
-                    playerX = x - stageIndex * deathTime;
+                    playerX = x - facing * bodyHalfWidth;
                     return true;
                 }
             }
         }
         // The left edge of the viewport also blocks
-        if (stageIndex == -1 && playerX - deathTime + stageIndex * spawnTimer / 10 < offsetX)
+        if (facing == -1 && playerX - bodyHalfWidth + facing * walkSpeed / 10 < offsetX)
         {
             return true;
         }
@@ -2558,18 +2558,18 @@ public final class GameCanvas extends Canvas {
     private final boolean landed()
     {
         // Rising never lands.
-        if (playerAction < 0)
+        if (verticalSpeed < 0)
         {
             return false;
         }
         boolean leftHit = false;
         boolean rightHit = false;
         // Sweeps every pixel row the feet cross this update, so fast falls cannot skip thin
-        // floors; at playerAction 200 that is 21 rows. Feet sit 2 pixels in from each side.
+        // floors; at verticalSpeed 200 that is 21 rows. Feet sit 2 pixels in from each side.
         int from = playerY + 11;
-        int to = playerY + 11 + playerAction / 10;
-        int leftFoot = playerX - deathTime + 2;
-        int rightFoot = playerX + deathTime - 2;
+        int to = playerY + 11 + verticalSpeed / 10;
+        int leftFoot = playerX - bodyHalfWidth + 2;
+        int rightFoot = playerX + bodyHalfWidth - 2;
         for (int y = from; y <= to; y++)
         {
             int tile = tileAt(leftFoot >> 3, y >> 3);
@@ -2580,8 +2580,8 @@ public final class GameCanvas extends Canvas {
             {
                 // Recorded before the snap below, so the safe point is where this update began,
                 // and only when both feet found solid tiles during the sweep.
-                playerSpeedX = playerX;
-                playerSpeedY = playerY;
+                safeX = playerX;
+                safeY = playerY;
             }
             if (leftHit || rightHit)
             {
@@ -2634,14 +2634,14 @@ public final class GameCanvas extends Canvas {
                 state = 101;
                 return;
             }
-            jumping = true;
+            gameOver = true;
             return;
         }
         resetTimers();
         health = 10;
-        shakeX = 20;
-        jumping = false;
-        ammo = 10;
+        invulnerableTime = 20;
+        gameOver = false;
+        grenadeCount = 10;
         // Reappears 20 pixels inside the left edge of the view, near the top of the map.
         playerX = offsetX + 20;
         playerY = 20;
@@ -2851,19 +2851,19 @@ public final class GameCanvas extends Canvas {
                 state = 101;
                 return;
             }
-            jumping = true;
+            gameOver = true;
             return;
         }
         // Unlike respawn, playerX stays put and only the height resets, to 100.
         resetTimers();
         health = 10;
-        shakeX = 20;
-        jumping = false;
-        if (jumping)
+        invulnerableTime = 20;
+        gameOver = false;
+        if (gameOver)
         {
             bossMoveX = 10;
         }
-        ammo = 10;
+        grenadeCount = 10;
         playerY = 100;
     }
 
@@ -4077,7 +4077,7 @@ public final class GameCanvas extends Canvas {
                 // four pieces use fixed velocities, whatever the facing.
                 if (info[10] == 0) {
                     addEffect(info[15], ex, ey,
-                            stageIndex * SCATTER_VX_RIGHT, SCATTER_VY_RIGHT,
+                            facing * SCATTER_VX_RIGHT, SCATTER_VY_RIGHT,
                             0, SCATTER_GRAVITY, -1, SCATTER_LIFE);
                 } else {
                     addEffect(info[15], ex, ey,
@@ -4253,29 +4253,29 @@ public final class GameCanvas extends Canvas {
 
         switch (playerFrame) {
         case 0: {
-            int[] frame = animFrames[shakeTime][flashTime];
-            // shakeX counts down once per paint, so the blink rate follows the paint rate. The
+            int[] frame = animFrames[animId][animFrame];
+            // invulnerableTime counts down once per paint, so the blink rate follows the paint rate. The
             // player is drawn on even values and skipped on odd ones, which means always drawn
             // once it reaches 0.
-            if (shakeX > 0) {
-                --shakeX;
+            if (invulnerableTime > 0) {
+                --invulnerableTime;
             }
 
-            // Blinks while shakeX counts down
-            if ((shakeX & 1) != 1) {
-                int transform = stageIndex == -1 ? 0 : 2;
+            // Blinks while invulnerableTime counts down
+            if ((invulnerableTime & 1) != 1) {
+                int transform = facing == -1 ? 0 : 2;
 
                 for (int part = 0; part < 2; ++part) {
                     // Player frames use seven ints per part from index 6, with no flag entry, so
                     // part 1 reads indices 13 to 19.
-                    int clipX = playerX - (stageIndex == -1 ? frame[6 + part * 7] : frame[6 + part * 7 + 2]);
+                    int clipX = playerX - (facing == -1 ? frame[6 + part * 7] : frame[6 + part * 7 + 2]);
                     int clipY = playerY - frame[6 + part * 7 + 1];
                     int clipW = frame[6 + part * 7] + frame[6 + part * 7 + 2];
                     int clipH = frame[6 + part * 7 + 1] + frame[6 + part * 7 + 3];
-                    int drawX = playerX - (stageIndex == -1 ? frame[6 + part * 7 + 4] : frame[6 + part * 7 + 6]);
+                    int drawX = playerX - (facing == -1 ? frame[6 + part * 7 + 4] : frame[6 + part * 7 + 6]);
                     int drawY = playerY - frame[6 + part * 7 + 5];
                     setClipRect(clipX, clipY, clipW, clipH);
-                    drawImageScrolled(backgroundImage, drawX, drawY, transform);
+                    drawImageScrolled(heroImage, drawX, drawY, transform);
                 }
             }
             break;
@@ -4298,7 +4298,7 @@ public final class GameCanvas extends Canvas {
                     int drawX = playerX - frame[6 + part * 7 + 4];
                     int drawY = playerY - frame[6 + part * 7 + 5];
                     setClipRect(clipX, clipY, clipW, clipH);
-                    drawImageScrolled(playerImage, drawX, drawY, 0);
+                    drawImageScrolled(planeImage, drawX, drawY, 0);
                 }
                 addAttack(playerX - frame[2], playerY - frame[3], invincibleTime, invincible, vehicleX);
                 break;
@@ -4461,15 +4461,15 @@ public final class GameCanvas extends Canvas {
         bufferGraphics.setColor(79, 83, 87);
         bufferGraphics.drawLine(107, 25, 167, 25);
         bufferGraphics.drawImage(panelImages[13], 111, 9, 0);
-        if (playerDir == 0) {
+        if (gunType == 0) {
             bufferGraphics.drawImage(panelImages[14], 125, 18, 17);
         } else {
-            drawNumber(jumpSpeed, 125, 18, 2, 0);
+            drawNumber(gunAmmo, 125, 18, 2, 0);
         }
 
-        drawNumber(ammo, 153, 18, 2, 0);
+        drawNumber(grenadeCount, 153, 18, 2, 0);
         drawNumber(lives, 26, 28, 0, 0);
-        drawNumber(bombCount2, 60, 5, 1, 1);
+        drawNumber(playerScore, 60, 5, 1, 1);
         // Blinks once ten or less remain
         if (comboCount <= 10 && (progress & 2) != 0 || comboCount > 10) {
             drawNumber(comboCount, 75, 6, 0, 2);
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Stages 1 to 3 reset the player and boss state and load level 1, 5 or 11. Any other value
-     * returns false and changes nothing. lives, ammo and bombCount2 are not reset here, so they
+     * returns false and changes nothing. lives, grenadeCount and playerScore are not reset here, so they
      * carry over.
      */
     private final boolean startStage(int stage) {
@@ -4569,24 +4569,24 @@ public final class GameCanvas extends Canvas {
             bonusScore = 0;
             resetTimers();
             health = 10;
-            jumping = false;
-            shakeY = 0;
-            shakeTime = 0;
-            flashTime = 0;
-            playerDir = 0;
-            jumpSpeed = 0;
+            gameOver = false;
+            heroState = 0;
+            animId = 0;
+            animFrame = 0;
+            gunType = 0;
+            gunAmmo = 0;
             fireDelay = 0;
-            weaponType = 0;
+            throwCooldown = 0;
             playerX = 0;
             playerY = 0;
-            playerAction = 0;
-            stageIndex = 1;
-            shakeX = 0;
-            shakeY = 0;
-            shakeTime = 0;
-            flashTime = 0;
-            deathTime = 0;
-            respawnTime = 0;
+            verticalSpeed = 0;
+            facing = 1;
+            invulnerableTime = 0;
+            heroState = 0;
+            animId = 0;
+            animFrame = 0;
+            bodyHalfWidth = 0;
+            bodyHeight = 0;
             bossPhase = 0;
             bossTimer = 0;
             bossFrame = 0;
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas {
             fadeTransition(0, -1);
             break;
         case 3:
-            saveScores(bombCount2);
+            saveScores(playerScore);
             exitRequested = true;
             break;
         }
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends Canvas {
             final byte[] bytes = new byte[readShort(inputStream)];
             inputStream.read(bytes, 6, bytes.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes, 0, 6);
-            this.backgroundImage = Image.createImage("/hero_face.png");
+            this.heroImage = Image.createImage("/hero_face.png");
             this.animFrames = new int[inputStream.read()][][];
             for (int i = 0; i < this.animFrames.length; i++) {
                 final int read1 = inputStream.read();
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas {
             final byte[] bytes2 = new byte[readShort(inputStream2)];
             inputStream2.read(bytes2, 6, bytes2.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes2, 0, 6);
-            this.playerImage = Image.createImage("/plan_face.png");
+            this.planeImage = Image.createImage("/plan_face.png");
             this.frameRects = new byte[inputStream2.read()][][];
             for (int j = 0; j < this.frameRects.length; ++j) {
                 // Rows are fixed at 34 bytes and read straight from the stream.
@@ -5432,8 +5432,8 @@ public final class GameCanvas extends Canvas {
                                     buttonImages = null;
                                     tileImages = null;
                                     enemyImages = null;
-                                    backgroundImage = null;
-                                    playerImage = null;
+                                    heroImage = null;
+                                    planeImage = null;
                                     vehicleImage = null;
                                     loadGameImages();
                                     setState(0);
@@ -5454,8 +5454,8 @@ public final class GameCanvas extends Canvas {
                             // at 3 (stageNumber 2 saves 3, and 3 also saves 3). Without the full
                             // version the game goes to the revive offer (state 101) with its
                             // choice reset; with it, it goes to state 4.
-                            if (jumping) {
-                                saveScores(bombCount2);
+                            if (gameOver) {
+                                saveScores(playerScore);
                                 saveMission(stageNumber < 3 ? stageNumber + 1 : 3);
                                 if (!canContinue) {
                                     gameMode = 0;
@@ -5472,7 +5472,7 @@ public final class GameCanvas extends Canvas {
                             }
                             if (!frozen) {
                                 // end of the map reached: load the next stage
-                                if (playerX - deathTime > (lastKey << 3) - 8 && pressedKeys > 0) {
+                                if (playerX - bodyHalfWidth > (lastKey << 3) - 8 && pressedKeys > 0) {
                                     loadStage(pressedKeys);
                                     if (frontSprite.sent < frontSprite.total) {
                                         resetAssets();
@@ -5553,25 +5553,25 @@ public final class GameCanvas extends Canvas {
                                                 resetTimers();
                                                 health = 10;
                                                 lives--;
-                                                jumping = lives <= 0;
-                                                shakeX = 20;
-                                                ammo = 10;
+                                                gameOver = lives <= 0;
+                                                invulnerableTime = 20;
+                                                grenadeCount = 10;
                                                 playerX = offsetX + 20;
                                                 playerY = 20;
                                             }
                                             // The death countdown respawns the plane when it
                                             // reaches 1. If no lives are left it is set back to 10
                                             // instead, and the next tick leaves through the
-                                            // jumping branch at the top of state 1.
+                                            // gameOver branch at the top of state 1.
                                             if (vehicleTimer > 0) {
                                                 if (vehicleTimer == 1) {
                                                     resetTimers();
                                                     health = 10;
-                                                    jumping = lives <= 0;
-                                                    if (jumping) {
+                                                    gameOver = lives <= 0;
+                                                    if (gameOver) {
                                                         vehicleTimer = 10;
                                                     }
-                                                    ammo = 10;
+                                                    grenadeCount = 10;
                                                     vehicleDir = 20;
                                                     playerY = 20;
                                                     playerX = offsetX + 20;
@@ -5702,31 +5702,31 @@ public final class GameCanvas extends Canvas {
                                             if ((bossPhase & 0xf00) == 1024) {
                                                 keys = 0;
                                             }
-                                            if (weaponType > 0) {
-                                                weaponType--;
+                                            if (throwCooldown > 0) {
+                                                throwCooldown--;
                                             }
                                             if (fireDelay > 0) {
                                                 fireDelay--;
                                             }
-                                            if (playerDir != 0 && jumpSpeed <= 0) {
-                                                playerDir = 0;
+                                            if (gunType != 0 && gunAmmo <= 0) {
+                                                gunType = 0;
                                             }
                                             if (bossHit > 0) {
                                                 bossHit--;
                                             }
                                             // The soldier respawns at y 100 at its current x when
                                             // the countdown reaches 1. With no lives left, the
-                                            // timer is reset to 10 and the jumping branch takes
+                                            // timer is reset to 10 and the gameOver branch takes
                                             // over on the next tick.
                                             if (bossMoveX > 0) {
                                                 if (bossMoveX == 1) {
                                                     playerY = 100;
                                                     health = 10;
-                                                    jumping = lives <= 0;
-                                                    if (jumping) {
+                                                    gameOver = lives <= 0;
+                                                    if (gameOver) {
                                                         bossMoveX = 10;
                                                     }
-                                                    ammo = 10;
+                                                    grenadeCount = 10;
                                                     bossHit = 10;
                                                 }
                                                 bossMoveX--;
@@ -6012,8 +6012,8 @@ public final class GameCanvas extends Canvas {
                                 buttonImages = null;
                                 tileImages = null;
                                 enemyImages = null;
-                                backgroundImage = null;
-                                playerImage = null;
+                                heroImage = null;
+                                planeImage = null;
                                 vehicleImage = null;
                                 setState(0);
                             }
@@ -6143,7 +6143,7 @@ public final class GameCanvas extends Canvas {
                                         // whichever vehicle is active and returns to play.
                                         if (backSprite.advance()) {
                                             backSprite.reset();
-                                            jumping = false;
+                                            gameOver = false;
                                             lives = 1;
                                             switch (playerFrame) {
                                                 case 0:
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas {
                                         smsText = "";
                                         if (bonusMenu.advance()) {
                                             bonusMenu.reset();
-                                            ammo += 10;
+                                            grenadeCount += 10;
                                             state = 1;
                                         }
                                     } else {
@@ -6656,8 +6656,8 @@ public final class GameCanvas extends Canvas {
                                     buttonImages = null;
                                     this.tileImages = null;
                                     this.enemyImages = null;
-                                    this.backgroundImage = null;
-                                    this.playerImage = null;
+                                    this.heroImage = null;
+                                    this.planeImage = null;
                                     this.vehicleImage = null;
                                     if (this.musicOn) {
                                         this.playMusic("/xuanren.mid", 0);
@@ -6828,16 +6828,16 @@ public final class GameCanvas extends Canvas {
                     // them.
                     switch (this.playerFrame) {
                         case 0: {
-                            // Only bits 12 to 15 of shakeY are tested, for 0 and 4096 (0x1000).
+                            // Only bits 12 to 15 of heroState are tested, for 0 and 4096 (0x1000).
                             // Any other value in those bits ignores these keys.
-                            if ((this.shakeY & 0xf000) == 0) {
+                            if ((this.heroState & 0xf000) == 0) {
                                 switch (n2) {
                                     case 4: {
-                                        this.stageIndex = -1;
+                                        this.facing = -1;
                                         break;
                                     }
                                     case 8: {
-                                        this.stageIndex = 1;
+                                        this.facing = 1;
                                         break;
                                     }
                                     case 16: {
@@ -6851,20 +6851,20 @@ public final class GameCanvas extends Canvas {
                                     }
                                     case 128: {
                                         this.setActionBits(8192);
-                                        // cameraOffset starts at -180, the same value assigned
+                                        // jumpVelocity starts at -180, the same value assigned
                                         // directly to bossAttack in the playerFrame 2 branch.
-                                        this.playerAction = this.cameraOffset;
+                                        this.verticalSpeed = this.jumpVelocity;
                                     }
                                 }
-                            } else if ((this.shakeY & 0xf000) == 4096) {
+                            } else if ((this.heroState & 0xf000) == 4096) {
                                 switch (n2) {
                                     case 4: {
-                                        this.stageIndex = -1;
+                                        this.facing = -1;
                                         this.setActionBits(0);
                                         break;
                                     }
                                     case 8: {
-                                        this.stageIndex = 1;
+                                        this.facing = 1;
                                         this.setActionBits(0);
                                         break;
                                     }
@@ -6873,7 +6873,7 @@ public final class GameCanvas extends Canvas {
                                         break;
                                     }
                                     case 128: {
-                                        this.playerAction = this.cameraOffset;
+                                        this.verticalSpeed = this.jumpVelocity;
                                         this.setActionBits(8192);
                                     }
                                 }
@@ -6921,8 +6921,8 @@ public final class GameCanvas extends Canvas {
                             buttonImages = null;
                             this.tileImages = null;
                             this.enemyImages = null;
-                            this.backgroundImage = null;
-                            this.playerImage = null;
+                            this.heroImage = null;
+                            this.planeImage = null;
                             this.vehicleImage = null;
                             this.setState(0);
                             break;
@@ -6938,8 +6938,8 @@ public final class GameCanvas extends Canvas {
                             buttonImages = null;
                             this.tileImages = null;
                             this.enemyImages = null;
-                            this.backgroundImage = null;
-                            this.playerImage = null;
+                            this.heroImage = null;
+                            this.planeImage = null;
                             this.vehicleImage = null;
                             this.setState(0);
                             break;
@@ -6953,8 +6953,8 @@ public final class GameCanvas extends Canvas {
                     buttonImages = null;
                     this.tileImages = null;
                     this.enemyImages = null;
-                    this.backgroundImage = null;
-                    this.playerImage = null;
+                    this.heroImage = null;
+                    this.planeImage = null;
                     this.vehicleImage = null;
                     this.setState(0);
                     return;
@@ -6965,8 +6965,8 @@ public final class GameCanvas extends Canvas {
                             buttonImages = null;
                             this.tileImages = null;
                             this.enemyImages = null;
-                            this.backgroundImage = null;
-                            this.playerImage = null;
+                            this.heroImage = null;
+                            this.planeImage = null;
                             this.vehicleImage = null;
                             this.setState(0);
                         }
@@ -6980,9 +6980,9 @@ public final class GameCanvas extends Canvas {
                             // These stage values replace the field defaults of 50 health and 3
                             // lives.
                             this.health = 10;
-                            this.ammo = 10;
+                            this.grenadeCount = 10;
                             this.lives = 1;
-                            this.bombCount2 = 0;
+                            this.playerScore = 0;
                             this.frozen = false;
                             this.exitRequested = false;
                             this.startStage(this.currentLevel);
@@ -7008,8 +7008,8 @@ public final class GameCanvas extends Canvas {
                             buttonImages = null;
                             this.tileImages = null;
                             this.enemyImages = null;
-                            this.backgroundImage = null;
-                            this.playerImage = null;
+                            this.heroImage = null;
+                            this.planeImage = null;
                             this.vehicleImage = null;
                             this.setState(0);
                         }
@@ -7129,8 +7129,8 @@ public final class GameCanvas extends Canvas {
                             buttonImages = null;
                             this.tileImages = null;
                             this.enemyImages = null;
-                            this.backgroundImage = null;
-                            this.playerImage = null;
+                            this.heroImage = null;
+                            this.planeImage = null;
                             this.vehicleImage = null;
                             this.levelImages = null;
                             this.loadGameImages();
@@ -7157,8 +7157,8 @@ public final class GameCanvas extends Canvas {
                             GameCanvas.buttonImages = null;
                             this.tileImages = null;
                             this.enemyImages = null;
-                            this.backgroundImage = null;
-                            this.playerImage = null;
+                            this.heroImage = null;
+                            this.planeImage = null;
                             this.vehicleImage = null;
                             this.loadGameImages();
                             this.setState(0);
@@ -7213,8 +7213,8 @@ public final class GameCanvas extends Canvas {
                             buttonImages = null;
                             this.tileImages = null;
                             this.enemyImages = null;
-                            this.backgroundImage = null;
-                            this.playerImage = null;
+                            this.heroImage = null;
+                            this.planeImage = null;
                             this.vehicleImage = null;
                             this.levelImages = null;
                             this.loadGameImages();

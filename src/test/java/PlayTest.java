@@ -47,12 +47,12 @@ public class PlayTest {
         Game.waitFor("a tick", () -> Game.getInt("progress") != tick, 1000);
         ((Vector)Game.get("decorations")).removeAllElements();
         ((Vector)Game.get("bullets2")).removeAllElements();
-        Game.set("shakeX", 0);
+        Game.set("invulnerableTime", 0);
     }
 
     /** The player's box: half width and height above playerY. */
     private static int[] heroFrame() throws Exception {
-        return ((int[][][])Game.get("animFrames"))[Game.getInt("shakeTime")][Game.getInt("flashTime")];
+        return ((int[][][])Game.get("animFrames"))[Game.getInt("animId")][Game.getInt("animFrame")];
     }
 
     /** A drop put where the vehicle is: moving and firing, it must collect it. */
@@ -66,10 +66,10 @@ public class PlayTest {
             Vector shots = (Vector)Game.get("decorations");
             return shots.size() > 0 && ((int[])shots.elementAt(0))[0] == 2;
         }, 3000);
-        int score = Game.getInt("bombCount2");
+        int score = Game.getInt("playerScore");
         call("addEntry", Game.getInt("playerX"), Game.getInt("playerY"), 0, 50);
         Game.waitFor("the drop collected", () -> count("blocks") == 0, 3000);
-        assertEquals(score + 50, Game.getInt("bombCount2"));
+        assertEquals(score + 50, Game.getInt("playerScore"));
     }
 
     @Test
@@ -93,25 +93,25 @@ public class PlayTest {
     @Test
     public void theSoldierShootsThrowsBreaksTheCrateAndFreesThePrisoner() throws Exception {
         Game.play();
-        int grenades = Game.getInt("ammo");
+        int grenades = Game.getInt("grenadeCount");
         // held until the throw, so it is thrown once
         Game.down(GRENADE);
-        Game.waitFor("a throw", () -> Game.getInt("ammo") < grenades, 3000);
+        Game.waitFor("a throw", () -> Game.getInt("grenadeCount") < grenades, 3000);
         Game.up(GRENADE);
         Game.waitFor("a grenade", () -> {
             Vector shots = (Vector)Game.get("decorations");
             return shots.size() > 0 && ((int[])shots.elementAt(0))[0] == 1;
         }, 3000);
-        assertEquals(grenades - 1, Game.getInt("ammo"));
+        assertEquals(grenades - 1, Game.getInt("grenadeCount"));
 
         Game.down(Game.RIGHT);
         Game.down(Game.FIRE);
         Game.waitFor("a shot", () -> count("decorations") > 0, 3000);
         // the prisoner's drop is the heavy gun, the crate's five grenades
-        Game.waitFor("the heavy gun", () -> Game.getInt("playerDir") == 1, 20000);
+        Game.waitFor("the heavy gun", () -> Game.getInt("gunType") == 1, 20000);
         Game.waitFor("the crate broken", () -> count("effectList") == 0, 20000);
-        Game.waitFor("its grenades", () -> Game.getInt("ammo") == grenades + 4, 5000);
-        Game.waitFor("the enemy's score", () -> Game.getInt("bombCount2") > 0, 30000);
+        Game.waitFor("its grenades", () -> Game.getInt("grenadeCount") == grenades + 4, 5000);
+        Game.waitFor("the enemy's score", () -> Game.getInt("playerScore") > 0, 30000);
         Game.up(Game.RIGHT);
     }
 
@@ -147,7 +147,7 @@ public class PlayTest {
         Game.play();
         advanceTo(15);
         // the ending runs inside one tick, so it is watched without a pause, its fields looked up once
-        Field stage = Game.field("stageNumber"), animation = Game.field("shakeTime");
+        Field stage = Game.field("stageNumber"), animation = Game.field("animId");
         boolean ending = false;
         long end = System.currentTimeMillis() + 60000;
         while (stage.getInt(Game.canvas) != 2 && System.currentTimeMillis() < end) {

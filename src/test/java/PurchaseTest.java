@@ -27,7 +27,7 @@ public class PurchaseTest {
         assertEquals(101, Game.state());
     }
 
-    /** From play through the shop (99) to the grenades (103) or invincibility (102) page. */
+    /** From play through the shop (99) to the meleeDamage (103) or invincibility (102) page. */
     private static void shop(int page) throws Exception {
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(99, 3000);
@@ -104,12 +104,12 @@ public class PurchaseTest {
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(1, 3000);
 
-        int grenades = Game.getInt("ammo");
+        int grenades = Game.getInt("grenadeCount");
         Connection.paid = true;
         shop(103);
         Game.press(Game.LEFT_SOFT);
         Game.waitState(1, 3000);
-        assertEquals(grenades + 10, Game.getInt("ammo"));
+        assertEquals(grenades + 10, Game.getInt("grenadeCount"));
     }
 
     @Test
