@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas {
     private int lives = 3;
     private int playerScore = 0;
     private int verticalSpeed = 0;
-    private int playerFrame = 0;
+    private int vehicleMode = 0;
     private int gunType = 0;
     private int gunAmmo = 0;
     private int fireDelay = 0;
@@ -264,28 +264,28 @@ public final class GameCanvas extends Canvas {
     private int bodyHeight;
     private int[][][] animFrames;
     private Image planeImage;
-    private int invincibleTime = 0;
-    private boolean invincible = false;
-    private int vehicleX = 0;
-    private int vehicleY = 0;
-    private int vehicleHealth = 0;
-    private int vehicleFrame = 0;
-    private int vehicleDir = 0;
-    private int vehicleTimer = 0;
-    private byte[][][] frameRects;
-    private Image vehicleImage;
-    private byte[][][] vehicleRects;
-    private int bossPhase = 0;
-    private int bossTimer = 0;
-    private int bossFrame = 0;
-    private int bossAttack = 0;
-    private int bossShot = 0;
-    private int bossHit = 0;
-    private int bossMoveX = 0;
-    private int bossMoveY = 0;
-    private boolean bossActive = false;
-    private int missionTime = 0;
-    private int killCount = 0;
+    private int planeAim = 0;
+    private boolean planeFiring = false;
+    private int planeFirePhase = 0;
+    private int planeBurstTicks = 0;
+    private int planeAnim = 0;
+    private int planeFrame = 0;
+    private int planeHurtTimer = 0;
+    private int planeDeathTimer = 0;
+    private byte[][][] planeFrames;
+    private Image tankImage;
+    private byte[][][] tankFrames;
+    private int tankFlags = 0;
+    private int tankAnim = 0;
+    private int tankFrame = 0;
+    private int tankFallSpeed = 0;
+    private int tankWalkSpeed = 0;
+    private int tankHurtTimer = 0;
+    private int tankDeathTimer = 0;
+    private int tankAim = 0;
+    private boolean tankFiring = false;
+    private int tankFirePhase = 0;
+    private int tankBurstTicks = 0;
     private Vector explosions = new Vector<>();
     private Image[][] enemyImages;
     private int[][] enemyRects;
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas {
         this.enemyImages = null;
         this.heroImage = null;
         this.planeImage = null;
-        this.vehicleImage = null;
+        this.tankImage = null;
         this.cursorX = 0;
         this.cursorY = 0;
         GameCanvas.gameMode = 0;
@@ -1701,18 +1701,18 @@ public final class GameCanvas extends Canvas {
     /**
      * Collects the item drops that the plane's box touches, with the box of its current frame.
      */
-    private final void checkPlaneHits() {
-        bodyHalfWidth = frameRects[vehicleHealth][vehicleFrame][0];
-        bodyHeight = frameRects[vehicleHealth][vehicleFrame][1];
+    private final void collectPlanePickups() {
+        bodyHalfWidth = planeFrames[planeAnim][planeFrame][0];
+        bodyHeight = planeFrames[planeAnim][planeFrame][1];
         processEvents();
     }
 
     /**
      * Collects the item drops that the tank's box touches, with the box of its current frame.
      */
-    private final void checkSoldierHits() {
-        bodyHalfWidth = vehicleRects[bossTimer][bossFrame][0];
-        bodyHeight = vehicleRects[bossTimer][bossFrame][1];
+    private final void collectTankPickups() {
+        bodyHalfWidth = tankFrames[tankAnim][tankFrame][0];
+        bodyHeight = tankFrames[tankAnim][tankFrame][1];
         processEvents();
     }
 
@@ -2611,14 +2611,14 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    private final void setAnimState(int animState)
+    private final void setPlaneAnim(int animState)
     {
         // The frame restarts only on a real change, so calling this every update keeps the
         // animation running.
-        if (animState != this.vehicleHealth)
+        if (animState != this.planeAnim)
         {
-            this.vehicleHealth = animState;
-            vehicleFrame = 0;
+            this.planeAnim = animState;
+            planeFrame = 0;
         }
     }
 
@@ -2746,8 +2746,8 @@ public final class GameCanvas extends Canvas {
     // Pushes the player and the viewport right, keeping the viewport inside the map
     private final void scrollRight()
     {
-        // Nonzero vehicleTimer pauses the scroll entirely, the push on the player included.
-        if (vehicleTimer > 0)
+        // Nonzero planeDeathTimer pauses the scroll entirely, the push on the player included.
+        if (planeDeathTimer > 0)
         {
             return;
         }
@@ -2797,13 +2797,13 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private final void setBossState(int bossState)
+    private final void setTankAnim(int bossState)
     {
-        // Only a real change restarts bossFrame, but the sprite flags are set on every call.
-        if (bossState != this.bossTimer)
+        // Only a real change restarts tankFrame, but the sprite flags are set on every call.
+        if (bossState != this.tankAnim)
         {
-            this.bossTimer = bossState;
-            bossFrame = 0;
+            this.tankAnim = bossState;
+            tankFrame = 0;
         }
         // The low nibble becomes 0, 2 or 1 by state while the high nibble is kept; other states
         // leave the flags alone.
@@ -2813,35 +2813,35 @@ public final class GameCanvas extends Canvas {
             case 1:
             case 2:
             case 7:
-                bossPhase = bossPhase & 0xf0;
+                tankFlags = tankFlags & 0xf0;
                 return;
             case 3:
             case 4:
             case 5:
             case 8:
-                bossPhase = 2 | bossPhase & 0xf0;
+                tankFlags = 2 | tankFlags & 0xf0;
                 return;
             case 6:
-                bossPhase = 1 | bossPhase & 0xf0;
+                tankFlags = 1 | tankFlags & 0xf0;
                 break;
             default:
                 break;
         }
     }
 
-    private final void setSpriteLow(int value)
+    private final void setTankPose(int value)
     {
         // value is not masked, so it must fit the low nibble or it spills into the high one.
-        bossPhase = bossPhase & 0xf0 | value;
+        tankFlags = tankFlags & 0xf0 | value;
     }
 
-    private final void setSpriteHigh(int value)
+    private final void setTankHurt(int value)
     {
         // value needs a zero low nibble, since it is not masked either.
-        bossPhase = bossPhase & 0xf | value;
+        tankFlags = tankFlags & 0xf | value;
     }
 
-    private final void respawnInPlace()
+    private final void respawnTank()
     {
         if (lives <= 0)
         {
@@ -2861,24 +2861,24 @@ public final class GameCanvas extends Canvas {
         gameOver = false;
         if (gameOver)
         {
-            bossMoveX = 10;
+            tankDeathTimer = 10;
         }
         grenadeCount = 10;
         playerY = 100;
     }
 
-    private final boolean landedSmall()
+    private final boolean tankLanded()
     {
-        // Same sweep as landed, but with a 5-pixel half width and bossAttack, and it never
+        // Same sweep as landed, but with a 5-pixel half width and tankFallSpeed, and it never
         // updates the safe point.
-        if (bossAttack < 0)
+        if (tankFallSpeed < 0)
         {
             return false;
         }
         boolean leftHit = false;
         boolean rightHit = false;
         int from = playerY + 11;
-        int to = playerY + 11 + bossAttack / 10;
+        int to = playerY + 11 + tankFallSpeed / 10;
         int leftFoot = playerX - 5 + 2;
         int rightFoot = playerX + 5 - 2;
         for (int y = from; y <= to; y++)
@@ -2912,7 +2912,7 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    private final void stepSmall(int dir)
+    private final void stepTank(int dir)
     {
         // front is the leading edge of a 5-pixel half width; the scan covers the 6 pixels of one
         // step.
@@ -3415,27 +3415,27 @@ public final class GameCanvas extends Canvas {
                     }
                 }
             } else {
-                switch (playerFrame) {
+                switch (vehicleMode) {
                     case 0:
                         stop = overlapsPlayer(x1a, y1a, x2a, y2a);
                         if (stop) takeDamage(cell[6]);
                         break;
                     case 1:
                         // A hit ends the shot even when damage is 0 or the player is still
-                        // invulnerable. Health is lost only when vehicleDir has run out, and that
+                        // invulnerable. Health is lost only when planeHurtTimer has run out, and that
                         // timer is then set to 10 ticks.
-                        stop = vehicleTimer <= 0 && x1a <= playerX + frameRects[vehicleHealth][vehicleFrame][0] &&
-                                x2a >= playerX - frameRects[vehicleHealth][vehicleFrame][0] &&
+                        stop = planeDeathTimer <= 0 && x1a <= playerX + planeFrames[planeAnim][planeFrame][0] &&
+                                x2a >= playerX - planeFrames[planeAnim][planeFrame][0] &&
                                 y1a <= playerY + 11 &&
-                                y2a >= playerY - frameRects[vehicleHealth][vehicleFrame][1];
+                                y2a >= playerY - planeFrames[planeAnim][planeFrame][1];
                         if (stop) {
                             int damage = cell[6];
-                            if (vehicleDir <= 0 && damage > 0) {
+                            if (planeHurtTimer <= 0 && damage > 0) {
                                 health -= damage;
-                                vehicleDir = 10;
-                                setAnimState(5);
+                                planeHurtTimer = 10;
+                                setPlaneAnim(5);
                                 if (health <= 0) {
-                                    vehicleTimer = 20;
+                                    planeDeathTimer = 20;
                                     lives--;
                                     addEffect(2, playerX, playerY, 400, -700, 0, 100, -1, 2);
                                     addEffect(2, playerX, playerY, -200, -800, 0, 100, -1, 2);
@@ -3446,18 +3446,18 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     case 2:
-                        stop = bossMoveX <= 0 && x1a <= playerX + vehicleRects[bossTimer][bossFrame][0] &&
-                                x2a >= playerX - vehicleRects[bossTimer][bossFrame][0] &&
+                        stop = tankDeathTimer <= 0 && x1a <= playerX + tankFrames[tankAnim][tankFrame][0] &&
+                                x2a >= playerX - tankFrames[tankAnim][tankFrame][0] &&
                                 y1a <= playerY + 11 &&
-                                y2a >= playerY - vehicleRects[bossTimer][bossFrame][1];
+                                y2a >= playerY - tankFrames[tankAnim][tankFrame][1];
                         if (stop) {
                             int damage = cell[6];
-                            if (bossHit <= 0 && damage > 0) {
+                            if (tankHurtTimer <= 0 && damage > 0) {
                                 health -= damage;
-                                bossHit = 10;
-                                setSpriteHigh(16);
+                                tankHurtTimer = 10;
+                                setTankHurt(16);
                                 if (health <= 0) {
-                                    bossMoveX = 20;
+                                    tankDeathTimer = 20;
                                     lives--;
                                     addEffect(2, playerX, playerY, 400, -700, 0, 100, -1, 2);
                                     addEffect(2, playerX, playerY, -200, -800, 0, 100, -1, 2);
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        switch (playerFrame) {
+        switch (vehicleMode) {
         case 0: {
             int[] frame = animFrames[animId][animFrame];
             // invulnerableTime counts down once per paint, so the blink rate follows the paint rate. The
@@ -4282,14 +4282,14 @@ public final class GameCanvas extends Canvas {
         }
         case 1: {
             // An exception while drawing the attack frames is printed and only the player is
-            // skipped; the rest of the scene still draws. While vehicleTimer is above 0 the player is
+            // skipped; the rest of the scene still draws. While planeDeathTimer is above 0 the player is
             // not drawn. These frames use the same offsets for either facing.
             try {
-                if (vehicleTimer > 0) {
+                if (planeDeathTimer > 0) {
                     break;
                 }
 
-                byte[] frame = frameRects[vehicleHealth][vehicleFrame];
+                byte[] frame = planeFrames[planeAnim][planeFrame];
                 for (int part = 0; part < 4; ++part) {
                     int clipX = playerX - frame[6 + part * 7];
                     int clipY = playerY - frame[6 + part * 7 + 1];
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas {
                     setClipRect(clipX, clipY, clipW, clipH);
                     drawImageScrolled(planeImage, drawX, drawY, 0);
                 }
-                addAttack(playerX - frame[2], playerY - frame[3], invincibleTime, invincible, vehicleX);
+                addAttack(playerX - frame[2], playerY - frame[3], planeAim, planeFiring, planeFirePhase);
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4308,9 +4308,9 @@ public final class GameCanvas extends Canvas {
             }
         }
         case 2: {
-            // Hidden while bossMoveX is above 0.
-            if (bossMoveX <= 0) {
-                byte[] frame = vehicleRects[bossTimer][bossFrame];
+            // Hidden while tankDeathTimer is above 0.
+            if (tankDeathTimer <= 0) {
+                byte[] frame = tankFrames[tankAnim][tankFrame];
                 for (int part = 0; part < 4; ++part) {
                     int clipX = playerX - frame[6 + part * 7];
                     int clipY = playerY - frame[6 + part * 7 + 1];
@@ -4319,9 +4319,9 @@ public final class GameCanvas extends Canvas {
                     int drawX = playerX - frame[6 + part * 7 + 4];
                     int drawY = playerY - frame[6 + part * 7 + 5];
                     setClipRect(clipX, clipY, clipW, clipH);
-                    drawImageScrolled(vehicleImage, drawX, drawY, 0);
+                    drawImageScrolled(tankImage, drawX, drawY, 0);
                 }
-                addAttack(playerX - frame[2], playerY - frame[3], bossMoveY, bossActive, missionTime);
+                addAttack(playerX - frame[2], playerY - frame[3], tankAim, tankFiring, tankFirePhase);
             }
             break;
         }
@@ -4587,25 +4587,25 @@ public final class GameCanvas extends Canvas {
             animFrame = 0;
             bodyHalfWidth = 0;
             bodyHeight = 0;
-            bossPhase = 0;
-            bossTimer = 0;
-            bossFrame = 0;
-            bossAttack = 0;
-            bossShot = 0;
-            bossHit = 0;
-            bossMoveX = 0;
-            bossMoveY = 0;
-            bossActive = false;
-            missionTime = 0;
-            killCount = 0;
-            invincibleTime = 0;
-            invincible = false;
-            vehicleX = 0;
-            vehicleY = 0;
-            vehicleHealth = 0;
-            vehicleFrame = 0;
-            vehicleDir = 0;
-            vehicleTimer = 0;
+            tankFlags = 0;
+            tankAnim = 0;
+            tankFrame = 0;
+            tankFallSpeed = 0;
+            tankWalkSpeed = 0;
+            tankHurtTimer = 0;
+            tankDeathTimer = 0;
+            tankAim = 0;
+            tankFiring = false;
+            tankFirePhase = 0;
+            tankBurstTicks = 0;
+            planeAim = 0;
+            planeFiring = false;
+            planeFirePhase = 0;
+            planeBurstTicks = 0;
+            planeAnim = 0;
+            planeFrame = 0;
+            planeHurtTimer = 0;
+            planeDeathTimer = 0;
             switch (stage) {
             case 1:
                 // The reset runs before loadStage, so anything loadStage assigns is kept.
@@ -4911,14 +4911,14 @@ public final class GameCanvas extends Canvas {
             switch (volumeLevel) {
             case 4:
             case 17:
-                this.playerFrame = 2;
+                this.vehicleMode = 2;
                 break;
             case 5:
             case 6:
-                this.playerFrame = 1;
+                this.vehicleMode = 1;
                 break;
             default:
-                this.playerFrame = 0;
+                this.vehicleMode = 0;
                 break;
             }
         } catch (final Exception e) {
@@ -5041,12 +5041,12 @@ public final class GameCanvas extends Canvas {
             inputStream2.read(bytes2, 6, bytes2.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes2, 0, 6);
             this.planeImage = Image.createImage("/plan_face.png");
-            this.frameRects = new byte[inputStream2.read()][][];
-            for (int j = 0; j < this.frameRects.length; ++j) {
+            this.planeFrames = new byte[inputStream2.read()][][];
+            for (int j = 0; j < this.planeFrames.length; ++j) {
                 // Rows are fixed at 34 bytes and read straight from the stream.
-                this.frameRects[j] = new byte[inputStream2.read()][34];
-                for (int j2 = 0; j2 < this.frameRects[j].length; ++j2) {
-                    inputStream2.read(this.frameRects[j][j2]);
+                this.planeFrames[j] = new byte[inputStream2.read()][34];
+                for (int j2 = 0; j2 < this.planeFrames[j].length; ++j2) {
+                    inputStream2.read(this.planeFrames[j][j2]);
                 }
             }
             inputStream2.close();
@@ -5059,12 +5059,12 @@ public final class GameCanvas extends Canvas {
             final byte[] bytes3 = new byte[readShort(inputStream3)];
             inputStream3.read(bytes3, 6, bytes3.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes3, 0, 6);
-            this.vehicleImage = Image.createImage("/tank_face.png");
-            this.vehicleRects = new byte[inputStream3.read()][][];
-            for (int k = 0; k < this.vehicleRects.length; ++k) {
-                this.vehicleRects[k] = new byte[inputStream3.read()][34];
-                for (int row = 0; row < this.vehicleRects[k].length; ++row) {
-                    inputStream3.read(this.vehicleRects[k][row]);
+            this.tankImage = Image.createImage("/tank_face.png");
+            this.tankFrames = new byte[inputStream3.read()][][];
+            for (int k = 0; k < this.tankFrames.length; ++k) {
+                this.tankFrames[k] = new byte[inputStream3.read()][34];
+                for (int row = 0; row < this.tankFrames[k].length; ++row) {
+                    inputStream3.read(this.tankFrames[k][row]);
                 }
             }
             inputStream3.close();
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends Canvas {
                                     enemyImages = null;
                                     heroImage = null;
                                     planeImage = null;
-                                    vehicleImage = null;
+                                    tankImage = null;
                                     loadGameImages();
                                     setState(0);
                                     break;
@@ -5492,7 +5492,7 @@ public final class GameCanvas extends Canvas {
                                 if (comboCount <= 0) {
                                     lives--;
                                     if (lives >= 0) {
-                                        switch (playerFrame) {
+                                        switch (vehicleMode) {
                                             case 0:
                                                 respawn2();
                                                 break;
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas {
                                                 respawn();
                                                 break;
                                             case 2:
-                                                respawnInPlace();
+                                                respawnTank();
                                                 break;
                                             default:
                                                 break;
@@ -5533,7 +5533,7 @@ public final class GameCanvas extends Canvas {
                                 updateTurrets();
                                 settleProjectiles();
                                 updateEntities();
-                                switch (playerFrame) {
+                                switch (vehicleMode) {
                                     case 0:
                                         updateGame();
                                         break;
@@ -5546,7 +5546,7 @@ public final class GameCanvas extends Canvas {
                                             if (bonusScore > 0) {
                                                 keys = 0;
                                             }
-                                            vehicleDir = vehicleDir > 0 ? vehicleDir - 1 : 0;
+                                            planeHurtTimer = planeHurtTimer > 0 ? planeHurtTimer - 1 : 0;
                                             scrollRight();
                                             // plane left behind by the scrolling screen
                                             if (playerX + 15 < offsetX) {
@@ -5563,34 +5563,34 @@ public final class GameCanvas extends Canvas {
                                             // reaches 1. If no lives are left it is set back to 10
                                             // instead, and the next tick leaves through the
                                             // gameOver branch at the top of state 1.
-                                            if (vehicleTimer > 0) {
-                                                if (vehicleTimer == 1) {
+                                            if (planeDeathTimer > 0) {
+                                                if (planeDeathTimer == 1) {
                                                     resetTimers();
                                                     health = 10;
                                                     gameOver = lives <= 0;
                                                     if (gameOver) {
-                                                        vehicleTimer = 10;
+                                                        planeDeathTimer = 10;
                                                     }
                                                     grenadeCount = 10;
-                                                    vehicleDir = 20;
+                                                    planeHurtTimer = 20;
                                                     playerY = 20;
                                                     playerX = offsetX + 20;
                                                 }
-                                                vehicleTimer--;
+                                                planeDeathTimer--;
                                             } else {
                                                 // Animation 7 is never replaced by the direction
                                                 // keys; every other animation follows the held key.
-                                                if (vehicleHealth != 7) {
+                                                if (planeAnim != 7) {
                                                     if ((keys & 4) != 0) {
-                                                        setAnimState(2);
+                                                        setPlaneAnim(2);
                                                     } else if ((keys & 8) != 0) {
-                                                        setAnimState(1);
+                                                        setPlaneAnim(1);
                                                     } else if ((keys & 0x10) != 0) {
-                                                        setAnimState(4);
+                                                        setPlaneAnim(4);
                                                     } else if ((keys & 0x20) != 0) {
-                                                        setAnimState(3);
+                                                        setPlaneAnim(3);
                                                     } else {
-                                                        setAnimState(0);
+                                                        setPlaneAnim(0);
                                                     }
                                                 }
                                                 // Only one direction moves per tick, checked in the
@@ -5610,12 +5610,12 @@ public final class GameCanvas extends Canvas {
                                                     // The plane aims at 0 (forward), 1 (up diagonal) or
                                                     // 7 (down diagonal). Up moves the aim one step
                                                     // toward 1, and down moves it one step toward 7.
-                                                    switch (invincibleTime) {
+                                                    switch (planeAim) {
                                                         case 0:
-                                                            invincibleTime = 1;
+                                                            planeAim = 1;
                                                             break;
                                                         case 7:
-                                                            invincibleTime = 0;
+                                                            planeAim = 0;
                                                             break;
                                                         default:
                                                             break;
@@ -5624,12 +5624,12 @@ public final class GameCanvas extends Canvas {
                                                         moveUp();
                                                     }
                                                 } else if ((keys & 0x20) != 0) {
-                                                    switch (invincibleTime) {
+                                                    switch (planeAim) {
                                                         case 0:
-                                                            invincibleTime = 7;
+                                                            planeAim = 7;
                                                             break;
                                                         case 1:
-                                                            invincibleTime = 0;
+                                                            planeAim = 0;
                                                             break;
                                                         default:
                                                             break;
@@ -5644,23 +5644,23 @@ public final class GameCanvas extends Canvas {
                                                 // tick it gives two. Holding fire keeps rearming the
                                                 // burst, so it shoots every other tick.
                                                 if ((keys & 0x40) != 0) {
-                                                    vehicleY = 3;
+                                                    planeBurstTicks = 3;
                                                 }
-                                                if (vehicleY > 0) {
-                                                    invincible = true;
-                                                    vehicleY--;
-                                                    vehicleX = progress & 1;
-                                                    if (vehicleX == 1) {
+                                                if (planeBurstTicks > 0) {
+                                                    planeFiring = true;
+                                                    planeBurstTicks--;
+                                                    planeFirePhase = progress & 1;
+                                                    if (planeFirePhase == 1) {
                                                         // frame[2] and frame[3] are the current sprite
                                                         // frame's offsets. The shot starts at the player
                                                         // position minus them, then moves 10 px (7 px per
                                                         // axis on diagonals) in the aim direction. This
-                                                        // reads vehicleFrame before it is advanced at the end
+                                                        // reads planeFrame before it is advanced at the end
                                                         // of the tick.
-                                                        byte[] frame = frameRects[vehicleHealth][vehicleFrame];
+                                                        byte[] frame = planeFrames[planeAnim][planeFrame];
                                                         int shotX = playerX - frame[2];
                                                         int shotY = playerY - frame[3];
-                                                        switch (invincibleTime) {
+                                                        switch (planeAim) {
                                                             case 0:
                                                                 // The fourth and fifth arguments follow the aim's x
                                                                 // and y signs. Diagonals use 1200 on each axis
@@ -5681,14 +5681,14 @@ public final class GameCanvas extends Canvas {
                                                         }
                                                     }
                                                 } else {
-                                                    invincible = false;
+                                                    planeFiring = false;
                                                 }
                                             }
                                             // The frame wraps to 0 after the last frame of the
                                             // current animation and advances even during the death
                                             // countdown.
-                                            vehicleFrame = vehicleFrame < frameRects[vehicleHealth].length - 1 ? vehicleFrame + 1 : 0;
-                                            checkPlaneHits();
+                                            planeFrame = planeFrame < planeFrames[planeAnim].length - 1 ? planeFrame + 1 : 0;
+                                            collectPlanePickups();
                                             break;
                                         }
                                     case 2:
@@ -5698,8 +5698,8 @@ public final class GameCanvas extends Canvas {
                                                 keys = 0;
                                             }
                                             // Besides bonusScore, a value of 0x400 in bits 8 to
-                                            // 11 of bossPhase also clears this tick's input.
-                                            if ((bossPhase & 0xf00) == 1024) {
+                                            // 11 of tankFlags also clears this tick's input.
+                                            if ((tankFlags & 0xf00) == 1024) {
                                                 keys = 0;
                                             }
                                             if (throwCooldown > 0) {
@@ -5711,155 +5711,155 @@ public final class GameCanvas extends Canvas {
                                             if (gunType != 0 && gunAmmo <= 0) {
                                                 gunType = 0;
                                             }
-                                            if (bossHit > 0) {
-                                                bossHit--;
+                                            if (tankHurtTimer > 0) {
+                                                tankHurtTimer--;
                                             }
                                             // The soldier respawns at y 100 at its current x when
                                             // the countdown reaches 1. With no lives left, the
                                             // timer is reset to 10 and the gameOver branch takes
                                             // over on the next tick.
-                                            if (bossMoveX > 0) {
-                                                if (bossMoveX == 1) {
+                                            if (tankDeathTimer > 0) {
+                                                if (tankDeathTimer == 1) {
                                                     playerY = 100;
                                                     health = 10;
                                                     gameOver = lives <= 0;
                                                     if (gameOver) {
-                                                        bossMoveX = 10;
+                                                        tankDeathTimer = 10;
                                                     }
                                                     grenadeCount = 10;
-                                                    bossHit = 10;
+                                                    tankHurtTimer = 10;
                                                 }
-                                                bossMoveX--;
+                                                tankDeathTimer--;
                                             } else {
                                                 scrollRight();
                                                 // low nibble: 0 standing/walking, 1 crouching, 2 in the air
-                                                switch (bossPhase & 0xf) {
+                                                switch (tankFlags & 0xf) {
                                                     case 0:
                                                         {
-                                                            if (!landedSmall()) {
-                                                                setSpriteLow(2);
+                                                            if (!tankLanded()) {
+                                                                setTankPose(2);
                                                                 break;
                                                             }
                                                             if ((keys & 4) != 0) {
-                                                                setSpriteLow(0);
-                                                                stepSmall(-1);
-                                                                bossShot = -7;
+                                                                setTankPose(0);
+                                                                stepTank(-1);
+                                                                tankWalkSpeed = -7;
                                                                 break;
                                                             }
                                                             if ((keys & 8) != 0) {
-                                                                setSpriteLow(0);
-                                                                stepSmall(1);
-                                                                bossShot = 7;
+                                                                setTankPose(0);
+                                                                stepTank(1);
+                                                                tankWalkSpeed = 7;
                                                                 break;
                                                             }
-                                                            setSpriteLow(0);
-                                                            bossShot = 0;
+                                                            setTankPose(0);
+                                                            tankWalkSpeed = 0;
                                                             break;
                                                         }
                                                     // Unlike state 0, a crouch with no direction held
-                                                    // keeps its state and bossShot.
+                                                    // keeps its state and tankWalkSpeed.
                                                     case 1:
                                                         {
-                                                            if (!landedSmall()) {
-                                                                setSpriteLow(2);
+                                                            if (!tankLanded()) {
+                                                                setTankPose(2);
                                                                 break;
                                                             }
                                                             if ((keys & 4) != 0) {
-                                                                setSpriteLow(0);
-                                                                stepSmall(-1);
-                                                                bossShot = -7;
+                                                                setTankPose(0);
+                                                                stepTank(-1);
+                                                                tankWalkSpeed = -7;
                                                                 break;
                                                             }
                                                             if ((keys & 8) != 0) {
-                                                                setSpriteLow(0);
-                                                                stepSmall(1);
-                                                                bossShot = 7;
+                                                                setTankPose(0);
+                                                                stepTank(1);
+                                                                tankWalkSpeed = 7;
                                                             }
                                                             break;
                                                         }
                                                     case 2:
                                                         {
-                                                            if (landedSmall()) {
-                                                                setSpriteLow(0);
-                                                                bossAttack = 0;
-                                                                bossShot = 0;
+                                                            if (tankLanded()) {
+                                                                setTankPose(0);
+                                                                tankFallSpeed = 0;
+                                                                tankWalkSpeed = 0;
                                                                 break;
                                                             }
-                                                            // Positive bossAttack moves down, and gravity adds 50
+                                                            // Positive tankFallSpeed moves down, and gravity adds 50
                                                             // each tick. From rest, playerY moves 0, 5, 10, 15
                                                             // px on successive ticks. Integer division truncates
                                                             // toward zero, so -55 moves up by 5.
-                                                            playerY += bossAttack / 10;
-                                                            bossAttack += 50;
+                                                            playerY += tankFallSpeed / 10;
+                                                            tankFallSpeed += 50;
                                                             // Air control moves the soldier without changing
-                                                            // bossShot.
+                                                            // tankWalkSpeed.
                                                             if ((keys & 4) != 0) {
-                                                                stepSmall(-1);
+                                                                stepTank(-1);
                                                                 break;
                                                             }
                                                             if ((keys & 8) != 0) {
-                                                                stepSmall(1);
+                                                                stepTank(1);
                                                             }
                                                             break;
                                                         }
                                                     default:
                                                         break;
                                                 }
-                                                // The hurt bits in bossPhase are cleared once
-                                                // bossHit has run down.
-                                                if (bossHit <= 0) {
-                                                    setSpriteHigh(0);
+                                                // The hurt bits in tankFlags are cleared once
+                                                // tankHurtTimer has run down.
+                                                if (tankHurtTimer <= 0) {
+                                                    setTankHurt(0);
                                                 }
-                                                // Bits 4 to 7 of bossPhase choose the animation
+                                                // Bits 4 to 7 of tankFlags choose the animation
                                                 // set. With 0, animations 0 to 6 follow movement.
                                                 // With 16, animation 7 is used on the ground or
                                                 // crouching and 8 in the air. Any other value leaves
                                                 // the current animation unchanged.
-                                                switch (bossPhase & 0xf0) {
+                                                switch (tankFlags & 0xf0) {
                                                     case 0:
-                                                        switch (bossPhase & 0xf) {
+                                                        switch (tankFlags & 0xf) {
                                                             case 0:
-                                                                if (bossShot > 0) {
-                                                                    setBossState(1);
+                                                                if (tankWalkSpeed > 0) {
+                                                                    setTankAnim(1);
                                                                     break;
                                                                 }
-                                                                if (bossShot < 0) {
-                                                                    setBossState(2);
+                                                                if (tankWalkSpeed < 0) {
+                                                                    setTankAnim(2);
                                                                     break;
                                                                 }
-                                                                setBossState(0);
+                                                                setTankAnim(0);
                                                                 break;
                                                             case 1:
-                                                                setBossState(6);
+                                                                setTankAnim(6);
                                                                 break;
                                                             case 2:
                                                                 // Beyond ±10 the fall speed shows animation 5 when
                                                                 // descending or 3 when rising; in between, animation
                                                                 // 4 is shown.
-                                                                if (bossAttack > 10) {
-                                                                    setBossState(5);
+                                                                if (tankFallSpeed > 10) {
+                                                                    setTankAnim(5);
                                                                     break;
                                                                 }
-                                                                if (bossAttack < -10) {
-                                                                    setBossState(3);
+                                                                if (tankFallSpeed < -10) {
+                                                                    setTankAnim(3);
                                                                     break;
                                                                 }
-                                                                setBossState(4);
+                                                                setTankAnim(4);
                                                                 break;
                                                             default:
                                                                 break;
                                                         }
                                                         break;
                                                     case 16:
-                                                        switch (bossPhase & 0xf) {
+                                                        switch (tankFlags & 0xf) {
                                                             case 0:
-                                                                setBossState(7);
+                                                                setTankAnim(7);
                                                                 break;
                                                             case 1:
-                                                                setBossState(7);
+                                                                setTankAnim(7);
                                                                 break;
                                                             case 2:
-                                                                setBossState(8);
+                                                                setTankAnim(8);
                                                                 break;
                                                             default:
                                                                 break;
@@ -5870,88 +5870,88 @@ public final class GameCanvas extends Canvas {
                                                 }
                                                 // the gun turns one step per tick toward the pressed direction
                                                 if ((keys & 4) != 0) {
-                                                    switch (bossMoveY) {
+                                                    switch (tankAim) {
                                                         case 0:
                                                         case 1:
                                                         case 2:
                                                         case 3:
-                                                            bossMoveY++;
+                                                            tankAim++;
                                                             break;
                                                         case 5:
                                                         case 6:
                                                         case 7:
-                                                            bossMoveY--;
+                                                            tankAim--;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 } else if ((keys & 8) != 0) {
-                                                    switch (bossMoveY) {
+                                                    switch (tankAim) {
                                                         case 1:
                                                         case 2:
                                                         case 3:
                                                         case 4:
-                                                            bossMoveY--;
+                                                            tankAim--;
                                                             break;
                                                         case 5:
                                                         case 6:
-                                                            bossMoveY++;
+                                                            tankAim++;
                                                             break;
                                                         case 7:
-                                                            bossMoveY = 0;
+                                                            tankAim = 0;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 } else if ((keys & 0x10) != 0) {
-                                                    switch (bossMoveY) {
+                                                    switch (tankAim) {
                                                         case 0:
                                                         case 1:
                                                         case 6:
-                                                            bossMoveY++;
+                                                            tankAim++;
                                                             break;
                                                         case 3:
                                                         case 4:
                                                         case 5:
-                                                            bossMoveY--;
+                                                            tankAim--;
                                                             break;
                                                         case 7:
-                                                            bossMoveY = 0;
+                                                            tankAim = 0;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 } else if ((keys & 0x20) != 0) {
-                                                    switch (bossMoveY) {
+                                                    switch (tankAim) {
                                                         case 0:
-                                                            bossMoveY = 7;
+                                                            tankAim = 7;
                                                             break;
                                                         case 1:
                                                         case 2:
                                                         case 7:
-                                                            bossMoveY--;
+                                                            tankAim--;
                                                             break;
                                                         case 3:
                                                         case 4:
                                                         case 5:
-                                                            bossMoveY++;
+                                                            tankAim++;
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 }
                                                 if ((keys & 0x40) != 0) {
-                                                    killCount = 3;
+                                                    tankBurstTicks = 3;
                                                 }
-                                                if (killCount > 0) {
-                                                    killCount--;
-                                                    bossActive = true;
-                                                    missionTime = progress & 1;
-                                                    if (missionTime == 1) {
-                                                        byte[] frame = vehicleRects[bossTimer][bossFrame];
+                                                if (tankBurstTicks > 0) {
+                                                    tankBurstTicks--;
+                                                    tankFiring = true;
+                                                    tankFirePhase = progress & 1;
+                                                    if (tankFirePhase == 1) {
+                                                        byte[] frame = tankFrames[tankAnim][tankFrame];
                                                         int shotX = playerX - frame[2];
                                                         int shotY = playerY - frame[3];
-                                                        switch (bossMoveY) {
+                                                        switch (tankAim) {
                                                             case 0:
                                                                 addMover(2, shotX + 10, shotY, 2000, 0, 1, 1, progress >> 1 & 3);
                                                                 break;
@@ -5987,13 +5987,13 @@ public final class GameCanvas extends Canvas {
                                                         }
                                                     }
                                                 } else {
-                                                    bossActive = false;
+                                                    tankFiring = false;
                                                 }
                                                 // The soldier's frame only advances while it is
                                                 // alive.
-                                                bossFrame = bossFrame < vehicleRects[bossTimer].length - 1 ? bossFrame + 1 : 0;
+                                                tankFrame = tankFrame < tankFrames[tankAnim].length - 1 ? tankFrame + 1 : 0;
                                             }
-                                            checkSoldierHits();
+                                            collectTankPickups();
                                             break;
                                         }
                                     default:
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas {
                                 enemyImages = null;
                                 heroImage = null;
                                 planeImage = null;
-                                vehicleImage = null;
+                                tankImage = null;
                                 setState(0);
                             }
                             break;
@@ -6145,7 +6145,7 @@ public final class GameCanvas extends Canvas {
                                             backSprite.reset();
                                             gameOver = false;
                                             lives = 1;
-                                            switch (playerFrame) {
+                                            switch (vehicleMode) {
                                                 case 0:
                                                     respawn2();
                                                     break;
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas {
                                                     respawn();
                                                     break;
                                                 case 2:
-                                                    respawnInPlace();
+                                                    respawnTank();
                                                     break;
                                                 default:
                                                     break;
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas {
                                     this.enemyImages = null;
                                     this.heroImage = null;
                                     this.planeImage = null;
-                                    this.vehicleImage = null;
+                                    this.tankImage = null;
                                     if (this.musicOn) {
                                         this.playMusic("/xuanren.mid", 0);
                                     }
@@ -6824,9 +6824,9 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     }
-                    // Only playerFrame 0 and 2 react to movement keys; any other value ignores
+                    // Only vehicleMode 0 and 2 react to movement keys; any other value ignores
                     // them.
-                    switch (this.playerFrame) {
+                    switch (this.vehicleMode) {
                         case 0: {
                             // Only bits 12 to 15 of heroState are tested, for 0 and 4096 (0x1000).
                             // Any other value in those bits ignores these keys.
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas {
                                     case 128: {
                                         this.setActionBits(8192);
                                         // jumpVelocity starts at -180, the same value assigned
-                                        // directly to bossAttack in the playerFrame 2 branch.
+                                        // directly to tankFallSpeed in the vehicleMode 2 branch.
                                         this.verticalSpeed = this.jumpVelocity;
                                     }
                                 }
@@ -6881,29 +6881,29 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 2: {
-                            // Only the low four bits of bossPhase are tested, for 0 and 1.
+                            // Only the low four bits of tankFlags are tested, for 0 and 1.
                             // Other values ignore these keys.
-                            if ((this.bossPhase & 0xf) == 0) {
+                            if ((this.tankFlags & 0xf) == 0) {
                                 switch (n2) {
                                     case 32: {
-                                        this.setSpriteLow(1);
+                                        this.setTankPose(1);
                                         break;
                                     }
                                     case 128: {
-                                        this.setSpriteLow(2);
-                                        this.bossAttack = -180;
+                                        this.setTankPose(2);
+                                        this.tankFallSpeed = -180;
                                     }
                                 }
-                            } else if ((this.bossPhase & 0xf) == 1) {
+                            } else if ((this.tankFlags & 0xf) == 1) {
                                 switch (n2) {
                                     case 16: {
-                                        this.setSpriteLow(0);
-                                        this.bossShot = 0;
+                                        this.setTankPose(0);
+                                        this.tankWalkSpeed = 0;
                                         break;
                                     }
                                     case 128: {
-                                        this.setSpriteLow(2);
-                                        this.bossAttack = -180;
+                                        this.setTankPose(2);
+                                        this.tankFallSpeed = -180;
                                     }
                                 }
                             }
@@ -6923,7 +6923,7 @@ public final class GameCanvas extends Canvas {
                             this.enemyImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
-                            this.vehicleImage = null;
+                            this.tankImage = null;
                             this.setState(0);
                             break;
                         }
@@ -6940,7 +6940,7 @@ public final class GameCanvas extends Canvas {
                             this.enemyImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
-                            this.vehicleImage = null;
+                            this.tankImage = null;
                             this.setState(0);
                             break;
                         }
@@ -6955,7 +6955,7 @@ public final class GameCanvas extends Canvas {
                     this.enemyImages = null;
                     this.heroImage = null;
                     this.planeImage = null;
-                    this.vehicleImage = null;
+                    this.tankImage = null;
                     this.setState(0);
                     return;
                 }
@@ -6967,7 +6967,7 @@ public final class GameCanvas extends Canvas {
                             this.enemyImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
-                            this.vehicleImage = null;
+                            this.tankImage = null;
                             this.setState(0);
                         }
                     }
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas {
                             this.enemyImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
-                            this.vehicleImage = null;
+                            this.tankImage = null;
                             this.setState(0);
                         }
                     }
@@ -7131,7 +7131,7 @@ public final class GameCanvas extends Canvas {
                             this.enemyImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
-                            this.vehicleImage = null;
+                            this.tankImage = null;
                             this.levelImages = null;
                             this.loadGameImages();
                             this.setState(0);
@@ -7159,7 +7159,7 @@ public final class GameCanvas extends Canvas {
                             this.enemyImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
-                            this.vehicleImage = null;
+                            this.tankImage = null;
                             this.loadGameImages();
                             this.setState(0);
                             break;
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas {
                             this.enemyImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
-                            this.vehicleImage = null;
+                            this.tankImage = null;
                             this.levelImages = null;
                             this.loadGameImages();
                             this.setState(0);

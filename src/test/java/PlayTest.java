@@ -77,7 +77,7 @@ public class PlayTest {
         Game.play();
         assertEquals(1, Game.getInt("volumeLevel"));
         assertEquals(1, Game.getInt("stageNumber"));
-        assertEquals(0, Game.getInt("playerFrame"));
+        assertEquals(0, Game.getInt("vehicleMode"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class PlayTest {
     public void theTankStagePlays() throws Exception {
         Game.play();
         advanceTo(4);
-        Game.waitFor("the tank", () -> Game.getInt("playerFrame") == 2, 1000);
+        Game.waitFor("the tank", () -> Game.getInt("vehicleMode") == 2, 1000);
         Game.up(Game.FIRE);
         vehicleMovesFiresAndCollects();
     }
@@ -138,7 +138,7 @@ public class PlayTest {
         Game.press(Game.FIRE);
         Game.waitState(1, 5000);
         assertEquals(5, Game.getInt("volumeLevel"));
-        assertEquals(1, Game.getInt("playerFrame"));
+        assertEquals(1, Game.getInt("vehicleMode"));
         vehicleMovesFiresAndCollects();
     }
 
