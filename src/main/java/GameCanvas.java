@@ -205,34 +205,34 @@ public final class GameCanvas extends Canvas {
     private static String[] tipLines;
     private static int gameMode;
     private static int scrollMax;
-    private int maxLevel = 1;
-    private int currentLevel = 1;
+    private int unlockedMissions = 1;
+    private int selectedMission = 1;
     private static Image[] buttonImages;
     private static Image[] panelImages;
-    private static int volumeLevel = 1;
-    private static int lastKey;
-    private static int heldKeys;
-    private static int pressedKeys;
-    private int[][] sprites;
-    private int spriteCount;
+    private static int currentStageId = 1;
+    private static int mapColumns;
+    private static int mapRows;
+    private static int nextStageId;
+    private int[][] scenery;
+    private int backSceneryCount;
     private byte[] mapData;
-    private int mapWidth;
-    private int mapHeight;
-    private int targetIndex = -1;
-    private int targetX;
-    private int targetY;
-    private int bossIndex = -1;
-    private int bossX;
-    private int bossY;
-    private int bossHealth;
-    private int vehicleIndex = -1;
-    private int vehicleType;
-    private Vector blocks = new Vector<>();
-    private Vector pickups = new Vector<>();
-    private Vector effectList = new Vector<>();
-    private Vector bullets = new Vector<>();
-    private int[][] enemyData;
-    private Image[] tileImages;
+    private int bgTileWidth;
+    private int bgTileHeight;
+    private int bgTileImage = -1;
+    private int nearLayerWidth;
+    private int nearLayerSpeed;
+    private int nearLayerImage = -1;
+    private int nearLayerOffset;
+    private int farLayerWidth;
+    private int farLayerSpeed;
+    private int farLayerImage = -1;
+    private int farLayerOffset;
+    private Vector items = new Vector<>();
+    private Vector prisoners = new Vector<>();
+    private Vector crates = new Vector<>();
+    private Vector effects = new Vector<>();
+    private int[][] effectTypes;
+    private Image[] effectTypeImages;
     private Image heroImage;
     private int playerX;
     private int playerY;
@@ -286,22 +286,22 @@ public final class GameCanvas extends Canvas {
     private boolean tankFiring = false;
     private int tankFirePhase = 0;
     private int tankBurstTicks = 0;
-    private Vector explosions = new Vector<>();
-    private Image[][] enemyImages;
-    private int[][] enemyRects;
-    private Vector decorations = new Vector<>();
-    private Vector bullets2 = new Vector<>();
-    private int[][] triggerData;
-    private int[][][][] partFrames;
-    private int comboCount = 0;
-    private int comboTimer = 0;
-    private int bonusScore = 0;
-    private int stageTime;
-    private int stageNumber = 0;
-    private boolean stageClear;
-    private short[] tileMap;
+    private Vector turrets = new Vector<>();
+    private Image[][] shotImages;
+    private int[][] shotTypes;
+    private Vector shots = new Vector<>();
+    private Vector enemies = new Vector<>();
+    private int[][] enemyTypes;
+    private int[][][][] enemyFrames;
+    private int timeLeft = 0;
+    private int timeTick = 0;
+    private int stageEndTimer = 0;
+    private int bannerTimer;
+    private int missionNumber = 0;
+    private boolean fadeActive;
+    private short[] fadeRow;
     private int tileCount = 0;
-    private Vector popups = new Vector<>();
+    private Vector scorePopups = new Vector<>();
     private static Graphics bufferGraphics;
     /**
      * System face, plain style, small size.
@@ -309,14 +309,14 @@ public final class GameCanvas extends Canvas {
     private static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     protected static int screenWidth = 320;
     protected static int screenHeight = 240;
-    private int offsetX = 0;
-    private int offsetY = 0;
-    private static int progressMax = 100;
-    private static int progress = 0;
-    private static boolean loading = false;
-    private static boolean loaded = false;
-    private static int loadStep = 0;
-    private static int[] keyMap = new int[9];
+    private int viewX = 0;
+    private int viewY = 0;
+    private static int tickMillis = 100;
+    private static int tickCount = 0;
+    private static boolean running = false;
+    private static boolean quitRequested = false;
+    private static int keyBits = 0;
+    private static int[] keyTimers = new int[9];
     private GameMidlet midlet;
     // Spawn parameters of the effects left by a defeated enemy
     private static final int SCATTER_VX_RIGHT = 400;
@@ -486,14 +486,14 @@ public final class GameCanvas extends Canvas {
         case 1:
             // leaving the game: release the stage data
             this.mapData = null;
-            this.sprites = null;
-            this.popups.removeAllElements();
-            this.effectList.removeAllElements();
-            this.bullets.removeAllElements();
-            this.blocks.removeAllElements();
-            this.bullets2.removeAllElements();
-            this.decorations.removeAllElements();
-            this.pickups.removeAllElements();
+            this.scenery = null;
+            this.scorePopups.removeAllElements();
+            this.crates.removeAllElements();
+            this.effects.removeAllElements();
+            this.items.removeAllElements();
+            this.enemies.removeAllElements();
+            this.shots.removeAllElements();
+            this.prisoners.removeAllElements();
         // The fall-through from case 1 is needed: leaving the game releases the stage data and
         // then still runs the normal switch. Any other old state comes straight here.
         default:
@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas {
                 System.arraycopy(this.loadScores(), 0, this.highScores, 0, 8);
                 break;
             case 6:
-                this.maxLevel = loadMission();
+                this.unlockedMissions = loadMission();
             }
         }
 
@@ -930,8 +930,8 @@ public final class GameCanvas extends Canvas {
         this.hudImages = null;
         this.numberImages = null;
         GameCanvas.buttonImages = null;
-        this.tileImages = null;
-        this.enemyImages = null;
+        this.effectTypeImages = null;
+        this.shotImages = null;
         this.heroImage = null;
         this.planeImage = null;
         this.tankImage = null;
@@ -1141,11 +1141,11 @@ public final class GameCanvas extends Canvas {
     // two 4-bit tiles are packed into each byte of the map
     private final int tileAt(final int n, final int n2) {
         // Coordinates are in tiles. Anything outside the map returns -1.
-        if (n >= 0 && n < GameCanvas.lastKey && n2 >= 0 && n2 < GameCanvas.heldKeys) {
-            // Row-major index. For example, with lastKey 10, tile (3, 2) is index 23. That index
+        if (n >= 0 && n < GameCanvas.mapColumns && n2 >= 0 && n2 < GameCanvas.mapRows) {
+            // Row-major index. For example, with mapColumns 10, tile (3, 2) is index 23. That index
             // is odd, so the value is byte 11 shifted right by 4, while even index 22 reads the
             // low 4 bits of the same byte.
-            final int n3 = n + n2 * GameCanvas.lastKey;
+            final int n3 = n + n2 * GameCanvas.mapColumns;
             if ((n3 & 0x1) == 0x1) {
                 return this.mapData[n3 >> 1] >> 4;
             }
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Appends a 4-int record to blocks. Entries 0 and 1 are read as pixel x and y by
+     * Appends a 4-int record to items. Entries 0 and 1 are read as pixel x and y by
      * adjustEntries.
      */
     private final void addEntry(final int n, final int n2, final int n3, final int n4) {
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas {
         array[1] = n2;
         array[2] = n3;
         array[3] = n4;
-        this.blocks.addElement(array);
+        this.items.addElement(array);
     }
 
     /**
@@ -1174,8 +1174,8 @@ public final class GameCanvas extends Canvas {
      * 4 px per call. Otherwise y is snapped down to its tile edge; for example, 21 becomes 16.
      */
     private final void adjustEntries() {
-        for (int i = this.blocks.size() - 1; i >= 0; --i) {
-            final int[] array = (int[])this.blocks.elementAt(i);
+        for (int i = this.items.size() - 1; i >= 0; --i) {
+            final int[] array = (int[])this.items.elementAt(i);
             final int tileAt;
             if ((tileAt = this.tileAt(array[0] >> 3, array[1] >> 3)) != 1 && tileAt != 2) {
                 final int n = 1;
@@ -1203,8 +1203,8 @@ public final class GameCanvas extends Canvas {
      * needs at least 10 ints, and entry 5 is its state.
      */
     private final void updateEntries() {
-        for (int i = this.pickups.size() - 1; i >= 0; --i) {
-            final int[] array = (int[])this.pickups.elementAt(i);
+        for (int i = this.prisoners.size() - 1; i >= 0; --i) {
+            final int[] array = (int[])this.prisoners.elementAt(i);
             switch (array[5]) {
                 default: {
                     continue;
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas {
                     // Removed once the pre-increment counter exceeds 20. From 0 that happens on
                     // the 22nd tick in this state.
                     if (array[8]++ > 20) {
-                        this.pickups.removeElementAt(i);
+                        this.prisoners.removeElementAt(i);
                         continue;
                     }
                     continue;
@@ -1263,10 +1263,10 @@ public final class GameCanvas extends Canvas {
       * Lets each object fall until it rests on a solid tile or on another object.
       */
     private final void settleProjectiles() {
-        for (int j = effectList.size() - 1; j >= 0; j--) {
+        for (int j = crates.size() - 1; j >= 0; j--) {
             boolean onFloor = false;
             // Object arrays hold x in [1], y in [2], width in [3] and height in [4]. y grows downwards.
-            int[] p = (int[]) effectList.elementAt(j);
+            int[] p = (int[]) crates.elementAt(j);
             int lx = p[1] + 3;                       // probe points 4 px below the bottom edge
             int rx = p[1] + p[3] - 3;
             int by = p[2] + p[4] + 4;
@@ -1281,12 +1281,12 @@ public final class GameCanvas extends Canvas {
 
             // If several objects lie under p, the one with the lowest index is applied last and decides
             // the height.
-            for (int k = effectList.size() - 1; k >= 0; k--) {
+            for (int k = crates.size() - 1; k >= 0; k--) {
                 if (j == k) {
                     continue;
                 }
 
-                int[] o = (int[]) effectList.elementAt(k);
+                int[] o = (int[]) crates.elementAt(k);
                 if (isPointInRect(o, lx, by) || isPointInRect(o, rx, by) || isPointInRect(o, (lx + rx) >> 1, by)) {
                     p[2] = o[2] - p[4];                  // p rests on top of o
                     onFloor = true;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas {
             addEntry(ctrX, ctrY, p[6], p[7]);
         }
 
-        effectList.removeElement(p);
+        crates.removeElement(p);
     }
 
     /**
@@ -1338,17 +1338,17 @@ public final class GameCanvas extends Canvas {
             // exception, including the end of the stream, stops loading with the table filled only as
             // far as it got.
             int count = is.read();
-            enemyData = new int[count][5];
-            tileImages = new Image[enemyData.length];
-            for (int i = 0; i < enemyData.length; i++) {
-                tileImages[i] = buttonImages[is.read()];
-                enemyData[i][0] = is.read();
-                enemyData[i][1] = is.read();
-                enemyData[i][2] = is.read();
+            effectTypes = new int[count][5];
+            effectTypeImages = new Image[effectTypes.length];
+            for (int i = 0; i < effectTypes.length; i++) {
+                effectTypeImages[i] = buttonImages[is.read()];
+                effectTypes[i][0] = is.read();
+                effectTypes[i][1] = is.read();
+                effectTypes[i][2] = is.read();
                 // Frames sit side by side in one strip, all as tall as the image. A 96 px image with 4
                 // frames gives 24 px frames. A frame count of 0 throws and ends loading.
-                enemyData[i][3] = tileImages[i].getWidth() / enemyData[i][0];
-                enemyData[i][4] = tileImages[i].getHeight();
+                effectTypes[i][3] = effectTypeImages[i].getWidth() / effectTypes[i][0];
+                effectTypes[i][4] = effectTypeImages[i].getHeight();
             }
         } catch (Exception e) {
         }
@@ -1365,15 +1365,15 @@ public final class GameCanvas extends Canvas {
         e[1] = x;
         e[2] = y;
 
-        e[3] = enemyData[typeIdx][1];          // width left of the anchor
-        e[4] = enemyData[typeIdx][2];            // height above the anchor
+        e[3] = effectTypes[typeIdx][1];          // width left of the anchor
+        e[4] = effectTypes[typeIdx][2];            // height above the anchor
         // For example, frame width 24 and anchor x 10 give 10 px left and 14 px right of the anchor.
-        e[5] = (enemyData[typeIdx][3] - enemyData[typeIdx][1]);   // width right of the anchor
-        e[6] = (enemyData[typeIdx][4] - enemyData[typeIdx][2]);  // height below the anchor
-        e[7] = tileImages[typeIdx].getWidth();
-        e[8] = tileImages[typeIdx].getHeight();
-        e[10] = enemyData[typeIdx][0];
-        e[9] = enemyData[typeIdx][3];          // frame width
+        e[5] = (effectTypes[typeIdx][3] - effectTypes[typeIdx][1]);   // width right of the anchor
+        e[6] = (effectTypes[typeIdx][4] - effectTypes[typeIdx][2]);  // height below the anchor
+        e[7] = effectTypeImages[typeIdx].getWidth();
+        e[8] = effectTypeImages[typeIdx].getHeight();
+        e[10] = effectTypes[typeIdx][0];
+        e[9] = effectTypes[typeIdx][3];          // frame width
 
         e[11] = 0;
         e[12] = vx;                            // x speed, x100
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas {
         e[15] = gravityY;                       // y acceleration
         e[16] = -1;
         e[17] = movLoopMode;
-        bullets.addElement(e);
+        effects.addElement(e);
     }
 
     /**
@@ -1390,8 +1390,8 @@ public final class GameCanvas extends Canvas {
       */
     private final void updateEffects2() {
         // Walks backwards so that removeElementAt does not skip the next effect.
-        for (int i = bullets.size() - 1; i >= 0; i--) {
-            int[] item = (int[]) bullets.elementAt(i);
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            int[] item = (int[]) effects.elementAt(i);
             // When e[16] is not -1 the effect is mirrored, and its left and right extents swap.
             int left = item[1] - (item[16] == -1 ? item[3] : item[5]);
             int top = item[2] - item[4];
@@ -1400,12 +1400,12 @@ public final class GameCanvas extends Canvas {
             switch (item[17]) {
                 case 2:
                     if (!isOnScreen(left, top, right, bottom)) {
-                        bullets.removeElementAt(i);
+                        effects.removeElementAt(i);
                     }
                     break;
                 case 0:
                     if (item[11] == item[10] - 1) {
-                        bullets.removeElementAt(i);
+                        effects.removeElementAt(i);
                     }
                     break;
             }
@@ -1510,18 +1510,18 @@ public final class GameCanvas extends Canvas {
         playerY = 100;
         // Puts the player two thirds across the screen when facing left and one third across when
         // facing right. With a 320 px screen the offset is 213 px.
-        offsetX = facing == -1 ? playerX - (screenWidth << 1) / 3 : playerX + (screenWidth << 1) / 3 - screenWidth;
-        offsetY = playerY - screenHeight / 2;
+        viewX = facing == -1 ? playerX - (screenWidth << 1) / 3 : playerX + (screenWidth << 1) / 3 - screenWidth;
+        viewY = playerY - screenHeight / 2;
 
-        if (offsetX + screenWidth > lastKey << 3) {
-            offsetX = (lastKey << 3) - screenWidth;
-        } else if (offsetX < 0) {
-            offsetX = 0;
+        if (viewX + screenWidth > mapColumns << 3) {
+            viewX = (mapColumns << 3) - screenWidth;
+        } else if (viewX < 0) {
+            viewX = 0;
         }
-        if (offsetY + screenHeight > heldKeys << 3) {
-            offsetY = (heldKeys << 3) - screenHeight;
-        } else if (offsetY < 0) {
-            offsetY = 0;
+        if (viewY + screenHeight > mapRows << 3) {
+            viewY = (mapRows << 3) - screenHeight;
+        } else if (viewY < 0) {
+            viewY = 0;
         }
 
     }
@@ -1534,8 +1534,8 @@ public final class GameCanvas extends Canvas {
 
         boolean grab = false;
 
-        for (int j = bullets2.size() - 1; j >= 0; j--) {
-            int[] enemy = (int[]) bullets2.elementAt(j);
+        for (int j = enemies.size() - 1; j >= 0; j--) {
+            int[] enemy = (int[]) enemies.elementAt(j);
             int[] info = getSpriteInfo(enemy);
             if (enemy[7] > 0 || info[10] == 1) {
                 continue;
@@ -1557,8 +1557,8 @@ public final class GameCanvas extends Canvas {
 
         }
 
-        for (int j = pickups.size() - 1; j >= 0; j--) {
-            int[] block = (int[]) pickups.elementAt(j);
+        for (int j = prisoners.size() - 1; j >= 0; j--) {
+            int[] block = (int[]) prisoners.elementAt(j);
             // Blocks are treated as 24 by 28 px boxes centred on block[1], block[2], and only those with
             // block[5] equal to 0 stand in the way.
             if (block[1] - 12 >= e || block[1] + 12 <= w) {
@@ -1603,10 +1603,10 @@ public final class GameCanvas extends Canvas {
         gameOver = false;
         verticalSpeed = 0;
 
-        if (safeX < offsetX) {
+        if (safeX < viewX) {
             // spawn point has scrolled away: drop in above the first solid tile on screen
-            for (int x = (offsetX >> 3) + 1; x < (((offsetX + screenWidth)) >> 3) - 3; x++) {
-                for (int y = (offsetY >> 3); y < (((offsetY + screenHeight)) >> 3); y++) {
+            for (int x = (viewX >> 3) + 1; x < (((viewX + screenWidth)) >> 3) - 3; x++) {
+                for (int y = (viewY >> 3); y < (((viewY + screenHeight)) >> 3); y++) {
                     if (tileAt(x, y) > 0) {
                         playerX = x << 3;
                         playerY = (y << 3) - 100;
@@ -1636,8 +1636,8 @@ public final class GameCanvas extends Canvas {
 
     private final void processEvents() {
 
-        for (int p = blocks.size() - 1; p >= 0; p--) {
-            int[] item = (int[]) blocks.elementAt(p);
+        for (int p = items.size() - 1; p >= 0; p--) {
+            int[] item = (int[]) items.elementAt(p);
 
             // The item box spans 9 px either side of item[0] and from 16 px above item[1] down to
             // item[1]. The player box spans bodyHeight above playerY to 11 px below it.
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas {
                     popup[2] = item[3];
                     popup[3] = 0;
                     popup[4] = 15;
-                    popups.addElement(popup);
+                    scorePopups.addElement(popup);
                     break;
 
                 case 8:
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas {
             }
 
             // Every overlapped item is removed, including types the switch does not handle.
-            blocks.removeElementAt(p);
+            items.removeElementAt(p);
         }
     }
 
@@ -1721,43 +1721,43 @@ public final class GameCanvas extends Canvas {
       */
     private final void updateCamera() {
 
-        if (volumeLevel == 15 || volumeLevel == 10 || volumeLevel == 16) // look ahead in the facing direction
+        if (currentStageId == 15 || currentStageId == 10 || currentStageId == 16) // look ahead in the facing direction
         {
             int desired = facing == -1 ? playerX - (screenWidth << 1) / 3 : playerX + (screenWidth << 1) / 3 - screenWidth;
-            int delta = desired - offsetX;
+            int delta = desired - viewX;
 
             if (delta > 100 || delta < -100) {
                 // More than 100 px off, the camera jumps to end exactly 100 px from its target, so a delta
                 // of 250 moves it 150. Smaller gaps shrink by a third each update.
-                offsetX += delta > 0 ? delta - 100 : delta + 100;
+                viewX += delta > 0 ? delta - 100 : delta + 100;
             } else {
-                offsetX += delta / 3;
+                viewX += delta / 3;
             }
         } else {
             int tgt = playerX - screenWidth / 3;
 
             // Here the camera only scrolls right, keeping the player a third of the way across. It never
             // follows the player back left.
-            if (tgt > offsetX) {
-                offsetX = tgt;
+            if (tgt > viewX) {
+                viewX = tgt;
             }
         }
 
         int tgt = (playerY - screenHeight / 2);
         // Closes a third of the gap per update. Integer division leaves a gap of 1 or 2 px that is
         // never closed.
-        offsetY += (tgt - offsetY) / 3;
+        viewY += (tgt - viewY) / 3;
 
-        if (offsetX < 0) {
-            offsetX = 0;
-        } else if (offsetX + screenWidth > lastKey << 3) {
-            offsetX = (lastKey << 3) - screenWidth;
+        if (viewX < 0) {
+            viewX = 0;
+        } else if (viewX + screenWidth > mapColumns << 3) {
+            viewX = (mapColumns << 3) - screenWidth;
         }
 
-        if (offsetY < 0) {
-            offsetY = 0;
-        } else if (offsetY + screenHeight > heldKeys << 3) {
-            offsetY = (heldKeys << 3) - screenHeight;
+        if (viewY < 0) {
+            viewY = 0;
+        } else if (viewY + screenHeight > mapRows << 3) {
+            viewY = (mapRows << 3) - screenHeight;
         }
     }
 
@@ -1766,9 +1766,9 @@ public final class GameCanvas extends Canvas {
       * choice from the state bits, and the attack of the current action.
       */
     private final void updateGame() {
-        int keys = loadStep;
+        int keys = keyBits;
 
-        if (bonusScore > 0) {
+        if (stageEndTimer > 0) {
             // Input is also ignored during the death pose below.
             keys = 0;                // freeze input
 
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas {
 
         }
 
-        if (playerY > heldKeys << 3) {
+        if (playerY > mapRows << 3) {
             // fell below the map
             lives--;
             respawn2();
@@ -2156,8 +2156,8 @@ public final class GameCanvas extends Canvas {
                         int up = playerY - 11;
                         int down = playerY + 11;
 
-                        for (int i = bullets2.size() - 1; i >= 0; i--) {
-                            int[] enemy = (int[]) bullets2.elementAt(i);
+                        for (int i = enemies.size() - 1; i >= 0; i--) {
+                            int[] enemy = (int[]) enemies.elementAt(i);
                             int[] info = getSpriteInfo(enemy);
                             if (enemy[7] > 0 || info[10] == 1) {
                                 continue;
@@ -2184,9 +2184,9 @@ public final class GameCanvas extends Canvas {
 
                         }
 
-                        // Unlike in hasObstacleAhead, blocks here are hit regardless of block[5].
-                        for (int i = pickups.size() - 1; i >= 0; i--) {
-                            int[] block = (int[]) pickups.elementAt(i);
+                        // Unlike in hasObstacleAhead, prisoners here are hit regardless of block[5].
+                        for (int i = prisoners.size() - 1; i >= 0; i--) {
+                            int[] block = (int[]) prisoners.elementAt(i);
                             if (block[1] - 12 >= right)
                             {
                                 continue;
@@ -2206,8 +2206,8 @@ public final class GameCanvas extends Canvas {
                         }
 
                         // Walks backwards because tickProjectile may remove the object.
-                        for (int i = effectList.size() - 1; i >= 0; i--) {
-                            int[] sprite = (int[]) effectList.elementAt(i);
+                        for (int i = crates.size() - 1; i >= 0; i--) {
+                            int[] sprite = (int[]) crates.elementAt(i);
                             if (sprite[1] >= right || sprite[2] >= down || sprite[1] + sprite[3] <= left || sprite[2] + sprite[4] <= up) {
                                 continue;
                             }
@@ -2530,9 +2530,9 @@ public final class GameCanvas extends Canvas {
                 playerX = x - facing * bodyHalfWidth;
                 return true;
             }
-            for (int index = effectList.size() - 1; index >= 0; index--)
+            for (int index = crates.size() - 1; index >= 0; index--)
             {
-                int[] platform = (int[]) effectList.elementAt(index);
+                int[] platform = (int[]) crates.elementAt(index);
                 int left = platform[1];
                 int right = left + platform[3];
                 int platformTop = platform[2];
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         // The left edge of the viewport also blocks
-        if (facing == -1 && playerX - bodyHalfWidth + facing * walkSpeed / 10 < offsetX)
+        if (facing == -1 && playerX - bodyHalfWidth + facing * walkSpeed / 10 < viewX)
         {
             return true;
         }
@@ -2589,9 +2589,9 @@ public final class GameCanvas extends Canvas {
                 playerY = (y >> 3 << 3) - 11;
                 return true;
             }
-            for (int index = effectList.size() - 1; index >= 0; index--)
+            for (int index = crates.size() - 1; index >= 0; index--)
             {
-                int[] platform = (int[]) effectList.elementAt(index);
+                int[] platform = (int[]) crates.elementAt(index);
                 int left = platform[1];
                 int right = left + platform[3];
                 int top = platform[2];
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas {
         gameOver = false;
         grenadeCount = 10;
         // Reappears 20 pixels inside the left edge of the view, near the top of the map.
-        playerX = offsetX + 20;
+        playerX = viewX + 20;
         playerY = 20;
     }
 
@@ -2773,27 +2773,27 @@ public final class GameCanvas extends Canvas {
             playerX += 2;
         }
         // The view moves 2 pixels each call whether or not the player was blocked.
-        offsetX += 2;
+        viewX += 2;
         // Eases vertically by a third of the gap to centring the player; a 30-pixel gap closes by
         // 10. Integer division leaves gaps under 3 pixels unchanged.
-        offsetY += (playerY - screenHeight / 2 - offsetY) / 3;
+        viewY += (playerY - screenHeight / 2 - viewY) / 3;
         // Keeps the view between 0 and the map size in pixels minus the screen size.
-        if (offsetX < 0)
+        if (viewX < 0)
         {
-            offsetX = 0;
+            viewX = 0;
         }
-        else if (offsetX + screenWidth > lastKey << 3)
+        else if (viewX + screenWidth > mapColumns << 3)
         {
-            offsetX = (lastKey << 3) - screenWidth;
+            viewX = (mapColumns << 3) - screenWidth;
         }
-        if (offsetY < 0)
+        if (viewY < 0)
         {
-            offsetY = 0;
+            viewY = 0;
             return;
         }
-        if (offsetY + screenHeight > heldKeys << 3)
+        if (viewY + screenHeight > mapRows << 3)
         {
-            offsetY = (heldKeys << 3) - screenHeight;
+            viewY = (mapRows << 3) - screenHeight;
         }
     }
 
@@ -2892,9 +2892,9 @@ public final class GameCanvas extends Canvas {
                 playerY = (y >> 3 << 3) - 11;
                 return true;
             }
-            for (int index = effectList.size() - 1; index >= 0; index--)
+            for (int index = crates.size() - 1; index >= 0; index--)
             {
-                int[] platform = (int[]) effectList.elementAt(index);
+                int[] platform = (int[]) crates.elementAt(index);
                 int left = platform[1];
                 int right = left + platform[3];
                 int top = platform[2];
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas {
         int top = playerY - 9 + 3;
         int bottom = playerY + 11 - 3;
         // A left step that would pass the viewport edge is dropped without moving.
-        if (dir == -1 && playerX - 5 - 6 < offsetX)
+        if (dir == -1 && playerX - 5 - 6 < viewX)
         {
             return;
         }
@@ -2934,9 +2934,9 @@ public final class GameCanvas extends Canvas {
                 blocked = true;
                 break;
             }
-            for (int index = effectList.size() - 1; index >= 0; index--)
+            for (int index = crates.size() - 1; index >= 0; index--)
             {
-                int[] platform = (int[]) effectList.elementAt(index);
+                int[] platform = (int[]) crates.elementAt(index);
                 int left = platform[1];
                 int platformTop = platform[2];
                 int right = left + platform[3];
@@ -3122,9 +3122,9 @@ public final class GameCanvas extends Canvas {
     private final void updateTurrets()
     {
         // Walks backwards over turrets; no entry is removed here.
-        for (int index = explosions.size() - 1; index >= 0; index--)
+        for (int index = turrets.size() - 1; index >= 0; index--)
         {
-            int[] turret = (int[]) explosions.elementAt(index);
+            int[] turret = (int[]) turrets.elementAt(index);
             int centerX = turret[0] + 11;
             int centerY = turret[1] + 10;
             // Each cycle lasts 20 updates: the reload resets the shot count to 3, one shot leaves
@@ -3243,36 +3243,36 @@ public final class GameCanvas extends Canvas {
             // A count of -1 at end of stream makes the array size negative. The catch below then
             // ends loading, with nothing filled in.
             len = stream.read();
-            enemyRects = new int[len][19];
-            enemyImages = new Image[enemyRects.length][2];
-            for (i = 0; i < enemyRects.length; i++) {
-                enemyRects[i][0] = stream.read();
-                enemyRects[i][1] = stream.read();
-                enemyRects[i][2] = stream.read();
-                enemyRects[i][3] = stream.read();
+            shotTypes = new int[len][19];
+            shotImages = new Image[shotTypes.length][2];
+            for (i = 0; i < shotTypes.length; i++) {
+                shotTypes[i][0] = stream.read();
+                shotTypes[i][1] = stream.read();
+                shotTypes[i][2] = stream.read();
+                shotTypes[i][3] = stream.read();
                 // These fields are read as signed bytes, so stored values 128-255 become negative.
-                enemyRects[i][4] = (byte) stream.read();
-                enemyRects[i][5] = (byte) stream.read();
-                enemyRects[i][6] = (byte) stream.read();
-                enemyRects[i][7] = stream.read();
-                enemyRects[i][8] = stream.read();
-                enemyRects[i][9] = stream.read();
-                enemyRects[i][10] = stream.read();
+                shotTypes[i][4] = (byte) stream.read();
+                shotTypes[i][5] = (byte) stream.read();
+                shotTypes[i][6] = (byte) stream.read();
+                shotTypes[i][7] = stream.read();
+                shotTypes[i][8] = stream.read();
+                shotTypes[i][9] = stream.read();
+                shotTypes[i][10] = stream.read();
                 // buttonImages must already be loaded, because each shot type only indexes
                 // into it.
-                enemyImages[i][0] = buttonImages[enemyRects[i][0]];
-                enemyImages[i][1] = buttonImages[enemyRects[i][1]];
-                enemyRects[i][13] = enemyImages[i][0].getWidth();
-                enemyRects[i][14] = enemyImages[i][0].getHeight();
+                shotImages[i][0] = buttonImages[shotTypes[i][0]];
+                shotImages[i][1] = buttonImages[shotTypes[i][1]];
+                shotTypes[i][13] = shotImages[i][0].getWidth();
+                shotTypes[i][14] = shotImages[i][0].getHeight();
                 // Frame width is image width divided by frame count. For example a 48 px strip
                 // with 4 frames gives 12. A frame count of 0 throws, and the catch leaves the
                 // remaining types unset.
-                enemyRects[i][11] = enemyImages[i][0].getWidth() / enemyRects[i][2];
-                enemyRects[i][12] = enemyImages[i][0].getHeight();
-                enemyRects[i][17] = enemyImages[i][1].getWidth();
-                enemyRects[i][18] = enemyImages[i][1].getHeight();
-                enemyRects[i][15] = enemyImages[i][1].getWidth() / enemyRects[i][3];
-                enemyRects[i][16] = enemyImages[i][1].getHeight();
+                shotTypes[i][11] = shotImages[i][0].getWidth() / shotTypes[i][2];
+                shotTypes[i][12] = shotImages[i][0].getHeight();
+                shotTypes[i][17] = shotImages[i][1].getWidth();
+                shotTypes[i][18] = shotImages[i][1].getHeight();
+                shotTypes[i][15] = shotImages[i][1].getWidth() / shotTypes[i][3];
+                shotTypes[i][16] = shotImages[i][1].getHeight();
             }
             stream.close();
         } catch (Exception e) {
@@ -3295,15 +3295,15 @@ public final class GameCanvas extends Canvas {
         obj[8] = timer;
         obj[9] = 100;
         obj[10] = 100;
-        decorations.addElement(obj);
+        shots.addElement(obj);
     }
 
     private final void moveMovers() {
         // Walks backwards because shots are removed from the vector inside the loop.
-        for (int idx = decorations.size() - 1; idx >= 0; idx--) {
+        for (int idx = shots.size() - 1; idx >= 0; idx--) {
             int offset = 0;
-            int[] obj = (int[]) decorations.elementAt(idx);
-            int[] cell = enemyRects[obj[0]];
+            int[] obj = (int[]) shots.elementAt(idx);
+            int[] cell = shotTypes[obj[0]];
             // obj[5]==1 is the impact phase. obj[4] counts impact frames up to cell[3]-1, and then
             // the shot is removed.
             if (obj[5] == 1) {
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas {
                     obj[4]++;
                     continue;
                 } else {
-                    decorations.removeElementAt(idx);
+                    shots.removeElementAt(idx);
                 }
                 continue;
             }
@@ -3359,17 +3359,17 @@ public final class GameCanvas extends Canvas {
                     break;
             }
             if (!isOnScreen(x1a, y1a, x2a, y2a)) {
-                decorations.removeElementAt(idx);
+                shots.removeElementAt(idx);
                 continue;
             }
             boolean stop = false;
 
-            // obj[8]==1 shots hit bullets2 entries, pickups, effectList boxes and enemies. The
+            // obj[8]==1 shots hit enemies, prisoners, crates and turrets. The
             // loops do not break, so one shot can damage every target it overlaps in the same
             // tick.
             if (obj[8] == 1) {
-                for (int j = bullets2.size() - 1; j >= 0; j--) {
-                    int[] bullet = (int[]) bullets2.elementAt(j);
+                for (int j = enemies.size() - 1; j >= 0; j--) {
+                    int[] bullet = (int[]) enemies.elementAt(j);
                     if (bullet[7] == 1 || !isOnScreen(bullet[2] - getFrame(bullet)[0], bullet[3] - getFrame(bullet)[1],
                             bullet[2] + getFrame(bullet)[0], bullet[3] + 11) || x1a >= bullet[2] + getFrame(bullet)[0] || y1a >= bullet[3] + 11 || x2a <= bullet[2] - getFrame(bullet)[0] || y2a <= bullet[3] - getFrame(bullet)[1]) {
                         continue;
@@ -3378,27 +3378,27 @@ public final class GameCanvas extends Canvas {
                     addScore(10);
                     stop = true;
                 }
-                for (int k = pickups.size() - 1; k >= 0; k--) {
-                    int[] item = (int[]) pickups.elementAt(k);
+                for (int k = prisoners.size() - 1; k >= 0; k--) {
+                    int[] item = (int[]) prisoners.elementAt(k);
                     if (item[5] != 0 || x1a >= item[1] + 12 || y1a >= item[2] + 14 || x2a <= item[1] - 12 || y2a <= item[2] - 14) {
                         continue;
                     }
                     activateEntry(item);
                     stop = true;
                 }
-                for (int idx1 = effectList.size() - 1; idx1 >= 0; idx1--) {
-                    int effX1 = ((int[]) effectList.elementAt(idx1))[1];
-                    int effY1 = ((int[]) effectList.elementAt(idx1))[2];
-                    int effX2 = effX1 + ((int[]) effectList.elementAt(idx1))[3];
-                    int effY2 = effY1 + ((int[]) effectList.elementAt(idx1))[4];
+                for (int idx1 = crates.size() - 1; idx1 >= 0; idx1--) {
+                    int effX1 = ((int[]) crates.elementAt(idx1))[1];
+                    int effY1 = ((int[]) crates.elementAt(idx1))[2];
+                    int effX2 = effX1 + ((int[]) crates.elementAt(idx1))[3];
+                    int effY2 = effY1 + ((int[]) crates.elementAt(idx1))[4];
                     if (x1a >= effX2 || y1a >= effY2 || x2a <= effX1 || y2a <= effY1) {
                         continue;
                     }
-                    tickProjectile((int[]) effectList.elementAt(idx1), cell[6]);
+                    tickProjectile((int[]) crates.elementAt(idx1), cell[6]);
                     stop = true;
                 }
-                for (int idx1 = explosions.size() - 1; idx1 >= 0; idx1--) {
-                    int[] enemy = (int[]) explosions.elementAt(idx1);
+                for (int idx1 = turrets.size() - 1; idx1 >= 0; idx1--) {
+                    int[] enemy = (int[]) turrets.elementAt(idx1);
                     // Enemies use a fixed 21x19 box from their top-left corner. enemy[6] is hit
                     // points, and the enemy is removed with an effect at its centre once they
                     // reach 0 or less.
@@ -3409,7 +3409,7 @@ public final class GameCanvas extends Canvas {
                         enemy[6] -= dist1;
                         if (enemy[6] <= 0) {
                             addEffect(4, enemy[0] + 10, enemy[1] + 9, 0, 0, 0, 0, -1, 0);
-                            explosions.removeElement(enemy);
+                            turrets.removeElement(enemy);
                         }
                         stop = true;
                     }
@@ -3558,14 +3558,14 @@ public final class GameCanvas extends Canvas {
             int i, j, k, l;
 
             int numOgres = stream.read();
-            triggerData = new int[numOgres][16];
-            partFrames = new int[numOgres][6][][];
+            enemyTypes = new int[numOgres][16];
+            enemyFrames = new int[numOgres][6][][];
             int horzcols;
             for (i = 0; i < numOgres; i++) {
 
                 // Sixteen signed bytes per ogre type, read later through getSpriteInfo.
                 for (j = 0; j < 16; j++) {
-                    triggerData[i][j] = (byte) stream.read();
+                    enemyTypes[i][j] = (byte) stream.read();
                 }
 
                 for (j = 0; j < 6; j++) {
@@ -3574,20 +3574,20 @@ public final class GameCanvas extends Canvas {
                     
                     // Each frame holds 38 ints: 6 header values, then 4 blocks of 8 (6 bytes plus
                     // 2 shorts). Block 3 occupies 30..37.
-                    partFrames[i][j] = new int[horzcols][38];
+                    enemyFrames[i][j] = new int[horzcols][38];
 
                     for (k = 0; k < horzcols; k++) {
 
                         for (l = 0; l < 6; l++) {
-                            partFrames[i][j][k][l] = (byte) stream.read();
+                            enemyFrames[i][j][k][l] = (byte) stream.read();
                         }
 
                         for (int i2 = 0; i2 < 4; i2++) {
                             for (l = 0; l < 6; l++) {
-                                partFrames[i][j][k][6 + (i2 << 3) + l] = (byte) stream.read();
+                                enemyFrames[i][j][k][6 + (i2 << 3) + l] = (byte) stream.read();
                             }
-                            partFrames[i][j][k][6 + (i2 << 3) + 6] = readShort(stream);
-                            partFrames[i][j][k][6 + (i2 << 3) + 7] = readShort(stream);
+                            enemyFrames[i][j][k][6 + (i2 << 3) + 6] = readShort(stream);
+                            enemyFrames[i][j][k][6 + (i2 << 3) + 7] = readShort(stream);
                         }
 
                     }
@@ -3612,12 +3612,12 @@ public final class GameCanvas extends Canvas {
         int id = obj[0];
         int state = obj[6];
         int frame = obj[4];
-        return partFrames[id][state][frame];
+        return enemyFrames[id][state][frame];
     }
 
     private final int[] getSpriteInfo(int[] obj) {
         int id = obj[0];
-        return triggerData[id];
+        return enemyTypes[id];
     }
 
     /**
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas {
     private final boolean advanceFrame(int[] obj) {
         int id = obj[0];
         int state = obj[6];
-        if (obj[4] < partFrames[id][state].length - 1) {
+        if (obj[4] < enemyFrames[id][state].length - 1) {
             obj[4]++;
         } else {
             obj[4] = 0;
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas {
     private final boolean advanceFrameLooped(int[] obj) {
         int id = obj[0];
         int state = obj[6];
-        if (obj[4] < partFrames[id][state].length - 1) {
+        if (obj[4] < enemyFrames[id][state].length - 1) {
             obj[4]++;
 
             return false;
@@ -3682,13 +3682,13 @@ public final class GameCanvas extends Canvas {
         mode |= tileAt(x1 >> 3, (y1 + 3) >> 3) == 0 ? 1 : 0;
         mode |= tileAt(x1 >> 3, (y1 + 3) >> 3) == -1 ? 1 : 0;
         if (mode == 0) {
-            // effectList boxes also block. This applies only when the leading x lies strictly
+            // crates boxes also block. This applies only when the leading x lies strictly
             // inside the box and one of the head, feet or origin heights falls inside it.
-            for (int idx = effectList.size() - 1; idx >= 0; idx--) {
-                int x3 = ((int[]) effectList.elementAt(idx))[1];
-                int y3a = ((int[]) effectList.elementAt(idx))[2];
-                int x4 = x3 + ((int[]) effectList.elementAt(idx))[3];
-                int y4 = y3a + ((int[]) effectList.elementAt(idx))[4];
+            for (int idx = crates.size() - 1; idx >= 0; idx--) {
+                int x3 = ((int[]) crates.elementAt(idx))[1];
+                int y3a = ((int[]) crates.elementAt(idx))[2];
+                int x4 = x3 + ((int[]) crates.elementAt(idx))[3];
+                int y4 = y3a + ((int[]) crates.elementAt(idx))[4];
                 if (x1 > x3 && x1 < x4) {
                     mode |= (y2 > y3a && y2 < y4) || (y1 > y3a && y1 < y4) || (y3 > y3a && y3 < y4) ? 1 : 0;
                     if (mode != 0) {
@@ -3701,8 +3701,8 @@ public final class GameCanvas extends Canvas {
             mode2 = 1;
         }
         if (mode2 == 0) {
-            // Moves triggerData[type][5] pixels in the facing direction entity[5].
-            entity[2] += entity[5] * triggerData[entity[0]][5];
+            // Moves enemyTypes[type][5] pixels in the facing direction entity[5].
+            entity[2] += entity[5] * enemyTypes[entity[0]][5];
         }
     }
 
@@ -3728,15 +3728,15 @@ public final class GameCanvas extends Canvas {
             obj[3] = ((playerY >> 3) << 3) - 11;
             return true;
         }
-        for (int idx = effectList.size() - 1; idx >= 0; idx--) {
-            int ex1 = ((int[]) effectList.elementAt(idx))[1];
-            int ey1 = ((int[]) effectList.elementAt(idx))[2];
-            int ex2 = ex1 + ((int[]) effectList.elementAt(idx))[3];
-            int ey2 = ey1 + ((int[]) effectList.elementAt(idx))[4];
+        for (int idx = crates.size() - 1; idx >= 0; idx--) {
+            int ex1 = ((int[]) crates.elementAt(idx))[1];
+            int ey1 = ((int[]) crates.elementAt(idx))[2];
+            int ex2 = ex1 + ((int[]) crates.elementAt(idx))[3];
+            int ey2 = ey1 + ((int[]) crates.elementAt(idx))[4];
             if (playerY > ey1 && playerY < ey2) {
                 onGround |= (x2 > ex1 && x2 < ex2) || (x3 > ex1 && x3 < ex2) || (x1 > ex1 && x1 < ex2);
                 if (onGround) {
-                    // Landing on an effectList box puts the origin 10 px above its top, one pixel
+                    // Landing on an crates box puts the origin 10 px above its top, one pixel
                     // lower than on tiles.
                     obj[3] = ey1 - 10;
                     break;
@@ -3767,7 +3767,7 @@ public final class GameCanvas extends Canvas {
             int hh = frame[5];
 
             if (overlapsPlayer(ax - hw, ay - hh, ax + hw, ay + hh)) {
-                takeDamage(triggerData[obj[0]][2]);
+                takeDamage(enemyTypes[obj[0]][2]);
             }
         } else {
             // Speeds are whole pixels scaled by 100. A target-side value of 0 means the shot hits
@@ -3790,13 +3790,13 @@ public final class GameCanvas extends Canvas {
     }
 
     private void updateEntities() {
-        // While bonusScore is positive, every entity is frozen for the frame.
-        if (bonusScore > 0) return;
+        // While stageEndTimer is positive, every entity is frozen for the frame.
+        if (stageEndTimer > 0) return;
 
         // Iterate backwards because entities are removed with removeElementAt(i) inside the loop;
         // the elements not yet visited sit at lower indices and keep their positions.
-        for (int i = bullets2.size() - 1; i >= 0; i--) {
-            int[] e = (int[]) bullets2.elementAt(i);
+        for (int i = enemies.size() - 1; i >= 0; i--) {
+            int[] e = (int[]) enemies.elementAt(i);
             int[] info = getSpriteInfo(e);
             int[] frame = getFrame(e);
 
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 1: // walk
                             if (!isOnScreen(left, top, right, bottom)) {
-                                bullets2.removeElementAt(i);
+                                enemies.removeElementAt(i);
                                 break;
                             }
                             e[5] = playerX > ex ? -1 : 1;
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas {
                             if (advanceFrameLooped(e)) setState(e, 0);
                             break;
                         case 5: // dying: remove once the animation ends
-                            if (advanceFrameLooped(e)) bullets2.removeElementAt(i);
+                            if (advanceFrameLooped(e)) enemies.removeElementAt(i);
                             break;
                     }
                     break;
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends Canvas {
                             if (advanceFrameLooped(e)) setState(e, 1);
                             break;
                         case 5: // dying: remove once the animation ends
-                            if (advanceFrameLooped(e)) bullets2.removeElementAt(i);
+                            if (advanceFrameLooped(e)) enemies.removeElementAt(i);
                             break;
                     }
                     break;
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas {
                             if (advanceFrameLooped(e)) setState(e, 1);
                             break;
                         case 5: // dying: remove once the animation ends
-                            if (advanceFrameLooped(e)) bullets2.removeElementAt(i);
+                            if (advanceFrameLooped(e)) enemies.removeElementAt(i);
                             break;
                     }
                     break;
@@ -4012,12 +4012,12 @@ public final class GameCanvas extends Canvas {
                                         hb1x + hbHalfW, hbCenterY + hbHalfH)) {
                                     // Damage is applied on every frame of the blast window in
                                     // which a hitbox overlaps the player, not once per blast.
-                                    takeDamage(triggerData[e[0]][2]);
+                                    takeDamage(enemyTypes[e[0]][2]);
                                 }
                                 int hb2x = e[2] - frame[2];
                                 if (overlapsPlayer(hb2x - hbHalfW, hbCenterY - hbHalfH,
                                         hb2x + hbHalfW, hbCenterY + hbHalfH)) {
-                                    takeDamage(triggerData[e[0]][2]);
+                                    takeDamage(enemyTypes[e[0]][2]);
                                 }
 
                                 // The blast window alone sets state 2 or 1 here, so a type 3
@@ -4048,7 +4048,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 5: // dying: remove once the animation ends
-                            if (advanceFrameLooped(e)) bullets2.removeElementAt(i);
+                            if (advanceFrameLooped(e)) enemies.removeElementAt(i);
                             break;
                     }
                     break;
@@ -4106,48 +4106,48 @@ public final class GameCanvas extends Canvas {
     }
 
     private void resetTimers() {
-        comboCount = 99;
-        comboTimer = 0;
+        timeLeft = 99;
+        timeTick = 0;
     }
 
     /**
-     * Draws one frame in layers: background, back sprites, enemies, effects, bullets2, player,
-     * pickups, blocks, bullets, decorations, popups, front sprites, status bar, pause menu and
+     * Draws one frame in layers: background, back scenery, turrets, crates, enemies, player,
+     * prisoners, items, effects, shots, scorePopups, front scenery, status bar, pause menu and
      * banner. Each layer covers the ones before it, so moving a loop changes what overlaps what.
      */
     private final void paintScene() {
         bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (targetIndex >= 0) {
-            // Starts one partial tile before the edge so scrolling leaves no gap: offsetX = 50
-            // with mapWidth = 32 gives x = -18, 14, 46 and so on. mapWidth and mapHeight must
-            // be non-zero whenever targetIndex is 0 or more, or the remainder throws
+        if (bgTileImage >= 0) {
+            // Starts one partial tile before the edge so scrolling leaves no gap: viewX = 50
+            // with bgTileWidth = 32 gives x = -18, 14, 46 and so on. bgTileWidth and bgTileHeight must
+            // be non-zero whenever bgTileImage is 0 or more, or the remainder throws
             // ArithmeticException.
-            for (int y = -this.offsetY % mapHeight; y < GameCanvas.screenHeight; y += mapHeight) {
-                for (int x = -this.offsetX % mapWidth; x < GameCanvas.screenWidth; x += mapWidth) {
-                    bufferGraphics.drawImage(buttonImages[targetIndex], x, y, 0);
+            for (int y = -this.viewY % bgTileHeight; y < GameCanvas.screenHeight; y += bgTileHeight) {
+                for (int x = -this.viewX % bgTileWidth; x < GameCanvas.screenWidth; x += bgTileWidth) {
+                    bufferGraphics.drawImage(buttonImages[bgTileImage], x, y, 0);
                 }
             }
         } else {
-            if (vehicleIndex >= 0) {
+            if (farLayerImage >= 0) {
                 bufferGraphics.setColor(103, 186, 254);
                 bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 // The count uses integer division and the loop bound is inclusive, so one extra
                 // copy covers the remainder: a 64-pixel image on 320 pixels draws six copies.
-                for (int i = 0; i <= GameCanvas.screenWidth / buttonImages[vehicleIndex].getWidth(); ++i) {
-                    bufferGraphics.drawImage(buttonImages[33], i * buttonImages[vehicleIndex].getWidth(), 100, 0);
+                for (int i = 0; i <= GameCanvas.screenWidth / buttonImages[farLayerImage].getWidth(); ++i) {
+                    bufferGraphics.drawImage(buttonImages[33], i * buttonImages[farLayerImage].getWidth(), 100, 0);
                 }
             }
 
-            if (bossIndex >= 0) {
-                for (int i = 0; i <= GameCanvas.screenWidth / buttonImages[bossIndex].getWidth(); ++i) {
-                    bufferGraphics.drawImage(buttonImages[bossIndex], i * buttonImages[bossIndex].getWidth(), GameCanvas.screenHeight - buttonImages[bossIndex].getHeight(), 0);
+            if (nearLayerImage >= 0) {
+                for (int i = 0; i <= GameCanvas.screenWidth / buttonImages[nearLayerImage].getWidth(); ++i) {
+                    bufferGraphics.drawImage(buttonImages[nearLayerImage], i * buttonImages[nearLayerImage].getWidth(), GameCanvas.screenHeight - buttonImages[nearLayerImage].getHeight(), 0);
                 }
             }
         }
 
         // Modes 15 and 16 use a fixed 176-pixel-wide layout centred on the screen
-        if (volumeLevel == 15 || volumeLevel == 16) {
+        if (currentStageId == 15 || currentStageId == 16) {
             // Shifts everything after this so a 176-pixel layout sits centred, e.g. (320 - 176) >>
             // 1 = 72. Later setClip calls are relative to this shift.
             bufferGraphics.translate(GameCanvas.screenWidth - 176 >> 1, 0);
@@ -4156,19 +4156,19 @@ public final class GameCanvas extends Canvas {
         bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // Sprites behind the actors
-        for (int i = 0; i < spriteCount; ++i) {
-            int[] sprite = sprites[i];
-            if (volumeLevel != 15 && volumeLevel != 16) {
+        for (int i = 0; i < backSceneryCount; ++i) {
+            int[] sprite = scenery[i];
+            if (currentStageId != 15 && currentStageId != 16) {
                 if (isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
-                    bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.offsetX, sprite[1] + 32, 0);
+                    bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.viewX, sprite[1] + 32, 0);
                 }
             } else if (isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
                 bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0], sprite[1] + 32, 0);
             }
         }
 
-        for (int i = explosions.size() - 1; i >= 0; --i) {
-            int[] enemy = (int[]) explosions.elementAt(i);
+        for (int i = turrets.size() - 1; i >= 0; --i) {
+            int[] enemy = (int[]) turrets.elementAt(i);
             // The stored entry is rewritten, so 16384 is turned into 1 once and stays 1
             // afterwards.
             if (enemy[5] == 16384) {
@@ -4212,8 +4212,8 @@ public final class GameCanvas extends Canvas {
         // effects.
         bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        for (int i = effectList.size() - 1; i >= 0; --i) {
-            int[] effect = (int[]) effectList.elementAt(i);
+        for (int i = crates.size() - 1; i >= 0; --i) {
+            int[] effect = (int[]) crates.elementAt(i);
             int x = effect[1];
             int y = effect[2];
             if (isOnScreen(x, y, x + effect[3], y + effect[4])) {
@@ -4221,8 +4221,8 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        for (int i = bullets2.size() - 1; i >= 0; --i) {
-            int[] bullet = (int[]) bullets2.elementAt(i);
+        for (int i = enemies.size() - 1; i >= 0; --i) {
+            int[] bullet = (int[]) enemies.elementAt(i);
             int imageIndex = bullet[1];
             int x = bullet[2];
             int y = bullet[3];
@@ -4329,8 +4329,8 @@ public final class GameCanvas extends Canvas {
             break;
         }
 
-        for (int i = pickups.size() - 1; i >= 0; --i) {
-            int[] pickup = (int[]) pickups.elementAt(i);
+        for (int i = prisoners.size() - 1; i >= 0; --i) {
+            int[] pickup = (int[]) prisoners.elementAt(i);
             // A pickup is hidden only when pickup[5] is 2 and bit 2 of pickup[8] is also set.
             // Other pickup[6] values draw nothing.
             if (pickup[5] != 2 || (pickup[8] & 2) != 2) {
@@ -4350,15 +4350,15 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        for (int i = blocks.size() - 1; i >= 0; --i) {
-            int[] block = (int[]) blocks.elementAt(i);
+        for (int i = items.size() - 1; i >= 0; --i) {
+            int[] block = (int[]) items.elementAt(i);
             setClipRect(block[0] - 9, block[1] - 16, 18, block[1]);
             // block[2] selects an 18-pixel-wide cell of panelImages[15].
             drawImageScrolled(panelImages[15], block[0] - block[2] * 18 - 9, block[1] - 16, 0);
         }
 
-        for (int i = bullets.size() - 1; i >= 0; --i) {
-            int[] bullet = (int[]) bullets.elementAt(i);
+        for (int i = effects.size() - 1; i >= 0; --i) {
+            int[] bullet = (int[]) effects.elementAt(i);
             // bullet[16] is the facing. With -1, indices 3 and 5 are the left and right extents;
             // otherwise they swap. The source cell is bullet[11], each bullet[9] pixels wide.
             int left = bullet[1] - (bullet[16] == -1 ? bullet[3] : bullet[5]);
@@ -4370,13 +4370,13 @@ public final class GameCanvas extends Canvas {
                 setClipRect(left, top, bullet[9], bullet[8]);
                 // This draws straight to bufferGraphics, so the camera shift and the 32-pixel
                 // vertical offset are applied here by hand.
-                bufferGraphics.drawImage(tileImages[bullet[0]], drawX - this.offsetX, top + 32, bullet[16] == -1 ? 0 : 8192);
+                bufferGraphics.drawImage(effectTypeImages[bullet[0]], drawX - this.viewX, top + 32, bullet[16] == -1 ? 0 : 8192);
             }
         }
 
-        for (int i = decorations.size() - 1; i >= 0; --i) {
-            int[] decoration = (int[]) decorations.elementAt(i);
-            int[] cell = enemyRects[decoration[0]];
+        for (int i = shots.size() - 1; i >= 0; --i) {
+            int[] decoration = (int[]) shots.elementAt(i);
+            int[] cell = shotTypes[decoration[0]];
             int frameSet = decoration[5];
             // frameSet 0 reads cell indices 7, 8 and 11 to 13; any other value reads 9, 10 and 15
             // to 17.
@@ -4397,28 +4397,28 @@ public final class GameCanvas extends Canvas {
                 int clipX = decoration[1] - offsetX;
                 int clipY = decoration[2] - offsetY;
                 setClipRect(clipX, clipY, frameW, frameH);
-                drawImageScrolled(enemyImages[decoration[0]][frameSet], clipX - decoration[4] * frameW, clipY, 0);
+                drawImageScrolled(shotImages[decoration[0]][frameSet], clipX - decoration[4] * frameW, clipY, 0);
                 break;
             }
             case 1: {
                 int clipX = decoration[1] + offsetX - frameW;
                 int clipY = decoration[2] - offsetY;
                 setClipRect(clipX, clipY, frameW, frameH);
-                drawImageScrolled(enemyImages[decoration[0]][frameSet], clipX + decoration[4] * frameW + frameW - lastW, clipY, 2);
+                drawImageScrolled(shotImages[decoration[0]][frameSet], clipX + decoration[4] * frameW + frameW - lastW, clipY, 2);
                 break;
             }
             case 2: {
                 int clipX = decoration[1] + offsetY - frameH;
                 int clipY = decoration[2] - offsetX;
                 setClipRect(clipX, clipY, frameH, frameW);
-                drawImageScrolled(enemyImages[decoration[0]][frameSet], clipX, clipY - decoration[4] * frameW, 4);
+                drawImageScrolled(shotImages[decoration[0]][frameSet], clipX, clipY - decoration[4] * frameW, 4);
                 break;
             }
             case 3: {
                 int clipX = decoration[1] - offsetY;
                 int clipY = decoration[2] + offsetX - frameH;
                 setClipRect(clipX, clipY, frameH, frameW);
-                drawImageScrolled(enemyImages[decoration[0]][frameSet], clipX, clipY + decoration[4] * frameW + frameW - lastW, 7);
+                drawImageScrolled(shotImages[decoration[0]][frameSet], clipX, clipY + decoration[4] * frameW + frameW - lastW, 7);
                 break;
             }
             default:
@@ -4428,8 +4428,8 @@ public final class GameCanvas extends Canvas {
 
         bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        for (int i = popups.size() - 1; i >= 0; --i) {
-            int[] popup = (int[]) popups.elementAt(i);
+        for (int i = scorePopups.size() - 1; i >= 0; --i) {
+            int[] popup = (int[]) scorePopups.elementAt(i);
             // Popups go through toScreenX for x but add the 32-pixel offset to y directly.
             drawNumber(popup[2], toScreenX(popup[0]), popup[1] + 32, 2, 0);
         }
@@ -4437,10 +4437,10 @@ public final class GameCanvas extends Canvas {
         bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // Sprites in front of the actors
-        for (int i = spriteCount; i < sprites.length; ++i) {
-            int[] sprite = sprites[i];
+        for (int i = backSceneryCount; i < scenery.length; ++i) {
+            int[] sprite = scenery[i];
             if (isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
-                bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.offsetX, sprite[1] + 32, 0);
+                bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.viewX, sprite[1] + 32, 0);
             }
         }
 
@@ -4471,8 +4471,8 @@ public final class GameCanvas extends Canvas {
         drawNumber(lives, 26, 28, 0, 0);
         drawNumber(playerScore, 60, 5, 1, 1);
         // Blinks once ten or less remain
-        if (comboCount <= 10 && (progress & 2) != 0 || comboCount > 10) {
-            drawNumber(comboCount, 75, 6, 0, 2);
+        if (timeLeft <= 10 && (tickCount & 2) != 0 || timeLeft > 10) {
+            drawNumber(timeLeft, 75, 6, 0, 2);
         }
 
         // Pause menu
@@ -4523,30 +4523,30 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        if (volumeLevel == 15 || volumeLevel == 16) {
+        if (currentStageId == 15 || currentStageId == 16) {
             // Undoes the shift from the top of the method. Both checks must stay identical, or the
             // offset carries into the banner and into the next frame, since Graphics translations
             // add up.
             bufferGraphics.translate(-(GameCanvas.screenWidth - 176 >> 1), 0);
         }
 
-        if (stageClear) {
+        if (fadeActive) {
             bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 
         // The banner is 100 pixels wide and centred. On a 320-pixel screen bannerX is (320 - 100)
         // >> 1 = 110, because the shift binds looser than the subtraction.
         int bannerX = GameCanvas.screenWidth - 100 >> 1;
-        if (stageTime > 0) {
+        if (bannerTimer > 0) {
             bufferGraphics.setClip(bannerX, 30, 100, 24);
             bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
-        } else if (bonusScore > 0) {
+        } else if (stageEndTimer > 0) {
             bufferGraphics.setClip(bannerX, 30, 44, 24);
             bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
             bufferGraphics.setClip(bannerX + 91, 30, 9, 24);
             bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
             bufferGraphics.setClip(bannerX + 44, 30, 47, 24);
-            // While only bonusScore runs, image columns 0-43 and 91-99 stay in place. The 47-pixel
+            // While only stageEndTimer runs, image columns 0-43 and 91-99 stay in place. The 47-pixel
             // gap between them shows columns 101-147 of panelImages[10], so that image must be at least
             // 148 pixels wide.
             bufferGraphics.drawImage(panelImages[10], bannerX + 44 - 101, 30, 0);
@@ -4563,10 +4563,10 @@ public final class GameCanvas extends Canvas {
         case 1:
         case 2:
         case 3:
-            stageNumber = stage;
-            // Starts the banner, which is shown while stageTime is above 0.
-            stageTime = 10;
-            bonusScore = 0;
+            missionNumber = stage;
+            // Starts the banner, which is shown while bannerTimer is above 0.
+            bannerTimer = 10;
+            stageEndTimer = 0;
             resetTimers();
             health = 10;
             gameOver = false;
@@ -4635,28 +4635,28 @@ public final class GameCanvas extends Canvas {
      * caller and plays the whole ending, with each frame drawn synchronously through repaintNow.
      */
     private final boolean checkStageEnd() {
-        switch (stageNumber) {
+        switch (missionNumber) {
         case 1:
-            if (!(volumeLevel == 15 && effectList.size() == 0)) {
+            if (!(currentStageId == 15 && crates.size() == 0)) {
                 return false;
             }
             break;
         case 2:
-            if (!(volumeLevel == 10 && effectList.size() == 0 && bullets2.size() == 0)) {
+            if (!(currentStageId == 10 && crates.size() == 0 && enemies.size() == 0)) {
                 return false;
             }
             break;
         case 3:
-            if (!(volumeLevel == 16 && bullets2.size() == 0)) {
+            if (!(currentStageId == 16 && enemies.size() == 0)) {
                 return false;
             }
             break;
         default:
             return false;
         }
-        bonusScore = 1;
-        bullets2.removeAllElements();
-        decorations.removeAllElements();
+        stageEndTimer = 1;
+        enemies.removeAllElements();
+        shots.removeAllElements();
         // The world keeps running until landed reports true, so the ending animation always
         // starts from the ground.
         while (!landed()) {
@@ -4671,9 +4671,9 @@ public final class GameCanvas extends Canvas {
             repaintNow();
         }
         setAnimation(43);
-        // bonusScore was set to 1 above, so this loop draws 29 frames of animation 43.
-        while (bonusScore < 30) {
-            bonusScore++;
+        // stageEndTimer was set to 1 above, so this loop draws 29 frames of animation 43.
+        while (stageEndTimer < 30) {
+            stageEndTimer++;
             advanceFrame();
             settleProjectiles();
             updateEntries();
@@ -4685,8 +4685,8 @@ public final class GameCanvas extends Canvas {
         // The fade back in runs only when another stage follows. Mission 3 saves the score and
         // requests exit instead.
         fadeTransition(0, 1);
-        bonusScore = 0;
-        switch (stageNumber) {
+        stageEndTimer = 0;
+        switch (missionNumber) {
         case 1:
             startStage(2);
             saveMission(2);
@@ -4710,22 +4710,22 @@ public final class GameCanvas extends Canvas {
      * Any exception ends the load early, leaving only what was read before it.
      */
     private final void loadStage(int stageId) {
-        volumeLevel = stageId;
+        currentStageId = stageId;
         resetTimers();
         InputStream stream = getInputStream("/plat.bin");
         try {
             byte reader;
             resetTimers();
             mapData = null;
-            sprites = null;
-            popups.removeAllElements();
-            effectList.removeAllElements();
-            bullets.removeAllElements();
-            blocks.removeAllElements();
-            bullets2.removeAllElements();
-            decorations.removeAllElements();
-            pickups.removeAllElements();
-            explosions.removeAllElements();
+            scenery = null;
+            scorePopups.removeAllElements();
+            crates.removeAllElements();
+            effects.removeAllElements();
+            items.removeAllElements();
+            enemies.removeAllElements();
+            shots.removeAllElements();
+            prisoners.removeAllElements();
+            turrets.removeAllElements();
             // The file opens with a table of 16-bit little-endian offsets, two bytes per stage.
             // For stage 3, six bytes are skipped, bytes 6 and 7 are read, and that many bytes are
             // then skipped from just after them.
@@ -4735,12 +4735,12 @@ public final class GameCanvas extends Canvas {
             for (int j = stream.read() - 1; j >= 0; j--) {
                 seen[stream.read()] = true;
             }
-            lastKey = stream.read();
-            heldKeys = stream.read();
+            mapColumns = stream.read();
+            mapRows = stream.read();
             // Bytes read and discarded here still have to be read to keep the stream aligned with
             // the record layout.
             stream.read();
-            pressedKeys = stream.read();
+            nextStageId = stream.read();
             stream.read();
             stream.read();
             // These are cast to signed bytes, so values 128 to 255 become negative and fall into
@@ -4753,41 +4753,41 @@ public final class GameCanvas extends Canvas {
             byte b4 = (byte) stream.read();
             byte b5 = (byte) stream.read();
             if (reader >= 0 && reader < buttonImages.length) {
-                this.targetIndex = reader;
-                this.mapWidth = buttonImages[reader].getWidth();
-                this.mapHeight = buttonImages[reader].getHeight();
+                this.bgTileImage = reader;
+                this.bgTileWidth = buttonImages[reader].getWidth();
+                this.bgTileHeight = buttonImages[reader].getHeight();
             } else {
-                this.targetIndex = -1;
+                this.bgTileImage = -1;
             }
             if (b2 >= 0 && b2 < buttonImages.length) {
-                this.bossIndex = b2;
-                this.targetX = buttonImages[b2].getWidth();
-                this.bossX = 0;
-                this.targetY = b4;
+                this.nearLayerImage = b2;
+                this.nearLayerWidth = buttonImages[b2].getWidth();
+                this.nearLayerOffset = 0;
+                this.nearLayerSpeed = b4;
             } else {
-                this.bossIndex = -1;
+                this.nearLayerImage = -1;
             }
             if (b3 >= 0 && b3 < buttonImages.length) {
-                this.vehicleIndex = b3;
-                this.bossY = buttonImages[b3].getWidth();
-                this.vehicleType = 0;
-                this.bossHealth = b5;
+                this.farLayerImage = b3;
+                this.farLayerWidth = buttonImages[b3].getWidth();
+                this.farLayerOffset = 0;
+                this.farLayerSpeed = b5;
             } else {
-                this.vehicleIndex = -1;
+                this.farLayerImage = -1;
             }
             // Two map cells are packed per byte. A 40 by 30 map needs 600 bytes, and an odd cell
             // count rounds down.
-            mapData = new byte[heldKeys * lastKey >> 1];
+            mapData = new byte[mapRows * mapColumns >> 1];
             stream.read(this.mapData);
-            this.spriteCount = readShort(stream);
+            this.backSceneryCount = readShort(stream);
             final int spriteCount = readShort(stream);
             // Each sprite row holds left, top, right, bottom, transform and image index, in that
             // order.
-            this.sprites = new int[spriteCount][6];
+            this.scenery = new int[spriteCount][6];
             for (int j = 0; j < spriteCount; j++) {
                 // Positions are signed bytes in 8-pixel units, so a byte of 0xFE gives -16.
-                this.sprites[j][0] = (byte) stream.read() << 3;
-                this.sprites[j][1] = (byte) stream.read() << 3;
+                this.scenery[j][0] = (byte) stream.read() << 3;
+                this.scenery[j][1] = (byte) stream.read() << 3;
                 int transform;
                 // File codes are remapped to drawRegion transform values. Any unknown code means
                 // no transform.
@@ -4817,15 +4817,15 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 }
-                this.sprites[j][4] = transform;
-                this.sprites[j][5] = stream.read();
+                this.scenery[j][4] = transform;
+                this.scenery[j][5] = stream.read();
                 // Quarter turns (drawRegion's 5 and 6) swap width and height.
-                if (this.sprites[j][4] == 5 || this.sprites[j][4] == 6) {
-                    this.sprites[j][2] = this.sprites[j][0] + buttonImages[this.sprites[j][5]].getHeight();
-                    this.sprites[j][3] = this.sprites[j][1] + buttonImages[this.sprites[j][5]].getWidth();
+                if (this.scenery[j][4] == 5 || this.scenery[j][4] == 6) {
+                    this.scenery[j][2] = this.scenery[j][0] + buttonImages[this.scenery[j][5]].getHeight();
+                    this.scenery[j][3] = this.scenery[j][1] + buttonImages[this.scenery[j][5]].getWidth();
                 } else {
-                    this.sprites[j][2] = this.sprites[j][0] + buttonImages[this.sprites[j][5]].getWidth();
-                    this.sprites[j][3] = this.sprites[j][1] + buttonImages[this.sprites[j][5]].getHeight();
+                    this.scenery[j][2] = this.scenery[j][0] + buttonImages[this.scenery[j][5]].getWidth();
+                    this.scenery[j][3] = this.scenery[j][1] + buttonImages[this.scenery[j][5]].getHeight();
                 }
             }
 
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas {
                 // index into buttonImages.
                 entry[3] = buttonImages[entry[0]].getWidth();
                 entry[4] = buttonImages[entry[0]].getHeight();
-                effectList.addElement(entry);
+                crates.addElement(entry);
             }
 
             for (int j = stream.read() - 1; j >= 0; j--) {
@@ -4864,7 +4864,7 @@ public final class GameCanvas extends Canvas {
                 entry[7] = 0;
                 entry[8] = 0;
                 entry[9] = 0;
-                pickups.addElement(entry);
+                prisoners.addElement(entry);
             }
 
             int count2 = stream.read();
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas {
                 // A nonzero flag byte is stored as 16384, and zero is stored as 0.
                 entry[5] = stream.read() != 0 ? 16384 : 0;
                 entry[6] = 3;
-                explosions.addElement(entry);
+                turrets.addElement(entry);
             }
 
             for (int j = stream.read() - 1; j >= 0; j--) {
@@ -4888,27 +4888,27 @@ public final class GameCanvas extends Canvas {
                 int posY = readShort(stream);
                 int[] entry = new int[15];
                 entry[0] = kind;
-                // triggerData must already have a row for every kind in the file, or the lookup
+                // enemyTypes must already have a row for every kind in the file, or the lookup
                 // throws and the rest of the stage is not loaded.
-                entry[1] = triggerData[entry[0]][0];
+                entry[1] = enemyTypes[entry[0]][0];
                 entry[2] = posX;
                 entry[3] = posY;
                 entry[4] = 0;
                 entry[5] = 1;
                 entry[6] = 0;
                 entry[7] = 0;
-                entry[8] = triggerData[entry[0]][1];
+                entry[8] = enemyTypes[entry[0]][1];
                 entry[9] = 0;
                 entry[12] = 0;
                 entry[13] = 0;
                 entry[14] = 0;
-                this.bullets2.addElement(entry);
+                this.enemies.addElement(entry);
             }
-            offsetX = 0;
+            viewX = 0;
             stream.close();
             // Difficulty is fixed by stage id: stages 4 and 17 get 2, stages 5 and 6 get 1, and
             // every other stage gets 0.
-            switch (volumeLevel) {
+            switch (currentStageId) {
             case 4:
             case 17:
                 this.vehicleMode = 2;
@@ -4985,8 +4985,8 @@ public final class GameCanvas extends Canvas {
     }
 
     private void fadeTransition(final int mode, final int step) {
-        tileMap = new short[screenWidth];
-        stageClear = true;
+        fadeRow = new short[screenWidth];
+        fadeActive = true;
         // A positive step climbs levels 0 to 15 and a negative step descends 15 to 0. Either way
         // there are 16 synchronous repaints.
         int i = (step > 0) ? 0 : 15;
@@ -4994,13 +4994,13 @@ public final class GameCanvas extends Canvas {
             // The level goes into the top four bits of each short, so level 3 becomes 0x3000.
             final short level = (short) (i << 12);
             for (int j = 0; j < screenWidth; ++j) {
-                tileMap[j] = level;
+                fadeRow[j] = level;
             }
             repaintNow();
             i += step;
         }
-        stageClear = false;
-        tileMap = null;
+        fadeActive = false;
+        fadeRow = null;
         System.gc();
     }
 
@@ -5201,16 +5201,16 @@ public final class GameCanvas extends Canvas {
 
     private final int toScreenX(final int x) {
         // Stages 15 and 16 do not scroll horizontally.
-        if (volumeLevel == 15 || volumeLevel == 16) {
+        if (currentStageId == 15 || currentStageId == 16) {
             return x;
         }
-        return x - offsetX;
+        return x - viewX;
     }
 
     private final boolean isOnScreen(final int left, final int top, final int right, final int bottom) {
         // The top test is against a fixed -100, not the camera, so objects far above the view
         // still count as visible.
-        return right > offsetX && left < offsetX + screenWidth && bottom > -100 && top < offsetY + screenHeight;
+        return right > viewX && left < viewX + screenWidth && bottom > -100 && top < viewY + screenHeight;
     }
 
     private final void setClipRect(final int x, final int y, final int width, final int height) {
@@ -5233,12 +5233,12 @@ public final class GameCanvas extends Canvas {
     private final void updateEffects() {
         // The loop runs backwards so that removing an element does not skip the next one. [1]
         // moves up each tick, [3] counts age, and the popup goes once [3] exceeds [4].
-        for (int i = this.popups.size() - 1; i >= 0; i--) {
-            final int[] array = (int[]) this.popups.elementAt(i);
+        for (int i = this.scorePopups.size() - 1; i >= 0; i--) {
+            final int[] array = (int[]) this.scorePopups.elementAt(i);
             array[1]--;
             array[3]++;
             if (array[3] > array[4]) {
-                this.popups.removeElementAt(i);
+                this.scorePopups.removeElementAt(i);
             }
         }
     }
@@ -5254,37 +5254,37 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void pauseGame() {
-        loaded = true;
+        quitRequested = true;
     }
 
     protected final void hideNotify() {
     }
 
     /**
-     * Fixed-step main loop. It keeps going while loading is set and no exit was requested, and it
-     * returns loaded. Between ticks the loop spins without sleeping; only state 98 sleeps,
+     * Fixed-step main loop. It keeps going while running is set and no exit was requested, and it
+     * returns quitRequested. Between ticks the loop spins without sleeping; only state 98 sleeps,
      * and it does so inside its own tick.
      */
     public final boolean runGameLoop() {
         long lastSecond = 0L;
         long lastTick = 0L;
-        loading = true;
-        while (loading && !loaded) {
-            if (loaded) {
+        running = true;
+        while (running && !quitRequested) {
+            if (quitRequested) {
                 return true;
             }
             long currentTimeMillis;
             // The assignment inside the test reads the clock once per pass. A tick runs only after
-            // progressMax (100 ms) has passed since the last one, giving about 10 ticks per second.
-            // lastTick takes the current time rather than lastTick + progressMax, so a late tick
+            // tickMillis (100 ms) has passed since the last one, giving about 10 ticks per second.
+            // lastTick takes the current time rather than lastTick + tickMillis, so a late tick
             // never triggers catch-up ticks. For example, a tick at 1000 and the next pass at 1130
             // give one tick, and the next one is due at 1230.
-            if ((currentTimeMillis = System.currentTimeMillis()) >= progressMax + lastTick) {
+            if ((currentTimeMillis = System.currentTimeMillis()) >= tickMillis + lastTick) {
                 lastTick = currentTimeMillis;
-                // progress wraps from 9999 to 0. Since 9999 is odd and 0 is even, the progress &
-                // 1 fire parity still alternates across the wrap. progress >> 1 & 3 cycles 0 to
+                // tickCount wraps from 9999 to 0. Since 9999 is odd and 0 is even, the tickCount &
+                // 1 fire parity still alternates across the wrap. tickCount >> 1 & 3 cycles 0 to
                 // 3, changing every two ticks.
-                progress = progress < 9999 ? progress + 1 : 0;
+                tickCount = tickCount < 9999 ? tickCount + 1 : 0;
                 // While inputLocked is set, ticks are still counted but no state logic or painting runs.
                 if (!inputLocked) {
                     switch (state) {
@@ -5430,8 +5430,8 @@ public final class GameCanvas extends Canvas {
                                     // Game image references are dropped before the menu so they
                                     // can be reclaimed.
                                     buttonImages = null;
-                                    tileImages = null;
-                                    enemyImages = null;
+                                    effectTypeImages = null;
+                                    shotImages = null;
                                     heroImage = null;
                                     planeImage = null;
                                     tankImage = null;
@@ -5451,12 +5451,12 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 1:
                             // On game over the score and progress are saved, with progress capped
-                            // at 3 (stageNumber 2 saves 3, and 3 also saves 3). Without the full
+                            // at 3 (missionNumber 2 saves 3, and 3 also saves 3). Without the full
                             // version the game goes to the revive offer (state 101) with its
                             // choice reset; with it, it goes to state 4.
                             if (gameOver) {
                                 saveScores(playerScore);
-                                saveMission(stageNumber < 3 ? stageNumber + 1 : 3);
+                                saveMission(missionNumber < 3 ? missionNumber + 1 : 3);
                                 if (!canContinue) {
                                     gameMode = 0;
                                     state = 101;
@@ -5468,12 +5468,12 @@ public final class GameCanvas extends Canvas {
                             // The level timer counts down one per tick unless the clock is
                             // stopped.
                             if (!checkStageEnd()) {
-                                stageTime--;
+                                bannerTimer--;
                             }
                             if (!frozen) {
                                 // end of the map reached: load the next stage
-                                if (playerX - bodyHalfWidth > (lastKey << 3) - 8 && pressedKeys > 0) {
-                                    loadStage(pressedKeys);
+                                if (playerX - bodyHalfWidth > (mapColumns << 3) - 8 && nextStageId > 0) {
+                                    loadStage(nextStageId);
                                     if (frontSprite.sent < frontSprite.total) {
                                         resetAssets();
                                     }
@@ -5484,12 +5484,12 @@ public final class GameCanvas extends Canvas {
                                     // map.
                                     playerX = 9;
                                 }
-                                // When comboCount has run out, a life is used and the active
-                                // vehicle respawns. Otherwise comboCount drops by one every 19
-                                // ticks: comboTimer is compared before it is incremented, so it
+                                // When timeLeft has run out, a life is used and the active
+                                // vehicle respawns. Otherwise timeLeft drops by one every 19
+                                // ticks: timeTick is compared before it is incremented, so it
                                 // must climb from 0 to 18 first. That is about 1.9 s per unit at
                                 // 100 ms per tick.
-                                if (comboCount <= 0) {
+                                if (timeLeft <= 0) {
                                     lives--;
                                     if (lives >= 0) {
                                         switch (vehicleMode) {
@@ -5508,28 +5508,28 @@ public final class GameCanvas extends Canvas {
                                     } else {
                                         lives--;
                                     }
-                                } else if (comboTimer++ > 17) {
-                                    comboCount--;
-                                    comboTimer = 0;
+                                } else if (timeTick++ > 17) {
+                                    timeLeft--;
+                                    timeTick = 0;
                                 }
                                 // background layer scrolling
-                                if (vehicleIndex >= 0) {
-                                    if (bossHealth != 0) {
-                                        vehicleType += bossHealth;
+                                if (farLayerImage >= 0) {
+                                    if (farLayerSpeed != 0) {
+                                        farLayerOffset += farLayerSpeed;
                                     } else {
-                                        vehicleType = offsetX >> 3;
+                                        farLayerOffset = viewX >> 3;
                                     }
                                 }
-                                if (bossIndex >= 0) {
-                                    if (targetY != 0) {
-                                        bossX += targetY;
+                                if (nearLayerImage >= 0) {
+                                    if (nearLayerSpeed != 0) {
+                                        nearLayerOffset += nearLayerSpeed;
                                     } else {
-                                        bossX = offsetX >> 2;
+                                        nearLayerOffset = viewX >> 2;
                                     }
                                 }
-                                // Enemies, their shots and explosions move before the player. The
+                                // Enemies, their shots and turrets move before the player. The
                                 // player's hit check therefore sees this tick's enemy positions,
-                                // and player shots, pickups, scrolling and triggers follow after.
+                                // and player shots, prisoners, scrolling and triggers follow after.
                                 updateTurrets();
                                 settleProjectiles();
                                 updateEntities();
@@ -5539,24 +5539,24 @@ public final class GameCanvas extends Canvas {
                                         break;
                                     case 1:
                                         {
-                                            int keys = loadStep;
-                                            // Input is taken from a copy of loadStep, so locking
+                                            int keys = keyBits;
+                                            // Input is taken from a copy of keyBits, so locking
                                             // control blanks it for this tick only and leaves the
                                             // real key bits alone.
-                                            if (bonusScore > 0) {
+                                            if (stageEndTimer > 0) {
                                                 keys = 0;
                                             }
                                             planeHurtTimer = planeHurtTimer > 0 ? planeHurtTimer - 1 : 0;
                                             scrollRight();
                                             // plane left behind by the scrolling screen
-                                            if (playerX + 15 < offsetX) {
+                                            if (playerX + 15 < viewX) {
                                                 resetTimers();
                                                 health = 10;
                                                 lives--;
                                                 gameOver = lives <= 0;
                                                 invulnerableTime = 20;
                                                 grenadeCount = 10;
-                                                playerX = offsetX + 20;
+                                                playerX = viewX + 20;
                                                 playerY = 20;
                                             }
                                             // The death countdown respawns the plane when it
@@ -5574,7 +5574,7 @@ public final class GameCanvas extends Canvas {
                                                     grenadeCount = 10;
                                                     planeHurtTimer = 20;
                                                     playerY = 20;
-                                                    playerX = offsetX + 20;
+                                                    playerX = viewX + 20;
                                                 }
                                                 planeDeathTimer--;
                                             } else {
@@ -5599,11 +5599,11 @@ public final class GameCanvas extends Canvas {
                                                 // playerY -32, and down stops about 10 px above the
                                                 // bottom of the view.
                                                 if ((keys & 4) != 0) {
-                                                    if (offsetX < playerX - 10) {
+                                                    if (viewX < playerX - 10) {
                                                         moveLeft();
                                                     }
                                                 } else if ((keys & 8) != 0) {
-                                                    if (offsetX + screenWidth > playerX + 10) {
+                                                    if (viewX + screenWidth > playerX + 10) {
                                                         moveRight();
                                                     }
                                                 } else if ((keys & 0x10) != 0) {
@@ -5634,7 +5634,7 @@ public final class GameCanvas extends Canvas {
                                                         default:
                                                             break;
                                                     }
-                                                    if (offsetY + screenHeight > playerY + 10) {
+                                                    if (viewY + screenHeight > playerY + 10) {
                                                         moveDown();
                                                     }
                                                 }
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas {
                                                 if (planeBurstTicks > 0) {
                                                     planeFiring = true;
                                                     planeBurstTicks--;
-                                                    planeFirePhase = progress & 1;
+                                                    planeFirePhase = tickCount & 1;
                                                     if (planeFirePhase == 1) {
                                                         // frame[2] and frame[3] are the current sprite
                                                         // frame's offsets. The shot starts at the player
@@ -5666,15 +5666,15 @@ public final class GameCanvas extends Canvas {
                                                                 // and y signs. Diagonals use 1200 on each axis
                                                                 // against 2000 for straight shots, about 1697
                                                                 // overall, so diagonal bullets are a little slower.
-                                                                addMover(2, shotX + 10, shotY, 2000, 0, 1, 1, progress >> 1 & 3);
+                                                                addMover(2, shotX + 10, shotY, 2000, 0, 1, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 1:
                                                                 addMover(2, shotX + 7, shotY - 7, 1200, -1200, 6, 1,
-                                                                        progress >> 1 & 3);
+                                                                        tickCount >> 1 & 3);
                                                                 break;
                                                             case 7:
                                                                 addMover(2, shotX + 7, shotY + 7, 1200, 1200, 7, 1,
-                                                                        progress >> 1 & 3);
+                                                                        tickCount >> 1 & 3);
                                                                 break;
                                                             default:
                                                                 break;
@@ -5693,11 +5693,11 @@ public final class GameCanvas extends Canvas {
                                         }
                                     case 2:
                                         {
-                                            int keys = loadStep;
-                                            if (bonusScore > 0) {
+                                            int keys = keyBits;
+                                            if (stageEndTimer > 0) {
                                                 keys = 0;
                                             }
-                                            // Besides bonusScore, a value of 0x400 in bits 8 to
+                                            // Besides stageEndTimer, a value of 0x400 in bits 8 to
                                             // 11 of tankFlags also clears this tick's input.
                                             if ((tankFlags & 0xf00) == 1024) {
                                                 keys = 0;
@@ -5946,41 +5946,41 @@ public final class GameCanvas extends Canvas {
                                                 if (tankBurstTicks > 0) {
                                                     tankBurstTicks--;
                                                     tankFiring = true;
-                                                    tankFirePhase = progress & 1;
+                                                    tankFirePhase = tickCount & 1;
                                                     if (tankFirePhase == 1) {
                                                         byte[] frame = tankFrames[tankAnim][tankFrame];
                                                         int shotX = playerX - frame[2];
                                                         int shotY = playerY - frame[3];
                                                         switch (tankAim) {
                                                             case 0:
-                                                                addMover(2, shotX + 10, shotY, 2000, 0, 1, 1, progress >> 1 & 3);
+                                                                addMover(2, shotX + 10, shotY, 2000, 0, 1, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 1:
                                                                 addMover(2, shotX + 7, shotY - 7, 1200, -1200, 6, 1,
-                                                                        progress >> 1 & 3);
+                                                                        tickCount >> 1 & 3);
                                                                 break;
                                                             case 2:
-                                                                addMover(2, shotX, shotY - 10, 0, -2000, 2, 1, progress >> 1 & 3);
+                                                                addMover(2, shotX, shotY - 10, 0, -2000, 2, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 3:
                                                                 addMover(2, shotX - 7, shotY - 7, -1200, -1200, 6, 1,
-                                                                        progress >> 1 & 3);
+                                                                        tickCount >> 1 & 3);
                                                                 break;
                                                             case 4:
-                                                                addMover(2, shotX - 10, shotY, -2000, 0, 1, 1, progress >> 1 & 3);
+                                                                addMover(2, shotX - 10, shotY, -2000, 0, 1, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 5:
                                                                 addMover(2, shotX - 7, shotY + 7, -1200, 1200, 7, 1,
-                                                                        progress >> 1 & 3);
+                                                                        tickCount >> 1 & 3);
                                                                 break;
                                                             case 6:
-                                                                addMover(2, shotX, shotY + 10, 0, 2000, 3, 1, progress >> 1 & 3);
+                                                                addMover(2, shotX, shotY + 10, 0, 2000, 3, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 7:
                                                                 // Direction 7 passes 5 as its seventh argument,
                                                                 // where the plane's down diagonal passes 7.
                                                                 addMover(2, shotX + 7, shotY + 7, 1200, 1200, 5, 1,
-                                                                        progress >> 1 & 3);
+                                                                        tickCount >> 1 & 3);
                                                                 break;
                                                             default:
                                                                 break;
@@ -6010,8 +6010,8 @@ public final class GameCanvas extends Canvas {
                             // switching state.
                             if (exitRequested) {
                                 buttonImages = null;
-                                tileImages = null;
-                                enemyImages = null;
+                                effectTypeImages = null;
+                                shotImages = null;
                                 heroImage = null;
                                 planeImage = null;
                                 tankImage = null;
@@ -6024,22 +6024,22 @@ public final class GameCanvas extends Canvas {
                                 // Scrolling stops so the last 12 lines stay on screen, and a text
                                 // of 12 lines or fewer never scrolls down.
                                 String[] lines = nokiaPlatform == 1 ? helpTextA : tipLines;
-                                if ((loadStep & 0x10) != 0) {
+                                if ((keyBits & 0x10) != 0) {
                                     if (helpIndex > 0) {
                                         helpIndex--;
                                     }
-                                } else if ((loadStep & 0x20) != 0 && helpIndex < lines.length - 12) {
+                                } else if ((keyBits & 0x20) != 0 && helpIndex < lines.length - 12) {
                                     helpIndex++;
                                 }
                                 repaintNow();
                                 break;
                             }
                         case 3:
-                            if ((loadStep & 0x10) != 0) {
+                            if ((keyBits & 0x10) != 0) {
                                 if (creditIndex > 0) {
                                     creditIndex--;
                                 }
-                            } else if ((loadStep & 0x20) != 0 && creditIndex < wrappedLines.length - 12) {
+                            } else if ((keyBits & 0x20) != 0 && creditIndex < wrappedLines.length - 12) {
                                 creditIndex++;
                             }
                             repaintNow();
@@ -6228,7 +6228,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
         }
-        return loaded;
+        return quitRequested;
     }
 
     protected final void paint(Graphics g) {
@@ -6321,9 +6321,9 @@ public final class GameCanvas extends Canvas {
                     bufferGraphics.setColor(0xffffff);
                     bufferGraphics.drawImage(panelImages[5], 61, 79, 0);
                     bufferGraphics.setColor(0xbdbdbd);
-                    // Rows are 21 pixels apart, so currentLevel 1 frames the row at y = 78 and currentLevel 3
+                    // Rows are 21 pixels apart, so selectedMission 1 frames the row at y = 78 and selectedMission 3
                     // the row at y = 120.
-                    bufferGraphics.drawRect(59, 78 + (currentLevel - 1) * 21, 59, 21);
+                    bufferGraphics.drawRect(59, 78 + (selectedMission - 1) * 21, 59, 21);
                     fillShortArray(59, 95, (short) 20480);
                     releaseImages(digitImages);
                     break;
@@ -6581,54 +6581,54 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * loadStep holds the bits of all keys currently down, one bit per action from
+     * keyBits holds the bits of all keys currently down, one bit per action from
      * mapKeyToAction. A key of 0 changes nothing. A value with several bits set updates the mask
      * but matches no case below, so no timer changes.
      */
     private static void setKeyMask(int key, boolean pressed) {
         if (pressed) {
-            loadStep |= key;
+            keyBits |= key;
         } else {
-            loadStep &= ~key;
+            keyBits &= ~key;
         }
         // The timer index is the bit position of the key: 1 uses slot 0 and 256 uses slot 8. A
         // press sets the slot to 3 and a release clears it. The mask and the timers are static, so
         // every canvas shares them.
         switch (key) {
             case 1:
-                keyMap[0] = pressed ? 3 : 0;
+                keyTimers[0] = pressed ? 3 : 0;
                 break;
 
             case 2:
-                keyMap[1] = pressed ? 3 : 0;
+                keyTimers[1] = pressed ? 3 : 0;
                 break;
 
             case 4:
-                keyMap[2] = pressed ? 3 : 0;
+                keyTimers[2] = pressed ? 3 : 0;
                 break;
 
             case 8:
-                keyMap[3] = pressed ? 3 : 0;
+                keyTimers[3] = pressed ? 3 : 0;
                 break;
 
             case 16:
-                keyMap[4] = pressed ? 3 : 0;
+                keyTimers[4] = pressed ? 3 : 0;
                 break;
 
             case 32:
-                keyMap[5] = pressed ? 3 : 0;
+                keyTimers[5] = pressed ? 3 : 0;
                 break;
 
             case 64:
-                keyMap[6] = pressed ? 3 : 0;
+                keyTimers[6] = pressed ? 3 : 0;
                 break;
 
             case 128:
-                keyMap[7] = pressed ? 3 : 0;
+                keyTimers[7] = pressed ? 3 : 0;
                 break;
 
             case 256:
-                keyMap[8] = pressed ? 3 : 0;
+                keyTimers[8] = pressed ? 3 : 0;
                 break;
         }
     }
@@ -6654,8 +6654,8 @@ public final class GameCanvas extends Canvas {
                             switch (this.menuIndex) {
                                 case 0: {
                                     buttonImages = null;
-                                    this.tileImages = null;
-                                    this.enemyImages = null;
+                                    this.effectTypeImages = null;
+                                    this.shotImages = null;
                                     this.heroImage = null;
                                     this.planeImage = null;
                                     this.tankImage = null;
@@ -6701,9 +6701,9 @@ public final class GameCanvas extends Canvas {
                                 }
                                 case 5: {
                                     // When blocked, entry 5 switches to state 110 instead of
-                                    // setting loaded.
+                                    // setting quitRequested.
                                     if (!this.blocked) {
-                                        loaded = true;
+                                        quitRequested = true;
                                         break;
                                     }
                                     this.state = 110;
@@ -6919,8 +6919,8 @@ public final class GameCanvas extends Canvas {
                     switch (n2) {
                         case 2: {
                             buttonImages = null;
-                            this.tileImages = null;
-                            this.enemyImages = null;
+                            this.effectTypeImages = null;
+                            this.shotImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
                             this.tankImage = null;
@@ -6936,8 +6936,8 @@ public final class GameCanvas extends Canvas {
                     switch (n2) {
                         case 2: {
                             buttonImages = null;
-                            this.tileImages = null;
-                            this.enemyImages = null;
+                            this.effectTypeImages = null;
+                            this.shotImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
                             this.tankImage = null;
@@ -6951,8 +6951,8 @@ public final class GameCanvas extends Canvas {
                 // Any key leaves this state for the menu.
                 case 4: {
                     buttonImages = null;
-                    this.tileImages = null;
-                    this.enemyImages = null;
+                    this.effectTypeImages = null;
+                    this.shotImages = null;
                     this.heroImage = null;
                     this.planeImage = null;
                     this.tankImage = null;
@@ -6963,8 +6963,8 @@ public final class GameCanvas extends Canvas {
                     switch (n2) {
                         case 2: {
                             buttonImages = null;
-                            this.tileImages = null;
-                            this.enemyImages = null;
+                            this.effectTypeImages = null;
+                            this.shotImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
                             this.tankImage = null;
@@ -6985,29 +6985,29 @@ public final class GameCanvas extends Canvas {
                             this.playerScore = 0;
                             this.frozen = false;
                             this.exitRequested = false;
-                            this.startStage(this.currentLevel);
+                            this.startStage(this.selectedMission);
                             this.state = 1;
                             break;
                         }
                         case 16: {
-                            if (this.currentLevel > 1) {
-                                --this.currentLevel;
+                            if (this.selectedMission > 1) {
+                                --this.selectedMission;
                             }
                             this.repaintNow();
                             break;
                         }
                         case 32: {
-                            // currentLevel stays within 1 to maxLevel.
-                            if (this.currentLevel < this.maxLevel) {
-                                ++this.currentLevel;
+                            // selectedMission stays within 1 to unlockedMissions.
+                            if (this.selectedMission < this.unlockedMissions) {
+                                ++this.selectedMission;
                             }
                             this.repaintNow();
                             break;
                         }
                         case 2: {
                             buttonImages = null;
-                            this.tileImages = null;
-                            this.enemyImages = null;
+                            this.effectTypeImages = null;
+                            this.shotImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
                             this.tankImage = null;
@@ -7127,8 +7127,8 @@ public final class GameCanvas extends Canvas {
                     switch (n2) {
                         case 2: {
                             buttonImages = null;
-                            this.tileImages = null;
-                            this.enemyImages = null;
+                            this.effectTypeImages = null;
+                            this.shotImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
                             this.tankImage = null;
@@ -7155,8 +7155,8 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             GameCanvas.buttonImages = null;
-                            this.tileImages = null;
-                            this.enemyImages = null;
+                            this.effectTypeImages = null;
+                            this.shotImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
                             this.tankImage = null;
@@ -7211,8 +7211,8 @@ public final class GameCanvas extends Canvas {
                                 return;
                             }
                             buttonImages = null;
-                            this.tileImages = null;
-                            this.enemyImages = null;
+                            this.effectTypeImages = null;
+                            this.shotImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
                             this.tankImage = null;
@@ -7227,18 +7227,18 @@ public final class GameCanvas extends Canvas {
                     switch (n2) {
                         case 1: {
                             // Hands companyText to the platform through the MIDlet instance. A
-                            // ConnectionNotFoundException is ignored, and loaded is set either
+                            // ConnectionNotFoundException is ignored, and quitRequested is set either
                             // way.
                             try {
                                 ((MIDlet)GameMidlet.instance).platformRequest(this.companyText);
                             }
                             catch (ConnectionNotFoundException connectionNotFoundException) {
                             }
-                            loaded = true;
+                            quitRequested = true;
                             return;
                         }
                         case 2: {
-                            loaded = true;
+                            quitRequested = true;
                             return;
                         }
                     }

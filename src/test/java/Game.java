@@ -52,9 +52,9 @@ final class Game {
     static GameCanvas fresh() throws Exception {
         boot();
         stop();
-        setStatic("loadStep", 0);
+        setStatic("keyBits", 0);
         // ticks every 25 ms instead of 100, so the tests wait less
-        setStatic("progressMax", 25);
+        setStatic("tickMillis", 25);
         for (int i = 0; i < STORES.length; ++i) {
             try {
                 RecordStore.deleteRecordStore(STORES[i]);
@@ -67,7 +67,7 @@ final class Game {
 
     /** Ends the running game loop, as a restart of the phone would, and waits until it is out. */
     static void stop() throws Exception {
-        setStatic("loading", false);
+        setStatic("running", false);
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 if (frame.getMethodName().equals("runGameLoop")) {
@@ -75,11 +75,11 @@ final class Game {
                 }
             }
         }
-        setStatic("loaded", false);
+        setStatic("quitRequested", false);
     }
 
     static boolean running() throws Exception {
-        return (Boolean)field("loading").get(null) && !(Boolean)field("loaded").get(null);
+        return (Boolean)field("running").get(null) && !(Boolean)field("quitRequested").get(null);
     }
 
     /** A new canvas on the MIDlet's display, its loop on a thread of its own. */
@@ -149,8 +149,8 @@ final class Game {
     static void press(int keyCode) throws Exception {
         down(keyCode);
         handled();
-        final int start = getInt("progress");
-        waitFor("two ticks with the key down", () -> !running() || (getInt("progress") - start + 10000) % 10000 >= 2, 5000);
+        final int start = getInt("tickCount");
+        waitFor("two ticks with the key down", () -> !running() || (getInt("tickCount") - start + 10000) % 10000 >= 2, 5000);
         up(keyCode);
         handled();
     }

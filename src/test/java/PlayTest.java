@@ -31,7 +31,7 @@ public class PlayTest {
         Game.down(Game.RIGHT);
         Game.down(Game.FIRE);
         try {
-            Game.waitFor("stage " + stage, () -> Game.getInt("volumeLevel") == stage, 60000);
+            Game.waitFor("stage " + stage, () -> Game.getInt("currentStageId") == stage, 60000);
         } finally {
             Game.up(Game.RIGHT);
         }
@@ -43,10 +43,10 @@ public class PlayTest {
      */
     private static void holdLoop() throws Exception {
         Game.set("inputLocked", true);
-        final int tick = Game.getInt("progress");
-        Game.waitFor("a tick", () -> Game.getInt("progress") != tick, 1000);
-        ((Vector)Game.get("decorations")).removeAllElements();
-        ((Vector)Game.get("bullets2")).removeAllElements();
+        final int tick = Game.getInt("tickCount");
+        Game.waitFor("a tick", () -> Game.getInt("tickCount") != tick, 1000);
+        ((Vector)Game.get("shots")).removeAllElements();
+        ((Vector)Game.get("enemies")).removeAllElements();
         Game.set("invulnerableTime", 0);
     }
 
@@ -63,20 +63,20 @@ public class PlayTest {
         Game.up(Game.RIGHT);
         Game.down(Game.FIRE);
         Game.waitFor("a shot", () -> {
-            Vector shots = (Vector)Game.get("decorations");
+            Vector shots = (Vector)Game.get("shots");
             return shots.size() > 0 && ((int[])shots.elementAt(0))[0] == 2;
         }, 3000);
         int score = Game.getInt("playerScore");
         call("addEntry", Game.getInt("playerX"), Game.getInt("playerY"), 0, 50);
-        Game.waitFor("the drop collected", () -> count("blocks") == 0, 3000);
+        Game.waitFor("the drop collected", () -> count("items") == 0, 3000);
         assertEquals(score + 50, Game.getInt("playerScore"));
     }
 
     @Test
     public void aNewGameReachesStageOne() throws Exception {
         Game.play();
-        assertEquals(1, Game.getInt("volumeLevel"));
-        assertEquals(1, Game.getInt("stageNumber"));
+        assertEquals(1, Game.getInt("currentStageId"));
+        assertEquals(1, Game.getInt("missionNumber"));
         assertEquals(0, Game.getInt("vehicleMode"));
     }
 
@@ -99,17 +99,17 @@ public class PlayTest {
         Game.waitFor("a throw", () -> Game.getInt("grenadeCount") < grenades, 3000);
         Game.up(GRENADE);
         Game.waitFor("a grenade", () -> {
-            Vector shots = (Vector)Game.get("decorations");
+            Vector shots = (Vector)Game.get("shots");
             return shots.size() > 0 && ((int[])shots.elementAt(0))[0] == 1;
         }, 3000);
         assertEquals(grenades - 1, Game.getInt("grenadeCount"));
 
         Game.down(Game.RIGHT);
         Game.down(Game.FIRE);
-        Game.waitFor("a shot", () -> count("decorations") > 0, 3000);
+        Game.waitFor("a shot", () -> count("shots") > 0, 3000);
         // the prisoner's drop is the heavy gun, the crate's five grenades
         Game.waitFor("the heavy gun", () -> Game.getInt("gunType") == 1, 20000);
-        Game.waitFor("the crate broken", () -> count("effectList") == 0, 20000);
+        Game.waitFor("the crate broken", () -> count("crates") == 0, 20000);
         Game.waitFor("its grenades", () -> Game.getInt("grenadeCount") == grenades + 4, 5000);
         Game.waitFor("the enemy's score", () -> Game.getInt("playerScore") > 0, 30000);
         Game.up(Game.RIGHT);
@@ -137,7 +137,7 @@ public class PlayTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitState(1, 5000);
-        assertEquals(5, Game.getInt("volumeLevel"));
+        assertEquals(5, Game.getInt("currentStageId"));
         assertEquals(1, Game.getInt("vehicleMode"));
         vehicleMovesFiresAndCollects();
     }
@@ -147,7 +147,7 @@ public class PlayTest {
         Game.play();
         advanceTo(15);
         // the ending runs inside one tick, so it is watched without a pause, its fields looked up once
-        Field stage = Game.field("stageNumber"), animation = Game.field("animId");
+        Field stage = Game.field("missionNumber"), animation = Game.field("animId");
         boolean ending = false;
         long end = System.currentTimeMillis() + 60000;
         while (stage.getInt(Game.canvas) != 2 && System.currentTimeMillis() < end) {
@@ -155,7 +155,7 @@ public class PlayTest {
         }
         Game.up(Game.RIGHT);
         assertTrue(ending);
-        Game.waitFor("stage 5", () -> Game.getInt("volumeLevel") == 5, 1000);
+        Game.waitFor("stage 5", () -> Game.getInt("currentStageId") == 5, 1000);
         Game.waitFor("mission 2 saved", () -> {
             RecordStore marks = RecordStore.openRecordStore("mission_mark", true);
             boolean saved = marks.getNumRecords() > 0 && marks.getRecord(1)[0] == 2;
@@ -171,14 +171,14 @@ public class PlayTest {
         Game.choose(1);
         Game.waitState(6, 5000);
         Game.press(Game.DOWN);
-        assertEquals(2, Game.getInt("currentLevel"));
+        assertEquals(2, Game.getInt("selectedMission"));
     }
 
     @Test
     public void aShotFiredDownMissesThePlayerBelowIt() throws Exception {
         Game.play();
         holdLoop();
-        int[] shot = ((int[][])Game.get("enemyRects"))[3];
+        int[] shot = ((int[][])Game.get("shotTypes"))[3];
         int top = Game.getInt("playerY") - heroFrame()[1];
         // a ceiling turret's shot, its box (a frame turned upright) ending 30 px over the player
         call("addMover", 3, Game.getInt("playerX"), top - 30 - shot[11] + shot[7], 0, 1000, 2, 0, 0);
@@ -191,9 +191,9 @@ public class PlayTest {
     public void aPatrollingEnemysBlastHitsThePlayerBehindIt() throws Exception {
         Game.play();
         holdLoop();
-        int[] kind = ((int[][])Game.get("triggerData"))[0];
+        int[] kind = ((int[][])Game.get("enemyTypes"))[0];
         kind[4] = 3;
-        int[] frame = ((int[][][][])Game.get("partFrames"))[0][1][0];
+        int[] frame = ((int[][][][])Game.get("enemyFrames"))[0][1][0];
         int[] enemy = new int[15];
         // facing right, blasting, its mirrored blast box over the player's right edge
         enemy[2] = Game.getInt("playerX") + heroFrame()[0] + frame[2];
@@ -204,7 +204,7 @@ public class PlayTest {
         enemy[9] = 50;
         enemy[10] = 40;
         enemy[13] = 14;
-        ((Vector)Game.get("bullets2")).addElement(enemy);
+        ((Vector)Game.get("enemies")).addElement(enemy);
         int health = Game.getInt("health");
         call("updateEntities");
         assertEquals(health - kind[2], Game.getInt("health"));
