@@ -47,63 +47,63 @@ public final class GameCanvas extends Canvas {
     private boolean menuVisible;
     private boolean menuConfirmed;
     /**
-     * Each channel must stay within 0..255 or it spills into the next byte of packedKey. The
+     * Each channel must stay within 0..255 or it spills into the next byte of overlayColor. The
      * values 117, 24, 24 and 100 pack to 0x75181864. Static initializers run in textual order, so
-     * packedKey must stay below these four.
+     * overlayColor must stay below these four.
      */
     private static int overlayAlpha = 117;
     private static int overlayRed = 24;
     private static int overlayGreen = 24;
     private static int overlayBlue = 100;
     // ARGB colour of the translucent page overlay
-    private static int packedKey = (overlayAlpha << 24) + (overlayRed << 16) + (overlayGreen << 8) + overlayBlue;
+    private static int overlayColor = (overlayAlpha << 24) + (overlayRed << 16) + (overlayGreen << 8) + overlayBlue;
     public static int sharedState = 0;
     /**
      * Proportional face, plain style, small size.
      */
     private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private int listOffset;
-    private Image bannerImage;
-    private Image banner;
-    private int frameCount;
+    private int pageRepaintCount;
+    private Image netSplashImage;
+    private Image logoSplashImage;
+    private int splashTicks;
     private Player player;
-    private Image[] heroFrames;
+    private Image[] soundImages;
     private int prevState;
     private boolean musicOn;
     private int state = -10;
     private boolean inputLocked = false;
-    private Image[] cgImages;
-    private Image[] introImages;
-    private Image[] menuImages;
-    private Image[] iconImages;
-    private Image[] effectImages;
-    private Image[] digitImages;
-    private int scrollX;
-    private int scrollY;
-    private int introOffset = -20;
-    private int introTick;
-    private int viewWidth = 320;
-    private int viewHeight = 240;
-    private int leftLimit = -50;
-    private int rightLimit = 250;
-    private int cameraX;
+    private Image[] openingImages;
+    private Image[] stripImages;
+    private Image[] characterImages;
+    private Image[] flashCenterImages;
+    private Image[] flashSideImages;
+    private Image[] logoImages;
+    private int introPhase;
+    private int openingTicks;
+    private int openingY = -20;
+    private int flickerTick;
+    private int openingRight = 320;
+    private int openingBottom = 240;
+    private int slideX = -50;
+    private int slideBottom = 250;
+    private int introStep;
     private int barHeight = 58;
     /**
      * Instance fields initialize in textual order, so barHeight must stay declared above this
-     * line. Here barTop is 240 - 58 = 182.
+     * line. Here lowerBarTop is 240 - 58 = 182.
      */
-    private int barTop = 240 - barHeight;
-    private int marginX = 20;
-    private int barWidth = 100;
-    private int maxHealth = 100;
-    private int maxEnergy = 100;
-    private int hudX;
-    private int hudY;
-    private int hudValue;
-    private int hudCount;
-    private Image[] hudImages;
-    private Image[] numberImages;
-    private int menuCursor;
+    private int lowerBarTop = 240 - barHeight;
+    private int stripInset = 20;
+    private int flashRed = 100;
+    private int flashGreen = 100;
+    private int flashBlue = 100;
+    private int upperSlideX;
+    private int lowerSlideX;
+    private int upperSlideStep;
+    private int lowerSlideStep;
+    private Image[] newGameBackImages;
+    private Image[] newGamePanelImages;
+    private int newGameStep;
     // x positions of the four screen quarters
     private int columnX0 = 0;
     /**
@@ -113,23 +113,23 @@ public final class GameCanvas extends Canvas {
     private int columnX1 = screenWidth / 4;
     private int columnX2 = screenWidth / 2;
     private int columnX3 = screenWidth - screenWidth / 4;
-    private static int savedStage = 0;
-    private static int savedScore = 0;
+    private static int newGameFadeTick = 0;
+    private static int newGameFadeAlpha = 0;
     private int cursorX;
     private int cursorY;
-    private Image[] levelImages;
-    private int[] levelNumbers = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
+    private Image[] activationImages;
+    private int[] activationTrailSteps = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24};
     private int selectedLevel;
     private boolean levelUnlocked;
     private int selectTick;
     private MessageConnection smsConnection = null;
     private String smsText = "";
-    private int menuIndex = 0;
-    private int menuCount = 6;
-    private int menuScroll = 0;
-    private boolean frozen = false;
+    private int mainMenuIndex = 0;
+    private int mainMenuCount = 6;
+    private int pauseMenuIndex = 0;
+    private boolean pauseMenuOpen = false;
     private boolean exitRequested = false;
-    private String[] menuItems = {"\u8fd4\u56de\u6e38\u620f", "\u58f0\u97f3\u8bbe\u7f6e", "\u56de\u4e3b\u83dc\u5355"};
+    private String[] pauseMenuItems = {"\u8fd4\u56de\u6e38\u620f", "\u58f0\u97f3\u8bbe\u7f6e", "\u56de\u4e3b\u83dc\u5355"};
     /**
      * Sized to match the 8 entries copied in setState case 5.
      */
@@ -141,9 +141,9 @@ public final class GameCanvas extends Canvas {
             "000-00000000", "", "\u5f00\u53d1\u516c\u53f8",
             "\u6837\u672c\u5de5\u4f5c\u5ba4", "\u7f51\u7ad9\u5730\u5740",
             "www.developer.example", "\u90ae\u7bb1\u5730\u5740", "service@developer.example"};
-    private int creditIndex = 0;
-    private static String[] wrappedLines;
-    private final String[] helpTextA = {"\u3000\u3000\u3000\u3000\u6e38\u620f\u63cf\u8ff0",
+    private int aboutScrollLine = 0;
+    private static String[] aboutLines;
+    private final String[] nokiaHelpLines = {"\u3000\u3000\u3000\u3000\u6e38\u620f\u63cf\u8ff0",
             "\u3000\u3000\u8fd9\u662f\u5bb6\u55bb\u6237\u6653\u7684\u8857\u673a\u6e38",
             "\u620f\u300a\u5408\u91d1\u5f39\u5934\u300b\u7684\u624b\u673a\u7248\uff0c",
             "\u5927\u5bb6\u53ef\u4ee5\u5728\u624b\u673a\u4e0a\u91cd\u6e29\u4e00\u4e0b",
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas {
             "\u4e0b\u8e72\uff0f\u67aa\u53e3\u5411\u4e0b\uff1a\u3000\u30003/\u4e0b",
             "\u5f00\u67aa\uff1a\u3000\u3000\u3000\u3000\u3000#/\u5bfc\u822a\u952e",
             "\u8df3\u8dc3\uff1a\u3000\u3000\u3000\u3000\u3000\u3000\u30009"};
-    private final String[] helpTextB = {"\u3000\u3000\u3000\u3000\u6e38\u620f\u63cf\u8ff0",
+    private final String[] keypadHelpLines = {"\u3000\u3000\u3000\u3000\u6e38\u620f\u63cf\u8ff0",
             "\u3000\u3000\u8fd9\u662f\u5bb6\u55bb\u6237\u6653\u7684\u8857\u673a\u6e38",
             "\u620f\u300a\u5408\u91d1\u5f39\u5934\u300b\u7684\u624b\u673a\u7248\uff0c",
             "\u5927\u5bb6\u53ef\u4ee5\u5728\u624b\u673a\u4e0a\u91cd\u6e29\u4e00\u4e0b",
@@ -199,16 +199,16 @@ public final class GameCanvas extends Canvas {
             "\u4e0b\u8e72\uff0f\u67aa\u53e3\u5411\u4e0b\uff1a\u3000\u30008/\u4e0b",
             "\u5f00\u67aa\uff1a\u3000\u3000\u3000\u3000\u30009/\u5bfc\u822a\u952e",
             "\u8df3\u8dc3\uff1a\u3000\u3000\u3000\u3000\u3000\u3000\u3000*/#"};
-    private int helpIndex;
+    private int helpScrollLine;
     private String helpText = "\u6e38\u620f\u63cf\u8ff0\n\u8fd9\u662f\u5bb6\u55bb\u6237\u6653\u7684\u8857\u673a\u6e38\n\u620f\u300a\u5408\u91d1\u5f39\u5934\u300b\u7684\u624b\u673a\u7248\uff0c\n\u5927\u5bb6\u53ef\u4ee5\u5728\u624b\u673a\u4e0a\u91cd\u6e29\u4e00\u4e0b\n\u5f53\u65f6\u7684\u8bb0\u5fc6\u4e86\u3002\n\u6e38\u620f\u89c4\u5219\n\u5728\u6f2b\u5929\u7684\u70ae\u706b\u4e2d\uff0c\u7a81\u7834\n\u91cd\u91cd\u963b\u6320\u5b8c\u6210\u4efb\u52a1\uff0c\u51fb\u8d25\u6700\n\u7ec8\u654c\u4eba\u3002\n\u6218\u58eb\u64cd\u4f5c\u6307\u5357\n\u5411\u4e0a\u5f00\u67aa\uff0f\u8d77\u8eab\uff1a2/\u4e0a\n\u5411\u5de6\u79fb\u52a8\uff1a4/\u5de6\n\u5411\u53f3\u79fb\u52a8\uff1a6/\u53f3\n\u4e0b\u8e72\u5f00\u67aa\uff1a8/\u4e0b\n\u6295\u63b7\u624b\u96f7\uff1a0\n\u8df3\u8dc3\uff1a1/3\n\u98de\u673a\u64cd\u4f5c\u6307\u5357\n\u5411\u4e0a\u79fb\u52a8\uff0f\u67aa\u53e3\u5411\u4e0a\uff1a2/\u4e0a\n\u5411\u5de6\u79fb\u52a8\uff1a4/\u5de6\n\u5411\u53f3\u79fb\u52a8\uff1a6/\u53f3\n\u5411\u4e0b\u79fb\u52a8\uff0f\u67aa\u53e3\u5411\u4e0b\uff1a8/\u4e0b\n\u5766\u514b\u64cd\u4f5c\u6307\u5357\n\u67aa\u53e3\u5411\u4e0a\uff1a2/\u4e0a\n\u5411\u5de6\u79fb\u52a8\uff0f\u67aa\u53e3\u5411\u5de6\uff1a4/\u5de6\n\u5411\u53f3\u79fb\u52a8\uff0f\u67aa\u53e3\u5411\u53f3\uff1a6/\u53f3\n\u4e0b\u8e72\uff0f\u67aa\u53e3\u5411\u4e0b\uff1a8/\u4e0b\n\u8df3\u8dc3\uff1a1/3";
-    private static String[] pageLines;
-    private static String[] tipLines;
-    private static int gameMode;
-    private static int scrollMax;
+    private static String[] footerLines;
+    private static String[] helpLines;
+    private static int textScrollY;
+    private static int textLineCount;
     private int unlockedMissions = 1;
     private int selectedMission = 1;
-    private static Image[] buttonImages;
-    private static Image[] panelImages;
+    private static Image[] stageImages;
+    private static Image[] gameImages;
     private static int currentStageId = 1;
     private static int mapColumns;
     private static int mapRows;
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas {
     private short[] fadeRow;
     private int tileCount = 0;
     private Vector scorePopups = new Vector<>();
-    private static Graphics bufferGraphics;
+    private static Graphics screenGraphics;
     /**
      * System face, plain style, small size.
      */
@@ -377,17 +377,17 @@ public final class GameCanvas extends Canvas {
         // screen instead.
         if(this.timer > 0) {
             if(this.timer == 1) {
-                this.bannerImage = loadImage("/net.png");
+                this.netSplashImage = loadImage("/net.png");
             }
 
             if(this.timer == 2) {
-                this.bannerImage = loadImage("/net.png");
-                this.banner = loadImage("/logo.png");
+                this.netSplashImage = loadImage("/net.png");
+                this.logoSplashImage = loadImage("/logo.png");
             }
 
             this.state = 91;
         } else {
-            this.loadMusicImages();
+            this.openSoundSettings();
         }
     }
 
@@ -398,16 +398,16 @@ public final class GameCanvas extends Canvas {
     private void drawScrollPage(Graphics g, int x, int y, int fillWidth, int fillHeight, Image slotImage, int w, int h,
                                 String[] lines, int page, int pageCount) {
         // Advances by one on every repaint of the page.
-        ++this.listOffset;
+        ++this.pageRepaintCount;
         g.setClip(0, 0, w, h);
-        DrawUtils.paintFrame(g, packedKey, 0, 0, fillWidth, fillHeight);
+        DrawUtils.paintFrame(g, overlayColor, 0, 0, fillWidth, fillHeight);
 
         // 16777215 is 0xFFFFFF, white.
         g.setColor(16777215);
         for(int i = 0; i < lines.length; ++i) {
-            // Anchor 17 is HCENTER|TOP, so lines are centred on w/2. gameMode shifts the whole
+            // Anchor 17 is HCENTER|TOP, so lines are centred on w/2. textScrollY shifts the whole
             // block down by that many pixels, and each line steps by the small font's height.
-            g.drawString(lines[i], w >> 1, 10 + gameMode + i * smallFont.getHeight(), 17);
+            g.drawString(lines[i], w >> 1, 10 + textScrollY + i * smallFont.getHeight(), 17);
         }
 
         g.setClip(0, 0, w, h);
@@ -421,12 +421,12 @@ public final class GameCanvas extends Canvas {
     }
 
     // Loads the sound-setting images and switches to state 90, remembering the current state.
-    private void loadMusicImages() {
+    private void openSoundSettings() {
         // Loads four frames, music_0.png to music_3.png.
-        this.heroFrames = new Image[4];
+        this.soundImages = new Image[4];
 
-        for(int i = 0; i < this.heroFrames.length; ++i) {
-            this.heroFrames[i] = loadImage("/music_" + i + ".png");
+        for(int i = 0; i < this.soundImages.length; ++i) {
+            this.soundImages[i] = loadImage("/music_" + i + ".png");
         }
 
         // When called from the constructor, this records the initial state -10.
@@ -502,19 +502,19 @@ public final class GameCanvas extends Canvas {
             this.state = nextState;
             switch(nextState) {
             case 0:
-                this.menuIndex = 0;
-                gameMode = 0;
+                this.mainMenuIndex = 0;
+                textScrollY = 0;
                 if(this.musicOn) {
                     this.playMusic("/CG_game.mid", -1);
                 }
 
-                this.loadPanelImages();
+                this.loadLogoImages();
 
                 try {
-                    // This replaces slot 3 after loadPanelImages, which must leave panelImages
-                    // with at least four slots. On IOException the slot keeps what loadPanelImages
+                    // This replaces slot 3 after loadLogoImages, which must leave gameImages
+                    // with at least four slots. On IOException the slot keeps what loadLogoImages
                     // put there.
-                    panelImages[3] = Image.createImage("/m0.png");
+                    gameImages[3] = Image.createImage("/m0.png");
                 } catch (IOException e) {
                     ;
                 }
@@ -525,15 +525,15 @@ public final class GameCanvas extends Canvas {
                 this.health = 10;
                 this.lives = 1;
                 this.grenadeCount = 10;
-                this.frozen = false;
+                this.pauseMenuOpen = false;
                 this.exitRequested = false;
                 this.startStage(1);
                 break;
             case 2:
-                this.helpIndex = 0;
+                this.helpScrollLine = 0;
                 break;
             case 3:
-                this.creditIndex = 0;
+                this.aboutScrollLine = 0;
                 break;
             case 5:
                 // loadScores must return at least 8 entries or arraycopy throws. Any extra entries
@@ -553,43 +553,43 @@ public final class GameCanvas extends Canvas {
     /**
      * Loads cg_0.png through cg_4.png into a fresh array.
      */
-    private void loadCgImages() {
-        this.cgImages = new Image[5];
+    private void loadOpeningImages() {
+        this.openingImages = new Image[5];
 
-        for(int i = 0; i < this.cgImages.length; ++i) {
-            this.cgImages[i] = loadImage("/cg_" + i + ".png");
+        for(int i = 0; i < this.openingImages.length; ++i) {
+            this.openingImages[i] = loadImage("/cg_" + i + ".png");
         }
     }
 
     /**
-     * Fills introImages from /cg_5.png to /cg_12.png. Index i maps to file number i + 5.
+     * Fills stripImages from /cg_5.png to /cg_12.png. Index i maps to file number i + 5.
      */
     private void loadStripImages() {
-        this.introImages = new Image[8];
-        for (int i = 0; i < this.introImages.length; ++i) {
-            this.introImages[i] = loadImage("/cg_" + (i + 5) + ".png");
+        this.stripImages = new Image[8];
+        for (int i = 0; i < this.stripImages.length; ++i) {
+            this.stripImages[i] = loadImage("/cg_" + (i + 5) + ".png");
         }
     }
 
     /**
-     * Fills menuImages from /cg_13.png to /cg_18.png. Any entry can be null when its file
+     * Fills characterImages from /cg_13.png to /cg_18.png. Any entry can be null when its file
      * fails to load.
      */
     private void loadCharacterImages() {
-        this.menuImages = new Image[6];
-        for (int i = 0; i < this.menuImages.length; ++i) {
-            this.menuImages[i] = loadImage("/cg_" + (i + 13) + ".png");
+        this.characterImages = new Image[6];
+        for (int i = 0; i < this.characterImages.length; ++i) {
+            this.characterImages[i] = loadImage("/cg_" + (i + 13) + ".png");
         }
     }
 
     /**
-     * Loads /cg_23.png and /cg_24.png. drawScene uses them as the right-hand images in intro phase
+     * Loads /cg_23.png and /cg_24.png. drawIntro uses them as the right-hand images in intro phase
      * 4.
      */
-    private void loadButtonImages() {
-        this.effectImages = new Image[2];
-        for (int i = 0; i < this.effectImages.length; ++i) {
-            this.effectImages[i] = loadImage("/cg_" + (i + 23) + ".png");
+    private void loadFlashSideImages() {
+        this.flashSideImages = new Image[2];
+        for (int i = 0; i < this.flashSideImages.length; ++i) {
+            this.flashSideImages[i] = loadImage("/cg_" + (i + 23) + ".png");
         }
     }
 
@@ -597,10 +597,10 @@ public final class GameCanvas extends Canvas {
      * Loads /cg_25.png to /cg_28.png. Entry 0 is drawn full-screen, entries 2 and 3 are the
      * sliding pieces of phase 6.
      */
-    private void loadPanelImages() {
-        this.digitImages = new Image[4];
-        for (int i = 0; i < this.digitImages.length; ++i) {
-            this.digitImages[i] = loadImage("/cg_" + (i + 25) + ".png");
+    private void loadLogoImages() {
+        this.logoImages = new Image[4];
+        for (int i = 0; i < this.logoImages.length; ++i) {
+            this.logoImages[i] = loadImage("/cg_" + (i + 25) + ".png");
         }
     }
 
@@ -629,29 +629,29 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Draws one frame of the intro into the off-screen buffer, chosen by scrollX. In drawImage,
+     * Draws one frame of the intro, chosen by introPhase. In drawImage,
      * anchor 0 means top-left, 17 means HCENTER|TOP, 36 means LEFT|BOTTOM and 40 means
      * RIGHT|BOTTOM.
      */
-    private void drawScene() {
-        this.bufferGraphics.setColor(0);
-        switch (this.scrollX) {
+    private void drawIntro() {
+        this.screenGraphics.setColor(0);
+        switch (this.introPhase) {
             case 0: {
-                this.bufferGraphics.drawImage(this.cgImages[0], this.viewWidth, this.viewHeight, 40);
-                this.bufferGraphics.drawImage(this.cgImages[1], GameCanvas.screenWidth - this.cgImages[1].getWidth(), this.introOffset, 0);
-                // introTick % 3 cycles through three overlay frames. Each frame has its own small x
+                this.screenGraphics.drawImage(this.openingImages[0], this.openingRight, this.openingBottom, 40);
+                this.screenGraphics.drawImage(this.openingImages[1], GameCanvas.screenWidth - this.openingImages[1].getWidth(), this.openingY, 0);
+                // flickerTick % 3 cycles through three overlay frames. Each frame has its own small x
                 // and y nudge so the frames line up.
-                switch (this.introTick % 3) {
+                switch (this.flickerTick % 3) {
                     case 0: {
-                        this.bufferGraphics.drawImage(this.cgImages[2], GameCanvas.screenWidth - this.cgImages[2].getWidth() + 4, this.introOffset + this.cgImages[1].getHeight() - 1, 0);
+                        this.screenGraphics.drawImage(this.openingImages[2], GameCanvas.screenWidth - this.openingImages[2].getWidth() + 4, this.openingY + this.openingImages[1].getHeight() - 1, 0);
                         break;
                     }
                     case 1: {
-                        this.bufferGraphics.drawImage(this.cgImages[3], GameCanvas.screenWidth - this.cgImages[3].getWidth() + 3, this.introOffset + this.cgImages[1].getHeight() - 1, 0);
+                        this.screenGraphics.drawImage(this.openingImages[3], GameCanvas.screenWidth - this.openingImages[3].getWidth() + 3, this.openingY + this.openingImages[1].getHeight() - 1, 0);
                         break;
                     }
                     case 2: {
-                        this.bufferGraphics.drawImage(this.cgImages[4], GameCanvas.screenWidth - this.cgImages[4].getWidth() + 3, this.introOffset + this.cgImages[1].getHeight() - 3, 0);
+                        this.screenGraphics.drawImage(this.openingImages[4], GameCanvas.screenWidth - this.openingImages[4].getWidth() + 3, this.openingY + this.openingImages[1].getHeight() - 3, 0);
                         break;
                     }
                 }
@@ -660,41 +660,41 @@ public final class GameCanvas extends Canvas {
             case 1: {
                 // One tile more than screenWidth / width covers the remainder. For example, 320 /
                 // 48 = 6, plus 1 gives 7 tiles spanning 336 px.
-                for (int i = 0; i < GameCanvas.screenWidth / this.introImages[0].getWidth() + 1; ++i) {
-                    this.bufferGraphics.drawImage(this.introImages[0], i * this.introImages[0].getWidth(), (this.screenHeight - this.introImages[0].getHeight()) / 2, 0);
+                for (int i = 0; i < GameCanvas.screenWidth / this.stripImages[0].getWidth() + 1; ++i) {
+                    this.screenGraphics.drawImage(this.stripImages[0], i * this.stripImages[0].getWidth(), (this.screenHeight - this.stripImages[0].getHeight()) / 2, 0);
                 }
-                this.bufferGraphics.drawImage(this.introImages[1], this.leftLimit, this.rightLimit, 36);
-                this.bufferGraphics.setColor(0);
+                this.screenGraphics.drawImage(this.stripImages[1], this.slideX, this.slideBottom, 36);
+                this.screenGraphics.setColor(0);
                 // Black bars at the top and bottom. Each is barHeight (58) tall, and the lower one
                 // starts at 240 - 58 = 182.
-                this.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, this.barHeight);
-                this.bufferGraphics.fillRect(0, this.barTop, GameCanvas.screenWidth, this.barHeight);
+                this.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, this.barHeight);
+                this.screenGraphics.fillRect(0, this.lowerBarTop, GameCanvas.screenWidth, this.barHeight);
                 break;
             }
             case 2: {
-                // Odd and even cameraX values alternate the background. cameraX % 4 then
+                // Odd and even introStep values alternate the background. introStep % 4 then
                 // cycles the four overlays below.
-                if (this.cameraX % 2 == 1) {
-                    this.bufferGraphics.drawImage(this.introImages[3], 0, (this.screenHeight - this.introImages[3].getHeight()) / 2, 0);
+                if (this.introStep % 2 == 1) {
+                    this.screenGraphics.drawImage(this.stripImages[3], 0, (this.screenHeight - this.stripImages[3].getHeight()) / 2, 0);
                 }
                 else {
-                    this.bufferGraphics.drawImage(this.introImages[2], 0, (this.screenHeight - this.introImages[2].getHeight()) / 2, 0);
+                    this.screenGraphics.drawImage(this.stripImages[2], 0, (this.screenHeight - this.stripImages[2].getHeight()) / 2, 0);
                 }
-                switch (this.cameraX % 4) {
+                switch (this.introStep % 4) {
                     case 0: {
-                        this.bufferGraphics.drawImage(this.introImages[4], this.marginX, this.barHeight + this.marginX, 0);
+                        this.screenGraphics.drawImage(this.stripImages[4], this.stripInset, this.barHeight + this.stripInset, 0);
                         break;
                     }
                     case 1: {
-                        this.bufferGraphics.drawImage(this.introImages[5], this.marginX, this.barHeight + this.marginX, 0);
+                        this.screenGraphics.drawImage(this.stripImages[5], this.stripInset, this.barHeight + this.stripInset, 0);
                         break;
                     }
                     case 2: {
-                        this.bufferGraphics.drawImage(this.introImages[6], this.marginX, this.barHeight + this.marginX, 0);
+                        this.screenGraphics.drawImage(this.stripImages[6], this.stripInset, this.barHeight + this.stripInset, 0);
                         break;
                     }
                     case 3: {
-                        this.bufferGraphics.drawImage(this.introImages[7], this.marginX, this.barHeight + this.marginX, 0);
+                        this.screenGraphics.drawImage(this.stripImages[7], this.stripInset, this.barHeight + this.stripInset, 0);
                         break;
                     }
                 }
@@ -704,221 +704,221 @@ public final class GameCanvas extends Canvas {
                 // The binary minus binds tighter than >>, so `screenHeight - h >> 1` is
                 // (screenHeight - h) / 2, which centres vertically. The base image is only drawn
                 // for the first six cursor steps.
-                if (this.cameraX < 6) {
-                    this.bufferGraphics.drawImage(this.menuImages[0], 0, this.screenHeight - this.menuImages[0].getHeight() >> 1, 0);
+                if (this.introStep < 6) {
+                    this.screenGraphics.drawImage(this.characterImages[0], 0, this.screenHeight - this.characterImages[0].getHeight() >> 1, 0);
                 }
-                // cameraX values come in pairs, so each image stays on screen for two
+                // introStep values come in pairs, so each image stays on screen for two
                 // consecutive steps.
-                switch (this.cameraX) {
+                switch (this.introStep) {
                     case 0:
                     case 1: {
                         break;
                     }
                     case 2:
                     case 3: {
-                        this.bufferGraphics.drawImage(this.menuImages[1], (GameCanvas.screenWidth >> 1) + 22, this.barTop - this.menuImages[1].getHeight() - 1, 17);
+                        this.screenGraphics.drawImage(this.characterImages[1], (GameCanvas.screenWidth >> 1) + 22, this.lowerBarTop - this.characterImages[1].getHeight() - 1, 17);
                         break;
                     }
                     case 4:
                     case 5: {
-                        this.bufferGraphics.drawImage(this.menuImages[2], (GameCanvas.screenWidth >> 1) + 22, this.barTop - this.menuImages[2].getHeight() - 1, 17);
+                        this.screenGraphics.drawImage(this.characterImages[2], (GameCanvas.screenWidth >> 1) + 22, this.lowerBarTop - this.characterImages[2].getHeight() - 1, 17);
                         break;
                     }
                     case 6:
                     case 7: {
-                        this.bufferGraphics.drawImage(this.menuImages[3], 0, this.screenHeight - this.menuImages[3].getHeight() >> 1, 0);
+                        this.screenGraphics.drawImage(this.characterImages[3], 0, this.screenHeight - this.characterImages[3].getHeight() >> 1, 0);
                         break;
                     }
                     case 8:
                     case 9: {
-                        this.bufferGraphics.drawImage(this.menuImages[4], 0, this.screenHeight - this.menuImages[4].getHeight() >> 1, 0);
+                        this.screenGraphics.drawImage(this.characterImages[4], 0, this.screenHeight - this.characterImages[4].getHeight() >> 1, 0);
                         break;
                     }
                     case 10:
                     case 11: {
-                        this.bufferGraphics.drawImage(this.menuImages[5], 0, this.screenHeight - this.menuImages[5].getHeight() >> 1, 0);
+                        this.screenGraphics.drawImage(this.characterImages[5], 0, this.screenHeight - this.characterImages[5].getHeight() >> 1, 0);
                         break;
                     }
                 }
                 break;
             }
             case 4: {
-                this.bufferGraphics.setColor(this.barWidth, this.maxHealth, this.maxEnergy);
-                this.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, this.screenHeight);
-                switch (this.cameraX) {
+                this.screenGraphics.setColor(this.flashRed, this.flashGreen, this.flashBlue);
+                this.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, this.screenHeight);
+                switch (this.introStep) {
                     case 0: {
-                        this.bufferGraphics.drawImage(this.effectImages[0], GameCanvas.screenWidth - this.effectImages[0].getWidth(), this.introOffset, 0);
-                        this.bufferGraphics.drawImage(this.iconImages[0], GameCanvas.screenWidth >> 1, 80, 17);
+                        this.screenGraphics.drawImage(this.flashSideImages[0], GameCanvas.screenWidth - this.flashSideImages[0].getWidth(), this.openingY, 0);
+                        this.screenGraphics.drawImage(this.flashCenterImages[0], GameCanvas.screenWidth >> 1, 80, 17);
                         break;
                     }
                     case 1: {
-                        this.bufferGraphics.drawImage(this.effectImages[0], GameCanvas.screenWidth - this.effectImages[0].getWidth(), this.screenHeight - this.effectImages[0].getHeight() >> 1, 0);
-                        this.bufferGraphics.drawImage(this.iconImages[1], GameCanvas.screenWidth >> 1, 80, 17);
+                        this.screenGraphics.drawImage(this.flashSideImages[0], GameCanvas.screenWidth - this.flashSideImages[0].getWidth(), this.screenHeight - this.flashSideImages[0].getHeight() >> 1, 0);
+                        this.screenGraphics.drawImage(this.flashCenterImages[1], GameCanvas.screenWidth >> 1, 80, 17);
                         break;
                     }
                     case 2: {
-                        this.bufferGraphics.drawImage(this.effectImages[1], GameCanvas.screenWidth - this.effectImages[1].getWidth(), this.screenHeight - this.effectImages[1].getHeight() >> 1, 0);
-                        this.bufferGraphics.drawImage(this.iconImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[2].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashSideImages[1], GameCanvas.screenWidth - this.flashSideImages[1].getWidth(), this.screenHeight - this.flashSideImages[1].getHeight() >> 1, 0);
+                        this.screenGraphics.drawImage(this.flashCenterImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[2].getHeight() >> 1, 17);
                         break;
                     }
                     case 3: {
-                        this.bufferGraphics.drawImage(this.effectImages[1], GameCanvas.screenWidth - this.effectImages[1].getWidth(), this.screenHeight - this.effectImages[1].getHeight() >> 1, 0);
-                        this.bufferGraphics.drawImage(this.iconImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[3].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashSideImages[1], GameCanvas.screenWidth - this.flashSideImages[1].getWidth(), this.screenHeight - this.flashSideImages[1].getHeight() >> 1, 0);
+                        this.screenGraphics.drawImage(this.flashCenterImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[3].getHeight() >> 1, 17);
                         break;
                     }
                     case 4: {
                         // Step 4 covers the whole frame in white, hiding everything drawn above
                         // it.
-                        this.bufferGraphics.setColor(16777215);
-                        this.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, this.screenHeight);
+                        this.screenGraphics.setColor(16777215);
+                        this.screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, this.screenHeight);
                         break;
                     }
                 }
                 break;
             }
             case 5: {
-                this.bufferGraphics.drawImage(this.digitImages[0], 0, 0, 0);
-                switch (this.cameraX) {
+                this.screenGraphics.drawImage(this.logoImages[0], 0, 0, 0);
+                switch (this.introStep) {
                     case 0: {
-                        this.bufferGraphics.drawImage(this.iconImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[3].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[3].getHeight() >> 1, 17);
                         break;
                     }
                     case 1: {
-                        this.bufferGraphics.drawImage(this.iconImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[2].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[2].getHeight() >> 1, 17);
                         break;
                     }
                     case 2: {
-                        this.bufferGraphics.drawImage(this.iconImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[1].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[1].getHeight() >> 1, 17);
                         break;
                     }
                     case 3: {
-                        this.bufferGraphics.drawImage(this.digitImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.digitImages[1].getHeight() >> 1, 17);
-                        this.bufferGraphics.drawImage(this.iconImages[0], GameCanvas.screenWidth >> 1, this.screenHeight - this.iconImages[0].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.logoImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.logoImages[1].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[0], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[0].getHeight() >> 1, 17);
                         break;
                     }
                     case 4: {
-                        this.bufferGraphics.drawImage(this.digitImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.digitImages[1].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.logoImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.logoImages[1].getHeight() >> 1, 17);
                         break;
                     }
                 }
                 break;
             }
             case 6: {
-                this.bufferGraphics.drawImage(this.digitImages[0], 0, 0, 0);
-                this.bufferGraphics.drawImage(this.digitImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.digitImages[1].getHeight() >> 1, 17);
+                this.screenGraphics.drawImage(this.logoImages[0], 0, 0, 0);
+                this.screenGraphics.drawImage(this.logoImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.logoImages[1].getHeight() >> 1, 17);
                 // The two slides sit 10 px above and 10 px below the vertical centre. Only their x
                 // positions come from the fields.
-                this.bufferGraphics.drawImage(this.digitImages[2], this.hudX, (this.screenHeight >> 1) - this.digitImages[2].getHeight() - 10, 0);
-                this.bufferGraphics.drawImage(this.digitImages[3], this.hudY, (this.screenHeight >> 1) + 10, 0);
+                this.screenGraphics.drawImage(this.logoImages[2], this.upperSlideX, (this.screenHeight >> 1) - this.logoImages[2].getHeight() - 10, 0);
+                this.screenGraphics.drawImage(this.logoImages[3], this.lowerSlideX, (this.screenHeight >> 1) + 10, 0);
                 break;
             }
         }
     }
 
     /**
-     * Title animation chosen by menuCursor. Consecutive pairs of menuCursor values show the same
+     * The new-game animation chosen by newGameStep. Consecutive pairs of newGameStep values show the same
      * arrangement.
      */
-    private void drawTitleSequence() {
-        this.bufferGraphics.drawImage(this.hudImages[0], 0, 0, 0);
-        switch (this.menuCursor) {
+    private void drawNewGameSequence() {
+        this.screenGraphics.drawImage(this.newGameBackImages[0], 0, 0, 0);
+        switch (this.newGameStep) {
             case 0: {
-                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[0], 0, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[2], this.columnX1, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[4], this.columnX2, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[6], this.columnX3, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
                 // black overlay whose opacity drops step by step
                 final int[] fadePixels = new int[GameCanvas.screenWidth * GameCanvas.screenHeight];
-                // savedStage of 0 marks the start of a fade, which resets the overlay to fully
+                // newGameFadeTick of 0 marks the start of a fade, which resets the overlay to fully
                 // opaque.
-                if (GameCanvas.savedStage == 0) {
-                    GameCanvas.savedScore = 255;
+                if (GameCanvas.newGameFadeTick == 0) {
+                    GameCanvas.newGameFadeAlpha = 255;
                 }
                 for (int i = 0; i < fadePixels.length; ++i) {
-                    fadePixels[i] = GameCanvas.savedScore << 24;
+                    fadePixels[i] = GameCanvas.newGameFadeAlpha << 24;
                 }
-                this.bufferGraphics.drawRGB(fadePixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
+                this.screenGraphics.drawRGB(fadePixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
                 boolean b = false;
                 // Frames are drawn with alphas 255, 192, 129, 66 and 3. On the fifth frame
-                // savedStage reaches 1245 and wraps to 0, and menuCursor moves on. A new pixel buffer
+                // newGameFadeTick reaches 1245 and wraps to 0, and newGameStep moves on. A new pixel buffer
                 // is allocated for every frame.
-                GameCanvas.savedStage += 249;
-                if (GameCanvas.savedStage >= 1000) {
-                    GameCanvas.savedStage = 0;
+                GameCanvas.newGameFadeTick += 249;
+                if (GameCanvas.newGameFadeTick >= 1000) {
+                    GameCanvas.newGameFadeTick = 0;
                     b = true;
                 }
                 else {
-                    GameCanvas.savedScore -= 63;
+                    GameCanvas.newGameFadeAlpha -= 63;
                 }
                 if (b) {
-                    ++this.menuCursor;
+                    ++this.newGameStep;
                     break;
                 }
                 break;
             }
             case 1:
             case 2: {
-                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.hudImages[1], 0, this.screenHeight - this.hudImages[1].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[0], 0, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[2], this.columnX1, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[4], this.columnX2, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[6], this.columnX3, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGameBackImages[1], 0, this.screenHeight - this.newGameBackImages[1].getHeight(), 0);
                 break;
             }
             case 3:
             case 4: {
-                this.bufferGraphics.drawImage(this.numberImages[1], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[1], 0, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[2], this.columnX1, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[4], this.columnX2, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[6], this.columnX3, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
                 break;
             }
             case 5:
             case 6: {
-                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[3], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.hudImages[1], 0, this.screenHeight - this.hudImages[1].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[0], 0, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[3], this.columnX1, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[4], this.columnX2, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[6], this.columnX3, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGameBackImages[1], 0, this.screenHeight - this.newGameBackImages[1].getHeight(), 0);
                 break;
             }
             case 7:
             case 8: {
-                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[5], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[0], 0, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[2], this.columnX1, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[5], this.columnX2, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[6], this.columnX3, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
                 break;
             }
             case 9:
             case 10: {
-                this.bufferGraphics.drawImage(this.numberImages[0], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[7], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.hudImages[1], 0, this.screenHeight - this.hudImages[1].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[0], 0, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[2], this.columnX1, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[4], this.columnX2, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[7], this.columnX3, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGameBackImages[1], 0, this.screenHeight - this.newGameBackImages[1].getHeight(), 0);
                 break;
             }
             case 11: {
-                this.bufferGraphics.drawImage(this.numberImages[1], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-                this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[1], 0, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[2], this.columnX1, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[4], this.columnX2, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+                this.screenGraphics.drawImage(this.newGamePanelImages[6], this.columnX3, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
                 break;
             }
         }
-        // From menuCursor 11 onward this block draws on every frame. The lower strip shows only on odd
-        // values, so it blinks as menuCursor advances.
-        if (this.menuCursor >= 11) {
-            this.bufferGraphics.drawImage(this.numberImages[1], 0, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-            this.bufferGraphics.drawImage(this.numberImages[2], this.columnX1, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-            this.bufferGraphics.drawImage(this.numberImages[4], this.columnX2, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-            this.bufferGraphics.drawImage(this.numberImages[6], this.columnX3, (this.screenHeight >> 1) - this.numberImages[0].getHeight(), 0);
-            if (this.menuCursor % 2 == 1) {
-                this.bufferGraphics.drawImage(this.hudImages[1], 0, this.screenHeight - this.hudImages[1].getHeight(), 0);
+        // From newGameStep 11 onward this block draws on every frame. The lower strip shows only on odd
+        // values, so it blinks as newGameStep advances.
+        if (this.newGameStep >= 11) {
+            this.screenGraphics.drawImage(this.newGamePanelImages[1], 0, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+            this.screenGraphics.drawImage(this.newGamePanelImages[2], this.columnX1, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+            this.screenGraphics.drawImage(this.newGamePanelImages[4], this.columnX2, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+            this.screenGraphics.drawImage(this.newGamePanelImages[6], this.columnX3, (this.screenHeight >> 1) - this.newGamePanelImages[0].getHeight(), 0);
+            if (this.newGameStep % 2 == 1) {
+                this.screenGraphics.drawImage(this.newGameBackImages[1], 0, this.screenHeight - this.newGameBackImages[1].getHeight(), 0);
             }
-            this.bufferGraphics.setColor(16777215);
-            this.bufferGraphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.screenWidth >> 1, this.screenHeight - 40, 17);
+            this.screenGraphics.setColor(16777215);
+            this.screenGraphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.screenWidth >> 1, this.screenHeight - 40, 17);
         }
     }
 
@@ -927,9 +927,9 @@ public final class GameCanvas extends Canvas {
      * state to 100.
      */
     private void resetAssets() {
-        this.hudImages = null;
-        this.numberImages = null;
-        GameCanvas.buttonImages = null;
+        this.newGameBackImages = null;
+        this.newGamePanelImages = null;
+        GameCanvas.stageImages = null;
         this.effectTypeImages = null;
         this.shotImages = null;
         this.heroImage = null;
@@ -937,10 +937,10 @@ public final class GameCanvas extends Canvas {
         this.tankImage = null;
         this.cursorX = 0;
         this.cursorY = 0;
-        GameCanvas.gameMode = 0;
-        this.levelImages = new Image[3];
-        for (int i = 0; i < this.levelImages.length; ++i) {
-            this.levelImages[i] = loadImage("/cg_" + (i + 39) + ".png");
+        GameCanvas.textScrollY = 0;
+        this.activationImages = new Image[3];
+        for (int i = 0; i < this.activationImages.length; ++i) {
+            this.activationImages[i] = loadImage("/cg_" + (i + 39) + ".png");
         }
         this.state = 100;
     }
@@ -1012,22 +1012,22 @@ public final class GameCanvas extends Canvas {
      * scores, one per highScores entry, between the lines at 57 and 180.
      */
     private final void drawScoreboard() {
-        this.bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, this.screenHeight);
-        this.bufferGraphics.drawImage(GameCanvas.panelImages[0], 0, 0, 0);
+        this.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, this.screenHeight);
+        this.screenGraphics.drawImage(GameCanvas.gameImages[0], 0, 0, 0);
         this.fillShortArray(0, GameCanvas.screenWidth, (short)24576);
-        this.bufferGraphics.setColor(15826176);
-        this.bufferGraphics.drawString("\u6e38\u620f\u79ef\u5206\u699c", 88, 9, 17);
-        this.bufferGraphics.setColor(16777215);
-        this.bufferGraphics.drawString("\u6392\u540d\uff1a", 6, 39, 0);
-        this.bufferGraphics.drawString("\u5206\u6570", 133, 39, 0);
-        this.bufferGraphics.setColor(16776192);
-        this.bufferGraphics.drawLine(0, 57, GameCanvas.screenWidth, 57);
-        this.bufferGraphics.drawLine(0, 180, GameCanvas.screenWidth, 180);
+        this.screenGraphics.setColor(15826176);
+        this.screenGraphics.drawString("\u6e38\u620f\u79ef\u5206\u699c", 88, 9, 17);
+        this.screenGraphics.setColor(16777215);
+        this.screenGraphics.drawString("\u6392\u540d\uff1a", 6, 39, 0);
+        this.screenGraphics.drawString("\u5206\u6570", 133, 39, 0);
+        this.screenGraphics.setColor(16776192);
+        this.screenGraphics.drawLine(0, 57, GameCanvas.screenWidth, 57);
+        this.screenGraphics.drawLine(0, 180, GameCanvas.screenWidth, 180);
         for (int i = 0; i < 8; ++i) {
             // The full-screen clip is reset before every row, not just once before the loop.
-            this.bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, this.screenHeight);
-            this.bufferGraphics.setColor(15826176);
-            this.bufferGraphics.drawString(i + 1 + ".", 6, 64 + i * 14, 0);
+            this.screenGraphics.setClip(0, 0, GameCanvas.screenWidth, this.screenHeight);
+            this.screenGraphics.setColor(15826176);
+            this.screenGraphics.drawString(i + 1 + ".", 6, 64 + i * 14, 0);
             this.drawNumber(this.highScores[i], 156, 66 + i * 14, 1, 1);
         }
     }
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas {
     private static void drawTextLines(final Graphics graphics, final int n, final int n2, final String[] array) {
         graphics.setClip(0, 0, n, n2 - GameCanvas.plainFont.getHeight() - 5);
         for (int i = 0; i < array.length; ++i) {
-            graphics.drawString(array[i], 0, 5 + GameCanvas.gameMode + i * GameCanvas.plainFont.getHeight(), 0);
+            graphics.drawString(array[i], 0, 5 + GameCanvas.textScrollY + i * GameCanvas.plainFont.getHeight(), 0);
         }
         graphics.setClip(0, 0, n, n2);
     }
@@ -1049,16 +1049,16 @@ public final class GameCanvas extends Canvas {
      * separator is consumed, but the character that would overflow the width starts the next line.
      * Every line except an empty one holds at least one character, even if that character alone is
      * wider than n. A leading or doubled separator gives an empty line. A trailing separator adds
-     * no empty line. An empty s returns an empty array and sets scrollMax to 0.
+     * no empty line. An empty s returns an empty array and sets textLineCount to 0.
      */
     private static String[] wrapText(final String s, final int n, final Font font, final char c) {
-        GameCanvas.scrollMax = 0;
+        GameCanvas.textLineCount = 0;
         final Vector<String> vector = new Vector<String>();
         int n2 = 0;
         final int length = s.length();
         while (n2 < length) {
-            // scrollMax counts the lines produced, and scrollByKey uses it to bound scrolling.
-            ++GameCanvas.scrollMax;
+            // textLineCount counts the lines produced, and scrollByKey uses it to bound scrolling.
+            ++GameCanvas.textLineCount;
             if (s.charAt(n2) == c) {
                 vector.addElement("");
                 ++n2;
@@ -1101,16 +1101,16 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * gameMode never goes above 0. Key codes 1 and 16 move it up by one line, 6 and 32 move it
-     * down. It stops once the text has moved scrollMax * h - screenHeight / 2 px, which leaves the
+     * textScrollY never goes above 0. Key codes 1 and 16 move it up by one line, 6 and 32 move it
+     * down. It stops once the text has moved textLineCount * h - screenHeight / 2 px, which leaves the
      * last line about mid-screen.
      */
     private void scrollByKey(final int n) {
-        if ((isSameValue(n, 1) || isSameValue(n, 16)) && GameCanvas.gameMode < 0) {
-            GameCanvas.gameMode += smallFont.getHeight();
+        if ((isSameValue(n, 1) || isSameValue(n, 16)) && GameCanvas.textScrollY < 0) {
+            GameCanvas.textScrollY += smallFont.getHeight();
         }
-        if ((isSameValue(n, 6) || isSameValue(n, 32)) && GameCanvas.gameMode > -(GameCanvas.scrollMax * smallFont.getHeight() - GameCanvas.screenHeight / 2)) {
-            GameCanvas.gameMode -= smallFont.getHeight();
+        if ((isSameValue(n, 6) || isSameValue(n, 32)) && GameCanvas.textScrollY > -(GameCanvas.textLineCount * smallFont.getHeight() - GameCanvas.screenHeight / 2)) {
+            GameCanvas.textScrollY -= smallFont.getHeight();
         }
     }
 
@@ -1121,17 +1121,17 @@ public final class GameCanvas extends Canvas {
     private final void loadGameImages() {
         final InputStream resource_stream = this.getInputStream("/game.bin");
         try {
-            GameCanvas.panelImages = new Image[resource_stream.read() + (resource_stream.read() << 8)];
-            this.skipBytes(resource_stream, GameCanvas.panelImages.length << 1);
-            for (int i = 0; i < GameCanvas.panelImages.length; ++i) {
-                GameCanvas.panelImages[i] = Image.createImage("/F" + i + ".png");
+            GameCanvas.gameImages = new Image[resource_stream.read() + (resource_stream.read() << 8)];
+            this.skipBytes(resource_stream, GameCanvas.gameImages.length << 1);
+            for (int i = 0; i < GameCanvas.gameImages.length; ++i) {
+                GameCanvas.gameImages[i] = Image.createImage("/F" + i + ".png");
             }
             // The count must be at least 10 for these indices. An exception at any point is
-            // printed, and panelImages keeps whatever was loaded before it.
-            GameCanvas.panelImages[0] = null;
-            GameCanvas.panelImages[1] = null;
-            GameCanvas.panelImages[3] = Image.createImage("/m0.png");
-            GameCanvas.panelImages[9] = null;
+            // printed, and gameImages keeps whatever was loaded before it.
+            GameCanvas.gameImages[0] = null;
+            GameCanvas.gameImages[1] = null;
+            GameCanvas.gameImages[3] = Image.createImage("/m0.png");
+            GameCanvas.gameImages[9] = null;
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas {
             effectTypes = new int[count][5];
             effectTypeImages = new Image[effectTypes.length];
             for (int i = 0; i < effectTypes.length; i++) {
-                effectTypeImages[i] = buttonImages[is.read()];
+                effectTypeImages[i] = stageImages[is.read()];
                 effectTypes[i][0] = is.read();
                 effectTypes[i][1] = is.read();
                 effectTypes[i][2] = is.read();
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas {
         // set and the player is not moved.
         if (lives <= 0) {
             if (!canContinue) {
-                gameMode = 0;
+                textScrollY = 0;
                 state = 101;
                 return;
             }
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas {
         {
             if (!canContinue)
             {
-                gameMode = 0;
+                textScrollY = 0;
                 state = 101;
                 return;
             }
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas {
         {
             if (!canContinue)
             {
-                gameMode = 0;
+                textScrollY = 0;
                 state = 101;
                 return;
             }
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas {
         {
             case 0:
                 setClipRect(x, y - 1, 11, 4);
-                drawImageScrolled(panelImages[16], x, y - 12, 0);
+                drawImageScrolled(gameImages[16], x, y - 12, 0);
                 // extended adds a second hitbox one segment further out; pose picks between two
                 // shapes for it.
                 if (extended)
@@ -2983,17 +2983,17 @@ public final class GameCanvas extends Canvas {
                     if (pose == 0)
                     {
                         setClipRect(x - 4, y - 5, 15, 11);
-                        drawImageScrolled(panelImages[16], x - 27, y - 5, 0);
+                        drawImageScrolled(gameImages[16], x - 27, y - 5, 0);
                         return;
                     }
                     setClipRect(x - 8, y - 2, 16, 6);
-                    drawImageScrolled(panelImages[16], x - 8, y - 17, 0);
+                    drawImageScrolled(gameImages[16], x - 8, y - 17, 0);
                     return;
                 }
                 break;
             case 1:
                 setClipRect(x - 1, y - 7, 9, 9);
-                drawImageScrolled(panelImages[16], x - 1, y - 7, 0);
+                drawImageScrolled(gameImages[16], x - 1, y - 7, 0);
                 if (extended)
                 {
                     x += 7;
@@ -3001,34 +3001,34 @@ public final class GameCanvas extends Canvas {
                     if (pose == 0)
                     {
                         setClipRect(x - 2, y - 8, 11, 12);
-                        drawImageScrolled(panelImages[16], x - 15, y - 8, 0);
+                        drawImageScrolled(gameImages[16], x - 15, y - 8, 0);
                         return;
                     }
                     setClipRect(x - 5, y - 4, 12, 11);
-                    drawImageScrolled(panelImages[16], x - 5, y - 25, 0);
+                    drawImageScrolled(gameImages[16], x - 5, y - 25, 0);
                     return;
                 }
                 break;
             case 2:
                 setClipRect(x - 1, y - 10, 4, 11);
-                drawImageScrolled(panelImages[16], x - 10, y - 10, 0);
+                drawImageScrolled(gameImages[16], x - 10, y - 10, 0);
                 if (extended)
                 {
                     y -= 10;
                     if (pose == 0)
                     {
                         setClipRect(x - 4, y - 10, 11, 14);
-                        drawImageScrolled(panelImages[16], x - 20, y - 25, 0);
+                        drawImageScrolled(gameImages[16], x - 20, y - 25, 0);
                         return;
                     }
                     setClipRect(x - 2, y - 7, 11, 4);
-                    drawImageScrolled(panelImages[16], x - 31, y - 21, 0);
+                    drawImageScrolled(gameImages[16], x - 31, y - 21, 0);
                     return;
                 }
                 break;
             case 3:
                 setClipRect(x - 7, y - 7, 9, 9);
-                drawImageScrolled(panelImages[16], x - 7, y - 37, 5);
+                drawImageScrolled(gameImages[16], x - 7, y - 37, 5);
                 if (extended)
                 {
                     x -= 7;
@@ -3036,34 +3036,34 @@ public final class GameCanvas extends Canvas {
                     if (pose == 0)
                     {
                         setClipRect(x - 8, y - 8, 12, 11);
-                        drawImageScrolled(panelImages[16], x - 8, y - 23, 5);
+                        drawImageScrolled(gameImages[16], x - 8, y - 23, 5);
                         return;
                     }
                     setClipRect(x - 4, y - 6, 11, 12);
-                    drawImageScrolled(panelImages[16], x - 25, y - 33, 5);
+                    drawImageScrolled(gameImages[16], x - 25, y - 33, 5);
                     return;
                 }
                 break;
             case 4:
                 setClipRect(x - 10, y - 2, 11, 4);
-                drawImageScrolled(panelImages[16], x - 10, y - 28, 5);
+                drawImageScrolled(gameImages[16], x - 10, y - 28, 5);
                 if (extended)
                 {
                     x -= 10;
                     if (pose == 0)
                     {
                         setClipRect(x - 10, y - 5, 14, 11);
-                        drawImageScrolled(panelImages[16], x - 25, y - 18, 5);
+                        drawImageScrolled(gameImages[16], x - 25, y - 18, 5);
                         return;
                     }
                     setClipRect(x - 7, y - 2, 16, 6);
-                    drawImageScrolled(panelImages[16], x - 21, y - 7, 5);
+                    drawImageScrolled(gameImages[16], x - 21, y - 7, 5);
                     return;
                 }
                 break;
             case 5:
                 setClipRect(x - 7, y - 1, 9, 9);
-                drawImageScrolled(panelImages[16], x - 37, y - 24, 3);
+                drawImageScrolled(gameImages[16], x - 37, y - 24, 3);
                 if (extended)
                 {
                     x -= 7;
@@ -3071,34 +3071,34 @@ public final class GameCanvas extends Canvas {
                     if (pose == 0)
                     {
                         setClipRect(x - 8, y - 3, 11, 12);
-                        drawImageScrolled(panelImages[16], x - 23, y - 23, 3);
+                        drawImageScrolled(gameImages[16], x - 23, y - 23, 3);
                         return;
                     }
                     setClipRect(x - 6, y - 6, 12, 11);
-                    drawImageScrolled(panelImages[16], x - 33, y - 6, 3);
+                    drawImageScrolled(gameImages[16], x - 33, y - 6, 3);
                     return;
                 }
                 break;
             case 6:
                 setClipRect(x - 2, y, 4, 11);
-                drawImageScrolled(panelImages[16], x - 28, y - 21, 3);
+                drawImageScrolled(gameImages[16], x - 28, y - 21, 3);
                 if (extended)
                 {
                     y += 10;
                     if (pose == 0)
                     {
                         setClipRect(x - 6, y - 4, 11, 14);
-                        drawImageScrolled(panelImages[16], x - 18, y - 6, 3);
+                        drawImageScrolled(gameImages[16], x - 18, y - 6, 3);
                         return;
                     }
                     setClipRect(x - 3, y - 8, 6, 16);
-                    drawImageScrolled(panelImages[16], x - 7, y - 10, 3);
+                    drawImageScrolled(gameImages[16], x - 7, y - 10, 3);
                     return;
                 }
                 break;
             case 7:
                 setClipRect(x - 1, y - 1, 9, 9);
-                drawImageScrolled(panelImages[16], x - 24, y - 1, 6);
+                drawImageScrolled(gameImages[16], x - 24, y - 1, 6);
                 if (extended)
                 {
                     x += 7;
@@ -3106,11 +3106,11 @@ public final class GameCanvas extends Canvas {
                     if (pose == 0)
                     {
                         setClipRect(x - 3, y - 2, 12, 11);
-                        drawImageScrolled(panelImages[16], x - 23, y - 15, 6);
+                        drawImageScrolled(gameImages[16], x - 23, y - 15, 6);
                         return;
                     }
                     setClipRect(x - 6, y - 5, 11, 12);
-                    drawImageScrolled(panelImages[16], x - 6, y - 5, 6);
+                    drawImageScrolled(gameImages[16], x - 6, y - 5, 6);
                 }
                 break;
             default:
@@ -3258,10 +3258,10 @@ public final class GameCanvas extends Canvas {
                 shotTypes[i][8] = stream.read();
                 shotTypes[i][9] = stream.read();
                 shotTypes[i][10] = stream.read();
-                // buttonImages must already be loaded, because each shot type only indexes
+                // stageImages must already be loaded, because each shot type only indexes
                 // into it.
-                shotImages[i][0] = buttonImages[shotTypes[i][0]];
-                shotImages[i][1] = buttonImages[shotTypes[i][1]];
+                shotImages[i][0] = stageImages[shotTypes[i][0]];
+                shotImages[i][1] = stageImages[shotTypes[i][1]];
                 shotTypes[i][13] = shotImages[i][0].getWidth();
                 shotTypes[i][14] = shotImages[i][0].getHeight();
                 // Frame width is image width divided by frame count. For example a 48 px strip
@@ -4116,7 +4116,7 @@ public final class GameCanvas extends Canvas {
      * banner. Each layer covers the ones before it, so moving a loop changes what overlaps what.
      */
     private final void paintScene() {
-        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (bgTileImage >= 0) {
             // Starts one partial tile before the edge so scrolling leaves no gap: viewX = 50
             // with bgTileWidth = 32 gives x = -18, 14, 46 and so on. bgTileWidth and bgTileHeight must
@@ -4124,24 +4124,24 @@ public final class GameCanvas extends Canvas {
             // ArithmeticException.
             for (int y = -this.viewY % bgTileHeight; y < GameCanvas.screenHeight; y += bgTileHeight) {
                 for (int x = -this.viewX % bgTileWidth; x < GameCanvas.screenWidth; x += bgTileWidth) {
-                    bufferGraphics.drawImage(buttonImages[bgTileImage], x, y, 0);
+                    screenGraphics.drawImage(stageImages[bgTileImage], x, y, 0);
                 }
             }
         } else {
             if (farLayerImage >= 0) {
-                bufferGraphics.setColor(103, 186, 254);
-                bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                screenGraphics.setColor(103, 186, 254);
+                screenGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 // The count uses integer division and the loop bound is inclusive, so one extra
                 // copy covers the remainder: a 64-pixel image on 320 pixels draws six copies.
-                for (int i = 0; i <= GameCanvas.screenWidth / buttonImages[farLayerImage].getWidth(); ++i) {
-                    bufferGraphics.drawImage(buttonImages[33], i * buttonImages[farLayerImage].getWidth(), 100, 0);
+                for (int i = 0; i <= GameCanvas.screenWidth / stageImages[farLayerImage].getWidth(); ++i) {
+                    screenGraphics.drawImage(stageImages[33], i * stageImages[farLayerImage].getWidth(), 100, 0);
                 }
             }
 
             if (nearLayerImage >= 0) {
-                for (int i = 0; i <= GameCanvas.screenWidth / buttonImages[nearLayerImage].getWidth(); ++i) {
-                    bufferGraphics.drawImage(buttonImages[nearLayerImage], i * buttonImages[nearLayerImage].getWidth(), GameCanvas.screenHeight - buttonImages[nearLayerImage].getHeight(), 0);
+                for (int i = 0; i <= GameCanvas.screenWidth / stageImages[nearLayerImage].getWidth(); ++i) {
+                    screenGraphics.drawImage(stageImages[nearLayerImage], i * stageImages[nearLayerImage].getWidth(), GameCanvas.screenHeight - stageImages[nearLayerImage].getHeight(), 0);
                 }
             }
         }
@@ -4150,20 +4150,20 @@ public final class GameCanvas extends Canvas {
         if (currentStageId == 15 || currentStageId == 16) {
             // Shifts everything after this so a 176-pixel layout sits centred, e.g. (320 - 176) >>
             // 1 = 72. Later setClip calls are relative to this shift.
-            bufferGraphics.translate(GameCanvas.screenWidth - 176 >> 1, 0);
+            screenGraphics.translate(GameCanvas.screenWidth - 176 >> 1, 0);
         }
 
-        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // Sprites behind the actors
         for (int i = 0; i < backSceneryCount; ++i) {
             int[] sprite = scenery[i];
             if (currentStageId != 15 && currentStageId != 16) {
                 if (isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
-                    bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.viewX, sprite[1] + 32, 0);
+                    screenGraphics.drawRegion(stageImages[sprite[5]], 0, 0, stageImages[sprite[5]].getWidth(), stageImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.viewX, sprite[1] + 32, 0);
                 }
             } else if (isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
-                bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0], sprite[1] + 32, 0);
+                screenGraphics.drawRegion(stageImages[sprite[5]], 0, 0, stageImages[sprite[5]].getWidth(), stageImages[sprite[5]].getHeight(), sprite[4], sprite[0], sprite[1] + 32, 0);
             }
         }
 
@@ -4176,31 +4176,31 @@ public final class GameCanvas extends Canvas {
             }
 
             if (isOnScreen(enemy[0], enemy[1], enemy[0] + 21, enemy[1] + 19)) {
-                // Each enemy shows one 21 by 19 cell of panelImages[17]. Shifting the image left by 21,
+                // Each enemy shows one 21 by 19 cell of gameImages[17]. Shifting the image left by 21,
                 // 42 or 63 selects the second, third or fourth cell. Types 4 to 6 also OR bit 2
                 // into the value passed on, and other types draw nothing.
                 setClipRect(enemy[0], enemy[1], 21, 19);
                 switch (enemy[2]) {
                 case 0:
-                    drawImageScrolled(panelImages[17], enemy[0] - 21, enemy[1], enemy[5]);
+                    drawImageScrolled(gameImages[17], enemy[0] - 21, enemy[1], enemy[5]);
                     break;
                 case 1:
-                    drawImageScrolled(panelImages[17], enemy[0], enemy[1], enemy[5]);
+                    drawImageScrolled(gameImages[17], enemy[0], enemy[1], enemy[5]);
                     break;
                 case 2:
-                    drawImageScrolled(panelImages[17], enemy[0] - 63, enemy[1], enemy[5]);
+                    drawImageScrolled(gameImages[17], enemy[0] - 63, enemy[1], enemy[5]);
                     break;
                 case 3:
-                    drawImageScrolled(panelImages[17], enemy[0] - 42, enemy[1], enemy[5]);
+                    drawImageScrolled(gameImages[17], enemy[0] - 42, enemy[1], enemy[5]);
                     break;
                 case 4:
-                    drawImageScrolled(panelImages[17], enemy[0], enemy[1], enemy[5] | 2);
+                    drawImageScrolled(gameImages[17], enemy[0], enemy[1], enemy[5] | 2);
                     break;
                 case 5:
-                    drawImageScrolled(panelImages[17], enemy[0] - 63, enemy[1], enemy[5] | 2);
+                    drawImageScrolled(gameImages[17], enemy[0] - 63, enemy[1], enemy[5] | 2);
                     break;
                 case 6:
-                    drawImageScrolled(panelImages[17], enemy[0] - 42, enemy[1], enemy[5] | 2);
+                    drawImageScrolled(gameImages[17], enemy[0] - 42, enemy[1], enemy[5] | 2);
                     break;
                 default:
                     break;
@@ -4210,14 +4210,14 @@ public final class GameCanvas extends Canvas {
 
         // The enemy loop leaves the clip narrowed to the last enemy drawn, so it is reset before
         // effects.
-        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         for (int i = crates.size() - 1; i >= 0; --i) {
             int[] effect = (int[]) crates.elementAt(i);
             int x = effect[1];
             int y = effect[2];
             if (isOnScreen(x, y, x + effect[3], y + effect[4])) {
-                drawImageScrolled(buttonImages[effect[0]], effect[1], effect[2], 0);
+                drawImageScrolled(stageImages[effect[0]], effect[1], effect[2], 0);
             }
         }
 
@@ -4246,7 +4246,7 @@ public final class GameCanvas extends Canvas {
                 int transform = bullet[5] * partSign == -1 ? 0 : 2;
                 if (isOnScreen(clipX, clipY, clipX + clipW, clipY + clipH)) {
                     setClipRect(clipX, clipY, clipW, clipH);
-                    drawImageScrolled(buttonImages[imageIndex], drawX, drawY, transform);
+                    drawImageScrolled(stageImages[imageIndex], drawX, drawY, transform);
                 }
             }
         }
@@ -4337,12 +4337,12 @@ public final class GameCanvas extends Canvas {
                 setClipRect(pickup[1] - 12, pickup[2] - 14, 25, 28);
                 switch (pickup[6]) {
                 case -1:
-                    drawImageScrolled(buttonImages[pickup[0]], pickup[1] - 12 - pickup[7] * 25, pickup[2] - 14, 0);
+                    drawImageScrolled(stageImages[pickup[0]], pickup[1] - 12 - pickup[7] * 25, pickup[2] - 14, 0);
                     break;
                 case 1:
                     // Facing 1 counts 25-pixel cells from the right end of a 75-pixel strip, so
                     // pickup[7] = 0 puts the strip's right end inside the clip.
-                    drawImageScrolled(buttonImages[pickup[0]], pickup[1] + 12 + pickup[7] * 25 - 75, pickup[2] - 14, 2);
+                    drawImageScrolled(stageImages[pickup[0]], pickup[1] + 12 + pickup[7] * 25 - 75, pickup[2] - 14, 2);
                     break;
                 default:
                     break;
@@ -4353,8 +4353,8 @@ public final class GameCanvas extends Canvas {
         for (int i = items.size() - 1; i >= 0; --i) {
             int[] block = (int[]) items.elementAt(i);
             setClipRect(block[0] - 9, block[1] - 16, 18, block[1]);
-            // block[2] selects an 18-pixel-wide cell of panelImages[15].
-            drawImageScrolled(panelImages[15], block[0] - block[2] * 18 - 9, block[1] - 16, 0);
+            // block[2] selects an 18-pixel-wide cell of gameImages[15].
+            drawImageScrolled(gameImages[15], block[0] - block[2] * 18 - 9, block[1] - 16, 0);
         }
 
         for (int i = effects.size() - 1; i >= 0; --i) {
@@ -4368,9 +4368,9 @@ public final class GameCanvas extends Canvas {
             int drawX = bullet[16] == -1 ? left - bullet[11] * bullet[9] : right + bullet[11] * bullet[9] - bullet[7];
             if (isOnScreen(left, top, right, bottom)) {
                 setClipRect(left, top, bullet[9], bullet[8]);
-                // This draws straight to bufferGraphics, so the camera shift and the 32-pixel
+                // This draws straight to screenGraphics, so the camera shift and the 32-pixel
                 // vertical offset are applied here by hand.
-                bufferGraphics.drawImage(effectTypeImages[bullet[0]], drawX - this.viewX, top + 32, bullet[16] == -1 ? 0 : 8192);
+                screenGraphics.drawImage(effectTypeImages[bullet[0]], drawX - this.viewX, top + 32, bullet[16] == -1 ? 0 : 8192);
             }
         }
 
@@ -4426,7 +4426,7 @@ public final class GameCanvas extends Canvas {
             }
         }
 
-        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         for (int i = scorePopups.size() - 1; i >= 0; --i) {
             int[] popup = (int[]) scorePopups.elementAt(i);
@@ -4434,35 +4434,35 @@ public final class GameCanvas extends Canvas {
             drawNumber(popup[2], toScreenX(popup[0]), popup[1] + 32, 2, 0);
         }
 
-        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         // Sprites in front of the actors
         for (int i = backSceneryCount; i < scenery.length; ++i) {
             int[] sprite = scenery[i];
             if (isOnScreen(sprite[0], sprite[1], sprite[2], sprite[3])) {
-                bufferGraphics.drawRegion(buttonImages[sprite[5]], 0, 0, buttonImages[sprite[5]].getWidth(), buttonImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.viewX, sprite[1] + 32, 0);
+                screenGraphics.drawRegion(stageImages[sprite[5]], 0, 0, stageImages[sprite[5]].getWidth(), stageImages[sprite[5]].getHeight(), sprite[4], sprite[0] - this.viewX, sprite[1] + 32, 0);
             }
         }
 
         // Status bar
-        bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        bufferGraphics.drawImage(panelImages[11], 9, 14, 0);
-        bufferGraphics.drawImage(panelImages[12], 9, 23, 0);
-        bufferGraphics.setColor(22932);
+        screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        screenGraphics.drawImage(gameImages[11], 9, 14, 0);
+        screenGraphics.drawImage(gameImages[12], 9, 23, 0);
+        screenGraphics.setColor(22932);
         // The bar is 48 pixels at health 10, the value startStage sets. Integer division makes
         // health 3 give 14 pixels, and the initial 50 would give 240.
-        bufferGraphics.fillRect(11, 16, health * 48 / 10, 4);
-        bufferGraphics.setColor(165, 170, 189);
-        bufferGraphics.drawLine(107, 8, 107, 24);
-        bufferGraphics.setColor(165, 170, 189);
-        bufferGraphics.drawLine(108, 7, 167, 7);
-        bufferGraphics.setColor(79, 83, 87);
-        bufferGraphics.drawLine(168, 7, 168, 24);
-        bufferGraphics.setColor(79, 83, 87);
-        bufferGraphics.drawLine(107, 25, 167, 25);
-        bufferGraphics.drawImage(panelImages[13], 111, 9, 0);
+        screenGraphics.fillRect(11, 16, health * 48 / 10, 4);
+        screenGraphics.setColor(165, 170, 189);
+        screenGraphics.drawLine(107, 8, 107, 24);
+        screenGraphics.setColor(165, 170, 189);
+        screenGraphics.drawLine(108, 7, 167, 7);
+        screenGraphics.setColor(79, 83, 87);
+        screenGraphics.drawLine(168, 7, 168, 24);
+        screenGraphics.setColor(79, 83, 87);
+        screenGraphics.drawLine(107, 25, 167, 25);
+        screenGraphics.drawImage(gameImages[13], 111, 9, 0);
         if (gunType == 0) {
-            bufferGraphics.drawImage(panelImages[14], 125, 18, 17);
+            screenGraphics.drawImage(gameImages[14], 125, 18, 17);
         } else {
             drawNumber(gunAmmo, 125, 18, 2, 0);
         }
@@ -4476,49 +4476,49 @@ public final class GameCanvas extends Canvas {
         }
 
         // Pause menu
-        if (frozen) {
-            bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (pauseMenuOpen) {
+            screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             int left = GameCanvas.screenWidth >> 2;
             int right = GameCanvas.screenWidth - left;
             // The box runs from y 60 to three font heights below it. This matches the rows drawn
             // with anchor 17 (top, horizontal centre) at 60 plus one font height per item.
-            int bottom = smallFont.getHeight() * menuItems.length + 60;
+            int bottom = smallFont.getHeight() * pauseMenuItems.length + 60;
             int top = 60;
             fillShortArray(left, right, (short) -28144);
-            bufferGraphics.setColor(10772);
+            screenGraphics.setColor(10772);
             // Three nested outlines with corners cut 3 pixels in, each one pixel further inside.
-            bufferGraphics.drawLine(left + 3, top, right - 3, top);
-            bufferGraphics.drawLine(right - 3, top, right, top + 3);
-            bufferGraphics.drawLine(right, top + 3, right, bottom - 3);
-            bufferGraphics.drawLine(right, bottom - 3, right - 3, bottom);
-            bufferGraphics.drawLine(left + 3, bottom, right - 3, bottom);
-            bufferGraphics.drawLine(left + 3, bottom, left, bottom - 3);
-            bufferGraphics.drawLine(left, top + 3, left, bottom - 3);
-            bufferGraphics.drawLine(left, top + 3, left + 3, top);
-            bufferGraphics.setColor(15500800);
-            bufferGraphics.drawLine(left + 3, top + 1, right - 3, top + 1);
-            bufferGraphics.drawLine(right - 3, top + 1, right - 1, top + 3);
-            bufferGraphics.drawLine(right - 1, top + 3, right - 1, bottom - 3);
-            bufferGraphics.drawLine(right - 1, bottom - 3, right - 3, bottom - 1);
-            bufferGraphics.drawLine(left + 3, bottom - 1, right - 3, bottom - 1);
-            bufferGraphics.drawLine(left + 3, bottom - 1, left + 1, bottom - 3);
-            bufferGraphics.drawLine(left + 1, top + 3, left + 1, bottom - 3);
-            bufferGraphics.drawLine(left + 1, top + 3, left + 3, top + 1);
-            bufferGraphics.setColor(10246663);
-            bufferGraphics.drawLine(left + 3, top + 2, right - 3, top + 2);
-            bufferGraphics.drawLine(left + 3, bottom - 2, right - 3, bottom - 2);
-            bufferGraphics.drawLine(left + 2, top + 3, left + 2, bottom - 3);
-            bufferGraphics.drawLine(right - 2, top + 3, right - 2, bottom - 3);
+            screenGraphics.drawLine(left + 3, top, right - 3, top);
+            screenGraphics.drawLine(right - 3, top, right, top + 3);
+            screenGraphics.drawLine(right, top + 3, right, bottom - 3);
+            screenGraphics.drawLine(right, bottom - 3, right - 3, bottom);
+            screenGraphics.drawLine(left + 3, bottom, right - 3, bottom);
+            screenGraphics.drawLine(left + 3, bottom, left, bottom - 3);
+            screenGraphics.drawLine(left, top + 3, left, bottom - 3);
+            screenGraphics.drawLine(left, top + 3, left + 3, top);
+            screenGraphics.setColor(15500800);
+            screenGraphics.drawLine(left + 3, top + 1, right - 3, top + 1);
+            screenGraphics.drawLine(right - 3, top + 1, right - 1, top + 3);
+            screenGraphics.drawLine(right - 1, top + 3, right - 1, bottom - 3);
+            screenGraphics.drawLine(right - 1, bottom - 3, right - 3, bottom - 1);
+            screenGraphics.drawLine(left + 3, bottom - 1, right - 3, bottom - 1);
+            screenGraphics.drawLine(left + 3, bottom - 1, left + 1, bottom - 3);
+            screenGraphics.drawLine(left + 1, top + 3, left + 1, bottom - 3);
+            screenGraphics.drawLine(left + 1, top + 3, left + 3, top + 1);
+            screenGraphics.setColor(10246663);
+            screenGraphics.drawLine(left + 3, top + 2, right - 3, top + 2);
+            screenGraphics.drawLine(left + 3, bottom - 2, right - 3, bottom - 2);
+            screenGraphics.drawLine(left + 2, top + 3, left + 2, bottom - 3);
+            screenGraphics.drawLine(right - 2, top + 3, right - 2, bottom - 3);
 
-            for (int item = 0; item < menuItems.length; ++item) {
-                // menuScroll must be 0 to 2 for any row to be highlighted.
-                if (menuScroll == item) {
-                    bufferGraphics.setColor(16154399);
-                    bufferGraphics.drawString(menuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, 17);
+            for (int item = 0; item < pauseMenuItems.length; ++item) {
+                // pauseMenuIndex must be 0 to 2 for any row to be highlighted.
+                if (pauseMenuIndex == item) {
+                    screenGraphics.setColor(16154399);
+                    screenGraphics.drawString(pauseMenuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, 17);
                 } else {
                     // setColor uses only the low 24 bits, so -1 gives white.
-                    bufferGraphics.setColor(-1);
-                    bufferGraphics.drawString(menuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, 17);
+                    screenGraphics.setColor(-1);
+                    screenGraphics.drawString(pauseMenuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, 17);
                 }
             }
         }
@@ -4527,29 +4527,29 @@ public final class GameCanvas extends Canvas {
             // Undoes the shift from the top of the method. Both checks must stay identical, or the
             // offset carries into the banner and into the next frame, since Graphics translations
             // add up.
-            bufferGraphics.translate(-(GameCanvas.screenWidth - 176 >> 1), 0);
+            screenGraphics.translate(-(GameCanvas.screenWidth - 176 >> 1), 0);
         }
 
         if (fadeActive) {
-            bufferGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
 
         // The banner is 100 pixels wide and centred. On a 320-pixel screen bannerX is (320 - 100)
         // >> 1 = 110, because the shift binds looser than the subtraction.
         int bannerX = GameCanvas.screenWidth - 100 >> 1;
         if (bannerTimer > 0) {
-            bufferGraphics.setClip(bannerX, 30, 100, 24);
-            bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
+            screenGraphics.setClip(bannerX, 30, 100, 24);
+            screenGraphics.drawImage(gameImages[10], bannerX, 30, 0);
         } else if (stageEndTimer > 0) {
-            bufferGraphics.setClip(bannerX, 30, 44, 24);
-            bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
-            bufferGraphics.setClip(bannerX + 91, 30, 9, 24);
-            bufferGraphics.drawImage(panelImages[10], bannerX, 30, 0);
-            bufferGraphics.setClip(bannerX + 44, 30, 47, 24);
+            screenGraphics.setClip(bannerX, 30, 44, 24);
+            screenGraphics.drawImage(gameImages[10], bannerX, 30, 0);
+            screenGraphics.setClip(bannerX + 91, 30, 9, 24);
+            screenGraphics.drawImage(gameImages[10], bannerX, 30, 0);
+            screenGraphics.setClip(bannerX + 44, 30, 47, 24);
             // While only stageEndTimer runs, image columns 0-43 and 91-99 stay in place. The 47-pixel
-            // gap between them shows columns 101-147 of panelImages[10], so that image must be at least
+            // gap between them shows columns 101-147 of gameImages[10], so that image must be at least
             // 148 pixels wide.
-            bufferGraphics.drawImage(panelImages[10], bannerX + 44 - 101, 30, 0);
+            screenGraphics.drawImage(gameImages[10], bannerX + 44 - 101, 30, 0);
         }
     }
 
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends Canvas {
             // then skipped from just after them.
             skipBytes(stream, stageId << 1);
             skipBytes(stream, stream.read() + (stream.read() << 8));
-            boolean[] seen = new boolean[buttonImages.length];
+            boolean[] seen = new boolean[stageImages.length];
             for (int j = stream.read() - 1; j >= 0; j--) {
                 seen[stream.read()] = true;
             }
@@ -4752,24 +4752,24 @@ public final class GameCanvas extends Canvas {
             readShort(stream);
             byte b4 = (byte) stream.read();
             byte b5 = (byte) stream.read();
-            if (reader >= 0 && reader < buttonImages.length) {
+            if (reader >= 0 && reader < stageImages.length) {
                 this.bgTileImage = reader;
-                this.bgTileWidth = buttonImages[reader].getWidth();
-                this.bgTileHeight = buttonImages[reader].getHeight();
+                this.bgTileWidth = stageImages[reader].getWidth();
+                this.bgTileHeight = stageImages[reader].getHeight();
             } else {
                 this.bgTileImage = -1;
             }
-            if (b2 >= 0 && b2 < buttonImages.length) {
+            if (b2 >= 0 && b2 < stageImages.length) {
                 this.nearLayerImage = b2;
-                this.nearLayerWidth = buttonImages[b2].getWidth();
+                this.nearLayerWidth = stageImages[b2].getWidth();
                 this.nearLayerOffset = 0;
                 this.nearLayerSpeed = b4;
             } else {
                 this.nearLayerImage = -1;
             }
-            if (b3 >= 0 && b3 < buttonImages.length) {
+            if (b3 >= 0 && b3 < stageImages.length) {
                 this.farLayerImage = b3;
-                this.farLayerWidth = buttonImages[b3].getWidth();
+                this.farLayerWidth = stageImages[b3].getWidth();
                 this.farLayerOffset = 0;
                 this.farLayerSpeed = b5;
             } else {
@@ -4821,11 +4821,11 @@ public final class GameCanvas extends Canvas {
                 this.scenery[j][5] = stream.read();
                 // Quarter turns (drawRegion's 5 and 6) swap width and height.
                 if (this.scenery[j][4] == 5 || this.scenery[j][4] == 6) {
-                    this.scenery[j][2] = this.scenery[j][0] + buttonImages[this.scenery[j][5]].getHeight();
-                    this.scenery[j][3] = this.scenery[j][1] + buttonImages[this.scenery[j][5]].getWidth();
+                    this.scenery[j][2] = this.scenery[j][0] + stageImages[this.scenery[j][5]].getHeight();
+                    this.scenery[j][3] = this.scenery[j][1] + stageImages[this.scenery[j][5]].getWidth();
                 } else {
-                    this.scenery[j][2] = this.scenery[j][0] + buttonImages[this.scenery[j][5]].getWidth();
-                    this.scenery[j][3] = this.scenery[j][1] + buttonImages[this.scenery[j][5]].getHeight();
+                    this.scenery[j][2] = this.scenery[j][0] + stageImages[this.scenery[j][5]].getWidth();
+                    this.scenery[j][3] = this.scenery[j][1] + stageImages[this.scenery[j][5]].getHeight();
                 }
             }
 
@@ -4846,9 +4846,9 @@ public final class GameCanvas extends Canvas {
                 entry[7] = stream.read();
                 entry[5] = (byte) stream.read();
                 // The width and height come from the image itself, so entry[0] must be a valid
-                // index into buttonImages.
-                entry[3] = buttonImages[entry[0]].getWidth();
-                entry[4] = buttonImages[entry[0]].getHeight();
+                // index into stageImages.
+                entry[3] = stageImages[entry[0]].getWidth();
+                entry[4] = stageImages[entry[0]].getHeight();
                 crates.addElement(entry);
             }
 
@@ -4978,9 +4978,9 @@ public final class GameCanvas extends Canvas {
         }
         for (int i = 0; i < length; ++i) {
             final int digitX = startX + i * viewWidth3;
-            bufferGraphics.setClip(digitX, y, viewWidth3, digitHeight);
+            screenGraphics.setClip(digitX, y, viewWidth3, digitHeight);
             // the digit strip holds 0-9 side by side; shift it so the wanted digit lands in the clip
-            bufferGraphics.drawImage(panelImages[imageIndex], digitX - (value.charAt(i) - '0') * viewWidth3, y, 0);
+            screenGraphics.drawImage(gameImages[imageIndex], digitX - (value.charAt(i) - '0') * viewWidth3, y, 0);
         }
     }
 
@@ -5075,17 +5075,17 @@ public final class GameCanvas extends Canvas {
         try {
             // face.bin starts with a 16-bit little-endian image count, followed by two bytes per
             // image that are skipped.
-            buttonImages = new Image[reader.read() + (reader.read() << 8)];
-            skipBytes(reader, buttonImages.length << 1);
+            stageImages = new Image[reader.read() + (reader.read() << 8)];
+            skipBytes(reader, stageImages.length << 1);
             reader.close();
-            for (int index = 0; index < buttonImages.length; ++index) {
-                buttonImages[index] = Image.createImage("/0" + index + ".png");
+            for (int index = 0; index < stageImages.length; ++index) {
+                stageImages[index] = Image.createImage("/0" + index + ".png");
             }
             // Slots 39, 53 and 54 share image 33, so at least 55 images are required. A short
             // array throws here and the init calls below, including setState(1), are skipped.
-            buttonImages[39] = buttonImages[33];
-            buttonImages[53] = buttonImages[33];
-            buttonImages[54] = buttonImages[33];
+            stageImages[39] = stageImages[33];
+            stageImages[53] = stageImages[33];
+            stageImages[54] = stageImages[33];
             loadShotSprites();
             loadOgreSprites();
             loadFrameTable();
@@ -5215,12 +5215,12 @@ public final class GameCanvas extends Canvas {
 
     private final void setClipRect(final int x, final int y, final int width, final int height) {
         // World y is drawn 32 pixels lower on screen. drawImageScrolled uses the same offset.
-        bufferGraphics.setClip(toScreenX(x), y + 32, width, height);
+        screenGraphics.setClip(toScreenX(x), y + 32, width, height);
     }
 
     private final void drawImageScrolled(final Image image, final int x, final int y,
             final int transform) {
-        bufferGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, toScreenX(x), y + 32, 0);
+        screenGraphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, toScreenX(x), y + 32, 0);
     }
 
     private static void fillShortArray(final int from, final int to, final short value) {
@@ -5290,146 +5290,146 @@ public final class GameCanvas extends Canvas {
                     switch (state) {
                         case -1:
                             // opening animation
-                            switch (scrollX) {
+                            switch (introPhase) {
                                 case 0:
-                                    scrollY++;
+                                    openingTicks++;
                                     // The view grows by 1 px in each dimension per tick from
                                     // 320×240 until either dimension reaches the opening image
                                     // size. It then swaps to the title and fade images and moves
                                     // to phase 4.
-                                    if (viewHeight - cgImages[0].getHeight() < 0 && viewWidth - cgImages[0].getWidth() < 0) {
-                                        introOffset++;
-                                        viewWidth++;
-                                        viewHeight++;
+                                    if (openingBottom - openingImages[0].getHeight() < 0 && openingRight - openingImages[0].getWidth() < 0) {
+                                        openingY++;
+                                        openingRight++;
+                                        openingBottom++;
                                     } else {
                                         // Each image set is released before the next one is
                                         // loaded, so only one set is held at a time.
-                                        releaseImages(cgImages);
-                                        iconImages = new Image[4];
-                                        for (int i = 0; i < iconImages.length; i++) {
-                                            iconImages[i] = loadImage(new StringBuffer().append("/cg_").append(i + 19)
+                                        releaseImages(openingImages);
+                                        flashCenterImages = new Image[4];
+                                        for (int i = 0; i < flashCenterImages.length; i++) {
+                                            flashCenterImages[i] = loadImage(new StringBuffer().append("/cg_").append(i + 19)
                                                     .append(".png").toString());
                                         }
-                                        loadButtonImages();
-                                        scrollX = 4;
-                                        cameraX = 0;
+                                        loadFlashSideImages();
+                                        introPhase = 4;
+                                        introStep = 0;
                                     }
-                                    if (introTick < 10) {
-                                        introTick++;
+                                    if (flickerTick < 10) {
+                                        flickerTick++;
                                     } else {
-                                        introTick = 0;
+                                        flickerTick = 0;
                                     }
-                                    if (scrollY == 15) {
-                                        releaseImages(cgImages);
+                                    if (openingTicks == 15) {
+                                        releaseImages(openingImages);
                                         loadStripImages();
-                                        scrollX = 1;
+                                        introPhase = 1;
                                     }
-                                    if (scrollY == 30) {
-                                        releaseImages(cgImages);
+                                    if (openingTicks == 30) {
+                                        releaseImages(openingImages);
                                         loadStripImages();
-                                        scrollX = 2;
+                                        introPhase = 2;
                                     }
-                                    if (scrollY == 45) {
-                                        releaseImages(cgImages);
+                                    if (openingTicks == 45) {
+                                        releaseImages(openingImages);
                                         loadCharacterImages();
-                                        scrollX = 3;
-                                        cameraX = 0;
+                                        introPhase = 3;
+                                        introStep = 0;
                                     }
                                     break;
                                 case 1:
-                                    if (cameraX == 0) {
+                                    if (introStep == 0) {
                                         // The panel slides right 5 px per tick from -50 to 0 and
-                                        // up 10 px per tick to barTop. It then jumps 20 px
+                                        // up 10 px per tick to lowerBarTop. It then jumps 20 px
                                         // left and 15 px down, and two ticks later returns to
                                         // phase 0.
-                                        if (leftLimit < 0) {
-                                            leftLimit += 5;
+                                        if (slideX < 0) {
+                                            slideX += 5;
                                         }
-                                        if (rightLimit > barTop) {
-                                            rightLimit -= 10;
+                                        if (slideBottom > lowerBarTop) {
+                                            slideBottom -= 10;
                                             break;
                                         }
-                                        cameraX = 1;
-                                        leftLimit -= 20;
-                                        rightLimit += 15;
+                                        introStep = 1;
+                                        slideX -= 20;
+                                        slideBottom += 15;
                                         break;
                                     }
-                                    cameraX++;
-                                    if (cameraX == 3) {
-                                        releaseImages(introImages);
-                                        loadCgImages();
-                                        scrollX = 0;
+                                    introStep++;
+                                    if (introStep == 3) {
+                                        releaseImages(stripImages);
+                                        loadOpeningImages();
+                                        introPhase = 0;
                                     }
                                     break;
                                 case 2:
-                                    cameraX++;
-                                    if (cameraX == 20) {
-                                        releaseImages(introImages);
-                                        loadCgImages();
-                                        scrollX = 0;
+                                    introStep++;
+                                    if (introStep == 20) {
+                                        releaseImages(stripImages);
+                                        loadOpeningImages();
+                                        introPhase = 0;
                                     }
                                     break;
                                 case 3:
-                                    cameraX++;
-                                    if (cameraX == 12) {
-                                        releaseImages(menuImages);
-                                        loadCgImages();
-                                        scrollX = 0;
+                                    introStep++;
+                                    if (introStep == 12) {
+                                        releaseImages(characterImages);
+                                        loadOpeningImages();
+                                        introPhase = 0;
                                     }
                                     break;
                                 case 4:
-                                    if (cameraX == 4) {
-                                        releaseImages(effectImages);
-                                        loadPanelImages();
-                                        scrollX = 5;
-                                        cameraX = 0;
+                                    if (introStep == 4) {
+                                        releaseImages(flashSideImages);
+                                        loadLogoImages();
+                                        introPhase = 5;
+                                        introStep = 0;
                                         break;
                                     }
                                     // The flash brightens by 40 per channel each tick: 140, 180,
                                     // 220, then 260 clamped to 255. After four steps the logo
                                     // phase begins.
-                                    barWidth += 40;
-                                    maxHealth += 40;
-                                    maxEnergy += 40;
-                                    if (barWidth > 255 || maxHealth > 255 || maxEnergy > 255) {
-                                        barWidth = 255;
-                                        maxEnergy = 255;
-                                        maxHealth = 255;
+                                    flashRed += 40;
+                                    flashGreen += 40;
+                                    flashBlue += 40;
+                                    if (flashRed > 255 || flashGreen > 255 || flashBlue > 255) {
+                                        flashRed = 255;
+                                        flashBlue = 255;
+                                        flashGreen = 255;
                                     }
-                                    cameraX++;
+                                    introStep++;
                                     break;
                                 case 5:
-                                    cameraX++;
-                                    if (cameraX > 4) {
-                                        releaseImages(iconImages);
-                                        hudX = -digitImages[2].getWidth();
-                                        hudY = screenWidth;
-                                        hudValue = screenWidth / 6;
+                                    introStep++;
+                                    if (introStep > 4) {
+                                        releaseImages(flashCenterImages);
+                                        upperSlideX = -logoImages[2].getWidth();
+                                        lowerSlideX = screenWidth;
+                                        upperSlideStep = screenWidth / 6;
                                         // The logo slides from the right edge to its centred x in
                                         // 6 steps. For example, a 120-px logo on a 320-px screen
                                         // has a centred x of 100, so it moves 220 px at 36 px per
                                         // step. The title moves 320 / 6 = 53 px per step.
-                                        hudCount = (screenWidth - (screenWidth - digitImages[3].getWidth() >> 1)) / 6;
-                                        scrollX = 6;
-                                        cameraX = 0;
+                                        lowerSlideStep = (screenWidth - (screenWidth - logoImages[3].getWidth() >> 1)) / 6;
+                                        introPhase = 6;
+                                        introStep = 0;
                                     }
                                     break;
                                 case 6:
-                                    cameraX++;
+                                    introStep++;
                                     // Five sliding steps leave rounding error, so on the sixth
                                     // tick both images are snapped to their exact centre.
-                                    if (cameraX < 6) {
-                                        hudX += hudValue;
-                                        hudY -= hudCount;
+                                    if (introStep < 6) {
+                                        upperSlideX += upperSlideStep;
+                                        lowerSlideX -= lowerSlideStep;
                                         break;
                                     }
                                     // Shift binds looser than minus, so this is (screenWidth -
                                     // width) / 2, the centred x.
-                                    hudX = screenWidth - digitImages[2].getWidth() >> 1;
-                                    hudY = screenWidth - digitImages[3].getWidth() >> 1;
+                                    upperSlideX = screenWidth - logoImages[2].getWidth() >> 1;
+                                    lowerSlideX = screenWidth - logoImages[3].getWidth() >> 1;
                                     // Game image references are dropped before the menu so they
                                     // can be reclaimed.
-                                    buttonImages = null;
+                                    stageImages = null;
                                     effectTypeImages = null;
                                     shotImages = null;
                                     heroImage = null;
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas {
                                 saveScores(playerScore);
                                 saveMission(missionNumber < 3 ? missionNumber + 1 : 3);
                                 if (!canContinue) {
-                                    gameMode = 0;
+                                    textScrollY = 0;
                                     state = 101;
                                     break;
                                 }
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas {
                             if (!checkStageEnd()) {
                                 bannerTimer--;
                             }
-                            if (!frozen) {
+                            if (!pauseMenuOpen) {
                                 // end of the map reached: load the next stage
                                 if (playerX - bodyHalfWidth > (mapColumns << 3) - 8 && nextStageId > 0) {
                                     loadStage(nextStageId);
@@ -6009,7 +6009,7 @@ public final class GameCanvas extends Canvas {
                             // Leaving for the menu drops the game's image references before
                             // switching state.
                             if (exitRequested) {
-                                buttonImages = null;
+                                stageImages = null;
                                 effectTypeImages = null;
                                 shotImages = null;
                                 heroImage = null;
@@ -6023,24 +6023,24 @@ public final class GameCanvas extends Canvas {
                                 // The alternate help text is used when the platform flag is set.
                                 // Scrolling stops so the last 12 lines stay on screen, and a text
                                 // of 12 lines or fewer never scrolls down.
-                                String[] lines = nokiaPlatform == 1 ? helpTextA : tipLines;
+                                String[] lines = nokiaPlatform == 1 ? nokiaHelpLines : helpLines;
                                 if ((keyBits & 0x10) != 0) {
-                                    if (helpIndex > 0) {
-                                        helpIndex--;
+                                    if (helpScrollLine > 0) {
+                                        helpScrollLine--;
                                     }
-                                } else if ((keyBits & 0x20) != 0 && helpIndex < lines.length - 12) {
-                                    helpIndex++;
+                                } else if ((keyBits & 0x20) != 0 && helpScrollLine < lines.length - 12) {
+                                    helpScrollLine++;
                                 }
                                 repaintNow();
                                 break;
                             }
                         case 3:
                             if ((keyBits & 0x10) != 0) {
-                                if (creditIndex > 0) {
-                                    creditIndex--;
+                                if (aboutScrollLine > 0) {
+                                    aboutScrollLine--;
                                 }
-                            } else if ((keyBits & 0x20) != 0 && creditIndex < wrappedLines.length - 12) {
-                                creditIndex++;
+                            } else if ((keyBits & 0x20) != 0 && aboutScrollLine < aboutLines.length - 12) {
+                                aboutScrollLine++;
                             }
                             repaintNow();
                             break;
@@ -6062,17 +6062,17 @@ public final class GameCanvas extends Canvas {
                             serviceRepaints();
                             break;
                         case 91:
-                            frameCount++;
+                            splashTicks++;
                             // The first two splash screens last 20 ticks (about 2 s) and later
                             // ones 40 ticks. Both images are dropped before the splash ends.
-                            if (timer < 2 && frameCount >= 20) {
-                                bannerImage = null;
-                                banner = null;
-                                loadMusicImages();
-                            } else if (frameCount >= 40) {
-                                bannerImage = null;
-                                banner = null;
-                                loadMusicImages();
+                            if (timer < 2 && splashTicks >= 20) {
+                                netSplashImage = null;
+                                logoSplashImage = null;
+                                openSoundSettings();
+                            } else if (splashTicks >= 40) {
+                                netSplashImage = null;
+                                logoSplashImage = null;
+                                openSoundSettings();
                             }
                             repaint();
                             serviceRepaints();
@@ -6081,8 +6081,8 @@ public final class GameCanvas extends Canvas {
                             // The loading counter only advances once something has started it
                             // above 0. The 300 ms sleep makes each loading tick take at least that
                             // long.
-                            if (menuCursor > 0) {
-                                menuCursor++;
+                            if (newGameStep > 0) {
+                                newGameStep++;
                             }
                             try {
                                 Thread.sleep(300L);
@@ -6115,7 +6115,7 @@ public final class GameCanvas extends Canvas {
                                         selectTick = 0;
                                         smsText = "";
                                         if (frontSprite.advance()) {
-                                            levelImages = null;
+                                            activationImages = null;
                                             loadGameImages();
                                             loadImages();
                                         }
@@ -6243,7 +6243,7 @@ public final class GameCanvas extends Canvas {
 
         // The graphics context is kept in a static field so the helper drawing methods can paint
         // onto the same frame.
-        bufferGraphics = g;
+        screenGraphics = g;
         // screenWidth and screenHeight act as the screen width and height throughout paint. The clip is
         // reset first because earlier frames may have left it narrowed.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -6253,159 +6253,159 @@ public final class GameCanvas extends Canvas {
         if (!inputLocked) {
             switch (state) {
                 case -1:
-                    drawScene();
+                    drawIntro();
                     break;
 
                 case 0:
                     // Dropping these references lets those images be collected once nothing else
                     // holds them.
-                    panelImages[2] = null;
-                    panelImages[4] = null;
-                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.drawImage(digitImages[0], 0, 0, 0);
+                    gameImages[2] = null;
+                    gameImages[4] = null;
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    screenGraphics.drawImage(logoImages[0], 0, 0, 0);
                     // The shift binds after the subtraction, so this is (screenHeight - height) / 2,
                     // which centres the image vertically. A 40-pixel-high image lands at y = (240
                     // - 40) >> 1 = 100.
-                    bufferGraphics.drawImage(digitImages[1], screenWidth >> 1, screenHeight - digitImages[1].getHeight() >> 1, 17);
-                    bufferGraphics.drawImage(digitImages[2], hudX, (screenHeight >> 1) - digitImages[2].getHeight() - 10, 0);
-                    bufferGraphics.drawImage(digitImages[3], hudY, (screenHeight >> 1) + 10, 0);
+                    screenGraphics.drawImage(logoImages[1], screenWidth >> 1, screenHeight - logoImages[1].getHeight() >> 1, 17);
+                    screenGraphics.drawImage(logoImages[2], upperSlideX, (screenHeight >> 1) - logoImages[2].getHeight() - 10, 0);
+                    screenGraphics.drawImage(logoImages[3], lowerSlideX, (screenHeight >> 1) + 10, 0);
                     // Anchor 17 is HCENTER | TOP. Elsewhere, 36 is LEFT | BOTTOM and 40 is RIGHT |
                     // BOTTOM, which place the soft key labels in the bottom corners.
-                    bufferGraphics.drawImage(panelImages[3], screenWidth >> 1, screenHeight - 40, 17);
+                    screenGraphics.drawImage(gameImages[3], screenWidth >> 1, screenHeight - 40, 17);
                     break;
 
                 case 1:
                     paintScene();
-                    releaseImages(digitImages);
+                    releaseImages(logoImages);
                     break;
 
                 case 2:
-                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    tipLines = wrapText(helpText, screenWidth - 20, plainFont, '\n');
-                    bufferGraphics.setColor(0);
-                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.setColor(-1);
-                    drawTextLines(bufferGraphics, screenWidth, screenHeight, tipLines);
-                    bufferGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
-                    releaseImages(digitImages);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    helpLines = wrapText(helpText, screenWidth - 20, plainFont, '\n');
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(-1);
+                    drawTextLines(screenGraphics, screenWidth, screenHeight, helpLines);
+                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    releaseImages(logoImages);
                     break;
 
                 case 3:
-                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    wrappedLines = wrapText(aboutText, screenWidth - 20, plainFont, '\n');
-                    bufferGraphics.setColor(0);
-                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.setColor(-1);
-                    drawTextLines(bufferGraphics, screenWidth, screenHeight, wrappedLines);
-                    bufferGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
-                    releaseImages(digitImages);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    aboutLines = wrapText(aboutText, screenWidth - 20, plainFont, '\n');
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(-1);
+                    drawTextLines(screenGraphics, screenWidth, screenHeight, aboutLines);
+                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    releaseImages(logoImages);
                     break;
 
                 case 4:
-                    bufferGraphics.setColor(0);
-                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.setColor(255, 0, 0);
-                    bufferGraphics.drawString("\u60A8\u5DF2\u6B7B\u4EA1~~~~", screenWidth >> 1, screenHeight >> 1, 17);
-                    releaseImages(digitImages);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(255, 0, 0);
+                    screenGraphics.drawString("\u60A8\u5DF2\u6B7B\u4EA1~~~~", screenWidth >> 1, screenHeight >> 1, 17);
+                    releaseImages(logoImages);
                     break;
 
                 case 5:
                     drawScoreboard();
-                    releaseImages(digitImages);
+                    releaseImages(logoImages);
                     break;
 
                 case 6:
-                    bufferGraphics.setColor(0);
-                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.setColor(0xffffff);
-                    bufferGraphics.drawImage(panelImages[5], 61, 79, 0);
-                    bufferGraphics.setColor(0xbdbdbd);
+                    screenGraphics.setColor(0);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(0xffffff);
+                    screenGraphics.drawImage(gameImages[5], 61, 79, 0);
+                    screenGraphics.setColor(0xbdbdbd);
                     // Rows are 21 pixels apart, so selectedMission 1 frames the row at y = 78 and selectedMission 3
                     // the row at y = 120.
-                    bufferGraphics.drawRect(59, 78 + (selectedMission - 1) * 21, 59, 21);
+                    screenGraphics.drawRect(59, 78 + (selectedMission - 1) * 21, 59, 21);
                     fillShortArray(59, 95, (short) 20480);
-                    releaseImages(digitImages);
+                    releaseImages(logoImages);
                     break;
 
                 case 7:
-                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.setColor(0xbbbbbb);
-                    bufferGraphics.fillRect(0, screenHeight - 50, 0, 10);
-                    releaseImages(digitImages);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(0xbbbbbb);
+                    screenGraphics.fillRect(0, screenHeight - 50, 0, 10);
+                    releaseImages(logoImages);
                     break;
 
                 case 90:
-                    bufferGraphics.setColor(0);
-                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (musicOn) {
-                        bufferGraphics.drawImage(heroFrames[1], screenWidth >> 1, screenHeight >> 1, 17);
+                        screenGraphics.drawImage(soundImages[1], screenWidth >> 1, screenHeight >> 1, 17);
                     } else {
-                        bufferGraphics.drawImage(heroFrames[0], screenWidth >> 1, screenHeight >> 1, 17);
+                        screenGraphics.drawImage(soundImages[0], screenWidth >> 1, screenHeight >> 1, 17);
                     }
-                    bufferGraphics.setColor(-1);
-                    bufferGraphics.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", screenWidth >> 1, (screenHeight >> 1) + 25, 17);
-                    bufferGraphics.drawImage(heroFrames[2], 0, screenHeight, 36);
-                    bufferGraphics.drawImage(heroFrames[3], screenWidth, screenHeight, 40);
+                    screenGraphics.setColor(-1);
+                    screenGraphics.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", screenWidth >> 1, (screenHeight >> 1) + 25, 17);
+                    screenGraphics.drawImage(soundImages[2], 0, screenHeight, 36);
+                    screenGraphics.drawImage(soundImages[3], screenWidth, screenHeight, 40);
                     break;
 
                 case 91:
-                    // The first image shows while frameCount is below 20. The break keeps the
+                    // The first image shows while splashTicks is below 20. The break keeps the
                     // second image from also being drawn.
-                    if (frameCount < 20) {
-                        bufferGraphics.setColor(-1);
-                        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                        bufferGraphics.drawImage(bannerImage, screenWidth >> 1, screenHeight - bannerImage.getHeight() >> 1, 17);
+                    if (splashTicks < 20) {
+                        screenGraphics.setColor(-1);
+                        screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                        screenGraphics.drawImage(netSplashImage, screenWidth >> 1, screenHeight - netSplashImage.getHeight() >> 1, 17);
                         break;
                     }
-                    bufferGraphics.setColor(-1);
-                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.drawImage(banner, screenWidth >> 1, screenHeight - banner.getHeight() >> 1, 17);
+                    screenGraphics.setColor(-1);
+                    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    screenGraphics.drawImage(logoSplashImage, screenWidth >> 1, screenHeight - logoSplashImage.getHeight() >> 1, 17);
                     break;
 
                 case 98:
-                    drawTitleSequence();
+                    drawNewGameSequence();
                     break;
 
                 case 99:
                     paintScene();
-                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    DrawUtils.paintFrame(bufferGraphics, packedKey, 0, 0, screenWidth, screenHeight);
-                    bufferGraphics.setColor(-1);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    DrawUtils.paintFrame(screenGraphics, overlayColor, 0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(-1);
                     // The parity of selectedLevel picks which of the two options is drawn in the
                     // highlight colour: even highlights the upper one, odd the lower one. A
                     // negative odd selectedLevel gives -1 here and highlights neither.
                     if (selectedLevel % 2 == 0) {
-                        bufferGraphics.setColor(0xedde35);
-                        bufferGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, 17);
-                        bufferGraphics.setColor(-1);
-                        bufferGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, 17);
+                        screenGraphics.setColor(0xedde35);
+                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, 17);
+                        screenGraphics.setColor(-1);
+                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, 17);
                     }
                     if (selectedLevel % 2 == 1) {
-                        bufferGraphics.setColor(-1);
-                        bufferGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, 17);
-                        bufferGraphics.setColor(0xedde35);
-                        bufferGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, 17);
+                        screenGraphics.setColor(-1);
+                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, 17);
+                        screenGraphics.setColor(0xedde35);
+                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, 17);
                     }
-                    bufferGraphics.setColor(-1);
-                    bufferGraphics.drawString("\u786E\u5B9A", 0, screenHeight, 36);
-                    bufferGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    screenGraphics.setColor(-1);
+                    screenGraphics.drawString("\u786E\u5B9A", 0, screenHeight, 36);
+                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
                     break;
 
                 case 100:
-                    bufferGraphics.drawImage(levelImages[0], 0, 0, 0);
-                    // levelImages[1] is treated as a strip of four equal frames. The clip is one
+                    screenGraphics.drawImage(activationImages[0], 0, 0, 0);
+                    // activationImages[1] is treated as a strip of four equal frames. The clip is one
                     // frame wide, and the image is shifted left by cursorY % 4 frame widths
                     // so only that frame shows. For a 160-pixel strip with cursorY = 6, frame
                     // 2 is shown and the image starts at cursorX - 80.
-                    bufferGraphics.setClip(cursorX, screenHeight - 70, levelImages[1].getWidth() / 4, levelImages[1].getHeight());
-                    bufferGraphics.drawImage(levelImages[1], cursorX - levelImages[1].getWidth() / 4 * (cursorY % 4), screenHeight - 70, 0);
-                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    // Each copy's x is the same base offset multiplied by levelNumbers[j]. With
+                    screenGraphics.setClip(cursorX, screenHeight - 70, activationImages[1].getWidth() / 4, activationImages[1].getHeight());
+                    screenGraphics.drawImage(activationImages[1], cursorX - activationImages[1].getWidth() / 4 * (cursorY % 4), screenHeight - 70, 0);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    // Each copy's x is the same base offset multiplied by activationTrailSteps[j]. With
                     // the values 1 to 24, this draws 24 copies at growing multiples of that
                     // offset.
-                    for (int j = 0; j < levelNumbers.length; j++)
-                        bufferGraphics.drawImage(levelImages[2], (cursorX - levelImages[1].getWidth() / 4 * (cursorY % 4) + levelImages[1].getWidth()) * levelNumbers[j], screenHeight - 65, 0);
+                    for (int j = 0; j < activationTrailSteps.length; j++)
+                        screenGraphics.drawImage(activationImages[2], (cursorX - activationImages[1].getWidth() / 4 * (cursorY % 4) + activationImages[1].getWidth()) * activationTrailSteps[j], screenHeight - 65, 0);
 
                     // The text is rebuilt on every frame from score, baseWidth, phase and
                     // frontSprite.sent. The displayed counts therefore always match the current
@@ -6416,49 +6416,49 @@ public final class GameCanvas extends Canvas {
                     // The scrolling page only appears once cursorX reaches screenWidth / 3, which is
                     // 106 at a width of 320.
                     if (cursorX >= screenWidth / 3)
-                        drawScrollPage(bufferGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, frontSprite.lines, frontSprite.sent, frontSprite.total);
+                        drawScrollPage(screenGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, frontSprite.lines, frontSprite.sent, frontSprite.total);
                     break;
 
                 case 101:
                     paintScene();
-                    drawScrollPage(bufferGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, backSprite.lines, backSprite.sent, backSprite.total);
+                    drawScrollPage(screenGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, backSprite.lines, backSprite.sent, backSprite.total);
                     break;
 
                 case 102:
                     paintScene();
-                    drawScrollPage(bufferGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, orderFour.lines, orderFour.sent, orderFour.total);
+                    drawScrollPage(screenGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, orderFour.lines, orderFour.sent, orderFour.total);
                     break;
 
                 case 103:
                     paintScene();
-                    drawScrollPage(bufferGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, bonusMenu.lines, bonusMenu.sent, bonusMenu.total);
+                    drawScrollPage(screenGraphics, 0, 0, screenWidth, screenHeight, null, screenWidth, screenHeight, bonusMenu.lines, bonusMenu.sent, bonusMenu.total);
                     break;
 
                 case 105:
-                    bufferGraphics.setColor(0);
-                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.setColor(-1);
-                    bufferGraphics.drawString("\u53D1\u9001\u5931\u8D25", screenWidth >> 1, screenHeight >> 1, 17);
-                    bufferGraphics.drawString("\u91CD\u8BD5", 0, screenHeight, 36);
-                    bufferGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(-1);
+                    screenGraphics.drawString("\u53D1\u9001\u5931\u8D25", screenWidth >> 1, screenHeight >> 1, 17);
+                    screenGraphics.drawString("\u91CD\u8BD5", 0, screenHeight, 36);
+                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
                     break;
 
                 case 110:
-                    bufferGraphics.setColor(0);
-                    bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.setColor(-1);
-                    pageLines = wrapText(footer, screenWidth, smallFont, '\n');
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                    screenGraphics.setColor(-1);
+                    footerLines = wrapText(footer, screenWidth, smallFont, '\n');
                     // keep the scrolling text above the soft key labels
-                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight - plainFont.getHeight() - 5);
-                    for (int l = 0; l < pageLines.length; l++) {
-                        bufferGraphics.drawString(pageLines[l], screenWidth >> 1, (screenHeight >> 1) + gameMode + l * plainFont.getHeight(), 17);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight - plainFont.getHeight() - 5);
+                    for (int l = 0; l < footerLines.length; l++) {
+                        screenGraphics.drawString(footerLines[l], screenWidth >> 1, (screenHeight >> 1) + textScrollY + l * plainFont.getHeight(), 17);
                     }
 
                     // The full clip is restored so the soft key labels near the bottom are not cut
                     // off by the text clip.
-                    bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    bufferGraphics.drawString("\u8BBF\u95EE", 0, screenHeight - 10, 36);
-                    bufferGraphics.drawString("\u9000\u51FA", screenWidth, screenHeight - 10, 40);
+                    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                    screenGraphics.drawString("\u8BBF\u95EE", 0, screenHeight - 10, 36);
+                    screenGraphics.drawString("\u9000\u51FA", screenWidth, screenHeight - 10, 40);
                     break;
 
                 default:
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends Canvas {
             }
             // The clip is widened back to the whole canvas so the next paint does not start from a
             // narrowed clip.
-            bufferGraphics.setClip(0, 0, getWidth(), getHeight());
+            screenGraphics.setClip(0, 0, getWidth(), getHeight());
         }
     }
 
@@ -6651,9 +6651,9 @@ public final class GameCanvas extends Canvas {
                     switch (n2) {
                         case 1: 
                         case 64: {
-                            switch (this.menuIndex) {
+                            switch (this.mainMenuIndex) {
                                 case 0: {
-                                    buttonImages = null;
+                                    stageImages = null;
                                     this.effectTypeImages = null;
                                     this.shotImages = null;
                                     this.heroImage = null;
@@ -6662,18 +6662,18 @@ public final class GameCanvas extends Canvas {
                                     if (this.musicOn) {
                                         this.playMusic("/xuanren.mid", 0);
                                     }
-                                    this.menuCursor = 0;
-                                    GameCanvas.releaseImages(this.digitImages);
+                                    this.newGameStep = 0;
+                                    GameCanvas.releaseImages(this.logoImages);
                                     // load the intro CG frames
-                                    this.hudImages = new Image[2];
-                                    this.numberImages = new Image[8];
-                                    // The offsets 29 and 31 give cg_29 to cg_30 in hudImages and
-                                    // cg_31 to cg_38 in numberImages.
-                                    for (int i = 0; i < this.hudImages.length; ++i) {
-                                        this.hudImages[i] = GameCanvas.loadImage("/cg_" + (i + 29) + ".png");
+                                    this.newGameBackImages = new Image[2];
+                                    this.newGamePanelImages = new Image[8];
+                                    // The offsets 29 and 31 give cg_29 to cg_30 in newGameBackImages and
+                                    // cg_31 to cg_38 in newGamePanelImages.
+                                    for (int i = 0; i < this.newGameBackImages.length; ++i) {
+                                        this.newGameBackImages[i] = GameCanvas.loadImage("/cg_" + (i + 29) + ".png");
                                     }
-                                    for (int i = 0; i < this.numberImages.length; ++i) {
-                                        this.numberImages[i] = GameCanvas.loadImage("/cg_" + (i + 31) + ".png");
+                                    for (int i = 0; i < this.newGamePanelImages.length; ++i) {
+                                        this.newGamePanelImages[i] = GameCanvas.loadImage("/cg_" + (i + 31) + ".png");
                                     }
                                     this.state = 98;
                                     break;
@@ -6696,7 +6696,7 @@ public final class GameCanvas extends Canvas {
                                     break;
                                 }
                                 case 4: {
-                                    this.loadMusicImages();
+                                    this.openSoundSettings();
                                     break;
                                 }
                                 case 5: {
@@ -6712,15 +6712,15 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 16: {
-                            if (this.menuIndex > 0) {
-                                --this.menuIndex;
+                            if (this.mainMenuIndex > 0) {
+                                --this.mainMenuIndex;
                             }
                             this.repaintNow();
                             break;
                         }
                         case 32: {
-                            if (this.menuIndex < this.menuCount - 1) {
-                                ++this.menuIndex;
+                            if (this.mainMenuIndex < this.mainMenuCount - 1) {
+                                ++this.mainMenuIndex;
                             }
                             this.repaintNow();
                             break;
@@ -6729,31 +6729,31 @@ public final class GameCanvas extends Canvas {
                     // caption image of the highlighted menu entry
                     try {
                         // Runs for every key in the menu, including keys that changed nothing, and
-                        // reloads the caption into panelImages[3] for menuIndex 0 to 5. On an
+                        // reloads the caption into gameImages[3] for mainMenuIndex 0 to 5. On an
                         // IOException the previous caption stays in place.
-                        switch (this.menuIndex) {
+                        switch (this.mainMenuIndex) {
                             case 0: {
-                                panelImages[3] = Image.createImage("/m0.png");
+                                gameImages[3] = Image.createImage("/m0.png");
                                 break;
                             }
                             case 1: {
-                                panelImages[3] = Image.createImage("/m1.png");
+                                gameImages[3] = Image.createImage("/m1.png");
                                 break;
                             }
                             case 2: {
-                                panelImages[3] = Image.createImage("/m2.png");
+                                gameImages[3] = Image.createImage("/m2.png");
                                 break;
                             }
                             case 3: {
-                                panelImages[3] = Image.createImage("/m3.png");
+                                gameImages[3] = Image.createImage("/m3.png");
                                 break;
                             }
                             case 4: {
-                                panelImages[3] = Image.createImage("/m4.png");
+                                gameImages[3] = Image.createImage("/m4.png");
                                 break;
                             }
                             case 5: {
-                                panelImages[3] = Image.createImage("/m5.png");
+                                gameImages[3] = Image.createImage("/m5.png");
                             }
                         }
                     }
@@ -6763,19 +6763,19 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 1: {
-                    if (this.frozen) {
+                    if (this.pauseMenuOpen) {
                         switch (n2) {
                             case 1: 
                             case 64: {
-                                // menuScroll 0 resumes play, 1 calls loadMusicImages, and 2 sets
+                                // pauseMenuIndex 0 resumes play, 1 calls openSoundSettings, and 2 sets
                                 // exitRequested.
-                                switch (this.menuScroll) {
+                                switch (this.pauseMenuIndex) {
                                     case 0: {
-                                        this.frozen = false;
+                                        this.pauseMenuOpen = false;
                                         break;
                                     }
                                     case 1: {
-                                        this.loadMusicImages();
+                                        this.openSoundSettings();
                                         break;
                                     }
                                     case 2: {
@@ -6786,37 +6786,37 @@ public final class GameCanvas extends Canvas {
                                 break;
                             }
                             case 2: {
-                                this.frozen = false;
+                                this.pauseMenuOpen = false;
                                 break;
                             }
                             case 16: {
-                                // menuScroll stays within 0 to menuItems.length - 1. At either end
+                                // pauseMenuIndex stays within 0 to pauseMenuItems.length - 1. At either end
                                 // the key is ignored.
-                                if (this.menuScroll <= 0) {
+                                if (this.pauseMenuIndex <= 0) {
                                     return;
                                 }
-                                --this.menuScroll;
+                                --this.pauseMenuIndex;
                                 break;
                             }
                             case 32: {
-                                if (this.menuScroll >= this.menuItems.length - 1) {
+                                if (this.pauseMenuIndex >= this.pauseMenuItems.length - 1) {
                                     return;
                                 }
-                                ++this.menuScroll;
+                                ++this.pauseMenuIndex;
                             }
                         }
                         return;
                     }
                     // Key 1 opens the pause menu with the first entry selected.
                     if (n2 == 1) {
-                        this.menuScroll = 0;
-                        this.frozen = true;
+                        this.pauseMenuIndex = 0;
+                        this.pauseMenuOpen = true;
                         return;
                     }
                     if (n2 == 2) {
                         // The back key leads to state 99 only when canContinue is false.
                         if (!this.canContinue) {
-                            gameMode = 0;
+                            textScrollY = 0;
                             // prevState keeps the state to return to, here 1.
                             this.prevState = this.state;
                             this.state = 99;
@@ -6918,7 +6918,7 @@ public final class GameCanvas extends Canvas {
                 case 2: {
                     switch (n2) {
                         case 2: {
-                            buttonImages = null;
+                            stageImages = null;
                             this.effectTypeImages = null;
                             this.shotImages = null;
                             this.heroImage = null;
@@ -6935,7 +6935,7 @@ public final class GameCanvas extends Canvas {
                 case 3: {
                     switch (n2) {
                         case 2: {
-                            buttonImages = null;
+                            stageImages = null;
                             this.effectTypeImages = null;
                             this.shotImages = null;
                             this.heroImage = null;
@@ -6950,7 +6950,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // Any key leaves this state for the menu.
                 case 4: {
-                    buttonImages = null;
+                    stageImages = null;
                     this.effectTypeImages = null;
                     this.shotImages = null;
                     this.heroImage = null;
@@ -6962,7 +6962,7 @@ public final class GameCanvas extends Canvas {
                 case 5: {
                     switch (n2) {
                         case 2: {
-                            buttonImages = null;
+                            stageImages = null;
                             this.effectTypeImages = null;
                             this.shotImages = null;
                             this.heroImage = null;
@@ -6983,7 +6983,7 @@ public final class GameCanvas extends Canvas {
                             this.grenadeCount = 10;
                             this.lives = 1;
                             this.playerScore = 0;
-                            this.frozen = false;
+                            this.pauseMenuOpen = false;
                             this.exitRequested = false;
                             this.startStage(this.selectedMission);
                             this.state = 1;
@@ -7005,7 +7005,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 2: {
-                            buttonImages = null;
+                            stageImages = null;
                             this.effectTypeImages = null;
                             this.shotImages = null;
                             this.heroImage = null;
@@ -7018,7 +7018,7 @@ public final class GameCanvas extends Canvas {
                 }
                 case 90: {
                     // -10 is the initial value of state, so this branch handles a visit with no
-                    // earlier screen. Either choice loads the CG images, drops heroFrames and
+                    // earlier screen. Either choice loads the CG images, drops soundImages and
                     // moves to state -1. From any other state, 1 toggles music and 2 returns to
                     // the state saved in prevState.
                     if (this.prevState == -10 || this.prevState == 91) {
@@ -7026,17 +7026,17 @@ public final class GameCanvas extends Canvas {
                             case 1: {
                                 this.musicOn = true;
                                 this.playMusic("/CG_game.mid", -1);
-                                this.loadCgImages();
+                                this.loadOpeningImages();
                                 this.state = -1;
-                                this.heroFrames = null;
+                                this.soundImages = null;
                                 break;
                             }
                             case 2: {
                                 this.musicOn = false;
                                 this.stopMusic();
-                                this.loadCgImages();
+                                this.loadOpeningImages();
                                 this.state = -1;
-                                this.heroFrames = null;
+                                this.soundImages = null;
                             }
                         }
                         return;
@@ -7052,29 +7052,29 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 2: {
-                            this.heroFrames = null;
+                            this.soundImages = null;
                             this.state = this.prevState;
                         }
                     }
                     return;
                 }
                 case 98: {
-                    // Keys are ignored until menuCursor reaches 11, and menuCursor is reset to 0 when this
+                    // Keys are ignored until newGameStep reaches 11, and newGameStep is reset to 0 when this
                     // state is entered from the menu. After that, the game images load if
                     // allowSkip is set or frontSprite has reached its limit; otherwise resetAssets
                     // runs. The CG arrays are dropped on both paths.
-                    if (this.menuCursor < 11) break;
+                    if (this.newGameStep < 11) break;
                     if (this.allowSkip || this.frontSprite.sent >= this.frontSprite.total) {
                         if (this.musicOn) {
                             this.playMusic("/CG_game.mid", -1);
                         }
-                        this.hudImages = null;
-                        this.numberImages = null;
+                        this.newGameBackImages = null;
+                        this.newGamePanelImages = null;
                         this.loadGameImages();
                         this.loadImages();
                     } else {
-                        this.hudImages = null;
-                        this.numberImages = null;
+                        this.newGameBackImages = null;
+                        this.newGamePanelImages = null;
                         this.resetAssets();
                     }
                     return;
@@ -7090,12 +7090,12 @@ public final class GameCanvas extends Canvas {
                             // one always opens 103. prevState records 99 so that state 105 can
                             // tell which screen it came from.
                             if (this.selectedLevel % 2 == 1 && !this.menuConfirmed) {
-                                gameMode = 0;
+                                textScrollY = 0;
                                 this.prevState = this.state;
                                 this.state = 102;
                             }
                             if (this.selectedLevel % 2 == 0) {
-                                gameMode = 0;
+                                textScrollY = 0;
                                 this.prevState = this.state;
                                 this.state = 103;
                             }
@@ -7126,13 +7126,13 @@ public final class GameCanvas extends Canvas {
                     if (this.cursorX < screenWidth / 3) break;
                     switch (n2) {
                         case 2: {
-                            buttonImages = null;
+                            stageImages = null;
                             this.effectTypeImages = null;
                             this.shotImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
                             this.tankImage = null;
-                            this.levelImages = null;
+                            this.activationImages = null;
                             this.loadGameImages();
                             this.setState(0);
                             break;
@@ -7147,14 +7147,14 @@ public final class GameCanvas extends Canvas {
                     this.scrollByKey(n2);
                     switch (n2) {
                         case 2: {
-                            if (buttonImages != null) {
+                            if (stageImages != null) {
                                 // Nulls each element before dropping the static array. Any other
                                 // reference to the same array also loses its images.
-                                for (int i = 0; i < buttonImages.length; ++i) {
-                                    GameCanvas.buttonImages[i] = null;
+                                for (int i = 0; i < stageImages.length; ++i) {
+                                    GameCanvas.stageImages[i] = null;
                                 }
                             }
-                            GameCanvas.buttonImages = null;
+                            GameCanvas.stageImages = null;
                             this.effectTypeImages = null;
                             this.shotImages = null;
                             this.heroImage = null;
@@ -7210,13 +7210,13 @@ public final class GameCanvas extends Canvas {
                                 this.state = 1;
                                 return;
                             }
-                            buttonImages = null;
+                            stageImages = null;
                             this.effectTypeImages = null;
                             this.shotImages = null;
                             this.heroImage = null;
                             this.planeImage = null;
                             this.tankImage = null;
-                            this.levelImages = null;
+                            this.activationImages = null;
                             this.loadGameImages();
                             this.setState(0);
                         }

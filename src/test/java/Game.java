@@ -113,7 +113,7 @@ final class Game {
         waitState(98, 5000);
         waitFor("the new-game screen to take keys", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return getInt("menuCursor") >= 11;
+                return getInt("newGameStep") >= 11;
             }
         }, 15000);
         press(FIRE);
@@ -131,7 +131,7 @@ final class Game {
 
     /** Moves the menu to the entry and chooses it. */
     static void choose(int entry) throws Exception {
-        while (getInt("menuIndex") < entry) {
+        while (getInt("mainMenuIndex") < entry) {
             press(DOWN);
         }
         press(FIRE);

@@ -8,14 +8,14 @@ import org.junit.Test;
 
 public class ScreensTest {
     private static int captionColour() throws Exception {
-        Image caption = ((Image[])Game.get("panelImages"))[3];
+        Image caption = ((Image[])Game.get("gameImages"))[3];
         int[] pixel = new int[1];
         caption.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         return pixel[0];
     }
 
     private static int scroll() throws Exception {
-        return ((Number)Game.field("gameMode").get(null)).intValue();
+        return ((Number)Game.field("textScrollY").get(null)).intValue();
     }
 
     @Test
@@ -27,7 +27,7 @@ public class ScreensTest {
         assertTrue((Boolean)Game.get("musicOn"));
         assertEquals(-1, Game.state());
         Game.waitState(0, 30000);
-        Game.waitFor("the title images", () -> ((Image[])Game.get("digitImages"))[0] != null, 3000);
+        Game.waitFor("the title images", () -> ((Image[])Game.get("logoImages"))[0] != null, 3000);
     }
 
     @Test
@@ -45,16 +45,16 @@ public class ScreensTest {
         captions.add(first);
         for (int i = 1; i < 6; ++i) {
             Game.press(Game.DOWN);
-            assertEquals(i, Game.getInt("menuIndex"));
+            assertEquals(i, Game.getInt("mainMenuIndex"));
             captions.add(captionColour());
         }
         assertEquals(6, captions.size());
         Game.press(Game.DOWN);
-        assertEquals(5, Game.getInt("menuIndex"));
+        assertEquals(5, Game.getInt("mainMenuIndex"));
         for (int i = 0; i < 5; ++i) {
             Game.press(Game.UP);
         }
-        assertEquals(0, Game.getInt("menuIndex"));
+        assertEquals(0, Game.getInt("mainMenuIndex"));
         assertEquals(first, captionColour());
     }
 
@@ -73,11 +73,11 @@ public class ScreensTest {
         int bottom = scroll();
         Game.press(Game.DOWN);
         assertEquals(bottom, scroll());
-        assertEquals(null, ((Image[])Game.get("digitImages"))[0]);
+        assertEquals(null, ((Image[])Game.get("logoImages"))[0]);
         Game.press(Game.RIGHT_SOFT);
         Game.waitState(0, 3000);
         // the menu loads its title images again
-        Game.waitFor("the title images", () -> ((Image[])Game.get("digitImages"))[0] != null, 3000);
+        Game.waitFor("the title images", () -> ((Image[])Game.get("logoImages"))[0] != null, 3000);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class ScreensTest {
         Game.waitState(3, 3000);
         final String first = ((String)Game.get("aboutText")).split("\n")[0];
         Game.waitFor("the About text", () -> {
-            String[] lines = (String[])Game.field("wrappedLines").get(null);
+            String[] lines = (String[])Game.field("aboutLines").get(null);
             return lines != null && first.equals(lines[0]);
         }, 3000);
         Game.press(Game.DOWN);
@@ -123,9 +123,9 @@ public class ScreensTest {
     public void thePauseMenuResumesOpensSoundSettingsAndGoesToTheMenu() throws Exception {
         Game.play();
         Game.press(Game.LEFT_SOFT);
-        assertTrue((Boolean)Game.get("frozen"));
+        assertTrue((Boolean)Game.get("pauseMenuOpen"));
         Game.press(Game.FIRE);
-        assertFalse((Boolean)Game.get("frozen"));
+        assertFalse((Boolean)Game.get("pauseMenuOpen"));
 
         Game.press(Game.LEFT_SOFT);
         Game.press(Game.DOWN);
