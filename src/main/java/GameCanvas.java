@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -1391,20 +1390,20 @@ public final class GameCanvas extends Canvas {
     private final void updateEffects2() {
         // Walks backwards so that removeElementAt does not skip the next effect.
         for (int i = effects.size() - 1; i >= 0; i--) {
-            int[] item = (int[]) effects.elementAt(i);
+            int[] effect = (int[]) effects.elementAt(i);
             // When e[16] is not -1 the effect is mirrored, and its left and right extents swap.
-            int left = item[1] - (item[16] == -1 ? item[3] : item[5]);
-            int top = item[2] - item[4];
-            int right = item[1] + (item[16] == -1 ? item[5] : item[3]);
-            int bottom = item[2] + item[6];
-            switch (item[17]) {
+            int left = effect[1] - (effect[16] == -1 ? effect[3] : effect[5]);
+            int top = effect[2] - effect[4];
+            int right = effect[1] + (effect[16] == -1 ? effect[5] : effect[3]);
+            int bottom = effect[2] + effect[6];
+            switch (effect[17]) {
                 case 2:
                     if (!isOnScreen(left, top, right, bottom)) {
                         effects.removeElementAt(i);
                     }
                     break;
                 case 0:
-                    if (item[11] == item[10] - 1) {
+                    if (effect[11] == effect[10] - 1) {
                         effects.removeElementAt(i);
                     }
                     break;
@@ -1412,13 +1411,13 @@ public final class GameCanvas extends Canvas {
 
             // Speeds are kept in hundredths of a pixel and the remainder is dropped each update, so a
             // speed between -99 and 99 does not move the effect.
-            item[1] += item[12] / 100;
-            item[2] += item[13] / 100;
-            item[12] += item[14];
-            item[13] += item[15];
+            effect[1] += effect[12] / 100;
+            effect[2] += effect[13] / 100;
+            effect[12] += effect[14];
+            effect[13] += effect[15];
             // The removal check above runs first, so a mode 0 effect is dropped on the update where it
             // shows its last frame. Other modes wrap to frame 0 and are never removed here.
-            item[11] = item[11] < item[10] - 1 ? item[11] + 1 : 0;
+            effect[11] = effect[11] < effect[10] - 1 ? effect[11] + 1 : 0;
         }
     }
 
@@ -1558,18 +1557,18 @@ public final class GameCanvas extends Canvas {
         }
 
         for (int j = prisoners.size() - 1; j >= 0; j--) {
-            int[] block = (int[]) prisoners.elementAt(j);
-            // Blocks are treated as 24 by 28 px boxes centred on block[1], block[2], and only those with
-            // block[5] equal to 0 stand in the way.
-            if (block[1] - 12 >= e || block[1] + 12 <= w) {
+            int[] prisoner = (int[]) prisoners.elementAt(j);
+            // Prisoners are treated as 24 by 28 px boxes centred on prisoner[1], prisoner[2], and only those with
+            // prisoner[5] equal to 0 stand in the way.
+            if (prisoner[1] - 12 >= e || prisoner[1] + 12 <= w) {
                 continue;
             }
 
-            if (block[2] - 14 >= s || block[2] + 14 <= n) {
+            if (prisoner[2] - 14 >= s || prisoner[2] + 14 <= n) {
                 continue;
             }
 
-            if (block[5] != 0) {
+            if (prisoner[5] != 0) {
                 continue;
             }
 
@@ -2184,35 +2183,35 @@ public final class GameCanvas extends Canvas {
 
                         }
 
-                        // Unlike in hasObstacleAhead, prisoners here are hit regardless of block[5].
+                        // Unlike in hasObstacleAhead, prisoners here are hit regardless of prisoner[5].
                         for (int i = prisoners.size() - 1; i >= 0; i--) {
-                            int[] block = (int[]) prisoners.elementAt(i);
-                            if (block[1] - 12 >= right)
+                            int[] prisoner = (int[]) prisoners.elementAt(i);
+                            if (prisoner[1] - 12 >= right)
                             {
                                 continue;
                             }
-                            if (block[1] + 12 <= left) {
+                            if (prisoner[1] + 12 <= left) {
                                 continue;
                             }
-                            if (block[2] - 14 >= down) {
+                            if (prisoner[2] - 14 >= down) {
                                 continue;
                             }
-                            if (block[2] + 14 <= up) {
+                            if (prisoner[2] + 14 <= up) {
                                 continue;
                             }
 
-                            activateEntry(block);
+                            activateEntry(prisoner);
 
                         }
 
                         // Walks backwards because tickProjectile may remove the object.
                         for (int i = crates.size() - 1; i >= 0; i--) {
-                            int[] sprite = (int[]) crates.elementAt(i);
-                            if (sprite[1] >= right || sprite[2] >= down || sprite[1] + sprite[3] <= left || sprite[2] + sprite[4] <= up) {
+                            int[] crate = (int[]) crates.elementAt(i);
+                            if (crate[1] >= right || crate[2] >= down || crate[1] + crate[3] <= left || crate[2] + crate[4] <= up) {
                                 continue;
                             }
 
-                            tickProjectile(sprite, meleeDamage);
+                            tickProjectile(crate, meleeDamage);
                         }
                     }
                     break;
@@ -3369,21 +3368,21 @@ public final class GameCanvas extends Canvas {
             // tick.
             if (obj[8] == 1) {
                 for (int j = enemies.size() - 1; j >= 0; j--) {
-                    int[] bullet = (int[]) enemies.elementAt(j);
-                    if (bullet[7] == 1 || !isOnScreen(bullet[2] - getFrame(bullet)[0], bullet[3] - getFrame(bullet)[1],
-                            bullet[2] + getFrame(bullet)[0], bullet[3] + 11) || x1a >= bullet[2] + getFrame(bullet)[0] || y1a >= bullet[3] + 11 || x2a <= bullet[2] - getFrame(bullet)[0] || y2a <= bullet[3] - getFrame(bullet)[1]) {
+                    int[] enemy = (int[]) enemies.elementAt(j);
+                    if (enemy[7] == 1 || !isOnScreen(enemy[2] - getFrame(enemy)[0], enemy[3] - getFrame(enemy)[1],
+                            enemy[2] + getFrame(enemy)[0], enemy[3] + 11) || x1a >= enemy[2] + getFrame(enemy)[0] || y1a >= enemy[3] + 11 || x2a <= enemy[2] - getFrame(enemy)[0] || y2a <= enemy[3] - getFrame(enemy)[1]) {
                         continue;
                     }
-                    damageEntity(bullet, cell[6]);
+                    damageEntity(enemy, cell[6]);
                     addScore(10);
                     stop = true;
                 }
                 for (int k = prisoners.size() - 1; k >= 0; k--) {
-                    int[] item = (int[]) prisoners.elementAt(k);
-                    if (item[5] != 0 || x1a >= item[1] + 12 || y1a >= item[2] + 14 || x2a <= item[1] - 12 || y2a <= item[2] - 14) {
+                    int[] prisoner = (int[]) prisoners.elementAt(k);
+                    if (prisoner[5] != 0 || x1a >= prisoner[1] + 12 || y1a >= prisoner[2] + 14 || x2a <= prisoner[1] - 12 || y2a <= prisoner[2] - 14) {
                         continue;
                     }
-                    activateEntry(item);
+                    activateEntry(prisoner);
                     stop = true;
                 }
                 for (int idx1 = crates.size() - 1; idx1 >= 0; idx1--) {
@@ -3398,18 +3397,18 @@ public final class GameCanvas extends Canvas {
                     stop = true;
                 }
                 for (int idx1 = turrets.size() - 1; idx1 >= 0; idx1--) {
-                    int[] enemy = (int[]) turrets.elementAt(idx1);
+                    int[] turret = (int[]) turrets.elementAt(idx1);
                     // Enemies use a fixed 21x19 box from their top-left corner. enemy[6] is hit
                     // points, and the enemy is removed with an effect at its centre once they
                     // reach 0 or less.
-                    if ((enemy[5] == 0 ? enemy[0] <= x2a && enemy[1] <= y2a && enemy[0] + 21 >= x1a &&
-                            enemy[1] + 19 >= y1a : enemy[0] <= x2a && enemy[1] <= y2a && enemy[0] + 21 >= x1a &&
-                            enemy[1] + 19 >= y1a)) {
+                    if ((turret[5] == 0 ? turret[0] <= x2a && turret[1] <= y2a && turret[0] + 21 >= x1a &&
+                            turret[1] + 19 >= y1a : turret[0] <= x2a && turret[1] <= y2a && turret[0] + 21 >= x1a &&
+                            turret[1] + 19 >= y1a)) {
                         int dist1 = cell[6];
-                        enemy[6] -= dist1;
-                        if (enemy[6] <= 0) {
-                            addEffect(4, enemy[0] + 10, enemy[1] + 9, 0, 0, 0, 0, -1, 0);
-                            turrets.removeElement(enemy);
+                        turret[6] -= dist1;
+                        if (turret[6] <= 0) {
+                            addEffect(4, turret[0] + 10, turret[1] + 9, 0, 0, 0, 0, -1, 0);
+                            turrets.removeElement(turret);
                         }
                         stop = true;
                     }
@@ -4168,39 +4167,39 @@ public final class GameCanvas extends Canvas {
         }
 
         for (int i = turrets.size() - 1; i >= 0; --i) {
-            int[] enemy = (int[]) turrets.elementAt(i);
+            int[] turret = (int[]) turrets.elementAt(i);
             // The stored entry is rewritten, so 16384 is turned into 1 once and stays 1
             // afterwards.
-            if (enemy[5] == 16384) {
-                enemy[5] = 1;
+            if (turret[5] == 16384) {
+                turret[5] = 1;
             }
 
-            if (isOnScreen(enemy[0], enemy[1], enemy[0] + 21, enemy[1] + 19)) {
+            if (isOnScreen(turret[0], turret[1], turret[0] + 21, turret[1] + 19)) {
                 // Each enemy shows one 21 by 19 cell of gameImages[17]. Shifting the image left by 21,
                 // 42 or 63 selects the second, third or fourth cell. Types 4 to 6 also OR bit 2
                 // into the value passed on, and other types draw nothing.
-                setClipRect(enemy[0], enemy[1], 21, 19);
-                switch (enemy[2]) {
+                setClipRect(turret[0], turret[1], 21, 19);
+                switch (turret[2]) {
                 case 0:
-                    drawImageScrolled(gameImages[17], enemy[0] - 21, enemy[1], enemy[5]);
+                    drawImageScrolled(gameImages[17], turret[0] - 21, turret[1], turret[5]);
                     break;
                 case 1:
-                    drawImageScrolled(gameImages[17], enemy[0], enemy[1], enemy[5]);
+                    drawImageScrolled(gameImages[17], turret[0], turret[1], turret[5]);
                     break;
                 case 2:
-                    drawImageScrolled(gameImages[17], enemy[0] - 63, enemy[1], enemy[5]);
+                    drawImageScrolled(gameImages[17], turret[0] - 63, turret[1], turret[5]);
                     break;
                 case 3:
-                    drawImageScrolled(gameImages[17], enemy[0] - 42, enemy[1], enemy[5]);
+                    drawImageScrolled(gameImages[17], turret[0] - 42, turret[1], turret[5]);
                     break;
                 case 4:
-                    drawImageScrolled(gameImages[17], enemy[0], enemy[1], enemy[5] | 2);
+                    drawImageScrolled(gameImages[17], turret[0], turret[1], turret[5] | 2);
                     break;
                 case 5:
-                    drawImageScrolled(gameImages[17], enemy[0] - 63, enemy[1], enemy[5] | 2);
+                    drawImageScrolled(gameImages[17], turret[0] - 63, turret[1], turret[5] | 2);
                     break;
                 case 6:
-                    drawImageScrolled(gameImages[17], enemy[0] - 42, enemy[1], enemy[5] | 2);
+                    drawImageScrolled(gameImages[17], turret[0] - 42, turret[1], turret[5] | 2);
                     break;
                 default:
                     break;
@@ -4213,37 +4212,37 @@ public final class GameCanvas extends Canvas {
         screenGraphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         for (int i = crates.size() - 1; i >= 0; --i) {
-            int[] effect = (int[]) crates.elementAt(i);
-            int x = effect[1];
-            int y = effect[2];
-            if (isOnScreen(x, y, x + effect[3], y + effect[4])) {
-                drawImageScrolled(stageImages[effect[0]], effect[1], effect[2], 0);
+            int[] crate = (int[]) crates.elementAt(i);
+            int x = crate[1];
+            int y = crate[2];
+            if (isOnScreen(x, y, x + crate[3], y + crate[4])) {
+                drawImageScrolled(stageImages[crate[0]], crate[1], crate[2], 0);
             }
         }
 
         for (int i = enemies.size() - 1; i >= 0; --i) {
-            int[] bullet = (int[]) enemies.elementAt(i);
-            int imageIndex = bullet[1];
-            int x = bullet[2];
-            int y = bullet[3];
-            int direction = bullet[5];
+            int[] enemy = (int[]) enemies.elementAt(i);
+            int imageIndex = enemy[1];
+            int x = enemy[2];
+            int y = enemy[3];
+            int direction = enemy[5];
             // Each of the four parts takes eight ints from index 6: a flag, the left, up, right
             // and down extents, a vertical draw offset, then the left and right draw offsets. Part
             // 2, for example, reads indices 22 to 29. Direction -1 uses the left-side values.
-            int[] frame = getFrame(bullet);
+            int[] frame = getFrame(enemy);
 
             for (int part = 0; part < 4; ++part) {
                 int clipX = x - (direction == -1 ? frame[6 + part * 8 + 1] : frame[6 + part * 8 + 3]);
                 int clipY = y - frame[6 + part * 8 + 2];
                 int clipW = frame[6 + part * 8 + 1] + frame[6 + part * 8 + 3];
                 int clipH = frame[6 + part * 8 + 2] + frame[6 + part * 8 + 4];
-                int drawX = x - (bullet[5] == -1 ? frame[6 + part * 8 + 6] : frame[6 + part * 8 + 7]);
+                int drawX = x - (enemy[5] == -1 ? frame[6 + part * 8 + 6] : frame[6 + part * 8 + 7]);
                 int drawY = y - frame[6 + part * 8 + 5];
                 // A non-zero flag inverts the direction for that part only. Transform is 0 when
                 // direction times this sign is -1 and 2 otherwise, so direction 1 with a non-zero
                 // flag gives 0.
                 int partSign = frame[6 + part * 8] == 0 ? 1 : -1;
-                int transform = bullet[5] * partSign == -1 ? 0 : 2;
+                int transform = enemy[5] * partSign == -1 ? 0 : 2;
                 if (isOnScreen(clipX, clipY, clipX + clipW, clipY + clipH)) {
                     setClipRect(clipX, clipY, clipW, clipH);
                     drawImageScrolled(stageImages[imageIndex], drawX, drawY, transform);
@@ -4330,19 +4329,19 @@ public final class GameCanvas extends Canvas {
         }
 
         for (int i = prisoners.size() - 1; i >= 0; --i) {
-            int[] pickup = (int[]) prisoners.elementAt(i);
-            // A pickup is hidden only when pickup[5] is 2 and bit 2 of pickup[8] is also set.
-            // Other pickup[6] values draw nothing.
-            if (pickup[5] != 2 || (pickup[8] & 2) != 2) {
-                setClipRect(pickup[1] - 12, pickup[2] - 14, 25, 28);
-                switch (pickup[6]) {
+            int[] prisoner = (int[]) prisoners.elementAt(i);
+            // A prisoner is hidden only when prisoner[5] is 2 and bit 2 of prisoner[8] is also set.
+            // Other prisoner[6] values draw nothing.
+            if (prisoner[5] != 2 || (prisoner[8] & 2) != 2) {
+                setClipRect(prisoner[1] - 12, prisoner[2] - 14, 25, 28);
+                switch (prisoner[6]) {
                 case -1:
-                    drawImageScrolled(stageImages[pickup[0]], pickup[1] - 12 - pickup[7] * 25, pickup[2] - 14, 0);
+                    drawImageScrolled(stageImages[prisoner[0]], prisoner[1] - 12 - prisoner[7] * 25, prisoner[2] - 14, 0);
                     break;
                 case 1:
                     // Facing 1 counts 25-pixel cells from the right end of a 75-pixel strip, so
-                    // pickup[7] = 0 puts the strip's right end inside the clip.
-                    drawImageScrolled(stageImages[pickup[0]], pickup[1] + 12 + pickup[7] * 25 - 75, pickup[2] - 14, 2);
+                    // prisoner[7] = 0 puts the strip's right end inside the clip.
+                    drawImageScrolled(stageImages[prisoner[0]], prisoner[1] + 12 + prisoner[7] * 25 - 75, prisoner[2] - 14, 2);
                     break;
                 default:
                     break;
@@ -4351,33 +4350,33 @@ public final class GameCanvas extends Canvas {
         }
 
         for (int i = items.size() - 1; i >= 0; --i) {
-            int[] block = (int[]) items.elementAt(i);
-            setClipRect(block[0] - 9, block[1] - 16, 18, block[1]);
-            // block[2] selects an 18-pixel-wide cell of gameImages[15].
-            drawImageScrolled(gameImages[15], block[0] - block[2] * 18 - 9, block[1] - 16, 0);
+            int[] item = (int[]) items.elementAt(i);
+            setClipRect(item[0] - 9, item[1] - 16, 18, item[1]);
+            // item[2] selects an 18-pixel-wide cell of gameImages[15].
+            drawImageScrolled(gameImages[15], item[0] - item[2] * 18 - 9, item[1] - 16, 0);
         }
 
         for (int i = effects.size() - 1; i >= 0; --i) {
-            int[] bullet = (int[]) effects.elementAt(i);
-            // bullet[16] is the facing. With -1, indices 3 and 5 are the left and right extents;
-            // otherwise they swap. The source cell is bullet[11], each bullet[9] pixels wide.
-            int left = bullet[1] - (bullet[16] == -1 ? bullet[3] : bullet[5]);
-            int top = bullet[2] - bullet[4];
-            int right = bullet[1] + (bullet[16] == -1 ? bullet[5] : bullet[3]);
-            int bottom = bullet[2] + bullet[6];
-            int drawX = bullet[16] == -1 ? left - bullet[11] * bullet[9] : right + bullet[11] * bullet[9] - bullet[7];
+            int[] effect = (int[]) effects.elementAt(i);
+            // effect[16] is the facing. With -1, indices 3 and 5 are the left and right extents;
+            // otherwise they swap. The source cell is effect[11], each effect[9] pixels wide.
+            int left = effect[1] - (effect[16] == -1 ? effect[3] : effect[5]);
+            int top = effect[2] - effect[4];
+            int right = effect[1] + (effect[16] == -1 ? effect[5] : effect[3]);
+            int bottom = effect[2] + effect[6];
+            int drawX = effect[16] == -1 ? left - effect[11] * effect[9] : right + effect[11] * effect[9] - effect[7];
             if (isOnScreen(left, top, right, bottom)) {
-                setClipRect(left, top, bullet[9], bullet[8]);
+                setClipRect(left, top, effect[9], effect[8]);
                 // This draws straight to screenGraphics, so the camera shift and the 32-pixel
                 // vertical offset are applied here by hand.
-                screenGraphics.drawImage(effectTypeImages[bullet[0]], drawX - this.viewX, top + 32, bullet[16] == -1 ? 0 : 8192);
+                screenGraphics.drawImage(effectTypeImages[effect[0]], drawX - this.viewX, top + 32, effect[16] == -1 ? 0 : 8192);
             }
         }
 
         for (int i = shots.size() - 1; i >= 0; --i) {
-            int[] decoration = (int[]) shots.elementAt(i);
-            int[] cell = shotTypes[decoration[0]];
-            int frameSet = decoration[5];
+            int[] shot = (int[]) shots.elementAt(i);
+            int[] cell = shotTypes[shot[0]];
+            int frameSet = shot[5];
             // frameSet 0 reads cell indices 7, 8 and 11 to 13; any other value reads 9, 10 and 15
             // to 17.
             int frameW = frameSet == 0 ? cell[11] : cell[15];
@@ -4388,37 +4387,37 @@ public final class GameCanvas extends Canvas {
             // Directions -1 and 4 to 7 draw unrotated. Direction 1 uses transform 2 with mirrored
             // offsets. Directions 2 and 3 swap width and height and use transforms 4 and 7. lastW
             // lines up a final cell narrower than frameW where cells are counted from the far end.
-            switch (decoration[3]) {
+            switch (shot[3]) {
             case -1:
             case 4:
             case 5:
             case 6:
             case 7: {
-                int clipX = decoration[1] - offsetX;
-                int clipY = decoration[2] - offsetY;
+                int clipX = shot[1] - offsetX;
+                int clipY = shot[2] - offsetY;
                 setClipRect(clipX, clipY, frameW, frameH);
-                drawImageScrolled(shotImages[decoration[0]][frameSet], clipX - decoration[4] * frameW, clipY, 0);
+                drawImageScrolled(shotImages[shot[0]][frameSet], clipX - shot[4] * frameW, clipY, 0);
                 break;
             }
             case 1: {
-                int clipX = decoration[1] + offsetX - frameW;
-                int clipY = decoration[2] - offsetY;
+                int clipX = shot[1] + offsetX - frameW;
+                int clipY = shot[2] - offsetY;
                 setClipRect(clipX, clipY, frameW, frameH);
-                drawImageScrolled(shotImages[decoration[0]][frameSet], clipX + decoration[4] * frameW + frameW - lastW, clipY, 2);
+                drawImageScrolled(shotImages[shot[0]][frameSet], clipX + shot[4] * frameW + frameW - lastW, clipY, 2);
                 break;
             }
             case 2: {
-                int clipX = decoration[1] + offsetY - frameH;
-                int clipY = decoration[2] - offsetX;
+                int clipX = shot[1] + offsetY - frameH;
+                int clipY = shot[2] - offsetX;
                 setClipRect(clipX, clipY, frameH, frameW);
-                drawImageScrolled(shotImages[decoration[0]][frameSet], clipX, clipY - decoration[4] * frameW, 4);
+                drawImageScrolled(shotImages[shot[0]][frameSet], clipX, clipY - shot[4] * frameW, 4);
                 break;
             }
             case 3: {
-                int clipX = decoration[1] - offsetY;
-                int clipY = decoration[2] + offsetX - frameH;
+                int clipX = shot[1] - offsetY;
+                int clipY = shot[2] + offsetX - frameH;
                 setClipRect(clipX, clipY, frameH, frameW);
-                drawImageScrolled(shotImages[decoration[0]][frameSet], clipX, clipY + decoration[4] * frameW + frameW - lastW, 7);
+                drawImageScrolled(shotImages[shot[0]][frameSet], clipX, clipY + shot[4] * frameW + frameW - lastW, 7);
                 break;
             }
             default:
@@ -7230,7 +7229,7 @@ public final class GameCanvas extends Canvas {
                             // ConnectionNotFoundException is ignored, and quitRequested is set either
                             // way.
                             try {
-                                ((MIDlet)GameMidlet.instance).platformRequest(this.companyText);
+                                GameMidlet.instance.platformRequest(this.companyText);
                             }
                             catch (ConnectionNotFoundException connectionNotFoundException) {
                             }
