@@ -1157,9 +1157,9 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Appends a 4-int record to items. Entries 0 and 1 are read as pixel x and y by
-     * adjustEntries.
+     * dropItems.
      */
-    private final void addEntry(final int n, final int n2, final int n3, final int n4) {
+    private final void addItem(final int n, final int n2, final int n3, final int n4) {
         final int[] array = new int[4];
         array[0] = n;
         array[1] = n2;
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas {
      * Pixel coordinates >> 3 give 8 px tiles. Over any tile other than 1 or 2 the entry moves down
      * 4 px per call. Otherwise y is snapped down to its tile edge; for example, 21 becomes 16.
      */
-    private final void adjustEntries() {
+    private final void dropItems() {
         for (int i = this.items.size() - 1; i >= 0; --i) {
             final int[] array = (int[])this.items.elementAt(i);
             final int tileAt;
@@ -1190,7 +1190,7 @@ public final class GameCanvas extends Canvas {
      * Only acts from state 0. It moves entry 5 to 1 and sets entry 7 to 1. The array must hold at
      * least 8 ints.
      */
-    private static void activateEntry(final int[] array) {
+    private static void freePrisoner(final int[] array) {
         if (array[5] == 0) {
             array[5] = 1;
             array[7] = 1;
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas {
      * Loops from the end so that removeElementAt(i) does not skip the next entry. Each record
      * needs at least 10 ints, and entry 5 is its state.
      */
-    private final void updateEntries() {
+    private final void updatePrisoners() {
         for (int i = this.prisoners.size() - 1; i >= 0; --i) {
             final int[] array = (int[])this.prisoners.elementAt(i);
             switch (array[5]) {
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas {
                             final int n2 = 7;
                             ++array[n2];
                             array[9] = 0;
-                            this.addEntry(array[1], array[2], array[3], array[4]);
+                            this.addItem(array[1], array[2], array[3], array[4]);
                         }
                         continue;
                     }
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas {
     /**
       * Lets each object fall until it rests on a solid tile or on another object.
       */
-    private final void settleProjectiles() {
+    private final void settleCrates() {
         for (int j = crates.size() - 1; j >= 0; j--) {
             boolean onFloor = false;
             // Object arrays hold x in [1], y in [2], width in [3] and height in [4]. y grows downwards.
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends Canvas {
       * Applies damage; once the hit points run out, spawns the object's effect
       * and entry at its centre and removes it.
       */
-    private final void tickProjectile(int[] p, int damage) {
+    private final void damageCrate(int[] p, int damage) {
         p[8] -= damage;
         // Addition binds tighter than the shift, so this is (2x + w) >> 1, the centre. For example, x
         // 40 and width 16 give 48.
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (p[6] >= 0) {
-            addEntry(ctrX, ctrY, p[6], p[7]);
+            addItem(ctrX, ctrY, p[6], p[7]);
         }
 
         crates.removeElement(p);
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas {
       * Loads the effect table from /movi.bin: a count, then per effect the
       * image index, frame count, anchor x and anchor y.
       */
-    private final void loadFrameTable() {
+    private final void loadEffectTypes() {
         InputStream is = getInputStream("/movi.bin");
         try {
             // Each value is one byte from read(), so counts and anchors range from 0 to 255. Any
@@ -1387,7 +1387,7 @@ public final class GameCanvas extends Canvas {
     /**
       * Moves and animates the effects and removes those that have finished.
       */
-    private final void updateEffects2() {
+    private final void updateEffects() {
         // Walks backwards so that removeElementAt does not skip the next effect.
         for (int i = effects.size() - 1; i >= 0; i--) {
             int[] effect = (int[]) effects.elementAt(i);
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas {
 
             if (health <= 0) {
                 setPoseBits(1024);                   // death animation
-                // Lives drop when the hit lands. respawn2 runs later, once the death animation reaches its
+                // Lives drop when the hit lands. respawnHero runs later, once the death animation reaches its
                 // last frame.
                 lives--;
             }
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas {
         return grab;
     }
 
-    private final void respawn2() {
+    private final void respawnHero() {
         // Out of lives: without a continue, the mode and state are reset. Otherwise only gameOver is
         // set and the player is not moved.
         if (lives <= 0) {
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        resetTimers();
+        resetTimeLeft();
         invulnerableTime = 20;
         health = 10;
         grenadeCount = 10;
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas {
         playerScore += points;
     }
 
-    private final void processEvents() {
+    private final void collectItems() {
 
         for (int p = items.size() - 1; p >= 0; p--) {
             int[] item = (int[]) items.elementAt(p);
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas {
     private final void collectPlanePickups() {
         bodyHalfWidth = planeFrames[planeAnim][planeFrame][0];
         bodyHeight = planeFrames[planeAnim][planeFrame][1];
-        processEvents();
+        collectItems();
     }
 
     /**
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas {
     private final void collectTankPickups() {
         bodyHalfWidth = tankFrames[tankAnim][tankFrame][0];
         bodyHeight = tankFrames[tankAnim][tankFrame][1];
-        processEvents();
+        collectItems();
     }
 
     /**
@@ -1797,11 +1797,11 @@ public final class GameCanvas extends Canvas {
         if (playerY > mapRows << 3) {
             // fell below the map
             lives--;
-            respawn2();
+            respawnHero();
         } else {
             // Runs before the frame size is refreshed, so pickups use the bodyHalfWidth and bodyHeight
             // from the last update.
-            processEvents();
+            collectItems();
 
             bodyHalfWidth = animFrames[animId][animFrame][0];
             bodyHeight = animFrames[animId][animFrame][1];
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas {
                             case 1024:
                                 if (isLastFrame()) {
 
-                                    respawn2();
+                                    respawnHero();
                                 }
                                 break;
 
@@ -2134,13 +2134,13 @@ public final class GameCanvas extends Canvas {
                         // grows downwards.
                         switch (heroState & 0xf) {
                             case 0:
-                                addMover(wpn, bx, by, facing * 2000, 0, facing, 1, 0);
+                                addShot(wpn, bx, by, facing * 2000, 0, facing, 1, 0);
                                 break;
                             case 1:
-                                addMover(wpn, bx, by, 0, -2000, 2, 1, 0);
+                                addShot(wpn, bx, by, 0, -2000, 2, 1, 0);
                                 break;
                             case 2:
-                                addMover(wpn, bx, by, 0, 2000, 3, 1, 0);
+                                addShot(wpn, bx, by, 0, 2000, 3, 1, 0);
                                 break;
                         }
                     }
@@ -2200,18 +2200,18 @@ public final class GameCanvas extends Canvas {
                                 continue;
                             }
 
-                            activateEntry(prisoner);
+                            freePrisoner(prisoner);
 
                         }
 
-                        // Walks backwards because tickProjectile may remove the object.
+                        // Walks backwards because damageCrate may remove the object.
                         for (int i = crates.size() - 1; i >= 0; i--) {
                             int[] crate = (int[]) crates.elementAt(i);
                             if (crate[1] >= right || crate[2] >= down || crate[1] + crate[3] <= left || crate[2] + crate[4] <= up) {
                                 continue;
                             }
 
-                            tickProjectile(crate, meleeDamage);
+                            damageCrate(crate, meleeDamage);
                         }
                     }
                     break;
@@ -2222,7 +2222,7 @@ public final class GameCanvas extends Canvas {
                     if (animFrame == 1 && grenadeCount > 0 && throwCooldown <= 0) {
                         int bx = playerX + facing * 10;
                         int by = playerY - 5;
-                        addMover(1, bx, by, facing * 400, -700, facing, 1, 0);
+                        addShot(1, bx, by, facing * 400, -700, facing, 1, 0);
                         throwCooldown = throwDelay;
                         grenadeCount--;
                     }
@@ -2344,11 +2344,11 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 break;
-            // No key leaves 1024; it ends only through respawn2 once done.
+            // No key leaves 1024; it ends only through respawnHero once done.
             case 1024:
                 if (isLastFrame())
                 {
-                    respawn2();
+                    respawnHero();
                 }
                 break;
             default:
@@ -2476,7 +2476,7 @@ public final class GameCanvas extends Canvas {
             case 1024:
                 if (isLastFrame())
                 {
-                    respawn2();
+                    respawnHero();
                 }
                 break;
             default:
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private final void respawn()
+    private final void respawnPlane()
     {
         // lives is not lowered here. With none left, either mode and state become 0 and 101 or,
         // when canContinue is set, the player is only marked dead.
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas {
             gameOver = true;
             return;
         }
-        resetTimers();
+        resetTimeLeft();
         health = 10;
         invulnerableTime = 20;
         gameOver = false;
@@ -2853,8 +2853,8 @@ public final class GameCanvas extends Canvas {
             gameOver = true;
             return;
         }
-        // Unlike respawn, playerX stays put and only the height resets, to 100.
-        resetTimers();
+        // Unlike respawnPlane, playerX stays put and only the height resets, to 100.
+        resetTimeLeft();
         health = 10;
         invulnerableTime = 20;
         gameOver = false;
@@ -3146,19 +3146,19 @@ public final class GameCanvas extends Canvas {
                     switch (turret[2])
                     {
                         case 0:
-                            addMover(3, turret[0], turret[1] + 8, -1000, 0, -1, 0, 0);
+                            addShot(3, turret[0], turret[1] + 8, -1000, 0, -1, 0, 0);
                             break;
                         case 1:
-                            addMover(3, turret[0] + 2, turret[1] + 3, -600, -600, 4, 0, 0);
+                            addShot(3, turret[0] + 2, turret[1] + 3, -600, -600, 4, 0, 0);
                             break;
                         case 3:
-                            addMover(3, turret[0] + 10, turret[1], 0, -1000, 2, 0, 0);
+                            addShot(3, turret[0] + 10, turret[1], 0, -1000, 2, 0, 0);
                             break;
                         case 5:
-                            addMover(3, turret[0] + 19, turret[1] + 3, 600, -600, 6, 0, 0);
+                            addShot(3, turret[0] + 19, turret[1] + 3, 600, -600, 6, 0, 0);
                             break;
                         case 6:
-                            addMover(3, turret[0] + 20, turret[1] + 8, 1000, 0, 1, 0, 0);
+                            addShot(3, turret[0] + 20, turret[1] + 8, 1000, 0, 1, 0, 0);
                             break;
                         default:
                             break;
@@ -3169,19 +3169,19 @@ public final class GameCanvas extends Canvas {
                     switch (turret[2])
                     {
                         case 0:
-                            addMover(3, turret[0], turret[1] + 10, -1000, 0, -1, 0, 0);
+                            addShot(3, turret[0], turret[1] + 10, -1000, 0, -1, 0, 0);
                             break;
                         case 1:
-                            addMover(3, turret[0] + 2, turret[1] + 16, -600, 600, 4, 0, 0);
+                            addShot(3, turret[0] + 2, turret[1] + 16, -600, 600, 4, 0, 0);
                             break;
                         case 3:
-                            addMover(3, turret[0] + 10, turret[1] + 18, 0, 1000, 2, 0, 0);
+                            addShot(3, turret[0] + 10, turret[1] + 18, 0, 1000, 2, 0, 0);
                             break;
                         case 5:
-                            addMover(3, turret[0] + 19, turret[1] + 16, 600, 600, 6, 0, 0);
+                            addShot(3, turret[0] + 19, turret[1] + 16, 600, 600, 6, 0, 0);
                             break;
                         case 6:
-                            addMover(3, turret[0] + 20, turret[1] + 10, 1000, 0, 1, 0, 0);
+                            addShot(3, turret[0] + 20, turret[1] + 10, 1000, 0, 1, 0, 0);
                             break;
                         default:
                             break;
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends Canvas {
 
     //// projectiles
 
-    private final void addMover(int type, int x, int y, int vx, int vy, int dir, int timer, int strength) {
+    private final void addShot(int type, int x, int y, int vx, int vy, int dir, int timer, int strength) {
         int[] obj = new int[11];
         obj[0] = type;
         obj[1] = x;
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas {
         shots.addElement(obj);
     }
 
-    private final void moveMovers() {
+    private final void moveShots() {
         // Walks backwards because shots are removed from the vector inside the loop.
         for (int idx = shots.size() - 1; idx >= 0; idx--) {
             int offset = 0;
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas {
                     if (prisoner[5] != 0 || x1a >= prisoner[1] + 12 || y1a >= prisoner[2] + 14 || x2a <= prisoner[1] - 12 || y2a <= prisoner[2] - 14) {
                         continue;
                     }
-                    activateEntry(prisoner);
+                    freePrisoner(prisoner);
                     stop = true;
                 }
                 for (int idx1 = crates.size() - 1; idx1 >= 0; idx1--) {
@@ -3393,7 +3393,7 @@ public final class GameCanvas extends Canvas {
                     if (x1a >= effX2 || y1a >= effY2 || x2a <= effX1 || y2a <= effY1) {
                         continue;
                     }
-                    tickProjectile((int[]) crates.elementAt(idx1), cell[6]);
+                    damageCrate((int[]) crates.elementAt(idx1), cell[6]);
                     stop = true;
                 }
                 for (int idx1 = turrets.size() - 1; idx1 >= 0; idx1--) {
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas {
         } else {
             // Speeds are whole pixels scaled by 100. A target-side value of 0 means the shot hits
             // the player, not enemies.
-            addMover(info[13], obj[2] + obj[5] * frame[2], obj[3] - frame[3], obj[5] * info[11] * 100, info[12] * 100, obj[5], 0, 0);
+            addShot(info[13], obj[2] + obj[5] * frame[2], obj[3] - frame[3], obj[5] * info[11] * 100, info[12] * 100, obj[5], 0, 0);
         }
         // The cooldown restarts whether or not the attack connected.
         obj[9] = info[6];
@@ -4036,8 +4036,8 @@ public final class GameCanvas extends Canvas {
                                 // The pair spawns 62 px to each side and 49 px above the entity.
                                 // Each mover gets the horizontal velocity mirrored from its
                                 // partner.
-                                addMover(bulletType, ex + 62, bulletY, -700, 700, dir, 0, 0);
-                                addMover(bulletType, ex - 62, bulletY, 700, 700, dir, 0, 0);
+                                addShot(bulletType, ex + 62, bulletY, -700, 700, dir, 0, 0);
+                                addShot(bulletType, ex - 62, bulletY, 700, 700, dir, 0, 0);
                                 e[13] = 14;
                             } else {
                                 e[13]--;
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void resetTimers() {
+    private void resetTimeLeft() {
         timeLeft = 99;
         timeTick = 0;
     }
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas {
             // Starts the banner, which is shown while bannerTimer is above 0.
             bannerTimer = 10;
             stageEndTimer = 0;
-            resetTimers();
+            resetTimeLeft();
             health = 10;
             gameOver = false;
             heroState = 0;
@@ -4659,14 +4659,14 @@ public final class GameCanvas extends Canvas {
         // The world keeps running until landed reports true, so the ending animation always
         // starts from the ground.
         while (!landed()) {
-            settleProjectiles();
+            settleCrates();
             updateEntities();
             updateGame();
-            updateEntries();
-            adjustEntries();
-            moveMovers();
+            updatePrisoners();
+            dropItems();
+            moveShots();
+            updateScorePopups();
             updateEffects();
-            updateEffects2();
             repaintNow();
         }
         setAnimation(43);
@@ -4674,11 +4674,11 @@ public final class GameCanvas extends Canvas {
         while (stageEndTimer < 30) {
             stageEndTimer++;
             advanceFrame();
-            settleProjectiles();
-            updateEntries();
-            adjustEntries();
+            settleCrates();
+            updatePrisoners();
+            dropItems();
+            updateScorePopups();
             updateEffects();
-            updateEffects2();
             repaintNow();
         }
         // The fade back in runs only when another stage follows. Mission 3 saves the score and
@@ -4710,11 +4710,11 @@ public final class GameCanvas extends Canvas {
      */
     private final void loadStage(int stageId) {
         currentStageId = stageId;
-        resetTimers();
+        resetTimeLeft();
         InputStream stream = getInputStream("/plat.bin");
         try {
             byte reader;
-            resetTimers();
+            resetTimeLeft();
             mapData = null;
             scenery = null;
             scorePopups.removeAllElements();
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas {
             stageImages[54] = stageImages[33];
             loadShotSprites();
             loadOgreSprites();
-            loadFrameTable();
+            loadEffectTypes();
             setState(1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private final void updateEffects() {
+    private final void updateScorePopups() {
         // The loop runs backwards so that removing an element does not skip the next one. [1]
         // moves up each tick, [3] counts age, and the popup goes once [3] exceeds [4].
         for (int i = this.scorePopups.size() - 1; i >= 0; i--) {
@@ -5493,10 +5493,10 @@ public final class GameCanvas extends Canvas {
                                     if (lives >= 0) {
                                         switch (vehicleMode) {
                                             case 0:
-                                                respawn2();
+                                                respawnHero();
                                                 break;
                                             case 1:
-                                                respawn();
+                                                respawnPlane();
                                                 break;
                                             case 2:
                                                 respawnTank();
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas {
                                 // player's hit check therefore sees this tick's enemy positions,
                                 // and player shots, prisoners, scrolling and triggers follow after.
                                 updateTurrets();
-                                settleProjectiles();
+                                settleCrates();
                                 updateEntities();
                                 switch (vehicleMode) {
                                     case 0:
@@ -5549,7 +5549,7 @@ public final class GameCanvas extends Canvas {
                                             scrollRight();
                                             // plane left behind by the scrolling screen
                                             if (playerX + 15 < viewX) {
-                                                resetTimers();
+                                                resetTimeLeft();
                                                 health = 10;
                                                 lives--;
                                                 gameOver = lives <= 0;
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas {
                                             // gameOver branch at the top of state 1.
                                             if (planeDeathTimer > 0) {
                                                 if (planeDeathTimer == 1) {
-                                                    resetTimers();
+                                                    resetTimeLeft();
                                                     health = 10;
                                                     gameOver = lives <= 0;
                                                     if (gameOver) {
@@ -5665,14 +5665,14 @@ public final class GameCanvas extends Canvas {
                                                                 // and y signs. Diagonals use 1200 on each axis
                                                                 // against 2000 for straight shots, about 1697
                                                                 // overall, so diagonal bullets are a little slower.
-                                                                addMover(2, shotX + 10, shotY, 2000, 0, 1, 1, tickCount >> 1 & 3);
+                                                                addShot(2, shotX + 10, shotY, 2000, 0, 1, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 1:
-                                                                addMover(2, shotX + 7, shotY - 7, 1200, -1200, 6, 1,
+                                                                addShot(2, shotX + 7, shotY - 7, 1200, -1200, 6, 1,
                                                                         tickCount >> 1 & 3);
                                                                 break;
                                                             case 7:
-                                                                addMover(2, shotX + 7, shotY + 7, 1200, 1200, 7, 1,
+                                                                addShot(2, shotX + 7, shotY + 7, 1200, 1200, 7, 1,
                                                                         tickCount >> 1 & 3);
                                                                 break;
                                                             default:
@@ -5952,33 +5952,33 @@ public final class GameCanvas extends Canvas {
                                                         int shotY = playerY - frame[3];
                                                         switch (tankAim) {
                                                             case 0:
-                                                                addMover(2, shotX + 10, shotY, 2000, 0, 1, 1, tickCount >> 1 & 3);
+                                                                addShot(2, shotX + 10, shotY, 2000, 0, 1, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 1:
-                                                                addMover(2, shotX + 7, shotY - 7, 1200, -1200, 6, 1,
+                                                                addShot(2, shotX + 7, shotY - 7, 1200, -1200, 6, 1,
                                                                         tickCount >> 1 & 3);
                                                                 break;
                                                             case 2:
-                                                                addMover(2, shotX, shotY - 10, 0, -2000, 2, 1, tickCount >> 1 & 3);
+                                                                addShot(2, shotX, shotY - 10, 0, -2000, 2, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 3:
-                                                                addMover(2, shotX - 7, shotY - 7, -1200, -1200, 6, 1,
+                                                                addShot(2, shotX - 7, shotY - 7, -1200, -1200, 6, 1,
                                                                         tickCount >> 1 & 3);
                                                                 break;
                                                             case 4:
-                                                                addMover(2, shotX - 10, shotY, -2000, 0, 1, 1, tickCount >> 1 & 3);
+                                                                addShot(2, shotX - 10, shotY, -2000, 0, 1, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 5:
-                                                                addMover(2, shotX - 7, shotY + 7, -1200, 1200, 7, 1,
+                                                                addShot(2, shotX - 7, shotY + 7, -1200, 1200, 7, 1,
                                                                         tickCount >> 1 & 3);
                                                                 break;
                                                             case 6:
-                                                                addMover(2, shotX, shotY + 10, 0, 2000, 3, 1, tickCount >> 1 & 3);
+                                                                addShot(2, shotX, shotY + 10, 0, 2000, 3, 1, tickCount >> 1 & 3);
                                                                 break;
                                                             case 7:
                                                                 // Direction 7 passes 5 as its seventh argument,
                                                                 // where the plane's down diagonal passes 7.
-                                                                addMover(2, shotX + 7, shotY + 7, 1200, 1200, 5, 1,
+                                                                addShot(2, shotX + 7, shotY + 7, 1200, 1200, 5, 1,
                                                                         tickCount >> 1 & 3);
                                                                 break;
                                                             default:
@@ -5998,11 +5998,11 @@ public final class GameCanvas extends Canvas {
                                     default:
                                         break;
                                 }
-                                updateEntries();
-                                adjustEntries();
-                                moveMovers();
+                                updatePrisoners();
+                                dropItems();
+                                moveShots();
+                                updateScorePopups();
                                 updateEffects();
-                                updateEffects2();
                             }
                             repaintNow();
                             // Leaving for the menu drops the game's image references before
@@ -6146,10 +6146,10 @@ public final class GameCanvas extends Canvas {
                                             lives = 1;
                                             switch (vehicleMode) {
                                                 case 0:
-                                                    respawn2();
+                                                    respawnHero();
                                                     break;
                                                 case 1:
-                                                    respawn();
+                                                    respawnPlane();
                                                     break;
                                                 case 2:
                                                     respawnTank();

@@ -67,7 +67,7 @@ public class PlayTest {
             return shots.size() > 0 && ((int[])shots.elementAt(0))[0] == 2;
         }, 3000);
         int score = Game.getInt("playerScore");
-        call("addEntry", Game.getInt("playerX"), Game.getInt("playerY"), 0, 50);
+        call("addItem", Game.getInt("playerX"), Game.getInt("playerY"), 0, 50);
         Game.waitFor("the drop collected", () -> count("items") == 0, 3000);
         assertEquals(score + 50, Game.getInt("playerScore"));
     }
@@ -181,9 +181,9 @@ public class PlayTest {
         int[] shot = ((int[][])Game.get("shotTypes"))[3];
         int top = Game.getInt("playerY") - heroFrame()[1];
         // a ceiling turret's shot, its box (a frame turned upright) ending 30 px over the player
-        call("addMover", 3, Game.getInt("playerX"), top - 30 - shot[11] + shot[7], 0, 1000, 2, 0, 0);
+        call("addShot", 3, Game.getInt("playerX"), top - 30 - shot[11] + shot[7], 0, 1000, 2, 0, 0);
         int health = Game.getInt("health");
-        call("moveMovers");
+        call("moveShots");
         assertEquals(health, Game.getInt("health"));
     }
 

@@ -20,7 +20,7 @@ public class PurchaseTest {
     }
 
     private static void loseTheLastLife() throws Exception {
-        Method fall = GameCanvas.class.getDeclaredMethod("respawn2");
+        Method fall = GameCanvas.class.getDeclaredMethod("respawnHero");
         fall.setAccessible(true);
         Game.set("lives", 0);
         fall.invoke(Game.canvas);
