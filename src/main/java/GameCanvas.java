@@ -3226,18 +3226,18 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    ///////////////// спрайты снарядов
+    // Shot types and their sprites
     private final void loadShotSprites() {
         InputStream stream = getInputStream("/shot.bin");
         try {
-            //// per shot type:
-            ///////////////// [0], [1] - image indices of flight and impact animations
-            ///////////////// [2], [3] - frame counts of flight and impact animations
-            ///////////////// [4] - 1 if gravity applies
-            ///////////////// [6] - damage
-            ///////////////// [7], [8] - anchor offset x, y
-            ///////////////// [11], [12] - flight frame size; [13], [14] - flight image size
-            ///////////////// [15], [16] - impact frame size; [17], [18] - impact image size
+            // per shot type:
+            // [0], [1] - image indices of flight and impact animations
+            // [2], [3] - frame counts of flight and impact animations
+            // [4] - 1 if gravity applies
+            // [6] - damage
+            // [7], [8] - anchor offset x, y
+            // [11], [12] - flight frame size; [13], [14] - flight image size
+            // [15], [16] - impact frame size; [17], [18] - impact image size
             int i, len;
             // A count of -1 at end of stream makes the array size negative. The catch below then
             // ends loading, with nothing filled in.
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    //// projectiles
+    // Shots
 
     private final void addShot(int type, int x, int y, int vx, int vy, int dir, int timer, int strength) {
         int[] obj = new int[11];
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    ///////////////// спрайты огра
+    // Enemy kinds and their sprites
 
     private void loadOgreSprites() {
         InputStream stream = getInputStream("/ogre.bin");
@@ -3777,8 +3777,8 @@ public final class GameCanvas extends Canvas {
         obj[9] = info[6];
     }
 
-//////////////// смена состояния со сбросом кадра
-    private static void setState(int[] obj, int newState) {
+    // Changes an enemy's state, restarting its animation
+    private static void setEntityState(int[] obj, int newState) {
 
         // The frame is reset only on a real change, so repeating the same state keeps the
         // animation running.
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas {
                             // Type 0 switches to state 4 once the player is within 71 px
                             // horizontally and 46 px vertically.
                             if (distX < 71 && distY < 46) {
-                                setState(e, 4);
+                                setEntityState(e, 4);
                             } else {
                                 e[5] = playerX < ex ? 1 : -1;
                                 advanceFrame(e);
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas {
                         case 4: // face the player, then walk
                             e[5] = playerX > ex ? 1 : -1;
                             if (advanceFrameLooped(e)) {
-                                setState(e, 1);
+                                setEntityState(e, 1);
                                 e[12] = 1;
                             }
                             break;
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas {
                             advanceFrame(e);
                             break;
                         case 3: // hurt
-                            if (advanceFrameLooped(e)) setState(e, 0);
+                            if (advanceFrameLooped(e)) setEntityState(e, 0);
                             break;
                         case 5: // dying: remove once the animation ends
                             if (advanceFrameLooped(e)) enemies.removeElementAt(i);
@@ -3875,14 +3875,14 @@ public final class GameCanvas extends Canvas {
 
                     switch (e[6]) {
                         case 0: // idle → start walking
-                            setState(e, 1);
+                            setEntityState(e, 1);
                             e[5] = playerX > ex ? 1 : -1;
                             break;
                         case 1: // walk → attack if close, else move
                             if (overlapsPlayer(ex - info[8], ey - info[9], ex + info[8], ey + info[9])) {
                                 if (e[9] <= 0) {
                                     e[5] = playerX > ex ? 1 : -1;
-                                    setState(e, 2);
+                                    setEntityState(e, 2);
                                 } else {
                                     // Stepping only when at least info[5] away keeps the entity
                                     // from moving past the player.
@@ -3903,14 +3903,14 @@ public final class GameCanvas extends Canvas {
                         case 2: // attack
                             updateAttack(e);
                             if (advanceFrameLooped(e)) {
-                                setState(e, 1);
+                                setEntityState(e, 1);
                                 // After each attack the cooldown is set to info[6] frames.
                                 e[9] = info[6];
                             }
                             break;
                         case 3: // hurt → walk
                             updateAttack(e);
-                            if (advanceFrameLooped(e)) setState(e, 1);
+                            if (advanceFrameLooped(e)) setEntityState(e, 1);
                             break;
                         case 5: // dying: remove once the animation ends
                             if (advanceFrameLooped(e)) enemies.removeElementAt(i);
@@ -3925,14 +3925,14 @@ public final class GameCanvas extends Canvas {
                         case 0: // idle → run once on screen
                             if (isOnScreen(left, top, right, bottom)) {
                                 e[5] = playerX > ex ? 1 : -1;
-                                setState(e, 1);
+                                setEntityState(e, 1);
                             }
                             break;
                         case 1: // run
                             // Type 2 attacks only within 35 px horizontally and only once its
                             // cooldown has run out.
                             if (distX < 35 && e[9] <= 0) {
-                                setState(e, 2);
+                                setEntityState(e, 2);
                             } else {
                                 if (distX >= info[5]) {
                                     e[5] = playerX > ex ? 1 : -1;
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas {
                             if (advanceFrameLooped(e)) {
                                 // Returning to idle means the entity runs again only while it is
                                 // on screen.
-                                setState(e, 0);
+                                setEntityState(e, 0);
                                 e[9] = info[6];
                             }
                             break;
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas {
                                 e[5] = playerX > ex ? 1 : -1;
                                 e[2] += e[5] * info[5];
                             }
-                            if (advanceFrameLooped(e)) setState(e, 1);
+                            if (advanceFrameLooped(e)) setEntityState(e, 1);
                             break;
                         case 5: // dying: remove once the animation ends
                             if (advanceFrameLooped(e)) enemies.removeElementAt(i);
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas {
                         case 0: // idle → patrol once on screen
                             if (isOnScreen(left, top, right, bottom)) {
                                 e[5] = playerX > ex ? 1 : -1;
-                                setState(e, 1);
+                                setEntityState(e, 1);
                                 // Patrol starts with a 50-frame wait before the first blast and an
                                 // offset of zero.
                                 e[9] = 50;
@@ -4095,11 +4095,11 @@ public final class GameCanvas extends Canvas {
             }
 
             entity[7] = 1;
-            setState(entity, 5);
+            setEntityState(entity, 5);
         } else {
             // Type 3 is excluded so its patrol and blast cycle is not interrupted.
             if (info[4] != 3) {
-                setState(entity, 3);
+                setEntityState(entity, 3);
             }
         }
     }
