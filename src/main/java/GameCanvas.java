@@ -606,10 +606,10 @@ public final class GameCanvas extends Canvas {
     /**
      * Clears each entry but keeps the array and its length. A null array is ignored.
      */
-    private static void releaseImages(final Image[] array) {
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                array[i] = null;
+    private static void releaseImages(final Image[] images) {
+        if (images != null) {
+            for (int i = 0; i < images.length; ++i) {
+                images[i] = null;
             }
         }
     }
@@ -618,9 +618,9 @@ public final class GameCanvas extends Canvas {
      * An IOException gives a null entry instead of an exception, so loading continues past a
      * missing file.
      */
-    private static Image loadImage(final String s) {
+    private static Image loadImage(final String path) {
         try {
-            return Image.createImage(s);
+            return Image.createImage(path);
         }
         catch (IOException ex) {
             return null;
@@ -837,19 +837,19 @@ public final class GameCanvas extends Canvas {
                     fadePixels[i] = GameCanvas.newGameFadeAlpha << 24;
                 }
                 this.screenGraphics.drawRGB(fadePixels, 0, GameCanvas.screenWidth, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true);
-                boolean b = false;
+                boolean fadeDone = false;
                 // Frames are drawn with alphas 255, 192, 129, 66 and 3. On the fifth frame
                 // newGameFadeTick reaches 1245 and wraps to 0, and newGameStep moves on. A new pixel buffer
                 // is allocated for every frame.
                 GameCanvas.newGameFadeTick += 249;
                 if (GameCanvas.newGameFadeTick >= 1000) {
                     GameCanvas.newGameFadeTick = 0;
-                    b = true;
+                    fadeDone = true;
                 }
                 else {
                     GameCanvas.newGameFadeAlpha -= 63;
                 }
-                if (b) {
+                if (fadeDone) {
                     ++this.newGameStep;
                     break;
                 }
@@ -1033,67 +1033,67 @@ public final class GameCanvas extends Canvas {
 
     /**
      * The clip leaves out a bottom strip one font height plus 5 px tall, so scrolled lines stop
-     * above it. The full n x n2 clip is restored afterwards.
+     * above it. The full width x height clip is restored afterwards.
      */
-    private static void drawTextLines(final Graphics graphics, final int n, final int n2, final String[] array) {
-        graphics.setClip(0, 0, n, n2 - GameCanvas.plainFont.getHeight() - 5);
-        for (int i = 0; i < array.length; ++i) {
-            graphics.drawString(array[i], 0, 5 + GameCanvas.textScrollY + i * GameCanvas.plainFont.getHeight(), 0);
+    private static void drawTextLines(final Graphics graphics, final int width, final int height, final String[] lines) {
+        graphics.setClip(0, 0, width, height - GameCanvas.plainFont.getHeight() - 5);
+        for (int i = 0; i < lines.length; ++i) {
+            graphics.drawString(lines[i], 0, 5 + GameCanvas.textScrollY + i * GameCanvas.plainFont.getHeight(), 0);
         }
-        graphics.setClip(0, 0, n, n2);
+        graphics.setClip(0, 0, width, height);
     }
 
     /**
-     * Splits s into lines no wider than n pixels, and also breaks at every separator c. A
+     * Splits text into lines no wider than maxWidth pixels, and also breaks at every separator. A
      * separator is consumed, but the character that would overflow the width starts the next line.
      * Every line except an empty one holds at least one character, even if that character alone is
-     * wider than n. A leading or doubled separator gives an empty line. A trailing separator adds
-     * no empty line. An empty s returns an empty array and sets textLineCount to 0.
+     * wider than maxWidth. A leading or doubled separator gives an empty line. A trailing separator adds
+     * no empty line. An empty text returns an empty array and sets textLineCount to 0.
      */
-    private static String[] wrapText(final String s, final int n, final Font font, final char c) {
+    private static String[] wrapText(final String text, final int maxWidth, final Font font, final char separator) {
         GameCanvas.textLineCount = 0;
-        final Vector<String> vector = new Vector<String>();
-        int n2 = 0;
-        final int length = s.length();
-        while (n2 < length) {
+        final Vector<String> lines = new Vector<String>();
+        int start = 0;
+        final int length = text.length();
+        while (start < length) {
             // textLineCount counts the lines produced, and scrollByKey uses it to bound scrolling.
             ++GameCanvas.textLineCount;
-            if (s.charAt(n2) == c) {
-                vector.addElement("");
-                ++n2;
+            if (text.charAt(start) == separator) {
+                lines.addElement("");
+                ++start;
                 continue;
             }
-            boolean b = false;
-            int n3 = 1;
-            while (n2 + n3 < length) {
-                if (s.charAt(n2 + n3) == c) {
-                    vector.addElement(s.substring(n2, n2 + n3));
-                    n2 += n3 + 1;
-                    b = true;
+            boolean split = false;
+            int count = 1;
+            while (start + count < length) {
+                if (text.charAt(start + count) == separator) {
+                    lines.addElement(text.substring(start, start + count));
+                    start += count + 1;
+                    split = true;
                     break;
                 }
-                if (font.charsWidth(s.toCharArray(), n2, n3 + 1) > n) {
-                    vector.addElement(s.substring(n2, n2 + n3));
-                    n2 += n3;
-                    b = true;
+                if (font.charsWidth(text.toCharArray(), start, count + 1) > maxWidth) {
+                    lines.addElement(text.substring(start, start + count));
+                    start += count;
+                    split = true;
                     break;
                 }
-                ++n3;
+                ++count;
             }
-            if (!b) {
-                vector.addElement(s.substring(n2));
+            if (!split) {
+                lines.addElement(text.substring(start));
                 break;
             }
         }
-        final String[] array = new String[vector.size()];
+        final String[] array = new String[lines.size()];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = vector.elementAt(i);
+            array[i] = lines.elementAt(i);
         }
         return array;
     }
 
-    private static boolean isSameValue(final int n, final int n2) {
-        if (n == n2) {
+    private static boolean isSameValue(final int value, final int expected) {
+        if (value == expected) {
             return true;
         }
         return false;
@@ -1104,11 +1104,11 @@ public final class GameCanvas extends Canvas {
      * down. It stops once the text has moved textLineCount * h - screenHeight / 2 px, which leaves the
      * last line about mid-screen.
      */
-    private void scrollByKey(final int n) {
-        if ((isSameValue(n, 1) || isSameValue(n, 16)) && GameCanvas.textScrollY < 0) {
+    private void scrollByKey(final int key) {
+        if ((isSameValue(key, 1) || isSameValue(key, 16)) && GameCanvas.textScrollY < 0) {
             GameCanvas.textScrollY += smallFont.getHeight();
         }
-        if ((isSameValue(n, 6) || isSameValue(n, 32)) && GameCanvas.textScrollY > -(GameCanvas.textLineCount * smallFont.getHeight() - GameCanvas.screenHeight / 2)) {
+        if ((isSameValue(key, 6) || isSameValue(key, 32)) && GameCanvas.textScrollY > -(GameCanvas.textLineCount * smallFont.getHeight() - GameCanvas.screenHeight / 2)) {
             GameCanvas.textScrollY -= smallFont.getHeight();
         }
     }
@@ -1138,17 +1138,17 @@ public final class GameCanvas extends Canvas {
     }
 
     // two 4-bit tiles are packed into each byte of the map
-    private final int tileAt(final int n, final int n2) {
+    private final int tileAt(final int col, final int row) {
         // Coordinates are in tiles. Anything outside the map returns -1.
-        if (n >= 0 && n < GameCanvas.mapColumns && n2 >= 0 && n2 < GameCanvas.mapRows) {
+        if (col >= 0 && col < GameCanvas.mapColumns && row >= 0 && row < GameCanvas.mapRows) {
             // Row-major index. For example, with mapColumns 10, tile (3, 2) is index 23. That index
             // is odd, so the value is byte 11 shifted right by 4, while even index 22 reads the
             // low 4 bits of the same byte.
-            final int n3 = n + n2 * GameCanvas.mapColumns;
-            if ((n3 & 0x1) == 0x1) {
-                return this.mapData[n3 >> 1] >> 4;
+            final int index = col + row * GameCanvas.mapColumns;
+            if ((index & 0x1) == 0x1) {
+                return this.mapData[index >> 1] >> 4;
             }
-            return this.mapData[n3 >> 1] & 0xF;
+            return this.mapData[index >> 1] & 0xF;
         }
         else {
             return -1;
@@ -1159,13 +1159,13 @@ public final class GameCanvas extends Canvas {
      * Appends a 4-int record to items. Entries 0 and 1 are read as pixel x and y by
      * dropItems.
      */
-    private final void addItem(final int n, final int n2, final int n3, final int n4) {
-        final int[] array = new int[4];
-        array[0] = n;
-        array[1] = n2;
-        array[2] = n3;
-        array[3] = n4;
-        this.items.addElement(array);
+    private final void addItem(final int x, final int y, final int type, final int value) {
+        final int[] item = new int[4];
+        item[0] = x;
+        item[1] = y;
+        item[2] = type;
+        item[3] = value;
+        this.items.addElement(item);
     }
 
     /**
@@ -1174,14 +1174,13 @@ public final class GameCanvas extends Canvas {
      */
     private final void dropItems() {
         for (int i = this.items.size() - 1; i >= 0; --i) {
-            final int[] array = (int[])this.items.elementAt(i);
+            final int[] item = (int[])this.items.elementAt(i);
             final int tileAt;
-            if ((tileAt = this.tileAt(array[0] >> 3, array[1] >> 3)) != 1 && tileAt != 2) {
-                final int n = 1;
-                array[n] += 4;
+            if ((tileAt = this.tileAt(item[0] >> 3, item[1] >> 3)) != 1 && tileAt != 2) {
+                item[1] += 4;
             }
             else {
-                array[1] = (array[1] >> 3 << 3);
+                item[1] = (item[1] >> 3 << 3);
             }
         }
     }
@@ -1190,10 +1189,10 @@ public final class GameCanvas extends Canvas {
      * Only acts from state 0. It moves entry 5 to 1 and sets entry 7 to 1. The array must hold at
      * least 8 ints.
      */
-    private static void freePrisoner(final int[] array) {
-        if (array[5] == 0) {
-            array[5] = 1;
-            array[7] = 1;
+    private static void freePrisoner(final int[] prisoner) {
+        if (prisoner[5] == 0) {
+            prisoner[5] = 1;
+            prisoner[7] = 1;
         }
     }
 
@@ -1203,8 +1202,8 @@ public final class GameCanvas extends Canvas {
      */
     private final void updatePrisoners() {
         for (int i = this.prisoners.size() - 1; i >= 0; --i) {
-            final int[] array = (int[])this.prisoners.elementAt(i);
-            switch (array[5]) {
+            final int[] prisoner = (int[])this.prisoners.elementAt(i);
+            switch (prisoner[5]) {
                 default: {
                     continue;
                 }
@@ -1212,34 +1211,31 @@ public final class GameCanvas extends Canvas {
                     final int tileAt;
                     // Probes the tile 14 px below y to decide whether to fall. Entry 6 records the
                     // side the player is on: -1 when x is to the right of playerX, otherwise 1.
-                    if ((tileAt = this.tileAt(array[1] >> 3, array[2] + 14 >> 3)) != 1 && tileAt != 2) {
-                        final int n = 2;
-                        array[n] += 4;
+                    if ((tileAt = this.tileAt(prisoner[1] >> 3, prisoner[2] + 14 >> 3)) != 1 && tileAt != 2) {
+                        prisoner[2] += 4;
                     }
-                    array[6] = ((array[1] > this.playerX) ? -1 : 1);
+                    prisoner[6] = ((prisoner[1] > this.playerX) ? -1 : 1);
                     continue;
                 }
                 case 1: {
-                    if (array[7] < 2) {
+                    if (prisoner[7] < 2) {
                         // The counter is compared before it is incremented, so a block is added on
                         // every fourth tick. Starting from entry 7 = 1, one block is added, entry
                         // 7 reaches 2, and the next tick moves the state on to 2.
-                        if (array[9]++ > 2) {
-                            final int n2 = 7;
-                            ++array[n2];
-                            array[9] = 0;
-                            this.addItem(array[1], array[2], array[3], array[4]);
+                        if (prisoner[9]++ > 2) {
+                            ++prisoner[7];
+                            prisoner[9] = 0;
+                            this.addItem(prisoner[1], prisoner[2], prisoner[3], prisoner[4]);
                         }
                         continue;
                     }
-                    final int n3 = 5;
-                    ++array[n3];
+                    ++prisoner[5];
                     continue;
                 }
                 case 2: {
                     // Removed once the pre-increment counter exceeds 20. From 0 that happens on
                     // the 22nd tick in this state.
-                    if (array[8]++ > 20) {
+                    if (prisoner[8]++ > 20) {
                         this.prisoners.removeElementAt(i);
                         continue;
                     }
@@ -5099,35 +5095,35 @@ public final class GameCanvas extends Canvas {
      * the 9 is dropped.
      */
     private final void saveScores(final int newScore) {
-        final int[] array = loadScores();
-        final int[] array2 = new int[9];
-        System.arraycopy(array, 0, array2, 0, 8);
-        array2[8] = newScore;
+        final int[] stored = loadScores();
+        final int[] scores = new int[9];
+        System.arraycopy(stored, 0, scores, 0, 8);
+        scores[8] = newScore;
         for (int i = 0; i < 8; ++i) {
             for (int j = i + 1; j < 9; ++j) {
-                if (array2[i] < array2[j]) {
-                    final int swap = array2[i];
-                    array2[i] = array2[j];
-                    array2[j] = swap;
+                if (scores[i] < scores[j]) {
+                    final int swap = scores[i];
+                    scores[i] = scores[j];
+                    scores[j] = swap;
                 }
             }
         }
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("highmark", true);
+            final RecordStore store = RecordStore.openRecordStore("highmark", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             for (int k = 0; k < 8; ++k) {
-                dataOutputStream.writeInt(array2[k]);
+                dataOutputStream.writeInt(scores[k]);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             // Record 1 is the only record. It is created on the first save and overwritten after
             // that.
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(byteArray, 0, byteArray.length);
             } else {
-                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                store.setRecord(1, byteArray, 0, byteArray.length);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
             dataOutputStream.close();
             byteArrayOutputStream.close();
         } catch (Exception ex) {
@@ -5140,21 +5136,21 @@ public final class GameCanvas extends Canvas {
      * ints, which is 32 bytes.
      */
     private static int[] loadScores() {
-        final int[] array = new int[8];
+        final int[] scores = new int[8];
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("highmark", true);
-            if (openRecordStore.getNumRecords() > 0) {
-                final byte[] record = openRecordStore.getRecord(1);
+            final RecordStore store = RecordStore.openRecordStore("highmark", true);
+            if (store.getNumRecords() > 0) {
+                final byte[] record = store.getRecord(1);
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
                 for (int i = 0; i < 8; ++i) {
-                    array[i] = dataInputStream.readInt();
+                    scores[i] = dataInputStream.readInt();
                 }
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return array;
+        return scores;
     }
 
     private final void saveMission(final int mission) {
@@ -5163,37 +5159,37 @@ public final class GameCanvas extends Canvas {
             return;
         }
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("mission_mark", true);
-            final byte[] array = new byte[1];
-            array[0] = (byte) mission;
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.addRecord(array, 0, array.length);
+            final RecordStore store = RecordStore.openRecordStore("mission_mark", true);
+            final byte[] data = new byte[1];
+            data[0] = (byte) mission;
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
             } else {
-                openRecordStore.setRecord(1, array, 0, array.length);
+                store.setRecord(1, data, 0, data.length);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     private static int loadMission() {
-        byte b = 1;
+        byte mission = 1;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("mission_mark", true);
-            if (openRecordStore.getNumRecords() > 0) {
-                final byte[] record = openRecordStore.getRecord(1);
+            final RecordStore store = RecordStore.openRecordStore("mission_mark", true);
+            if (store.getNumRecords() > 0) {
+                final byte[] record = store.getRecord(1);
                 if (record.length == 1) {
-                    b = record[0];
+                    mission = record[0];
                 }
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // Values of 1 or less, missing records and records of any other length all give mission 1.
-        if (b > 1) {
-            return b;
+        if (mission > 1) {
+            return mission;
         }
         return 1;
     }
@@ -5223,9 +5219,9 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void fillShortArray(final int from, final int to, final short value) {
-        final short[] array = new short[to - from + 1];
+        final short[] row = new short[to - from + 1];
         for (int i = to - from; i >= 0; i--) {
-            array[i] = value;
+            row[i] = value;
         }
     }
 
@@ -5233,10 +5229,10 @@ public final class GameCanvas extends Canvas {
         // The loop runs backwards so that removing an element does not skip the next one. [1]
         // moves up each tick, [3] counts age, and the popup goes once [3] exceeds [4].
         for (int i = this.scorePopups.size() - 1; i >= 0; i--) {
-            final int[] array = (int[]) this.scorePopups.elementAt(i);
-            array[1]--;
-            array[3]++;
-            if (array[3] > array[4]) {
+            final int[] popup = (int[]) this.scorePopups.elementAt(i);
+            popup[1]--;
+            popup[3]++;
+            if (popup[3] > popup[4]) {
                 this.scorePopups.removeElementAt(i);
             }
         }
@@ -6636,18 +6632,18 @@ public final class GameCanvas extends Canvas {
      * Ignores all keys once levelUnlocked is set. Otherwise it updates the key mask, then acts
      * according to state unless inputLocked is set.
      */
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         if (this.levelUnlocked) {
             return;
         }
         // The mask is updated before inputLocked and the state are checked. Held keys still
         // register while input is locked; only the state handling below is skipped.
-        this.setKeyMask(this.mapKeyToAction(n), true);
-        int n2 = this.mapKeyToAction(n);
+        this.setKeyMask(this.mapKeyToAction(keyCode), true);
+        int action = this.mapKeyToAction(keyCode);
         if (!this.inputLocked) {
             switch (this.state) {
                 case 0: {
-                    switch (n2) {
+                    switch (action) {
                         case 1: 
                         case 64: {
                             switch (this.mainMenuIndex) {
@@ -6763,7 +6759,7 @@ public final class GameCanvas extends Canvas {
                 }
                 case 1: {
                     if (this.pauseMenuOpen) {
-                        switch (n2) {
+                        switch (action) {
                             case 1: 
                             case 64: {
                                 // pauseMenuIndex 0 resumes play, 1 calls openSoundSettings, and 2 sets
@@ -6807,12 +6803,12 @@ public final class GameCanvas extends Canvas {
                         return;
                     }
                     // Key 1 opens the pause menu with the first entry selected.
-                    if (n2 == 1) {
+                    if (action == 1) {
                         this.pauseMenuIndex = 0;
                         this.pauseMenuOpen = true;
                         return;
                     }
-                    if (n2 == 2) {
+                    if (action == 2) {
                         // The back key leads to state 99 only when canContinue is false.
                         if (!this.canContinue) {
                             textScrollY = 0;
@@ -6830,7 +6826,7 @@ public final class GameCanvas extends Canvas {
                             // Only bits 12 to 15 of heroState are tested, for 0 and 4096 (0x1000).
                             // Any other value in those bits ignores these keys.
                             if ((this.heroState & 0xf000) == 0) {
-                                switch (n2) {
+                                switch (action) {
                                     case 4: {
                                         this.facing = -1;
                                         break;
@@ -6856,7 +6852,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                 }
                             } else if ((this.heroState & 0xf000) == 4096) {
-                                switch (n2) {
+                                switch (action) {
                                     case 4: {
                                         this.facing = -1;
                                         this.setActionBits(0);
@@ -6883,7 +6879,7 @@ public final class GameCanvas extends Canvas {
                             // Only the low four bits of tankFlags are tested, for 0 and 1.
                             // Other values ignore these keys.
                             if ((this.tankFlags & 0xf) == 0) {
-                                switch (n2) {
+                                switch (action) {
                                     case 32: {
                                         this.setTankPose(1);
                                         break;
@@ -6894,7 +6890,7 @@ public final class GameCanvas extends Canvas {
                                     }
                                 }
                             } else if ((this.tankFlags & 0xf) == 1) {
-                                switch (n2) {
+                                switch (action) {
                                     case 16: {
                                         this.setTankPose(0);
                                         this.tankWalkSpeed = 0;
@@ -6915,7 +6911,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 2: {
-                    switch (n2) {
+                    switch (action) {
                         case 2: {
                             stageImages = null;
                             this.effectTypeImages = null;
@@ -6928,11 +6924,11 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     // scrollByKey still receives the back key after setState(0) has run.
-                    this.scrollByKey(n2);
+                    this.scrollByKey(action);
                     return;
                 }
                 case 3: {
-                    switch (n2) {
+                    switch (action) {
                         case 2: {
                             stageImages = null;
                             this.effectTypeImages = null;
@@ -6944,7 +6940,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                     }
-                    this.scrollByKey(n2);
+                    this.scrollByKey(action);
                     return;
                 }
                 // Any key leaves this state for the menu.
@@ -6959,7 +6955,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 5: {
-                    switch (n2) {
+                    switch (action) {
                         case 2: {
                             stageImages = null;
                             this.effectTypeImages = null;
@@ -6973,7 +6969,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 6: {
-                    switch (n2) {
+                    switch (action) {
                         case 1: 
                         case 64: {
                             // These stage values replace the field defaults of 50 health and 3
@@ -7021,7 +7017,7 @@ public final class GameCanvas extends Canvas {
                     // moves to state -1. From any other state, 1 toggles music and 2 returns to
                     // the state saved in prevState.
                     if (this.prevState == -10 || this.prevState == 91) {
-                        switch (n2) {
+                        switch (action) {
                             case 1: {
                                 this.musicOn = true;
                                 this.playMusic("/CG_game.mid", -1);
@@ -7040,7 +7036,7 @@ public final class GameCanvas extends Canvas {
                         }
                         return;
                     }
-                    switch (n2) {
+                    switch (action) {
                         case 1: {
                             this.musicOn = !this.musicOn;
                             if (this.musicOn) {
@@ -7079,7 +7075,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 99: {
-                    switch (n2) {
+                    switch (action) {
                         case 2: {
                             this.state = 1;
                             return;
@@ -7118,12 +7114,12 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 100: {
-                    this.scrollByKey(n2);
+                    this.scrollByKey(action);
                     // scrollByKey runs for every key. Other keys are ignored until cursorX
                     // reaches screenWidth / 3, which is 106 with the default width of 320 (integer
                     // division).
                     if (this.cursorX < screenWidth / 3) break;
-                    switch (n2) {
+                    switch (action) {
                         case 2: {
                             stageImages = null;
                             this.effectTypeImages = null;
@@ -7143,8 +7139,8 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 101: {
-                    this.scrollByKey(n2);
-                    switch (n2) {
+                    this.scrollByKey(action);
+                    switch (action) {
                         case 2: {
                             if (stageImages != null) {
                                 // Nulls each element before dropping the static array. Any other
@@ -7170,8 +7166,8 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 102: {
-                    this.scrollByKey(n2);
-                    switch (n2) {
+                    this.scrollByKey(action);
+                    switch (action) {
                         case 2: {
                             this.state = 99;
                             break;
@@ -7183,8 +7179,8 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 103: {
-                    this.scrollByKey(n2);
-                    switch (n2) {
+                    this.scrollByKey(action);
+                    switch (action) {
                         case 2: {
                             this.state = 99;
                             break;
@@ -7196,7 +7192,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 105: {
-                    switch (n2) {
+                    switch (action) {
                         case 1: {
                             this.state = this.prevState;
                             break;
@@ -7223,7 +7219,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 110: {
-                    switch (n2) {
+                    switch (action) {
                         case 1: {
                             // Hands companyText to the platform through the MIDlet instance. A
                             // ConnectionNotFoundException is ignored, and quitRequested is set either
@@ -7247,12 +7243,12 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    protected final void keyRepeated(int n) {
+    protected final void keyRepeated(int keyCode) {
         // Repeats only set the mask. Unlike keyPressed, this runs even when levelUnlocked is set.
-        this.setKeyMask(this.mapKeyToAction(n), true);
+        this.setKeyMask(this.mapKeyToAction(keyCode), true);
     }
 
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
         // Cleared before the levelUnlocked check, so a pending confirm never outlives the key press,
         // even after the game has ended.
         this.menuVisible = false;
@@ -7261,9 +7257,9 @@ public final class GameCanvas extends Canvas {
         }
         // Raw codes -5 and 103 return before the mask is cleared. Their bit, set by keyPressed or
         // keyRepeated, stays set after release.
-        if (n == -5 || n == 103) {
+        if (keyCode == -5 || keyCode == 103) {
             return;
         }
-        this.setKeyMask(this.mapKeyToAction(n), false);
+        this.setKeyMask(this.mapKeyToAction(keyCode), false);
     }
 }
