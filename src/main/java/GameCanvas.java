@@ -1118,10 +1118,10 @@ public final class GameCanvas extends Canvas {
      * The count * 2 bytes that follow are skipped, and /F0.png onward are loaded.
      */
     private final void loadGameImages() {
-        final InputStream resource_stream = this.getInputStream("/game.bin");
+        final InputStream stream = this.getInputStream("/game.bin");
         try {
-            GameCanvas.gameImages = new Image[resource_stream.read() + (resource_stream.read() << 8)];
-            this.skipBytes(resource_stream, GameCanvas.gameImages.length << 1);
+            GameCanvas.gameImages = new Image[stream.read() + (stream.read() << 8)];
+            this.skipBytes(stream, GameCanvas.gameImages.length << 1);
             for (int i = 0; i < GameCanvas.gameImages.length; ++i) {
                 GameCanvas.gameImages[i] = Image.createImage("/F" + i + ".png");
             }
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends Canvas {
         resetTimeLeft();
         InputStream stream = getInputStream("/plat.bin");
         try {
-            byte reader;
+            byte bgTile;
             resetTimeLeft();
             mapData = null;
             scenery = null;
@@ -4740,33 +4740,33 @@ public final class GameCanvas extends Canvas {
             stream.read();
             // These are cast to signed bytes, so values 128 to 255 become negative and fall into
             // the else branches, which disable that layer with -1.
-            reader = (byte) stream.read();
-            byte b2 = (byte) stream.read();
-            byte b3 = (byte) stream.read();
+            bgTile = (byte) stream.read();
+            byte nearLayer = (byte) stream.read();
+            byte farLayer = (byte) stream.read();
             readShort(stream);
             readShort(stream);
-            byte b4 = (byte) stream.read();
-            byte b5 = (byte) stream.read();
-            if (reader >= 0 && reader < stageImages.length) {
-                this.bgTileImage = reader;
-                this.bgTileWidth = stageImages[reader].getWidth();
-                this.bgTileHeight = stageImages[reader].getHeight();
+            byte nearSpeed = (byte) stream.read();
+            byte farSpeed = (byte) stream.read();
+            if (bgTile >= 0 && bgTile < stageImages.length) {
+                this.bgTileImage = bgTile;
+                this.bgTileWidth = stageImages[bgTile].getWidth();
+                this.bgTileHeight = stageImages[bgTile].getHeight();
             } else {
                 this.bgTileImage = -1;
             }
-            if (b2 >= 0 && b2 < stageImages.length) {
-                this.nearLayerImage = b2;
-                this.nearLayerWidth = stageImages[b2].getWidth();
+            if (nearLayer >= 0 && nearLayer < stageImages.length) {
+                this.nearLayerImage = nearLayer;
+                this.nearLayerWidth = stageImages[nearLayer].getWidth();
                 this.nearLayerOffset = 0;
-                this.nearLayerSpeed = b4;
+                this.nearLayerSpeed = nearSpeed;
             } else {
                 this.nearLayerImage = -1;
             }
-            if (b3 >= 0 && b3 < stageImages.length) {
-                this.farLayerImage = b3;
-                this.farLayerWidth = stageImages[b3].getWidth();
+            if (farLayer >= 0 && farLayer < stageImages.length) {
+                this.farLayerImage = farLayer;
+                this.farLayerWidth = stageImages[farLayer].getWidth();
                 this.farLayerOffset = 0;
-                this.farLayerSpeed = b5;
+                this.farLayerSpeed = farSpeed;
             } else {
                 this.farLayerImage = -1;
             }
@@ -5000,69 +5000,69 @@ public final class GameCanvas extends Canvas {
     }
 
     private final void loadImages() {
-        InputStream reader = getInputStream("/face.bin");
-        final InputStream inputStream = getInputStream("/hero.bin");
+        InputStream faceStream = getInputStream("/face.bin");
+        final InputStream heroStream = getInputStream("/hero.bin");
         try {
-            final byte[] bytes = new byte[readShort(inputStream)];
-            inputStream.read(bytes, 6, bytes.length - 6);
+            final byte[] bytes = new byte[readShort(heroStream)];
+            heroStream.read(bytes, 6, bytes.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes, 0, 6);
             this.heroImage = Image.createImage("/hero_face.png");
-            this.animFrames = new int[inputStream.read()][][];
+            this.animFrames = new int[heroStream.read()][][];
             for (int i = 0; i < this.animFrames.length; i++) {
-                final int read1 = inputStream.read();
+                final int frameCount = heroStream.read();
                 // Each frame row holds 20 ints: 6 signed bytes, then two groups of 7 in which the
                 // first 4 are signed and the last 3 unsigned.
-                this.animFrames[i] = new int[read1][20];
-                for (int i1 = 0; i1 < read1; i1++) {
+                this.animFrames[i] = new int[frameCount][20];
+                for (int i1 = 0; i1 < frameCount; i1++) {
                     for (int i2 = 0; i2 < 6; i2++) {
-                        this.animFrames[i][i1][i2] = (byte) inputStream.read();
+                        this.animFrames[i][i1][i2] = (byte) heroStream.read();
                     }
                     for (int i2 = 0; i2 < 2; i2++) {
                         for (int i3 = 0; i3 < 7; i3++) {
-                            this.animFrames[i][i1][6 + i2 * 7 + i3] = ((i3 < 4) ? ((byte) inputStream.read())
-                                    : inputStream.read());
+                            this.animFrames[i][i1][6 + i2 * 7 + i3] = ((i3 < 4) ? ((byte) heroStream.read())
+                                    : heroStream.read());
                         }
                     }
                 }
             }
-            inputStream.close();
+            heroStream.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
 
-        final InputStream inputStream2 = getInputStream("/plan.bin");
+        final InputStream planeStream = getInputStream("/plan.bin");
         try {
-            final byte[] bytes2 = new byte[readShort(inputStream2)];
-            inputStream2.read(bytes2, 6, bytes2.length - 6);
+            final byte[] bytes2 = new byte[readShort(planeStream)];
+            planeStream.read(bytes2, 6, bytes2.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes2, 0, 6);
             this.planeImage = Image.createImage("/plan_face.png");
-            this.planeFrames = new byte[inputStream2.read()][][];
+            this.planeFrames = new byte[planeStream.read()][][];
             for (int j = 0; j < this.planeFrames.length; ++j) {
                 // Rows are fixed at 34 bytes and read straight from the stream.
-                this.planeFrames[j] = new byte[inputStream2.read()][34];
+                this.planeFrames[j] = new byte[planeStream.read()][34];
                 for (int j2 = 0; j2 < this.planeFrames[j].length; ++j2) {
-                    inputStream2.read(this.planeFrames[j][j2]);
+                    planeStream.read(this.planeFrames[j][j2]);
                 }
             }
-            inputStream2.close();
+            planeStream.close();
         } catch (final Exception ex2) {
             ex2.printStackTrace();
         }
 
-        final InputStream inputStream3 = getInputStream("/tank.bin");
+        final InputStream tankStream = getInputStream("/tank.bin");
         try {
-            final byte[] bytes3 = new byte[readShort(inputStream3)];
-            inputStream3.read(bytes3, 6, bytes3.length - 6);
+            final byte[] bytes3 = new byte[readShort(tankStream)];
+            tankStream.read(bytes3, 6, bytes3.length - 6);
             System.arraycopy("GIF89a".getBytes(), 0, bytes3, 0, 6);
             this.tankImage = Image.createImage("/tank_face.png");
-            this.tankFrames = new byte[inputStream3.read()][][];
+            this.tankFrames = new byte[tankStream.read()][][];
             for (int k = 0; k < this.tankFrames.length; ++k) {
-                this.tankFrames[k] = new byte[inputStream3.read()][34];
+                this.tankFrames[k] = new byte[tankStream.read()][34];
                 for (int row = 0; row < this.tankFrames[k].length; ++row) {
-                    inputStream3.read(this.tankFrames[k][row]);
+                    tankStream.read(this.tankFrames[k][row]);
                 }
             }
-            inputStream3.close();
+            tankStream.close();
         } catch (final Exception ex3) {
             ex3.printStackTrace();
         }
@@ -5070,9 +5070,9 @@ public final class GameCanvas extends Canvas {
         try {
             // face.bin starts with a 16-bit little-endian image count, followed by two bytes per
             // image that are skipped.
-            stageImages = new Image[reader.read() + (reader.read() << 8)];
-            skipBytes(reader, stageImages.length << 1);
-            reader.close();
+            stageImages = new Image[faceStream.read() + (faceStream.read() << 8)];
+            skipBytes(faceStream, stageImages.length << 1);
+            faceStream.close();
             for (int index = 0; index < stageImages.length; ++index) {
                 stageImages[index] = Image.createImage("/0" + index + ".png");
             }
