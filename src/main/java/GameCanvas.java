@@ -3400,8 +3400,8 @@ public final class GameCanvas extends Canvas {
                     if ((turret[5] == 0 ? turret[0] <= x2a && turret[1] <= y2a && turret[0] + 21 >= x1a &&
                             turret[1] + 19 >= y1a : turret[0] <= x2a && turret[1] <= y2a && turret[0] + 21 >= x1a &&
                             turret[1] + 19 >= y1a)) {
-                        int dist1 = cell[6];
-                        turret[6] -= dist1;
+                        int damage = cell[6];
+                        turret[6] -= damage;
                         if (turret[6] <= 0) {
                             addEffect(4, turret[0] + 10, turret[1] + 9, 0, 0, 0, 0, -1, 0);
                             turrets.removeElement(turret);
@@ -3650,16 +3650,16 @@ public final class GameCanvas extends Canvas {
         int[] frame = getFrame(entity);
         int footX = entity[2] + entity[5] * frame[0];
 
-        // n7 is the tile row holding the feet. Tiles are 8 px, so every lookup shifts by 3.
-        int n7 = (entity[3] + 11) >> 3;
+        // footRow is the tile row holding the feet. Tiles are 8 px, so every lookup shifts by 3.
+        int footRow = (entity[3] + 11) >> 3;
         // Climbs one tile when the tile in front at foot level is type 1 or 2 and the one above it
         // is free. Otherwise it drops one tile when the ground ahead falls away by a single row.
-        if ((tileAt((footX) >> 3, n7 - 1) == 1 || tileAt((footX) >> 3, n7 - 1) == 2) &&
-                tileAt((footX) >> 3, n7 - 2) == 0) {
+        if ((tileAt((footX) >> 3, footRow - 1) == 1 || tileAt((footX) >> 3, footRow - 1) == 2) &&
+                tileAt((footX) >> 3, footRow - 2) == 0) {
 
             entity[3] -= 8;
-        } else if ((tileAt((footX) >> 3, n7 + 1) == 1 || tileAt((footX) >> 3, n7 + 1) == 2) &&
-                tileAt((footX) >> 3, n7 + 0) == 0) {
+        } else if ((tileAt((footX) >> 3, footRow + 1) == 1 || tileAt((footX) >> 3, footRow + 1) == 2) &&
+                tileAt((footX) >> 3, footRow + 0) == 0) {
 
             entity[3] += 8;
         }
@@ -3677,7 +3677,7 @@ public final class GameCanvas extends Canvas {
         mode |= tileAt(x1 >> 3, (y1 + 3) >> 3) == 0 ? 1 : 0;
         mode |= tileAt(x1 >> 3, (y1 + 3) >> 3) == -1 ? 1 : 0;
         if (mode == 0) {
-            // crates boxes also block. This applies only when the leading x lies strictly
+            // Crates also block. This applies only when the leading x lies strictly
             // inside the box and one of the head, feet or origin heights falls inside it.
             for (int idx = crates.size() - 1; idx >= 0; idx--) {
                 int x3 = ((int[]) crates.elementAt(idx))[1];
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas {
             if (playerY > ey1 && playerY < ey2) {
                 onGround |= (x2 > ex1 && x2 < ex2) || (x3 > ex1 && x3 < ex2) || (x1 > ex1 && x1 < ex2);
                 if (onGround) {
-                    // Landing on an crates box puts the origin 10 px above its top, one pixel
+                    // Landing on a crate puts the origin 10 px above its top, one pixel
                     // lower than on tiles.
                     obj[3] = ey1 - 10;
                     break;
@@ -4862,8 +4862,8 @@ public final class GameCanvas extends Canvas {
                 prisoners.addElement(entry);
             }
 
-            int count2 = stream.read();
-            for (int j = 0; j < count2; j++) {
+            int enemyCount = stream.read();
+            for (int j = 0; j < enemyCount; j++) {
                 int[] entry = new int[7];
                 // Enemy coordinates are unsigned bytes times 8, so they range from 0 to 2040.
                 entry[0] = stream.read() << 3;
@@ -4928,22 +4928,22 @@ public final class GameCanvas extends Canvas {
      * ends at x, and 2 centres on x. The clip is left set on return.
      */
     private static void drawNumber(final int number, final int x, int y, final int align, int style) {
-        int viewWidth3, digitHeight, imageIndex;
+        int digitWidth, digitHeight, imageIndex;
         switch (style) {
         case 0: {
-            viewWidth3 = 5;
+            digitWidth = 5;
             digitHeight = 6;
             imageIndex = 6;
             break;
         }
         case 1: {
-            viewWidth3 = 8;
+            digitWidth = 8;
             digitHeight = 8;
             imageIndex = 7;
             break;
         }
         case 2: {
-            viewWidth3 = 13;
+            digitWidth = 13;
             digitHeight = 17;
             imageIndex = 8;
             break;
@@ -4961,21 +4961,21 @@ public final class GameCanvas extends Canvas {
             break;
         }
         case 1: {
-            startX = x - length * viewWidth3;
+            startX = x - length * digitWidth;
             break;
         }
         case 2: {
             // The shift binds after the subtraction. For 123 in style 1 centred on x=100, the
             // result is (200 - 24) >> 1 = 88.
-            startX = (x << 1) - length * viewWidth3 >> 1;
+            startX = (x << 1) - length * digitWidth >> 1;
             break;
         }
         }
         for (int i = 0; i < length; ++i) {
-            final int digitX = startX + i * viewWidth3;
-            screenGraphics.setClip(digitX, y, viewWidth3, digitHeight);
+            final int digitX = startX + i * digitWidth;
+            screenGraphics.setClip(digitX, y, digitWidth, digitHeight);
             // the digit strip holds 0-9 side by side; shift it so the wanted digit lands in the clip
-            screenGraphics.drawImage(gameImages[imageIndex], digitX - (value.charAt(i) - '0') * viewWidth3, y, 0);
+            screenGraphics.drawImage(gameImages[imageIndex], digitX - (value.charAt(i) - '0') * digitWidth, y, 0);
         }
     }
 
