@@ -404,19 +404,19 @@ public final class GameCanvas extends Canvas {
         // 16777215 is 0xFFFFFF, white.
         g.setColor(16777215);
         for(int i = 0; i < lines.length; ++i) {
-            // Anchor 17 is HCENTER|TOP, so lines are centred on w/2. textScrollY shifts the whole
+            // Lines are centred on w/2. textScrollY shifts the whole
             // block down by that many pixels, and each line steps by the small font's height.
-            g.drawString(lines[i], w >> 1, 10 + textScrollY + i * smallFont.getHeight(), 17);
+            g.drawString(lines[i], w >> 1, 10 + textScrollY + i * smallFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
         }
 
         g.setClip(0, 0, w, h);
         // The separator 30 px above the bottom marks off the soft-key row.
         g.drawLine(0, h - 30, w, h - 30);
-        // Anchor 0 is TOP|LEFT and 24 below is TOP|RIGHT. This places the three labels at the
+        // Anchor 0 is TOP|LEFT. This places the three labels at the
         // centre, left and right edges, 25 px above the bottom.
-        g.drawString("" + page + "/" + pageCount, w >> 1, h - 25, 17);
+        g.drawString("" + page + "/" + pageCount, w >> 1, h - 25, Graphics.HCENTER | Graphics.TOP);
         g.drawString("\u786e\u5b9a", 5, h - 25, 0);
-        g.drawString("\u8fd4\u56de", w - 5, h - 25, 24);
+        g.drawString("\u8fd4\u56de", w - 5, h - 25, Graphics.RIGHT | Graphics.TOP);
     }
 
     // Loads the sound-setting images and switches to state 90, remembering the current state.
@@ -628,15 +628,13 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Draws one frame of the intro, chosen by introPhase. In drawImage,
-     * anchor 0 means top-left, 17 means HCENTER|TOP, 36 means LEFT|BOTTOM and 40 means
-     * RIGHT|BOTTOM.
+     * Draws one frame of the intro, chosen by introPhase. In drawImage, anchor 0 means top-left.
      */
     private void drawIntro() {
         this.screenGraphics.setColor(0);
         switch (this.introPhase) {
             case 0: {
-                this.screenGraphics.drawImage(this.openingImages[0], this.openingRight, this.openingBottom, 40);
+                this.screenGraphics.drawImage(this.openingImages[0], this.openingRight, this.openingBottom, Graphics.RIGHT | Graphics.BOTTOM);
                 this.screenGraphics.drawImage(this.openingImages[1], GameCanvas.screenWidth - this.openingImages[1].getWidth(), this.openingY, 0);
                 // flickerTick % 3 cycles through three overlay frames. Each frame has its own small x
                 // and y nudge so the frames line up.
@@ -662,7 +660,7 @@ public final class GameCanvas extends Canvas {
                 for (int i = 0; i < GameCanvas.screenWidth / this.stripImages[0].getWidth() + 1; ++i) {
                     this.screenGraphics.drawImage(this.stripImages[0], i * this.stripImages[0].getWidth(), (this.screenHeight - this.stripImages[0].getHeight()) / 2, 0);
                 }
-                this.screenGraphics.drawImage(this.stripImages[1], this.slideX, this.slideBottom, 36);
+                this.screenGraphics.drawImage(this.stripImages[1], this.slideX, this.slideBottom, Graphics.LEFT | Graphics.BOTTOM);
                 this.screenGraphics.setColor(0);
                 // Black bars at the top and bottom. Each is barHeight (58) tall, and the lower one
                 // starts at 240 - 58 = 182.
@@ -715,12 +713,12 @@ public final class GameCanvas extends Canvas {
                     }
                     case 2:
                     case 3: {
-                        this.screenGraphics.drawImage(this.characterImages[1], (GameCanvas.screenWidth >> 1) + 22, this.lowerBarTop - this.characterImages[1].getHeight() - 1, 17);
+                        this.screenGraphics.drawImage(this.characterImages[1], (GameCanvas.screenWidth >> 1) + 22, this.lowerBarTop - this.characterImages[1].getHeight() - 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 4:
                     case 5: {
-                        this.screenGraphics.drawImage(this.characterImages[2], (GameCanvas.screenWidth >> 1) + 22, this.lowerBarTop - this.characterImages[2].getHeight() - 1, 17);
+                        this.screenGraphics.drawImage(this.characterImages[2], (GameCanvas.screenWidth >> 1) + 22, this.lowerBarTop - this.characterImages[2].getHeight() - 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 6:
@@ -747,22 +745,22 @@ public final class GameCanvas extends Canvas {
                 switch (this.introStep) {
                     case 0: {
                         this.screenGraphics.drawImage(this.flashSideImages[0], GameCanvas.screenWidth - this.flashSideImages[0].getWidth(), this.openingY, 0);
-                        this.screenGraphics.drawImage(this.flashCenterImages[0], GameCanvas.screenWidth >> 1, 80, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[0], GameCanvas.screenWidth >> 1, 80, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 1: {
                         this.screenGraphics.drawImage(this.flashSideImages[0], GameCanvas.screenWidth - this.flashSideImages[0].getWidth(), this.screenHeight - this.flashSideImages[0].getHeight() >> 1, 0);
-                        this.screenGraphics.drawImage(this.flashCenterImages[1], GameCanvas.screenWidth >> 1, 80, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[1], GameCanvas.screenWidth >> 1, 80, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 2: {
                         this.screenGraphics.drawImage(this.flashSideImages[1], GameCanvas.screenWidth - this.flashSideImages[1].getWidth(), this.screenHeight - this.flashSideImages[1].getHeight() >> 1, 0);
-                        this.screenGraphics.drawImage(this.flashCenterImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[2].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[2].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 3: {
                         this.screenGraphics.drawImage(this.flashSideImages[1], GameCanvas.screenWidth - this.flashSideImages[1].getWidth(), this.screenHeight - this.flashSideImages[1].getHeight() >> 1, 0);
-                        this.screenGraphics.drawImage(this.flashCenterImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[3].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[3].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 4: {
@@ -779,24 +777,24 @@ public final class GameCanvas extends Canvas {
                 this.screenGraphics.drawImage(this.logoImages[0], 0, 0, 0);
                 switch (this.introStep) {
                     case 0: {
-                        this.screenGraphics.drawImage(this.flashCenterImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[3].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[3], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[3].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 1: {
-                        this.screenGraphics.drawImage(this.flashCenterImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[2].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[2], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[2].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 2: {
-                        this.screenGraphics.drawImage(this.flashCenterImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[1].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.flashCenterImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[1].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 3: {
-                        this.screenGraphics.drawImage(this.logoImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.logoImages[1].getHeight() >> 1, 17);
-                        this.screenGraphics.drawImage(this.flashCenterImages[0], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[0].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.logoImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.logoImages[1].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
+                        this.screenGraphics.drawImage(this.flashCenterImages[0], GameCanvas.screenWidth >> 1, this.screenHeight - this.flashCenterImages[0].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     case 4: {
-                        this.screenGraphics.drawImage(this.logoImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.logoImages[1].getHeight() >> 1, 17);
+                        this.screenGraphics.drawImage(this.logoImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.logoImages[1].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                 }
@@ -804,7 +802,7 @@ public final class GameCanvas extends Canvas {
             }
             case 6: {
                 this.screenGraphics.drawImage(this.logoImages[0], 0, 0, 0);
-                this.screenGraphics.drawImage(this.logoImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.logoImages[1].getHeight() >> 1, 17);
+                this.screenGraphics.drawImage(this.logoImages[1], GameCanvas.screenWidth >> 1, this.screenHeight - this.logoImages[1].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                 // The two slides sit 10 px above and 10 px below the vertical centre. Only their x
                 // positions come from the fields.
                 this.screenGraphics.drawImage(this.logoImages[2], this.upperSlideX, (this.screenHeight >> 1) - this.logoImages[2].getHeight() - 10, 0);
@@ -917,7 +915,7 @@ public final class GameCanvas extends Canvas {
                 this.screenGraphics.drawImage(this.newGameBackImages[1], 0, this.screenHeight - this.newGameBackImages[1].getHeight(), 0);
             }
             this.screenGraphics.setColor(16777215);
-            this.screenGraphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.screenWidth >> 1, this.screenHeight - 40, 17);
+            this.screenGraphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", GameCanvas.screenWidth >> 1, this.screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -1015,7 +1013,7 @@ public final class GameCanvas extends Canvas {
         this.screenGraphics.drawImage(GameCanvas.gameImages[0], 0, 0, 0);
         this.fillShortArray(0, GameCanvas.screenWidth, (short)24576);
         this.screenGraphics.setColor(15826176);
-        this.screenGraphics.drawString("\u6e38\u620f\u79ef\u5206\u699c", 88, 9, 17);
+        this.screenGraphics.drawString("\u6e38\u620f\u79ef\u5206\u699c", 88, 9, Graphics.HCENTER | Graphics.TOP);
         this.screenGraphics.setColor(16777215);
         this.screenGraphics.drawString("\u6392\u540d\uff1a", 6, 39, 0);
         this.screenGraphics.drawString("\u5206\u6570", 133, 39, 0);
@@ -4457,7 +4455,7 @@ public final class GameCanvas extends Canvas {
         screenGraphics.drawLine(107, 25, 167, 25);
         screenGraphics.drawImage(gameImages[13], 111, 9, 0);
         if (gunType == 0) {
-            screenGraphics.drawImage(gameImages[14], 125, 18, 17);
+            screenGraphics.drawImage(gameImages[14], 125, 18, Graphics.HCENTER | Graphics.TOP);
         } else {
             drawNumber(gunAmmo, 125, 18, 2, 0);
         }
@@ -4509,11 +4507,11 @@ public final class GameCanvas extends Canvas {
                 // pauseMenuIndex must be 0 to 2 for any row to be highlighted.
                 if (pauseMenuIndex == item) {
                     screenGraphics.setColor(16154399);
-                    screenGraphics.drawString(pauseMenuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, 17);
+                    screenGraphics.drawString(pauseMenuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     // setColor uses only the low 24 bits, so -1 gives white.
                     screenGraphics.setColor(-1);
-                    screenGraphics.drawString(pauseMenuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, 17);
+                    screenGraphics.drawString(pauseMenuItems[item], GameCanvas.screenWidth >> 1, 60 + smallFont.getHeight() * item, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -6261,12 +6259,12 @@ public final class GameCanvas extends Canvas {
                     // The shift binds after the subtraction, so this is (screenHeight - height) / 2,
                     // which centres the image vertically. A 40-pixel-high image lands at y = (240
                     // - 40) >> 1 = 100.
-                    screenGraphics.drawImage(logoImages[1], screenWidth >> 1, screenHeight - logoImages[1].getHeight() >> 1, 17);
+                    screenGraphics.drawImage(logoImages[1], screenWidth >> 1, screenHeight - logoImages[1].getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                     screenGraphics.drawImage(logoImages[2], upperSlideX, (screenHeight >> 1) - logoImages[2].getHeight() - 10, 0);
                     screenGraphics.drawImage(logoImages[3], lowerSlideX, (screenHeight >> 1) + 10, 0);
-                    // Anchor 17 is HCENTER | TOP. Elsewhere, 36 is LEFT | BOTTOM and 40 is RIGHT |
-                    // BOTTOM, which place the soft key labels in the bottom corners.
-                    screenGraphics.drawImage(gameImages[3], screenWidth >> 1, screenHeight - 40, 17);
+                    // Elsewhere, LEFT | BOTTOM and RIGHT | BOTTOM place the soft key labels in the
+                    // bottom corners.
+                    screenGraphics.drawImage(gameImages[3], screenWidth >> 1, screenHeight - 40, Graphics.HCENTER | Graphics.TOP);
                     break;
 
                 case 1:
@@ -6281,7 +6279,7 @@ public final class GameCanvas extends Canvas {
                     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(-1);
                     drawTextLines(screenGraphics, screenWidth, screenHeight, helpLines);
-                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                     releaseImages(logoImages);
                     break;
 
@@ -6292,7 +6290,7 @@ public final class GameCanvas extends Canvas {
                     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(-1);
                     drawTextLines(screenGraphics, screenWidth, screenHeight, aboutLines);
-                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                     releaseImages(logoImages);
                     break;
 
@@ -6300,7 +6298,7 @@ public final class GameCanvas extends Canvas {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(255, 0, 0);
-                    screenGraphics.drawString("\u60A8\u5DF2\u6B7B\u4EA1~~~~", screenWidth >> 1, screenHeight >> 1, 17);
+                    screenGraphics.drawString("\u60A8\u5DF2\u6B7B\u4EA1~~~~", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     releaseImages(logoImages);
                     break;
 
@@ -6334,14 +6332,14 @@ public final class GameCanvas extends Canvas {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (musicOn) {
-                        screenGraphics.drawImage(soundImages[1], screenWidth >> 1, screenHeight >> 1, 17);
+                        screenGraphics.drawImage(soundImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        screenGraphics.drawImage(soundImages[0], screenWidth >> 1, screenHeight >> 1, 17);
+                        screenGraphics.drawImage(soundImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     }
                     screenGraphics.setColor(-1);
-                    screenGraphics.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", screenWidth >> 1, (screenHeight >> 1) + 25, 17);
-                    screenGraphics.drawImage(soundImages[2], 0, screenHeight, 36);
-                    screenGraphics.drawImage(soundImages[3], screenWidth, screenHeight, 40);
+                    screenGraphics.drawString("\u662F\u5426\u5F00\u542F\u97F3\u4E50", screenWidth >> 1, (screenHeight >> 1) + 25, Graphics.HCENTER | Graphics.TOP);
+                    screenGraphics.drawImage(soundImages[2], 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(soundImages[3], screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
 
                 case 91:
@@ -6350,12 +6348,12 @@ public final class GameCanvas extends Canvas {
                     if (splashTicks < 20) {
                         screenGraphics.setColor(-1);
                         screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                        screenGraphics.drawImage(netSplashImage, screenWidth >> 1, screenHeight - netSplashImage.getHeight() >> 1, 17);
+                        screenGraphics.drawImage(netSplashImage, screenWidth >> 1, screenHeight - netSplashImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     screenGraphics.setColor(-1);
                     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    screenGraphics.drawImage(logoSplashImage, screenWidth >> 1, screenHeight - logoSplashImage.getHeight() >> 1, 17);
+                    screenGraphics.drawImage(logoSplashImage, screenWidth >> 1, screenHeight - logoSplashImage.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                     break;
 
                 case 98:
@@ -6372,19 +6370,19 @@ public final class GameCanvas extends Canvas {
                     // negative odd selectedLevel gives -1 here and highlights neither.
                     if (selectedLevel % 2 == 0) {
                         screenGraphics.setColor(0xedde35);
-                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, 17);
+                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, Graphics.HCENTER | Graphics.TOP);
                         screenGraphics.setColor(-1);
-                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, 17);
+                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (selectedLevel % 2 == 1) {
                         screenGraphics.setColor(-1);
-                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, 17);
+                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u624B\u96F7\u300D", screenWidth >> 1, screenHeight >> 2, Graphics.HCENTER | Graphics.TOP);
                         screenGraphics.setColor(0xedde35);
-                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, 17);
+                        screenGraphics.drawString("\u300C\u8D2D\u4E70\u65E0\u654C\u300D", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                     }
                     screenGraphics.setColor(-1);
-                    screenGraphics.drawString("\u786E\u5B9A", 0, screenHeight, 36);
-                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    screenGraphics.drawString("\u786E\u5B9A", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
 
                 case 100:
@@ -6433,9 +6431,9 @@ public final class GameCanvas extends Canvas {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(-1);
-                    screenGraphics.drawString("\u53D1\u9001\u5931\u8D25", screenWidth >> 1, screenHeight >> 1, 17);
-                    screenGraphics.drawString("\u91CD\u8BD5", 0, screenHeight, 36);
-                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, 40);
+                    screenGraphics.drawString("\u53D1\u9001\u5931\u8D25", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                    screenGraphics.drawString("\u91CD\u8BD5", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawString("\u8FD4\u56DE", screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
 
                 case 110:
@@ -6446,14 +6444,14 @@ public final class GameCanvas extends Canvas {
                     // keep the scrolling text above the soft key labels
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight - plainFont.getHeight() - 5);
                     for (int l = 0; l < footerLines.length; l++) {
-                        screenGraphics.drawString(footerLines[l], screenWidth >> 1, (screenHeight >> 1) + textScrollY + l * plainFont.getHeight(), 17);
+                        screenGraphics.drawString(footerLines[l], screenWidth >> 1, (screenHeight >> 1) + textScrollY + l * plainFont.getHeight(), Graphics.HCENTER | Graphics.TOP);
                     }
 
                     // The full clip is restored so the soft key labels near the bottom are not cut
                     // off by the text clip.
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    screenGraphics.drawString("\u8BBF\u95EE", 0, screenHeight - 10, 36);
-                    screenGraphics.drawString("\u9000\u51FA", screenWidth, screenHeight - 10, 40);
+                    screenGraphics.drawString("\u8BBF\u95EE", 0, screenHeight - 10, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawString("\u9000\u51FA", screenWidth, screenHeight - 10, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
 
                 default:
