@@ -5246,7 +5246,7 @@ public final class GameCanvas extends Canvas {
     public final void reset() {
     }
 
-    public static void pauseGame() {
+    public static void requestQuit() {
         quitRequested = true;
     }
 

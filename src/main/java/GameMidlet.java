@@ -28,6 +28,6 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameCanvas.pauseGame();
+        GameCanvas.requestQuit();
     }
 }
