@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas {
     private int mainMenuCount = 6;
     private int pauseMenuIndex = 0;
     private boolean pauseMenuOpen = false;
-    private boolean exitRequested = false;
+    private boolean returnToMenu = false;
     private String[] pauseMenuItems = {"\u8fd4\u56de\u6e38\u620f", "\u58f0\u97f3\u8bbe\u7f6e", "\u56de\u4e3b\u83dc\u5355"};
     /**
      * Sized to match the 8 entries copied in setState case 5.
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas {
                 this.lives = 1;
                 this.grenadeCount = 10;
                 this.pauseMenuOpen = false;
-                this.exitRequested = false;
+                this.returnToMenu = false;
                 this.startStage(1);
                 break;
             case 2:
@@ -4692,7 +4692,7 @@ public final class GameCanvas extends Canvas {
             break;
         case 3:
             saveScores(playerScore);
-            exitRequested = true;
+            returnToMenu = true;
             break;
         }
         return true;
@@ -6001,7 +6001,7 @@ public final class GameCanvas extends Canvas {
                             repaintNow();
                             // Leaving for the menu drops the game's image references before
                             // switching state.
-                            if (exitRequested) {
+                            if (returnToMenu) {
                                 stageImages = null;
                                 effectTypeImages = null;
                                 shotImages = null;
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends Canvas {
                             case 1: 
                             case 64: {
                                 // pauseMenuIndex 0 resumes play, 1 calls openSoundSettings, and 2 sets
-                                // exitRequested.
+                                // returnToMenu.
                                 switch (this.pauseMenuIndex) {
                                     case 0: {
                                         this.pauseMenuOpen = false;
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends Canvas {
                                         break;
                                     }
                                     case 2: {
-                                        this.exitRequested = true;
+                                        this.returnToMenu = true;
                                         break;
                                     }
                                 }
@@ -6977,7 +6977,7 @@ public final class GameCanvas extends Canvas {
                             this.lives = 1;
                             this.playerScore = 0;
                             this.pauseMenuOpen = false;
-                            this.exitRequested = false;
+                            this.returnToMenu = false;
                             this.startStage(this.selectedMission);
                             this.state = 1;
                             break;
