@@ -1529,12 +1529,12 @@ public final class GameCanvas extends Canvas {
 
         for (int j = enemies.size() - 1; j >= 0; j--) {
             int[] enemy = (int[]) enemies.elementAt(j);
-            int[] info = getSpriteInfo(enemy);
+            int[] info = getEnemyType(enemy);
             if (enemy[7] > 0 || info[10] == 1) {
                 continue;
             }
 
-            int[] frm = getFrame(enemy);
+            int[] frm = getEnemyFrame(enemy);
             // Strict comparisons, so boxes that only touch do not count. The reach box extends 17 px in
             // the facing direction and 11 px above and below playerY.
             if (enemy[2] - frm[0] >= e || enemy[2] + frm[0] <= w) {
@@ -2151,12 +2151,12 @@ public final class GameCanvas extends Canvas {
 
                         for (int i = enemies.size() - 1; i >= 0; i--) {
                             int[] enemy = (int[]) enemies.elementAt(i);
-                            int[] info = getSpriteInfo(enemy);
+                            int[] info = getEnemyType(enemy);
                             if (enemy[7] > 0 || info[10] == 1) {
                                 continue;
                             }
 
-                            int[] frm = getFrame(enemy);
+                            int[] frm = getEnemyFrame(enemy);
                             if (enemy[2] - frm[0] >= right)
                             {
                                 continue;
@@ -3363,8 +3363,8 @@ public final class GameCanvas extends Canvas {
             if (obj[8] == 1) {
                 for (int j = enemies.size() - 1; j >= 0; j--) {
                     int[] enemy = (int[]) enemies.elementAt(j);
-                    if (enemy[7] == 1 || !isOnScreen(enemy[2] - getFrame(enemy)[0], enemy[3] - getFrame(enemy)[1],
-                            enemy[2] + getFrame(enemy)[0], enemy[3] + 11) || x1a >= enemy[2] + getFrame(enemy)[0] || y1a >= enemy[3] + 11 || x2a <= enemy[2] - getFrame(enemy)[0] || y2a <= enemy[3] - getFrame(enemy)[1]) {
+                    if (enemy[7] == 1 || !isOnScreen(enemy[2] - getEnemyFrame(enemy)[0], enemy[3] - getEnemyFrame(enemy)[1],
+                            enemy[2] + getEnemyFrame(enemy)[0], enemy[3] + 11) || x1a >= enemy[2] + getEnemyFrame(enemy)[0] || y1a >= enemy[3] + 11 || x2a <= enemy[2] - getEnemyFrame(enemy)[0] || y2a <= enemy[3] - getEnemyFrame(enemy)[1]) {
                         continue;
                     }
                     damageEntity(enemy, cell[6]);
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas {
             int horzcols;
             for (i = 0; i < numOgres; i++) {
 
-                // Sixteen signed bytes per ogre type, read later through getSpriteInfo.
+                // Sixteen signed bytes per ogre type, read later through getEnemyType.
                 for (j = 0; j < 16; j++) {
                     enemyTypes[i][j] = (byte) stream.read();
                 }
@@ -3601,14 +3601,14 @@ public final class GameCanvas extends Canvas {
      * Entity layout used here: 0 type, 4 frame, 6 state (0..5). frame[0] is half-width and
      * frame[1] is height above the origin. The feet sit 11 px below it.
      */
-    private final int[] getFrame(int[] obj) {
+    private final int[] getEnemyFrame(int[] obj) {
         int id = obj[0];
         int state = obj[6];
         int frame = obj[4];
         return enemyFrames[id][state][frame];
     }
 
-    private final int[] getSpriteInfo(int[] obj) {
+    private final int[] getEnemyType(int[] obj) {
         int id = obj[0];
         return enemyTypes[id];
     }
@@ -3645,7 +3645,7 @@ public final class GameCanvas extends Canvas {
 
     private final void moveOnGround(int[] entity) {
 
-        int[] frame = getFrame(entity);
+        int[] frame = getEnemyFrame(entity);
         int footX = entity[2] + entity[5] * frame[0];
 
         // footRow is the tile row holding the feet. Tiles are 8 px, so every lookup shifts by 3.
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas {
 
             entity[3] += 8;
         }
-        frame = getFrame(entity);
+        frame = getEnemyFrame(entity);
         int x1 = entity[2] + entity[5] * frame[0];
         int y1 = entity[3] + 11;
         int y2 = entity[3] - frame[1];
@@ -3701,7 +3701,7 @@ public final class GameCanvas extends Canvas {
 
     private final boolean canMoveTo(int[] obj) {
 
-        int[] frame = getFrame(obj);
+        int[] frame = getEnemyFrame(obj);
         int playerY = obj[3] + 11;
         int x1 = obj[2];
         // Ground is probed at the centre and 3 px inside each edge, so a foot only just over a
@@ -3744,8 +3744,8 @@ public final class GameCanvas extends Canvas {
         if (obj[9] > 0) {
             return;
         }
-        int[] info = getSpriteInfo(obj);
-        int[] frame = getFrame(obj);
+        int[] info = getEnemyType(obj);
+        int[] frame = getEnemyFrame(obj);
 
         // When info[10] is 0, the attack fires only on animation frame info[7].
         if (info[10] == 0 && obj[4] != info[7]) {
@@ -3790,8 +3790,8 @@ public final class GameCanvas extends Canvas {
         // the elements not yet visited sit at lower indices and keep their positions.
         for (int i = enemies.size() - 1; i >= 0; i--) {
             int[] e = (int[]) enemies.elementAt(i);
-            int[] info = getSpriteInfo(e);
-            int[] frame = getFrame(e);
+            int[] info = getEnemyType(e);
+            int[] frame = getEnemyFrame(e);
 
             int ex = e[2];
             int ey = e[3];
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas {
     private void damageEntity(int[] entity, int dmg) {
         // entity[8] holds hit points. At zero or below, the entity dies.
         entity[8] -= dmg;
-        int[] info = getSpriteInfo(entity);
+        int[] info = getEnemyType(entity);
         if (entity[8] <= 0) {
             int ex = entity[2];
             int ey = entity[3];
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas {
             // Each of the four parts takes eight ints from index 6: a flag, the left, up, right
             // and down extents, a vertical draw offset, then the left and right draw offsets. Part
             // 2, for example, reads indices 22 to 29. Direction -1 uses the left-side values.
-            int[] frame = getFrame(enemy);
+            int[] frame = getEnemyFrame(enemy);
 
             for (int part = 0; part < 4; ++part) {
                 int clipX = x - (direction == -1 ? frame[6 + part * 8 + 1] : frame[6 + part * 8 + 3]);
