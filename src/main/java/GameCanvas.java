@@ -81,8 +81,8 @@ public final class GameCanvas extends Canvas {
     private int openingTicks;
     private int openingY = -20;
     private int flickerTick;
-    private int openingRight = 320;
-    private int openingBottom = 240;
+    private int openingRight = screenWidth;
+    private int openingBottom = screenHeight;
     private int slideX = -50;
     private int slideBottom = 250;
     private int introStep;
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas {
      * Instance fields initialize in textual order, so barHeight must stay declared above this
      * line. Here lowerBarTop is 240 - 58 = 182.
      */
-    private int lowerBarTop = 240 - barHeight;
+    private int lowerBarTop = screenHeight - barHeight;
     private int stripInset = 20;
     private int flashRed = 100;
     private int flashGreen = 100;
