@@ -6638,84 +6638,85 @@ public final class GameCanvas extends Canvas {
         // register while input is locked; only the state handling below is skipped.
         this.setKeyMask(this.mapKeyToAction(keyCode), true);
         int action = this.mapKeyToAction(keyCode);
+        GameCanvas gameCanvas = this;
         if (!this.inputLocked) {
-            switch (this.state) {
+            switch (gameCanvas.state) {
                 case 0: {
                     switch (action) {
                         case 1: 
                         case 64: {
-                            switch (this.mainMenuIndex) {
+                            switch (gameCanvas.mainMenuIndex) {
                                 case 0: {
                                     stageImages = null;
-                                    this.effectTypeImages = null;
-                                    this.shotImages = null;
-                                    this.heroImage = null;
-                                    this.planeImage = null;
-                                    this.tankImage = null;
-                                    if (this.musicOn) {
-                                        this.playMusic("/xuanren.mid", 0);
+                                    gameCanvas.effectTypeImages = null;
+                                    gameCanvas.shotImages = null;
+                                    gameCanvas.heroImage = null;
+                                    gameCanvas.planeImage = null;
+                                    gameCanvas.tankImage = null;
+                                    if (gameCanvas.musicOn) {
+                                        gameCanvas.playMusic("/xuanren.mid", 0);
                                     }
-                                    this.newGameStep = 0;
-                                    GameCanvas.releaseImages(this.logoImages);
+                                    gameCanvas.newGameStep = 0;
+                                    GameCanvas.releaseImages(gameCanvas.logoImages);
                                     // load the intro CG frames
-                                    this.newGameBackImages = new Image[2];
-                                    this.newGamePanelImages = new Image[8];
+                                    gameCanvas.newGameBackImages = new Image[2];
+                                    gameCanvas.newGamePanelImages = new Image[8];
                                     // The offsets 29 and 31 give cg_29 to cg_30 in newGameBackImages and
                                     // cg_31 to cg_38 in newGamePanelImages.
-                                    for (int i = 0; i < this.newGameBackImages.length; ++i) {
-                                        this.newGameBackImages[i] = GameCanvas.loadImage("/cg_" + (i + 29) + ".png");
+                                    for (int i = 0; i < gameCanvas.newGameBackImages.length; ++i) {
+                                        gameCanvas.newGameBackImages[i] = GameCanvas.loadImage("/cg_" + (i + 29) + ".png");
                                     }
-                                    for (int i = 0; i < this.newGamePanelImages.length; ++i) {
-                                        this.newGamePanelImages[i] = GameCanvas.loadImage("/cg_" + (i + 31) + ".png");
+                                    for (int i = 0; i < gameCanvas.newGamePanelImages.length; ++i) {
+                                        gameCanvas.newGamePanelImages[i] = GameCanvas.loadImage("/cg_" + (i + 31) + ".png");
                                     }
-                                    this.state = 98;
+                                    gameCanvas.state = 98;
                                     break;
                                 }
                                 case 1: {
                                     // Entry 1 does nothing until frontSprite.sent reaches
                                     // frontSprite.total, but the caption reload below still runs.
-                                    if (this.frontSprite.sent < this.frontSprite.total) break;
-                                    this.loadGameImages();
-                                    this.loadImages();
-                                    this.setState(6);
+                                    if (gameCanvas.frontSprite.sent < gameCanvas.frontSprite.total) break;
+                                    gameCanvas.loadGameImages();
+                                    gameCanvas.loadImages();
+                                    gameCanvas.setState(6);
                                     break;
                                 }
                                 case 2: {
-                                    this.setState(2);
+                                    gameCanvas.setState(2);
                                     break;
                                 }
                                 case 3: {
-                                    this.setState(3);
+                                    gameCanvas.setState(3);
                                     break;
                                 }
                                 case 4: {
-                                    this.openSoundSettings();
+                                    gameCanvas.openSoundSettings();
                                     break;
                                 }
                                 case 5: {
                                     // When blocked, entry 5 switches to state 110 instead of
                                     // setting quitRequested.
-                                    if (!this.blocked) {
+                                    if (!gameCanvas.blocked) {
                                         quitRequested = true;
                                         break;
                                     }
-                                    this.state = 110;
+                                    gameCanvas.state = 110;
                                 }
                             }
                             break;
                         }
                         case 16: {
-                            if (this.mainMenuIndex > 0) {
-                                --this.mainMenuIndex;
+                            if (gameCanvas.mainMenuIndex > 0) {
+                                --gameCanvas.mainMenuIndex;
                             }
-                            this.repaintNow();
+                            gameCanvas.repaintNow();
                             break;
                         }
                         case 32: {
-                            if (this.mainMenuIndex < this.mainMenuCount - 1) {
-                                ++this.mainMenuIndex;
+                            if (gameCanvas.mainMenuIndex < gameCanvas.mainMenuCount - 1) {
+                                ++gameCanvas.mainMenuIndex;
                             }
-                            this.repaintNow();
+                            gameCanvas.repaintNow();
                             break;
                         }
                     }
@@ -6724,7 +6725,7 @@ public final class GameCanvas extends Canvas {
                         // Runs for every key in the menu, including keys that changed nothing, and
                         // reloads the caption into gameImages[3] for mainMenuIndex 0 to 5. On an
                         // IOException the previous caption stays in place.
-                        switch (this.mainMenuIndex) {
+                        switch (gameCanvas.mainMenuIndex) {
                             case 0: {
                                 gameImages[3] = Image.createImage("/m0.png");
                                 break;
@@ -6756,118 +6757,118 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 case 1: {
-                    if (this.pauseMenuOpen) {
+                    if (gameCanvas.pauseMenuOpen) {
                         switch (action) {
                             case 1: 
                             case 64: {
                                 // pauseMenuIndex 0 resumes play, 1 calls openSoundSettings, and 2 sets
                                 // returnToMenu.
-                                switch (this.pauseMenuIndex) {
+                                switch (gameCanvas.pauseMenuIndex) {
                                     case 0: {
-                                        this.pauseMenuOpen = false;
+                                        gameCanvas.pauseMenuOpen = false;
                                         break;
                                     }
                                     case 1: {
-                                        this.openSoundSettings();
+                                        gameCanvas.openSoundSettings();
                                         break;
                                     }
                                     case 2: {
-                                        this.returnToMenu = true;
+                                        gameCanvas.returnToMenu = true;
                                         break;
                                     }
                                 }
                                 break;
                             }
                             case 2: {
-                                this.pauseMenuOpen = false;
+                                gameCanvas.pauseMenuOpen = false;
                                 break;
                             }
                             case 16: {
                                 // pauseMenuIndex stays within 0 to pauseMenuItems.length - 1. At either end
                                 // the key is ignored.
-                                if (this.pauseMenuIndex <= 0) {
+                                if (gameCanvas.pauseMenuIndex <= 0) {
                                     return;
                                 }
-                                --this.pauseMenuIndex;
+                                --gameCanvas.pauseMenuIndex;
                                 break;
                             }
                             case 32: {
-                                if (this.pauseMenuIndex >= this.pauseMenuItems.length - 1) {
+                                if (gameCanvas.pauseMenuIndex >= gameCanvas.pauseMenuItems.length - 1) {
                                     return;
                                 }
-                                ++this.pauseMenuIndex;
+                                ++gameCanvas.pauseMenuIndex;
                             }
                         }
                         return;
                     }
                     // Key 1 opens the pause menu with the first entry selected.
                     if (action == 1) {
-                        this.pauseMenuIndex = 0;
-                        this.pauseMenuOpen = true;
+                        gameCanvas.pauseMenuIndex = 0;
+                        gameCanvas.pauseMenuOpen = true;
                         return;
                     }
                     if (action == 2) {
                         // The back key leads to state 99 only when canContinue is false.
-                        if (!this.canContinue) {
+                        if (!gameCanvas.canContinue) {
                             textScrollY = 0;
                             // prevState keeps the state to return to, here 1.
-                            this.prevState = this.state;
-                            this.state = 99;
+                            gameCanvas.prevState = gameCanvas.state;
+                            gameCanvas.state = 99;
                             return;
                         }
                         return;
                     }
                     // Only vehicleMode 0 and 2 react to movement keys; any other value ignores
                     // them.
-                    switch (this.vehicleMode) {
+                    switch (gameCanvas.vehicleMode) {
                         case 0: {
                             // Only bits 12 to 15 of heroState are tested, for 0 and 4096 (0x1000).
                             // Any other value in those bits ignores these keys.
-                            if ((this.heroState & 0xf000) == 0) {
+                            if ((gameCanvas.heroState & 0xf000) == 0) {
                                 switch (action) {
                                     case 4: {
-                                        this.facing = -1;
+                                        gameCanvas.facing = -1;
                                         break;
                                     }
                                     case 8: {
-                                        this.facing = 1;
+                                        gameCanvas.facing = 1;
                                         break;
                                     }
                                     case 16: {
-                                        this.setSubBits(1);
+                                        gameCanvas.setSubBits(1);
                                         break;
                                     }
                                     case 32: {
-                                        this.setActionBits(4096);
-                                        this.setSubBits(0);
+                                        gameCanvas.setActionBits(4096);
+                                        gameCanvas.setSubBits(0);
                                         break;
                                     }
                                     case 128: {
-                                        this.setActionBits(8192);
+                                        gameCanvas.setActionBits(8192);
                                         // jumpVelocity starts at -180, the same value assigned
                                         // directly to tankFallSpeed in the vehicleMode 2 branch.
-                                        this.verticalSpeed = this.jumpVelocity;
+                                        gameCanvas.verticalSpeed = gameCanvas.jumpVelocity;
                                     }
                                 }
-                            } else if ((this.heroState & 0xf000) == 4096) {
+                            } else if ((gameCanvas.heroState & 0xf000) == 4096) {
                                 switch (action) {
                                     case 4: {
-                                        this.facing = -1;
-                                        this.setActionBits(0);
+                                        gameCanvas.facing = -1;
+                                        gameCanvas.setActionBits(0);
                                         break;
                                     }
                                     case 8: {
-                                        this.facing = 1;
-                                        this.setActionBits(0);
+                                        gameCanvas.facing = 1;
+                                        gameCanvas.setActionBits(0);
                                         break;
                                     }
                                     case 16: {
-                                        this.setActionBits(0);
+                                        gameCanvas.setActionBits(0);
                                         break;
                                     }
                                     case 128: {
-                                        this.verticalSpeed = this.jumpVelocity;
-                                        this.setActionBits(8192);
+                                        gameCanvas.verticalSpeed = gameCanvas.jumpVelocity;
+                                        gameCanvas.setActionBits(8192);
                                     }
                                 }
                             }
@@ -6876,27 +6877,27 @@ public final class GameCanvas extends Canvas {
                         case 2: {
                             // Only the low four bits of tankFlags are tested, for 0 and 1.
                             // Other values ignore these keys.
-                            if ((this.tankFlags & 0xf) == 0) {
+                            if ((gameCanvas.tankFlags & 0xf) == 0) {
                                 switch (action) {
                                     case 32: {
-                                        this.setTankPose(1);
+                                        gameCanvas.setTankPose(1);
                                         break;
                                     }
                                     case 128: {
-                                        this.setTankPose(2);
-                                        this.tankFallSpeed = -180;
+                                        gameCanvas.setTankPose(2);
+                                        gameCanvas.tankFallSpeed = -180;
                                     }
                                 }
-                            } else if ((this.tankFlags & 0xf) == 1) {
+                            } else if ((gameCanvas.tankFlags & 0xf) == 1) {
                                 switch (action) {
                                     case 16: {
-                                        this.setTankPose(0);
-                                        this.tankWalkSpeed = 0;
+                                        gameCanvas.setTankPose(0);
+                                        gameCanvas.tankWalkSpeed = 0;
                                         break;
                                     }
                                     case 128: {
-                                        this.setTankPose(2);
-                                        this.tankFallSpeed = -180;
+                                        gameCanvas.setTankPose(2);
+                                        gameCanvas.tankFallSpeed = -180;
                                     }
                                 }
                             }
@@ -6912,56 +6913,56 @@ public final class GameCanvas extends Canvas {
                     switch (action) {
                         case 2: {
                             stageImages = null;
-                            this.effectTypeImages = null;
-                            this.shotImages = null;
-                            this.heroImage = null;
-                            this.planeImage = null;
-                            this.tankImage = null;
-                            this.setState(0);
+                            gameCanvas.effectTypeImages = null;
+                            gameCanvas.shotImages = null;
+                            gameCanvas.heroImage = null;
+                            gameCanvas.planeImage = null;
+                            gameCanvas.tankImage = null;
+                            gameCanvas.setState(0);
                             break;
                         }
                     }
                     // scrollByKey still receives the back key after setState(0) has run.
-                    this.scrollByKey(action);
+                    gameCanvas.scrollByKey(action);
                     return;
                 }
                 case 3: {
                     switch (action) {
                         case 2: {
                             stageImages = null;
-                            this.effectTypeImages = null;
-                            this.shotImages = null;
-                            this.heroImage = null;
-                            this.planeImage = null;
-                            this.tankImage = null;
-                            this.setState(0);
+                            gameCanvas.effectTypeImages = null;
+                            gameCanvas.shotImages = null;
+                            gameCanvas.heroImage = null;
+                            gameCanvas.planeImage = null;
+                            gameCanvas.tankImage = null;
+                            gameCanvas.setState(0);
                             break;
                         }
                     }
-                    this.scrollByKey(action);
+                    gameCanvas.scrollByKey(action);
                     return;
                 }
                 // Any key leaves this state for the menu.
                 case 4: {
                     stageImages = null;
-                    this.effectTypeImages = null;
-                    this.shotImages = null;
-                    this.heroImage = null;
-                    this.planeImage = null;
-                    this.tankImage = null;
-                    this.setState(0);
+                    gameCanvas.effectTypeImages = null;
+                    gameCanvas.shotImages = null;
+                    gameCanvas.heroImage = null;
+                    gameCanvas.planeImage = null;
+                    gameCanvas.tankImage = null;
+                    gameCanvas.setState(0);
                     return;
                 }
                 case 5: {
                     switch (action) {
                         case 2: {
                             stageImages = null;
-                            this.effectTypeImages = null;
-                            this.shotImages = null;
-                            this.heroImage = null;
-                            this.planeImage = null;
-                            this.tankImage = null;
-                            this.setState(0);
+                            gameCanvas.effectTypeImages = null;
+                            gameCanvas.shotImages = null;
+                            gameCanvas.heroImage = null;
+                            gameCanvas.planeImage = null;
+                            gameCanvas.tankImage = null;
+                            gameCanvas.setState(0);
                         }
                     }
                     return;
@@ -6972,39 +6973,39 @@ public final class GameCanvas extends Canvas {
                         case 64: {
                             // These stage values replace the field defaults of 50 health and 3
                             // lives.
-                            this.health = 10;
-                            this.grenadeCount = 10;
-                            this.lives = 1;
-                            this.playerScore = 0;
-                            this.pauseMenuOpen = false;
-                            this.returnToMenu = false;
-                            this.startStage(this.selectedMission);
-                            this.state = 1;
+                            gameCanvas.health = 10;
+                            gameCanvas.grenadeCount = 10;
+                            gameCanvas.lives = 1;
+                            gameCanvas.playerScore = 0;
+                            gameCanvas.pauseMenuOpen = false;
+                            gameCanvas.returnToMenu = false;
+                            gameCanvas.startStage(gameCanvas.selectedMission);
+                            gameCanvas.state = 1;
                             break;
                         }
                         case 16: {
-                            if (this.selectedMission > 1) {
-                                --this.selectedMission;
+                            if (gameCanvas.selectedMission > 1) {
+                                --gameCanvas.selectedMission;
                             }
-                            this.repaintNow();
+                            gameCanvas.repaintNow();
                             break;
                         }
                         case 32: {
                             // selectedMission stays within 1 to unlockedMissions.
-                            if (this.selectedMission < this.unlockedMissions) {
-                                ++this.selectedMission;
+                            if (gameCanvas.selectedMission < gameCanvas.unlockedMissions) {
+                                ++gameCanvas.selectedMission;
                             }
-                            this.repaintNow();
+                            gameCanvas.repaintNow();
                             break;
                         }
                         case 2: {
                             stageImages = null;
-                            this.effectTypeImages = null;
-                            this.shotImages = null;
-                            this.heroImage = null;
-                            this.planeImage = null;
-                            this.tankImage = null;
-                            this.setState(0);
+                            gameCanvas.effectTypeImages = null;
+                            gameCanvas.shotImages = null;
+                            gameCanvas.heroImage = null;
+                            gameCanvas.planeImage = null;
+                            gameCanvas.tankImage = null;
+                            gameCanvas.setState(0);
                         }
                     }
                     return;
@@ -7014,39 +7015,39 @@ public final class GameCanvas extends Canvas {
                     // earlier screen. Either choice loads the CG images, drops soundImages and
                     // moves to state -1. From any other state, 1 toggles music and 2 returns to
                     // the state saved in prevState.
-                    if (this.prevState == -10 || this.prevState == 91) {
+                    if (gameCanvas.prevState == -10 || gameCanvas.prevState == 91) {
                         switch (action) {
                             case 1: {
-                                this.musicOn = true;
-                                this.playMusic("/CG_game.mid", -1);
-                                this.loadOpeningImages();
-                                this.state = -1;
-                                this.soundImages = null;
+                                gameCanvas.musicOn = true;
+                                gameCanvas.playMusic("/CG_game.mid", -1);
+                                gameCanvas.loadOpeningImages();
+                                gameCanvas.state = -1;
+                                gameCanvas.soundImages = null;
                                 break;
                             }
                             case 2: {
-                                this.musicOn = false;
-                                this.stopMusic();
-                                this.loadOpeningImages();
-                                this.state = -1;
-                                this.soundImages = null;
+                                gameCanvas.musicOn = false;
+                                gameCanvas.stopMusic();
+                                gameCanvas.loadOpeningImages();
+                                gameCanvas.state = -1;
+                                gameCanvas.soundImages = null;
                             }
                         }
                         return;
                     }
                     switch (action) {
                         case 1: {
-                            this.musicOn = !this.musicOn;
-                            if (this.musicOn) {
-                                this.playMusic("/CG_game.mid", -1);
+                            gameCanvas.musicOn = !gameCanvas.musicOn;
+                            if (gameCanvas.musicOn) {
+                                gameCanvas.playMusic("/CG_game.mid", -1);
                                 break;
                             }
-                            this.stopMusic();
+                            gameCanvas.stopMusic();
                             break;
                         }
                         case 2: {
-                            this.soundImages = null;
-                            this.state = this.prevState;
+                            gameCanvas.soundImages = null;
+                            gameCanvas.state = gameCanvas.prevState;
                         }
                     }
                     return;
@@ -7056,88 +7057,88 @@ public final class GameCanvas extends Canvas {
                     // state is entered from the menu. After that, the game images load if
                     // allowSkip is set or frontSprite has reached its limit; otherwise resetAssets
                     // runs. The CG arrays are dropped on both paths.
-                    if (this.newGameStep < 11) break;
-                    if (this.allowSkip || this.frontSprite.sent >= this.frontSprite.total) {
-                        if (this.musicOn) {
-                            this.playMusic("/CG_game.mid", -1);
+                    if (gameCanvas.newGameStep < 11) break;
+                    if (gameCanvas.allowSkip || gameCanvas.frontSprite.sent >= gameCanvas.frontSprite.total) {
+                        if (gameCanvas.musicOn) {
+                            gameCanvas.playMusic("/CG_game.mid", -1);
                         }
-                        this.newGameBackImages = null;
-                        this.newGamePanelImages = null;
-                        this.loadGameImages();
-                        this.loadImages();
+                        gameCanvas.newGameBackImages = null;
+                        gameCanvas.newGamePanelImages = null;
+                        gameCanvas.loadGameImages();
+                        gameCanvas.loadImages();
                     } else {
-                        this.newGameBackImages = null;
-                        this.newGamePanelImages = null;
-                        this.resetAssets();
+                        gameCanvas.newGameBackImages = null;
+                        gameCanvas.newGamePanelImages = null;
+                        gameCanvas.resetAssets();
                     }
                     return;
                 }
                 case 99: {
                     switch (action) {
                         case 2: {
-                            this.state = 1;
+                            gameCanvas.state = 1;
                             return;
                         }
                         case 1: {
                             // An odd selectedLevel opens state 102 only while menuConfirmed is false; an even
                             // one always opens 103. prevState records 99 so that state 105 can
                             // tell which screen it came from.
-                            if (this.selectedLevel % 2 == 1 && !this.menuConfirmed) {
+                            if (gameCanvas.selectedLevel % 2 == 1 && !gameCanvas.menuConfirmed) {
                                 textScrollY = 0;
-                                this.prevState = this.state;
-                                this.state = 102;
+                                gameCanvas.prevState = gameCanvas.state;
+                                gameCanvas.state = 102;
                             }
-                            if (this.selectedLevel % 2 == 0) {
+                            if (gameCanvas.selectedLevel % 2 == 0) {
                                 textScrollY = 0;
-                                this.prevState = this.state;
-                                this.state = 103;
+                                gameCanvas.prevState = gameCanvas.state;
+                                gameCanvas.state = 103;
                             }
                             return;
                         }
                         case 16: {
                             // Moving back from 0 wraps to 9, but moving forward has no upper
                             // limit. Only the parity of selectedLevel matters on confirm.
-                            if (this.selectedLevel > 0) {
-                                --this.selectedLevel;
+                            if (gameCanvas.selectedLevel > 0) {
+                                --gameCanvas.selectedLevel;
                                 return;
                             }
-                            this.selectedLevel = 9;
+                            gameCanvas.selectedLevel = 9;
                             return;
                         }
                         case 32: {
-                            ++this.selectedLevel;
+                            ++gameCanvas.selectedLevel;
                             return;
                         }
                     }
                     return;
                 }
                 case 100: {
-                    this.scrollByKey(action);
+                    gameCanvas.scrollByKey(action);
                     // scrollByKey runs for every key. Other keys are ignored until cursorX
                     // reaches screenWidth / 3, which is 106 with the default width of 320 (integer
                     // division).
-                    if (this.cursorX < screenWidth / 3) break;
+                    if (gameCanvas.cursorX < screenWidth / 3) break;
                     switch (action) {
                         case 2: {
                             stageImages = null;
-                            this.effectTypeImages = null;
-                            this.shotImages = null;
-                            this.heroImage = null;
-                            this.planeImage = null;
-                            this.tankImage = null;
-                            this.activationImages = null;
-                            this.loadGameImages();
-                            this.setState(0);
+                            gameCanvas.effectTypeImages = null;
+                            gameCanvas.shotImages = null;
+                            gameCanvas.heroImage = null;
+                            gameCanvas.planeImage = null;
+                            gameCanvas.tankImage = null;
+                            gameCanvas.activationImages = null;
+                            gameCanvas.loadGameImages();
+                            gameCanvas.setState(0);
                             break;
                         }
                         case 1: {
-                            this.menuVisible = true;
+                            gameCanvas.menuVisible = true;
                         }
                     }
                     return;
                 }
                 case 101: {
-                    this.scrollByKey(action);
+                    gameCanvas.scrollByKey(action);
                     switch (action) {
                         case 2: {
                             if (stageImages != null) {
@@ -7148,43 +7149,43 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             GameCanvas.stageImages = null;
-                            this.effectTypeImages = null;
-                            this.shotImages = null;
-                            this.heroImage = null;
-                            this.planeImage = null;
-                            this.tankImage = null;
-                            this.loadGameImages();
-                            this.setState(0);
+                            gameCanvas.effectTypeImages = null;
+                            gameCanvas.shotImages = null;
+                            gameCanvas.heroImage = null;
+                            gameCanvas.planeImage = null;
+                            gameCanvas.tankImage = null;
+                            gameCanvas.loadGameImages();
+                            gameCanvas.setState(0);
                             break;
                         }
                         case 1: {
-                            this.menuVisible = true;
+                            gameCanvas.menuVisible = true;
                         }
                     }
                     return;
                 }
                 case 102: {
-                    this.scrollByKey(action);
+                    gameCanvas.scrollByKey(action);
                     switch (action) {
                         case 2: {
-                            this.state = 99;
+                            gameCanvas.state = 99;
                             break;
                         }
                         case 1: {
-                            this.menuVisible = true;
+                            gameCanvas.menuVisible = true;
                         }
                     }
                     return;
                 }
                 case 103: {
-                    this.scrollByKey(action);
+                    gameCanvas.scrollByKey(action);
                     switch (action) {
                         case 2: {
-                            this.state = 99;
+                            gameCanvas.state = 99;
                             break;
                         }
                         case 1: {
-                            this.menuVisible = true;
+                            gameCanvas.menuVisible = true;
                         }
                     }
                     return;
@@ -7192,26 +7193,26 @@ public final class GameCanvas extends Canvas {
                 case 105: {
                     switch (action) {
                         case 1: {
-                            this.state = this.prevState;
+                            gameCanvas.state = gameCanvas.prevState;
                             break;
                         }
                         case 2: {
                             // Coming from 102 or 103, the back key returns straight to play in
                             // state 1. From any other state it frees the stage images, reloads the
                             // game images and goes to the menu.
-                            if (this.prevState == 103 || this.prevState == 102) {
-                                this.state = 1;
+                            if (gameCanvas.prevState == 103 || gameCanvas.prevState == 102) {
+                                gameCanvas.state = 1;
                                 return;
                             }
                             stageImages = null;
-                            this.effectTypeImages = null;
-                            this.shotImages = null;
-                            this.heroImage = null;
-                            this.planeImage = null;
-                            this.tankImage = null;
-                            this.activationImages = null;
-                            this.loadGameImages();
-                            this.setState(0);
+                            gameCanvas.effectTypeImages = null;
+                            gameCanvas.shotImages = null;
+                            gameCanvas.heroImage = null;
+                            gameCanvas.planeImage = null;
+                            gameCanvas.tankImage = null;
+                            gameCanvas.activationImages = null;
+                            gameCanvas.loadGameImages();
+                            gameCanvas.setState(0);
                         }
                     }
                     return;
@@ -7223,7 +7224,7 @@ public final class GameCanvas extends Canvas {
                             // ConnectionNotFoundException is ignored, and quitRequested is set either
                             // way.
                             try {
-                                GameMidlet.instance.platformRequest(this.companyText);
+                                GameMidlet.instance.platformRequest(gameCanvas.companyText);
                             }
                             catch (ConnectionNotFoundException connectionNotFoundException) {
                             }
