@@ -145,16 +145,23 @@ public class PlayTest {
     @Test
     public void finishingMissionOnePlaysTheEndingSavesAndStartsMissionTwo() throws Exception {
         Game.play();
+        // the ending runs inside one tick, so it is watched from the game's own thread: each of its
+        // frames walks the score popups, and this list notes the hero's animation as it does
+        final Field animation = Game.field("animId");
+        final boolean[] ending = {false};
+        Game.set("scorePopups", new Vector() {
+            public synchronized int size() {
+                try {
+                    ending[0] |= animation.getInt(Game.canvas) == 43;
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.size();
+            }
+        });
         advanceTo(15);
-        // the ending runs inside one tick, so it is watched without a pause, its fields looked up once
-        Field stage = Game.field("missionNumber"), animation = Game.field("animId");
-        boolean ending = false;
-        long end = System.currentTimeMillis() + 60000;
-        while (stage.getInt(Game.canvas) != 2 && System.currentTimeMillis() < end) {
-            ending |= animation.getInt(Game.canvas) == 43;
-        }
-        Game.up(Game.RIGHT);
-        assertTrue(ending);
+        Game.waitFor("mission 2", () -> Game.getInt("missionNumber") == 2, 60000);
+        assertTrue(ending[0]);
         Game.waitFor("stage 5", () -> Game.getInt("currentStageId") == 5, 1000);
         Game.waitFor("mission 2 saved", () -> {
             RecordStore marks = RecordStore.openRecordStore("mission_mark", true);
