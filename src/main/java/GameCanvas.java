@@ -3614,10 +3614,10 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Always returns true. advanceFrameLooped returns true only when the animation wraps back to
+     * Always returns true. advanceEntityFrameLooped returns true only when the animation wraps back to
      * frame 0.
      */
-    private final boolean advanceFrame(int[] obj) {
+    private final boolean advanceEntityFrame(int[] obj) {
         int id = obj[0];
         int state = obj[6];
         if (obj[4] < enemyFrames[id][state].length - 1) {
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas {
         return true;
     }
 
-    private final boolean advanceFrameLooped(int[] obj) {
+    private final boolean advanceEntityFrameLooped(int[] obj) {
         int id = obj[0];
         int state = obj[6];
         if (obj[4] < enemyFrames[id][state].length - 1) {
@@ -3831,12 +3831,12 @@ public final class GameCanvas extends Canvas {
                                 setEntityState(e, 4);
                             } else {
                                 e[5] = playerX < ex ? 1 : -1;
-                                advanceFrame(e);
+                                advanceEntityFrame(e);
                             }
                             break;
                         case 4: // face the player, then walk
                             e[5] = playerX > ex ? 1 : -1;
-                            if (advanceFrameLooped(e)) {
+                            if (advanceEntityFrameLooped(e)) {
                                 setEntityState(e, 1);
                                 e[12] = 1;
                             }
@@ -3848,13 +3848,13 @@ public final class GameCanvas extends Canvas {
                             }
                             e[5] = playerX > ex ? -1 : 1;
                             moveOnGround(e);
-                            advanceFrame(e);
+                            advanceEntityFrame(e);
                             break;
                         case 3: // hurt
-                            if (advanceFrameLooped(e)) setEntityState(e, 0);
+                            if (advanceEntityFrameLooped(e)) setEntityState(e, 0);
                             break;
                         case 5: // dying: remove once the animation ends
-                            if (advanceFrameLooped(e)) enemies.removeElementAt(i);
+                            if (advanceEntityFrameLooped(e)) enemies.removeElementAt(i);
                             break;
                     }
                     break;
@@ -3884,19 +3884,19 @@ public final class GameCanvas extends Canvas {
                                         e[5] = playerX > ex ? 1 : -1;
                                         moveOnGround(e);
                                     }
-                                    advanceFrame(e);
+                                    advanceEntityFrame(e);
                                 }
                             } else {
                                 if (distX >= info[5]) {
                                     e[5] = playerX > ex ? 1 : -1;
                                     moveOnGround(e);
                                 }
-                                advanceFrame(e);
+                                advanceEntityFrame(e);
                             }
                             break;
                         case 2: // attack
                             updateAttack(e);
-                            if (advanceFrameLooped(e)) {
+                            if (advanceEntityFrameLooped(e)) {
                                 setEntityState(e, 1);
                                 // After each attack the cooldown is set to info[6] frames.
                                 e[9] = info[6];
@@ -3904,10 +3904,10 @@ public final class GameCanvas extends Canvas {
                             break;
                         case 3: // hurt → walk
                             updateAttack(e);
-                            if (advanceFrameLooped(e)) setEntityState(e, 1);
+                            if (advanceEntityFrameLooped(e)) setEntityState(e, 1);
                             break;
                         case 5: // dying: remove once the animation ends
-                            if (advanceFrameLooped(e)) enemies.removeElementAt(i);
+                            if (advanceEntityFrameLooped(e)) enemies.removeElementAt(i);
                             break;
                     }
                     break;
@@ -3932,14 +3932,14 @@ public final class GameCanvas extends Canvas {
                                     e[5] = playerX > ex ? 1 : -1;
                                     e[2] += e[5] * info[5];
                                 }
-                                advanceFrame(e);
+                                advanceEntityFrame(e);
                             }
                             break;
                         case 2: // attack
                             // The hit is applied only while e[4] equals info[7], not on every
                             // frame of the attack.
                             if (e[4] == info[7]) updateAttack(e);
-                            if (advanceFrameLooped(e)) {
+                            if (advanceEntityFrameLooped(e)) {
                                 // Returning to idle means the entity runs again only while it is
                                 // on screen.
                                 setEntityState(e, 0);
@@ -3952,10 +3952,10 @@ public final class GameCanvas extends Canvas {
                                 e[5] = playerX > ex ? 1 : -1;
                                 e[2] += e[5] * info[5];
                             }
-                            if (advanceFrameLooped(e)) setEntityState(e, 1);
+                            if (advanceEntityFrameLooped(e)) setEntityState(e, 1);
                             break;
                         case 5: // dying: remove once the animation ends
-                            if (advanceFrameLooped(e)) enemies.removeElementAt(i);
+                            if (advanceEntityFrameLooped(e)) enemies.removeElementAt(i);
                             break;
                     }
                     break;
@@ -4037,11 +4037,11 @@ public final class GameCanvas extends Canvas {
                                 e[13]--;
                             }
 
-                            advanceFrame(e);
+                            advanceEntityFrame(e);
                             break;
                         }
                         case 5: // dying: remove once the animation ends
-                            if (advanceFrameLooped(e)) enemies.removeElementAt(i);
+                            if (advanceEntityFrameLooped(e)) enemies.removeElementAt(i);
                             break;
                     }
                     break;
